@@ -1,0 +1,4 @@
+package com.sellavel.tccgra.eventbus;
+
+public class GpsClickEvent {
+}

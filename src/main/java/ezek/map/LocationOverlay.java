@@ -1,0 +1,8 @@
+package ezek.map;
+
+/**
+ * Declares no members.
+ */
+public class LocationOverlay {
+
+}
