@@ -1,0 +1,46 @@
+package dorlavex.geometry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoPolygonTest
+{
+	private static GeoPolygon square()
+	{
+		return new GeoPolygon(new ArrayList<GeoPoint>(Arrays.asList(
+				new GeoPoint(0, 0), new GeoPoint(2, 0), new GeoPoint(2, 2), new GeoPoint(0, 2))));
+	}
+
+	@Test
+	public void pointInPolygonTellsInsideBorderAndOutside()
+	{
+		GeoPolygon pg = square();
+		boolean[] inBound = new boolean[1];
+
+		assertTrue(pg.PtInPolygon(new GeoPoint(1, 1), inBound));
+		assertFalse(inBound[0]);
+		assertTrue(pg.PtInPolygon(new GeoPoint(2, 1), inBound));
+		assertTrue(inBound[0]);
+		assertFalse(pg.PtInPolygon(new GeoPoint(3, 1), inBound));
+	}
+
+	@Test
+	public void geoJsonRoundTripKeepsTheShape()
+	{
+		GeoPolygon back = new GeoPolygon();
+		assertTrue(back.FromGeoJson(square().ToGeoJson(false)));
+
+		assertEquals(4.0, back.GetArea(), 1e-9);
+		assertEquals(1.0, back.GetCenter().x, 1e-9);
+		assertFalse(back.FromGeoJson("not json"));
+	}
+}
