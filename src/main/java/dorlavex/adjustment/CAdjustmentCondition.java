@@ -1,0 +1,8 @@
+package dorlavex.adjustment;
+
+/**
+ * One condition of an adjustment; CSevenParamTransferEngine uses the CPointAdjustmentCondition
+ * ones.
+ */
+public abstract class CAdjustmentCondition {
+}
