@@ -73,6 +73,8 @@ abstract class CMoveFun {
 
         boolean MoveFun_IsAutoCorrectZ();
 
+        void MoveFun_GetCoordinateDirection(GeoPoint PlanePos, Geo3DPoint UpVector, Geo3DPoint NorthVector);
+
     }
 
     interface CMoveFunListen {
