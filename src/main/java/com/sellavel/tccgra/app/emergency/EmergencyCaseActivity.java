@@ -708,7 +708,7 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				url = ip + "/tccgraAppWebServices/getRoadID.aspx";
 				url += "?distName=" + URLEncoder.encode(distName[numOfDist],
 						"UTF-8");
-				InputStream is = TransportFactory.getInstance().transport(url);
+				String is = TransportFactory.getInstance().transport(url);
 				jsonObject = JsonTool.toJsonObject(is);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -627,7 +627,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                     + "/tccgraAppWebServices/getUploadVideoList.aspx?";
             serverUrl += "APP_NO=" + appno;
             try {
-                InputStream source = TransportFactory.getInstance()
+                String source = TransportFactory.getInstance()
                         .transport(serverUrl);
                 jsonObject = JsonTool.toJsonObject(source);
             } catch (Exception e) {
