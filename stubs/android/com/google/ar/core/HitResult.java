@@ -1,0 +1,11 @@
+// Stand-in for ARCore's HitResult (com.google.ar.core, not served here): a type only; no session ever
+// exists on this host, so nothing implements it.
+package com.google.ar.core;
+
+public interface HitResult {
+	Trackable getTrackable();
+
+	Pose getHitPose();
+
+	Anchor createAnchor();
+}
