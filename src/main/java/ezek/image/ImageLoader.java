@@ -32,7 +32,7 @@ public class ImageLoader {
 	};
 	private static final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
-	private static final Handler handler = new Handler(Looper.getMainLooper());
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private File cacheDir;
 	private int screenSize;
 

@@ -50,7 +50,8 @@ public class HttpPostUtil {
 			for (String name : textParams.keySet()) {
 				ds.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name
 						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
-				ds.write(String.valueOf(textParams.get(name)).getBytes("UTF-8"));
+				String value = textParams.get(name);
+				ds.write((value == null ? "" : value).getBytes("UTF-8"));
 				ds.write("\r\n".getBytes("UTF-8"));
 			}
 			for (String name : fileparams.keySet()) {
