@@ -54,7 +54,7 @@ public class TccgraServer {
 	public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 	/** The lines uploadAppLog kept: USER_ID,LOG_TIME,MENU_ID,DEV_OS. */
 	public final List<String> appLog = Collections.synchronizedList(new ArrayList<String>());
-	/** The version verifyLogin2 answers; the data file's by default, set another to run the update. */
+	/** The version verifyLogin2 answers: -Dtccgra.version, else the data file's; set another to run the update. */
 	public volatile String verAndroid;
 	public final Path store;
 	public final String base;
@@ -69,7 +69,7 @@ public class TccgraServer {
 		this.video = data.resolveSibling("cctv.mp4");
 		@SuppressWarnings("unchecked")
 		Map<String, Object> d = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
-		verAndroid = (String) d.get("ver_android");
+		verAndroid = System.getProperty("tccgra.version", (String) d.get("ver_android"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
 		city = new CityService(d, base);
@@ -105,8 +105,6 @@ public class TccgraServer {
 		Path data = args.length > 0 ? Paths.get(args[0]) : DATA;
 		Path store = args.length > 1 ? Paths.get(args[1]) : Files.createTempDirectory("tccgra-server");
 		TccgraServer server = start(Integer.getInteger("tccgra.port", PORT), data, store);
-		if (System.getProperty("tccgra.version") != null)
-			server.verAndroid = System.getProperty("tccgra.version");
 		System.out.println("tccgra server on " + server.base + ", uploads in " + store);
 	}
 
