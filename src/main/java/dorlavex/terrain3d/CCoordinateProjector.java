@@ -89,8 +89,9 @@ class CCoordinateProjector {
         Out.y = v[1] / v[3];
         Out.z = v[2] / v[3];
         // Maps normalized -1..1 to pixels. For example, x 0 with width 800 and left 0 gives 400.
+        // Window y runs downward, as UnProject and the z buffer read it.
         Out.x = (0.5 * Out.x + 0.5) * Viewport.width() + Viewport.left;
-        Out.y = (0.5 * Out.y + 0.5) * Viewport.height() + Viewport.top;
+        Out.y = (0.5 - 0.5 * Out.y) * Viewport.height() + Viewport.top;
         return true;
     }
 

@@ -2355,6 +2355,12 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
     void Draw3DText(Geo3DPoint p, String Text, TEXTALIGN_TYPE TextAlign, GLCOLOR Color, GLCOLOR BorderColor,
                     int BorderSize, boolean ConvertToWorldXYZ, boolean UseBigFont) {
+        // Only points in front of the camera and within near and far (depth -1..1) are written.
+        Geo3DPoint _p = new Geo3DPoint(p);
+        if (ConvertToWorldXYZ) WorldMapToWorldXYZ(_p, _p);
+        if (WorldToWindow(_p) && _p.z > -1.0 && _p.z < 1.0) {
+            Draw2DText(new GeoPoint(_p.x, _p.y), Text, TextAlign, Color, BorderColor, BorderSize, UseBigFont);
+        }
     }
     // Draw Client Immediately (because some draw command may not object)
     void Draw2DText(GeoPoint p, String Text, TEXTALIGN_TYPE TextAlign, GLCOLOR Color, GLCOLOR BorderColor,
@@ -2510,6 +2516,10 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
     void DrawSurfacePolygonSet(Matrix4 WorldMatrix, Geo3DFrustum Frustum, GeoPolygonSet PolygonSet, GLCOLOR Color)
     {
+        // The volume is built for this one draw and released after it.
+        CShadowVolumn ShadowVolumn = MakePolygonSetShadowVolumn(PolygonSet);
+        DrawSurfaceByShadowVolumn(WorldMatrix, Frustum, ShadowVolumn, Color);
+        ShadowVolumn.Release();
     }
 
     void DrawSurfaceByShadowVolumn(Matrix4 WorldMatrix, Geo3DFrustum Frustum, CShadowVolumn ShadowVolumn, GLCOLOR Color) {
