@@ -366,6 +366,18 @@ class CTerrainView extends GLViewer implements CInputListen, CMoveFun.CMoveFunLi
     }
 
     /**
+     * Orbits the camera about the vertical through Center (map coordinates), as a Goto flight does
+     * with the view as its listener.
+     */
+    void RotateBy(Geo3DPoint Center, double RotSpeed, double MaxRotArg, boolean LookAtCenter) {
+        if (this.MoveFun != null)
+            this.MoveFun.Stop();
+        this.MoveFun = new CMoveFun_Rotate(this.TerrainEngine, "", Center, RotSpeed, MaxRotArg, LookAtCenter);
+        this.TerrainEngine.SetMoveFun(this.MoveFun);
+        this.MoveFun.Play(this);
+    }
+
+    /**
      * When no layer is open, an empty boundary is returned instead of asking the engine.
      */
     GeoBoundary GetBoundary() {
