@@ -200,9 +200,9 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
                 if(nowShowUrl!=null && !"".equals(nowShowUrl) && nowShowUrl.contains("}.m3u?") ){
                     nowShowUrl = nowShowUrl.replace("}.m3u?","}.m3u8?");
                 }
-                // The old player is released and set to null before iniVideo. The surface
-                // callbacks only build a player when mediaPlayer is null, so the next callback
-                // prepares a new one for nowShowUrl.
+                // The old player is released and set to null before iniVideo. A surface that is
+                // already there gets no new callback, so the new player is prepared here; without
+                // one, the first surface callback prepares it for nowShowUrl.
                 if(mediaPlayer!=null) {
                     mediaPlayer.release();
                     mediaPlayer = null;
@@ -210,7 +210,8 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
                 iniVideo();
                 String sm = cameraMenu.get(choiceItem).get("message").toString();
                 if ("success".equals(sm)) {
-                    iniVideo();
+                    if(surface!=null)
+                        prepareVideoView();
                     cctv_error.setVisibility(View.INVISIBLE);
                 } else {
                     cctv_error.setText("主機回應訊息:"+sm);
