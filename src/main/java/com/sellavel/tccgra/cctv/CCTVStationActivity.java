@@ -114,17 +114,18 @@ public class CCTVStationActivity extends CpamiDVHeaderView implements ThreadAdap
 
             Log.e("~ezekYao~","status::"+status);
             Log.e("~ezekYao~","nowShowUrl::"+nowShowUrl);
-            String hostStatus = "success";
-            //以固定串流網址取代主機回傳網址
-            nowShowUrl = "http://203.0.113.10:7001/hls/{0321d47f-8eaa-48cb-ea3b-5161580495d2}.m3u8?lo=true&auth=AUTH_TOKEN_PLACEHOLDER&pos=2020-10-29T14:45:52.037";
+            String hostStatus = status;
             if(!hostStatus.equals("success")){
                 cctv_error.setText("主機回應訊息:"+hostStatus);
                 cctv_error.setVisibility(View.VISIBLE);
             }else {
-                // Only the source is set here. prepare and play are called in onResume.
+                // The stream starts here; after a pause onResume prepares and plays it again.
                 VTPS[streamIndex - 1] = new VideoTexturePresenter(videoTextureView);
                 VideoSource source = HlsVideoSource.newBuilder(Uri.parse(nowShowUrl), "UserAgent").build();
                 VTPS[streamIndex - 1].setSource(source);
+                VTPS[streamIndex - 1].onCreate();
+                VTPS[streamIndex - 1].prepare();
+                VTPS[streamIndex - 1].play();
                 cctv_error.setText("");
                 cctv_error.setVisibility(View.VISIBLE);
             }
