@@ -143,6 +143,8 @@ public class CCTVCameraActivity extends CpamiDVHeaderView implements AdapterView
 				if (DocumentElement.getJSONObject("result").getInt("ErrorCode") == 200) {
 					Intent i = new Intent();
 		            i.setClass(this, CCTVMediaPlayerActivity.class);
+		            i.putExtra("cameraName", (String) itemMap.get("CamName"));
+		            i.putExtra("cameraID", (String) itemMap.get("CamID"));
 		            startActivity(i);
 				} else {
 					ShareTool.alertMessage(this, "連結千里眼失敗", "[VideoEnable Error] " + DocumentElement.getJSONObject("result").getString("ErrorCode") + " : " + DocumentElement.getJSONObject("result").getString("Description"));
