@@ -61,6 +61,7 @@ final class CityService {
 		case "uploadInspectionView": return inspectionView(p);
 		case "uploadEmergency2": return emergency(p, f);
 		case "getRoadID": return roads(p);
+		case "getPipeList": return pipeList(p);
 		default: return null;
 		}
 	}
@@ -386,6 +387,32 @@ final class CityService {
 		List<Object> rows = new ArrayList<>();
 		for (Map<String, Object> h : handholes)
 			if (s(h, "UNIT").equals(p.get("unit"))) rows.add(h);
+		return map("result", "1", "list", rows);
+	}
+
+	// ---- pipes of the 2D map (GisActivity) ----
+
+	/**
+	 * The pipes (TaichungPipeline fields, by layer) whose middle lies within userDist meters (3000
+	 * when not sent) of lat/lon, nearest first, with the attributes the map's pickers return:
+	 * minDp/maxDp are the smaller/larger end depth (SP_DP, EP_DP), realMinDp the pipe-bottom depth
+	 * BOTTOM_DIS; the layer keeps depths in meters. CENTER_X/Y are the middle's lon/lat.
+	 */
+	private Object pipeList(Map<String, String> p) {
+		double lat = num(s(p, "lat")), lon = num(s(p, "lon"));
+		double radius = s(p, "userDist").isEmpty() ? 3000 : num(s(p, "userDist"));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> layer : CityService.<Map<String, Object>>list(d.get("pipeLayers")))
+			for (Map<String, Object> f : CityService.<Map<String, Object>>list(layer.get("features"))) {
+				double sp = num(s(f, "SP_DP")), ep = num(s(f, "EP_DP"));
+				Map<String, Object> row = map("objectid", f.get("OBJECTID"), "layerName", layer.get("layerName"),
+						"material", f.get("MARERIAL"), "minDp", String.valueOf(Math.min(sp, ep)),
+						"maxDp", String.valueOf(Math.max(sp, ep)), "realMinDp", f.get("BOTTOM_DIS"), "realDpUnit", "m",
+						"CENTER_X", String.valueOf((num(s(f, "POINT1_X")) + num(s(f, "POINT2_X"))) / 2),
+						"CENTER_Y", String.valueOf((num(s(f, "POINT1_Y")) + num(s(f, "POINT2_Y"))) / 2));
+				if (meters(row, "CENTER_Y", "CENTER_X", lat, lon) <= radius) rows.add(row);
+			}
+		rows.sort(Comparator.comparingDouble(r -> meters(r, "CENTER_Y", "CENTER_X", lat, lon)));
 		return map("result", "1", "list", rows);
 	}
 
