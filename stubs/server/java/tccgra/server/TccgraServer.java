@@ -78,7 +78,16 @@ public class TccgraServer {
 
 	/** Starts on 127.0.0.1:18080 (R.string.IPgis) with the data file, keeping uploads in a temp dir. */
 	public static TccgraServer start() throws IOException {
-		return start(PORT, DATA, Files.createTempDirectory("tccgra-server"));
+		// Test runs in other checkouts on this machine use the same port: wait for it, up to 5 minutes.
+		for (long end = System.currentTimeMillis() + 300000; ; ) {
+			try {
+				return start(PORT, DATA, Files.createTempDirectory("tccgra-server"));
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				try { Thread.sleep(200); } catch (InterruptedException ie) { throw e; }
+			}
+		}
 	}
 
 	public static TccgraServer start(int port, Path data, Path store) throws IOException {
