@@ -97,8 +97,8 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         BusProvider.getInstance().unregister(this);
     }
 
