@@ -1,5 +1,6 @@
 package com.sellavel.tccgra.app.constructinfo;
 
+import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,13 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ public class ConstructInfoTest {
 	@Before
 	public void start() throws Exception {
 		server = TccgraServer.start();
+		LoginForTest.login("water", "water3");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		tab = Robolectric.buildActivity(ConstructTabActivity.class).setup();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -62,6 +64,7 @@ public class ConstructInfoTest {
 		fix.setLongitude(120.6469);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(tab.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> rows().size() > 0);
 	}
 
@@ -69,14 +72,6 @@ public class ConstructInfoTest {
 	public void stop() {
 		tab.pause().stop().destroy();
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private ListView list() {
@@ -147,7 +142,7 @@ public class ConstructInfoTest {
 	}
 
 	@Test
-	public void searchNeedsItsFieldsAndNarrowsTheList() throws Exception {
+	public void searchNeedsItsFieldsAndNarrowsTheList() {
 		tab.get().findViewById(R.id.constructTabSearch).performClick();
 		Intent asked = shadowOf(tab.get()).getNextStartedActivityForResult().intent;
 		ConstructSearchActivity search = Robolectric.buildActivity(ConstructSearchActivity.class, asked).setup().get();
