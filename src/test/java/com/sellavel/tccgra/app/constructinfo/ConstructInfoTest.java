@@ -174,11 +174,14 @@ public class ConstructInfoTest {
 
 	@Test
 	public void rowOpensTheDetailWithItsFields() {
+		// Filtered first, so that the row's position is not its place in the server's list.
+		tab.get().findViewById(R.id.constructTabType).performClick();
+		pickInPopup(2);
 		ListView list = list();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(0);
 		Intent detail = shadowOf(tab.get()).getNextStartedActivity();
 		ConstructDetailActivity shown = Robolectric.buildActivity(ConstructDetailActivity.class, detail).setup().get();
 
