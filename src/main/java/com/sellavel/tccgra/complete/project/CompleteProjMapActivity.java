@@ -162,7 +162,9 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
                     // CENTER_Y=24.1 gives LatLng(24.1, 120.6).
                     LatLng position = new LatLng(Y, X);
                     builder.include(position);
+                    // zIndex(j) keeps the record index for onInfoWindowClick.
                     map.addMarker(new MarkerOptions()
+                            .zIndex(j)
                             .position(position)
                             .snippet("查驗案件名稱:" + unitList.get(j).get("APP_PRJNAME").toString())
                             .title("許可證號:" + unitList.get(j).get("DIGNO").toString())
@@ -186,8 +188,7 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
             } else {
                 builder.include(nowLocation);
 
-                // The empty title is non-null, so tapping this marker's info window also opens
-                // CompleteCheckActivity.
+                // The empty title marks this marker as no case, so its info window opens nothing.
                 map.addMarker(new MarkerOptions()
                         .position(nowLocation)
                         .title("")
@@ -220,6 +221,10 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
         super.onResume();
         //註冊為Event Receiver
         BusProvider.getInstance().register(this);
+        // Redrawn on return, so markers and their zIndex follow a list a check has changed.
+        if (map != null) {
+            refreshCompletePolygon();
+        }
     }
 
     //監聽
@@ -244,9 +249,11 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
 
         @Override
         public void onInfoWindowClick(final Marker marker) {
-            // Markers with a non-null title, including the GPS marker's "", open the check screen.
-            if (marker.getTitle() != null) {
+            // A case marker opens the check for the record its zIndex holds, as a list row does.
+            if (!"".equals(marker.getTitle())) {
                 Intent intent = new Intent(getActivity(), CompleteCheckActivity.class);
+                intent.putExtra("itemId", Math.round(marker.getZIndex()));
+                intent.putExtra("fromlist", 0);
                 startActivity(intent);
             }
         }
