@@ -181,9 +181,11 @@ final class CityService {
 			String type = i[1];
 			if (kept == maxPhotos)
 				return map("result", "0", "type", type, "stopAt", String.valueOf(got.getOrDefault(type, 0)));
-			File file = f.get(i[i.length - 2]);
+			int n = i.length - 1; // the file part's name: before ADD_NUM from the check, last from the re-upload
+			while (n > 6 && !i[n].startsWith(type + "_PHOTO")) n--;
+			File file = f.get(i[n]);
 			if (file == null) continue;
-			pending.add(attachment(file, String.join(",", java.util.Arrays.copyOfRange(i, 6, i.length - 2))));
+			pending.add(attachment(file, String.join(",", java.util.Arrays.copyOfRange(i, 6, n))));
 			got.merge(type, 1, Integer::sum);
 			kept++;
 		}
