@@ -470,5 +470,6 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
         GlobalVar.getInstance().setComSearchApplyNum("");
         GlobalVar.getInstance().setComSearchLocation("");
         GlobalVar.getInstance().setComSearchUnit("");
+        GlobalVar.getInstance().setComSearchProStatus("");
     }
 }
