@@ -1,0 +1,386 @@
+package com.sellavel.tccgra.complete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.app.complete.CompleteCheckActivity;
+import com.sellavel.tccgra.app.complete.CompleteFolderActivity;
+import com.sellavel.tccgra.app.complete.CompleteReUploadActivity;
+import com.sellavel.tccgra.complete.project.CompleteSearchActivity;
+import com.sellavel.tccgra.complete.project.CompleteTabPrjActivity;
+import com.sellavel.tccgra.pubVar.GlobalFunction;
+import com.sellavel.tccgra.pubVar.GlobalVar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ezek.io.JsonTool;
+import ezek.net.TransportFactory;
+import tccgra.server.TccgraServer;
+
+/** The completion check: cases near the user or searched, the check report with its photos. */
+@RunWith(RobolectricTestRunner.class)
+public class CompleteCheckTest {
+
+	private TccgraServer server;
+	private final GlobalVar gv = GlobalVar.getInstance();
+	private final List<ActivityController<?>> opened = new ArrayList<>();
+
+	@Before
+	public void login() throws Exception {
+		server = TccgraServer.start();
+		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance().transport(
+				"http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId=checker&password=check2")));
+		RuntimeEnvironment.getApplication().getSharedPreferences("Preference", Context.MODE_PRIVATE).edit()
+				.putString("userId_preference", "checker").commit();
+		gv.setLatNow("");
+		gv.setLngNow("");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void stop() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			opened.get(i).close();
+		server.stop();
+	}
+
+	private <T extends Activity> ActivityController<T> open(Class<T> c, Intent intent) {
+		ActivityController<T> a = Robolectric.buildActivity(c, intent).setup();
+		opened.add(a);
+		return a;
+	}
+
+	/** Lets ThreadWork's worker and the main looper run until done holds. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static AlertDialog alert(String title) throws InterruptedException {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.contentEquals(shadowOf(d).getTitle());
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void ok(Dialog d) {
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static ListView list(Activity a) {
+		return a.findViewById(R.id.completeList);
+	}
+
+	private static int rows(Activity a) {
+		return list(a).getAdapter() == null ? 0 : list(a).getAdapter().getCount();
+	}
+
+	private static String row(Activity a, int i) {
+		return ((Map<?, ?>) list(a).getAdapter().getItem(i)).get("cardNum").toString();
+	}
+
+	/** A tap on the QuickAction row showing text. */
+	private static void pick(String text) {
+		assertTrue(click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text));
+	}
+
+	private static boolean click(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	/** The screen opened from the menu, with a fix near the cases 1130201 and 1130202 of the server. */
+	private ActivityController<CompleteTabPrjActivity> nearby() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = open(CompleteTabPrjActivity.class, null);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(24.1385);
+		fix.setLongitude(120.684);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> rows(tab.get()) == 2);
+		return tab;
+	}
+
+	private CompleteCheckActivity check(ActivityController<CompleteTabPrjActivity> tab, int row) {
+		list(tab.get()).performItemClick(null, row, row);
+		return open(CompleteCheckActivity.class, shadowOf(tab.get()).getNextStartedActivity()).get();
+	}
+
+	private static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void nearbyCasesFromTheServerInTheListAndOnTheMap() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		assertEquals("1130201", row(tab.get(), 0));
+		assertEquals("1130202", row(tab.get(), 1));
+		Map<String, String> q = server.received("getAllApplyDataList2").get(0).params;
+		assertEquals("1", q.get("choice"));
+		assertEquals("C01", q.get("unitId"));
+		assertEquals("24.138500", q.get("lat"));
+
+		((FragmentTabHost) tab.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) tab.get().getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Marker> markers = map[0].getMarkers();
+		assertEquals(3, markers.size());
+		map[0].clickMarker(markers.get(2));
+		map[0].getInfoWindow().performClick();
+		assertNull(shadowOf(tab.get()).getNextStartedActivity());
+		assertEquals("許可證號:1130202", markers.get(1).getTitle());
+		map[0].clickMarker(markers.get(1));
+		map[0].getInfoWindow().performClick();
+		Intent started = shadowOf(tab.get()).getNextStartedActivity();
+		assertEquals(CompleteCheckActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, started.getIntExtra("itemId", -1));
+	}
+
+	@Test
+	public void aSearchNeedsOneFieldAndNarrowsTheList() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		tab.get().findViewById(R.id.comTabProjectSearch).performClick();
+		Intent asked = shadowOf(tab.get()).getNextStartedActivity();
+		CompleteSearchActivity search = open(CompleteSearchActivity.class, asked).get();
+		search.findViewById(R.id.completeSearchConfirm).performClick();
+		assertEquals("查詢條件必須擇一輸入", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(search.isFinishing());
+
+		search.findViewById(R.id.completeSearchDist).performClick();
+		pick("中區");
+		((CheckBox) search.findViewById(R.id.completeSearchProStatus)).setChecked(true);
+		search.findViewById(R.id.completeSearchConfirm).performClick();
+		assertTrue(search.isFinishing());
+		shadowOf(tab.get()).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		waitFor(() -> rows(tab.get()) == 1);
+		assertEquals("1130201", row(tab.get(), 0));
+		List<TccgraServer.Received> asks = server.received("getAllApplyDataList2");
+		Map<String, String> q = asks.get(asks.size() - 1).params;
+		assertEquals("2", q.get("choice"));
+		assertEquals("0100", q.get("dist"));
+		assertEquals("0", q.get("proStatus"));
+		assertEquals("", gv.getComSearchProStatus());
+	}
+
+	@Test
+	public void aPassingCheckWithAPhotoIsReceivedAndLeavesTheList() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		CompleteCheckActivity check = check(tab, 1);
+		assertEquals("1130202", text(check, R.id.completeAddmitNumber));
+		check.findViewById(R.id.checkFive_yes).performClick();
+
+		check.findViewById(R.id.completeImgDetail).performClick();
+		CompleteFolderActivity folder = open(CompleteFolderActivity.class, shadowOf(check).getNextStartedActivity()).get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		folder.findViewById(R.id.supplyListMeasureType).performClick();
+		pick("中山路55號前");
+		folder.findViewById(R.id.completeFolderCamera).performClick();
+		ok(alert("照片種類"));
+		Intent camera = shadowOf(folder).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.sellavel.tccgra/1130202/folderLoc/0.jpg"))) {
+			out.write(jpeg());
+		}
+		shadowOf(folder).receiveResult(camera, Activity.RESULT_OK, null);
+		AlertDialog memo = alert("照片備註");
+		((EditText) memo.findViewById(R.id.itemMemo)).setText("路面平整");
+		ok(memo);
+		assertEquals("1", text(folder, R.id.completeFolderLocNum));
+
+		check.findViewById(R.id.completeSend).performClick();
+		ok(alert("傳送成功"));
+		TccgraServer.Received r = server.received("uploadCompleteReport2").get(0);
+		assertEquals("1130202", r.params.get("DIGNO"));
+		assertEquals("A113020201", r.params.get("APPNO"));
+		assertEquals("1", r.params.get("PASS"));
+		assertEquals("1", r.params.get("MARKLINE"));
+		assertEquals("0000", r.params.get("ASPHALT_MISS"));
+		assertEquals("A113020201-1,4,0.8,1,3.2", r.params.get("COMBINE_AREA"));
+		assertTrue(r.params.get("PHOTOINFO").matches("1130202,30,\\d{7},checker," + gv.getLatNow() + "," + gv.getLngNow() + ",路面平整,30_PHOTO0,1"));
+		assertEquals(Collections.singleton("30_PHOTO0"), r.files.keySet());
+		assertTrue(check.isFinishing());
+		tab.pause().resume();
+		assertEquals(1, rows(tab.get()));
+		assertEquals("1130201", row(tab.get(), 0));
+	}
+
+	@Test
+	public void aFailedRecheckSendsItsDefectsAreasAndFixDate() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		CompleteCheckActivity check = check(tab, 0);
+		check.findViewById(R.id.completeSend).performClick();
+		assertEquals("紀錄表填寫不完整， 不允許傳送", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		for (int id : new int[] { R.id.checkOne_yes, R.id.checkThree_yes, R.id.checkFour_yes, R.id.checkTwo_no })
+			check.findViewById(id).performClick();
+		AlertDialog defects = alert("不合格項目(可複選)");
+		shadowOf(defects).clickOnItem(1);
+		shadowOf(defects).clickOnItem(4);
+		ok(defects);
+		assertEquals("坑洞;接縫不良", text(check, R.id.completeItemTwo));
+		assertTrue(((CheckBox) check.findViewById(R.id.checkFive_no)).isChecked());
+		check.findViewById(R.id.completeFixDay).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 4, 1);
+		ok(date);
+		check.findViewById(R.id.completeCheckType).performClick();
+		AlertDialog type = alert("請選擇查驗類型");
+		shadowOf(type).clickOnItem(1);
+		ok(type);
+		((EditText) check.findViewById(R.id.completeRecheckCount)).setText("2");
+		ListView areas = check.findViewById(R.id.completeCheckAreaList);
+		View area = areas.getAdapter().getView(0, null, areas);
+		((EditText) area.findViewById(R.id.supplyUnityLong).findViewById(R.id.clearable_edit)).setText("4.5");
+
+		check.findViewById(R.id.completeSend).performClick();
+		ok(alert("傳送成功"));
+		Map<String, String> p = server.received("uploadCompleteReport2").get(0).params;
+		assertEquals("0", p.get("PASS"));
+		assertEquals("1130501", p.get("PREPARE_OTH_CHECK_DATE"));
+		assertEquals("0", p.get("ASPHALT"));
+		assertEquals("0100", p.get("ASPHALT_MISS"));
+		assertEquals("10", p.get("ASPHALT_ITEM2"));
+		assertEquals("1", p.get("CHECK_TYPE"));
+		assertEquals("2", p.get("RECHECK_COUNT"));
+		assertEquals("C1130001", p.get("CHECKLIST_NO"));
+		assertEquals("A113020101-1,4.5,1,1.2,5", p.get("COMBINE_AREA"));
+		tab.pause().resume();
+		assertEquals(2, rows(tab.get()));
+	}
+
+	private static List<HashMap<String, Object>> photos(File jpg, int n) {
+		List<HashMap<String, Object>> list = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			HashMap<String, Object> photo = new HashMap<>();
+			photo.put("index", String.valueOf(i));
+			photo.put("Img", jpg.getPath());
+			photo.put("Time", "113/05/01 10:00");
+			photo.put("LatLng", "24.138500,120.684000");
+			photo.put("Memo", "照片" + i);
+			photo.put("ADD_NUM", "1");
+			list.add(photo);
+		}
+		return list;
+	}
+
+	@Test
+	public void aStopAtAnswerKeepsThePhotosNotYetReceived() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		CompleteCheckActivity check = check(tab, 0);
+		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			out.write(jpeg());
+		}
+		// 21 photos: one more than the server takes in a request
+		gv.setCompleteLocList(photos(jpg, 15));
+		gv.setCompleteFlatList(photos(jpg, 6));
+		check.findViewById(R.id.checkFive_unjudge).performClick();
+		check.findViewById(R.id.completeSend).performClick();
+		ok(alert("資料傳送中斷"));
+		alert("傳送成功");
+		List<TccgraServer.Received> sent = server.received("uploadCompleteReport2");
+		assertEquals(21, sent.get(0).files.size());
+		assertEquals(Collections.singleton("31_PHOTO0"), sent.get(1).files.keySet());
+		assertEquals("2", sent.get(1).params.get("PASS"));
+		assertNull(gv.getCompleteLocList());
+		assertEquals("照片5", gv.getCompleteFlatList().get(0).get("Memo"));
+	}
+
+	@Test
+	public void theReUploadSendsAStoredCheck() throws Exception {
+		HashMap<String, Object> rec = new HashMap<>();
+		String[] keys = { "from_0", "from_1", "from_2", "from_3", "from_4", "DIGNO", "APPNO", "CHECKTIME", "GARBAGE_CLEAR",
+				"GARBAGE_CLEAR_REMARK", "ASPHALT", "ASPHALT_MISS", "ASPHALT_REMARK", "FLAT", "FLAT_REMARK", "MARKLINE",
+				"MARKLINE_REMARK", "MEMO", "CHECK_UNIT", "CHECK_PERSON", "CHECK_DATE", "PASS", "PREPARE_OTH_CHECK_DATE",
+				"CHECKLIST_NO", "WORKTYPE", "COMBINE_AREA" };
+		String[] values = { "1130201", "113/03/12", "建國路給水管修復工程", "中區建國路172號前", "A113020101", "1130201",
+				"A113020101", "10:30", "1", "", "1", "0000", "", "1", "", "1", "", "", "TC01", "李美玲", "1130501", "1", "",
+				"C1130001", "0", "" };
+		for (int i = 0; i < keys.length; i++)
+			rec.put(keys[i], values[i]);
+		List<HashMap<String, Object>> loc = photos(new File(""), 1);
+		loc.get(0).put("ImgbyteArray", jpeg());
+		rec.put("30", loc);
+		GlobalVar.getCompliteRecords().clear();
+		GlobalVar.getCompliteRecords().add(rec);
+
+		CompleteReUploadActivity re = open(CompleteReUploadActivity.class, null).get();
+		assertEquals(1, rows(re));
+		re.findViewById(R.id.completeSend).performClick();
+		alert("傳送成功");
+		TccgraServer.Received r = server.received("uploadCompleteReport2").get(0);
+		assertEquals("1130201", r.params.get("DIGNO"));
+		assertEquals("1", r.params.get("PASS"));
+		assertTrue(r.params.get("PHOTOINFO").endsWith(",照片0,30_PHOTO0"));
+		assertEquals(Collections.singleton("30_PHOTO0"), r.files.keySet());
+		assertTrue(GlobalVar.getCompliteRecords().isEmpty());
+	}
+}
