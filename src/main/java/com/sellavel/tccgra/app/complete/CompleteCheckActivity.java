@@ -198,7 +198,6 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 		super.onResume();
 		
 		allList = GlobalVar.getInstance().getAllApplyList();
-		initAuto();
 		// Total photos across the five categories; the link text changes only when at least one
 		// exists.
 		int num = 0;
