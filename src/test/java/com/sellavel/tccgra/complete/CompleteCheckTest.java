@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.complete.CompleteCheckActivity;
 import com.sellavel.tccgra.app.complete.CompleteFolderActivity;
+import com.sellavel.tccgra.app.complete.CompleteFolderDetailActivity;
 import com.sellavel.tccgra.app.complete.CompleteReUploadActivity;
 import com.sellavel.tccgra.complete.project.CompleteSearchActivity;
 import com.sellavel.tccgra.complete.project.CompleteTabPrjActivity;
@@ -165,9 +166,9 @@ public class CompleteCheckTest {
 		return tab;
 	}
 
-	private CompleteCheckActivity check(ActivityController<CompleteTabPrjActivity> tab, int row) {
+	private ActivityController<CompleteCheckActivity> check(ActivityController<CompleteTabPrjActivity> tab, int row) {
 		list(tab.get()).performItemClick(null, row, row);
-		return open(CompleteCheckActivity.class, shadowOf(tab.get()).getNextStartedActivity()).get();
+		return open(CompleteCheckActivity.class, shadowOf(tab.get()).getNextStartedActivity());
 	}
 
 	private static byte[] jpeg() {
@@ -233,7 +234,7 @@ public class CompleteCheckTest {
 	@Test
 	public void aPassingCheckWithAPhotoIsReceivedAndLeavesTheList() throws Exception {
 		ActivityController<CompleteTabPrjActivity> tab = nearby();
-		CompleteCheckActivity check = check(tab, 1);
+		CompleteCheckActivity check = check(tab, 1).get();
 		assertEquals("1130202", text(check, R.id.completeAddmitNumber));
 		check.findViewById(R.id.checkFive_yes).performClick();
 
@@ -254,6 +255,13 @@ public class CompleteCheckTest {
 		((EditText) memo.findViewById(R.id.itemMemo)).setText("路面平整");
 		ok(memo);
 		assertEquals("1", text(folder, R.id.completeFolderLocNum));
+		folder.findViewById(R.id.completeFolderLoc).performClick();
+		CompleteFolderDetailActivity detail = open(CompleteFolderDetailActivity.class, shadowOf(folder).getNextStartedActivity()).get();
+		ListView shown = detail.findViewById(R.id.completeFolderDetailList);
+		assertEquals(1, shown.getAdapter().getCount());
+		View photo = shown.getAdapter().getView(0, null, shown);
+		assertEquals("路面平整", ((TextView) photo.findViewById(R.id.completeFolderDetailListMemo)).getText().toString());
+		assertEquals("中山路55號前", ((TextView) photo.findViewById(R.id.completeFolderDetailListRoute)).getText().toString());
 
 		check.findViewById(R.id.completeSend).performClick();
 		ok(alert("傳送成功"));
@@ -275,7 +283,8 @@ public class CompleteCheckTest {
 	@Test
 	public void aFailedRecheckSendsItsDefectsAreasAndFixDate() throws Exception {
 		ActivityController<CompleteTabPrjActivity> tab = nearby();
-		CompleteCheckActivity check = check(tab, 0);
+		ActivityController<CompleteCheckActivity> form = check(tab, 0);
+		CompleteCheckActivity check = form.get();
 		check.findViewById(R.id.completeSend).performClick();
 		assertEquals("紀錄表填寫不完整， 不允許傳送", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
@@ -287,6 +296,7 @@ public class CompleteCheckTest {
 		ok(defects);
 		assertEquals("坑洞;接縫不良", text(check, R.id.completeItemTwo));
 		assertTrue(((CheckBox) check.findViewById(R.id.checkFive_no)).isChecked());
+		form.pause().resume(); // back from the photos: the choices stay
 		check.findViewById(R.id.completeFixDay).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2024, 4, 1);
@@ -316,6 +326,24 @@ public class CompleteCheckTest {
 		assertEquals(2, rows(tab.get()));
 	}
 
+	@Test
+	public void withTheServerDownTheCheckIsKeptForLater() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		CompleteCheckActivity check = check(tab, 0).get();
+		check.findViewById(R.id.checkFive_yes).performClick();
+		server.stop();
+		check.findViewById(R.id.completeSend).performClick();
+		alert("稍後補傳").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		server = TccgraServer.start();
+		GlobalVar.readUploadRecords(check);
+		Map<?, ?> kept = GlobalVar.getCompliteRecords().get(0);
+		assertEquals("complete", kept.get("records_type"));
+		assertEquals("1130201", kept.get("from_1"));
+		assertEquals("1", kept.get("PASS"));
+		assertEquals("A113020101-1,5,1,1.2,5", kept.get("COMBINE_AREA"));
+	}
+
 	private static List<HashMap<String, Object>> photos(File jpg, int n) {
 		List<HashMap<String, Object>> list = new ArrayList<>();
 		for (int i = 0; i < n; i++) {
@@ -334,7 +362,7 @@ public class CompleteCheckTest {
 	@Test
 	public void aStopAtAnswerKeepsThePhotosNotYetReceived() throws Exception {
 		ActivityController<CompleteTabPrjActivity> tab = nearby();
-		CompleteCheckActivity check = check(tab, 0);
+		CompleteCheckActivity check = check(tab, 0).get();
 		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
 		try (FileOutputStream out = new FileOutputStream(jpg)) {
 			out.write(jpeg());
