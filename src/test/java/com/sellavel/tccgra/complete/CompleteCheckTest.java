@@ -162,7 +162,7 @@ public class CompleteCheckTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> rows(tab.get()) == 2);
+		waitFor(() -> rows(tab.get()) == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		return tab;
 	}
 
@@ -221,7 +221,7 @@ public class CompleteCheckTest {
 		search.findViewById(R.id.completeSearchConfirm).performClick();
 		assertTrue(search.isFinishing());
 		shadowOf(tab.get()).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		waitFor(() -> rows(tab.get()) == 1);
+		waitFor(() -> rows(tab.get()) == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("1130201", row(tab.get(), 0));
 		List<TccgraServer.Received> asks = server.received("getAllApplyDataList2");
 		Map<String, String> q = asks.get(asks.size() - 1).params;
