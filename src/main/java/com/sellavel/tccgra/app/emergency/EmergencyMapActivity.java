@@ -55,6 +55,7 @@ public class EmergencyMapActivity extends FragmentActivity implements View.OnCli
                 ((SupportMapFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.emergencyMap));
 
+        initMap();
         try {
             mapFragment.getMapAsync(this);
         } catch (Exception ee) {
@@ -198,9 +199,6 @@ public class EmergencyMapActivity extends FragmentActivity implements View.OnCli
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.userlocation))
                 .draggable(true));
 
-        map.addMarker(new MarkerOptions()
-                .position(new LatLng(0, 0))
-                .title("Marker"));
         //設置長按監聽器
         map.setOnMarkerDragListener(this);
 
