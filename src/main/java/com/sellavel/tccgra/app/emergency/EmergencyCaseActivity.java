@@ -230,6 +230,8 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 		emergencyWorkEnd.setInputType(InputType.TYPE_NULL);
 		emergencyWorkStart.setInputType(InputType.TYPE_NULL);
 		emergencyContractor_C.setInputType(InputType.TYPE_NULL);
+		emergencyDist.setInputType(InputType.TYPE_NULL);
+		emergencyRoadID.setInputType(InputType.TYPE_NULL);
 		emergencyDigL.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		emergencyDigW.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		emergencyDigD.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -520,11 +522,12 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 			// -1, so the first pick always loads. Later sends use numOfDist to index distId, so a
 			// district must have been chosen from this menu.
 			if(numOfDist != pos) {
+				emergencyRoadID.setText("");
+				numOfDist = pos;
 				threadAction = getRoadID;
 				dialog = ProgressDialog.show(this, "資料讀取中", "請稍候...");
 				new ThreadWork(this).excute();
 			}
-			numOfDist = pos;
 		}else if(source == reasonAction){
 			reasonAction.setActionItemSelected(pos);
 			emergencyReason.setText(GlobalVar.getInstance().getEmergencyReasonList().get(pos).get("REASON").toString());
