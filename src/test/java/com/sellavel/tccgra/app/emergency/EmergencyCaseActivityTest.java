@@ -1,5 +1,6 @@
 package com.sellavel.tccgra.app.emergency;
 
+import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +28,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
-import com.sellavel.tccgra.pubVar.GlobalFunction;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.io.File;
@@ -43,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +59,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import ezek.io.JsonTool;
-import ezek.net.TransportFactory;
 import ezek.tool.ShareTool;
 import tccgra.server.TccgraServer;
 
@@ -94,8 +92,7 @@ public class EmergencyCaseActivityTest {
 		((Map<?, ?>) roots.get(null)).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance().transport(
-				"http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId=water&password=water3")));
+		LoginForTest.login("water", "water3");
 		RuntimeEnvironment.getApplication().getSharedPreferences("Preference", 0).edit()
 				.putString("emergencyPersonPhone", "04-2222").putString("emergencyPersonFax", "04-3333").commit();
 		controller = Robolectric.buildActivity(EmergencyCaseActivity.class).setup();
@@ -109,16 +106,8 @@ public class EmergencyCaseActivityTest {
 		controller.pause().stop().destroy();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Waits until the progress dialog of the last job has closed. */
-	private static void settle() throws InterruptedException {
+	private static void settle() {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -156,6 +145,7 @@ public class EmergencyCaseActivityTest {
 	/** Everything but the photos, with the location from the fix turned into an address. */
 	private void fillForm() throws Exception {
 		fix(24.25, 120.625);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the screen looks for a fix each second
 		waitFor(() -> text(R.id.emergencyLocation).equals(ADDRESS));
 		pick(act.findViewById(R.id.emergencyContractor_C), "中興水電工程行");
 		pick(edit(R.id.emergencyDist), "西屯區");
@@ -200,7 +190,7 @@ public class EmergencyCaseActivityTest {
 		controller.pause().resume();
 	}
 
-	private void send(String title) throws InterruptedException {
+	private void send(String title) {
 		act.findViewById(R.id.emergencySend).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
