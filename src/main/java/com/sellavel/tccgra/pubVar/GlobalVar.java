@@ -1147,9 +1147,8 @@ public class GlobalVar {
 			for(int i=0; i<filesNum; i++)
 			{
 				Map map = GlobalVar.readSingleFile(fileLists[i].getAbsolutePath());
-				// readSingleFile returns null on failure. That null is still added, which keeps
-				// list positions aligned with the sorted file array.
-				CompliteRecords.add(map);
+				// readSingleFile returns null on failure; such a file is left out of the list.
+				if(map!=null) CompliteRecords.add(map);
 			}			
 		}
 		catch (Exception e)
