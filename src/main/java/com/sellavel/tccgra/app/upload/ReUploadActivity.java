@@ -388,11 +388,13 @@ public class ReUploadActivity extends Activity implements ThreadAdapter,
 				Integer detial = Integer.valueOf(jsonObject.getString("type")
 						.toString()).intValue();
 
-				// A stopAt other than -1 means the server stopped partway. "Yes" resends the same
-				// record with ListNum unchanged. A non-numeric stopAt throws and ends in the outer
-				// catch, so no dialog appears.
-				if (Integer.valueOf(jsonObject.getString("stopAt").toString())
-						.intValue() != -1) {
+				// A stopAt other than -1 means the server stopped partway: the photos it took are
+				// dropped from the record, and "Yes" resends the rest with ListNum unchanged. A
+				// non-numeric stopAt throws and ends in the outer catch, so no dialog appears.
+				final int stopAt = Integer.valueOf(jsonObject.getString("stopAt").toString())
+						.intValue();
+				if (stopAt != -1) {
+					deleteSendedPhoto(detial, stopAt);
 					new AlertDialog.Builder(ReUploadActivity.this)
 							.setTitle("資料傳送中斷")
 							.setMessage("查驗照片數目過多，是否要重新傳送尚未送出的照片")
@@ -522,65 +524,30 @@ public class ReUploadActivity extends Activity implements ThreadAdapter,
 	}
 
 	/**
-	 * Drops what the server already took: every kind key below kind, then the first stopAt photos
-	 * of kind itself. For example, kind 32 with stopAt 3 removes keys "30" and "31" plus three
-	 * photos from "32".
+	 * Drops what the server already took: the photos of every kind below kind, then the first
+	 * stopAt photos of kind itself (their PHOTOINFO entries and "upPhoto_" parts), and saves the
+	 * rest of the record. For example, kind 32 with stopAt 3 drops the 30 and 31 photos plus three
+	 * 32 photos.
 	 */
 	private void deleteSendedPhoto(int kind, int stopAt) {
 		try {
-			// 已上傳的分類，要刪除的分類始終要Index小於上傳的分類
-			boolean toRemoveCat[] = new boolean[5]; // false
-			String photoKind[] = new String[] { "30", "31", "32", "33", "34" };
-			if (kind > 30) {
-				toRemoveCat[0] = true;
-			}
-			if (kind > 31) {
-				toRemoveCat[1] = true;
-			}
-			if (kind > 32) {
-				toRemoveCat[2] = true;
-			}
-			if (kind > 33) {
-				toRemoveCat[3] = true;
-			}
-			List<HashMap<String, Object>> photoList = null;
-			for (int i = 0; i < photoKind.length; i++) {
-				if (toRemoveCat[i]) {
-					allList.get(ListNum).remove(photoKind[i]);
+			Map bean = allList.get(ListNum);
+			String photoList = "";
+			int sent = 0;
+			for (String info : bean.get("PHOTOINFO").toString().split(";")) {
+				String[] item = info.split(",");
+				int type = Integer.valueOf(item[1]).intValue();
+				if (type < kind || type == kind && sent++ < stopAt) {
+					// 已上傳的照片
+					for (String part : item) {
+						bean.remove("upPhoto_" + part);
+					}
+				} else {
+					photoList += (photoList.isEmpty() ? "" : ";") + info;
 				}
 			}
-
-			// For a kind outside 30–34, photoList stays null, so any stopAt above 0 throws and is
-			// only logged.
-			switch (kind) {
-			case 30:
-				photoList = (List<HashMap<String, Object>>) allList.get(
-						ListNum).get(photoKind[kind - 30]);
-				break;
-			case 31:
-				photoList = (List<HashMap<String, Object>>) allList.get(
-						ListNum).get(photoKind[kind - 30]);
-				break;
-			case 32:
-				photoList = (List<HashMap<String, Object>>) allList.get(
-						ListNum).get(photoKind[kind - 30]);
-				break;
-			case 33:
-				photoList = (List<HashMap<String, Object>>) allList.get(
-						ListNum).get(photoKind[kind - 30]);
-				break;
-			case 34:
-				photoList = (List<HashMap<String, Object>>) allList.get(
-						ListNum).get(photoKind[kind - 30]);
-				break;
-			default:
-				break;
-			}
-
-			// 移除前 stopAt 張已傳送的照片
-			for (int i = 0; i < stopAt; i++) {
-				photoList.remove(0);
-			}
+			bean.put("PHOTOINFO", photoList);
+			GlobalVar.updateRecords(this, bean);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("bg", "deleteSendedPhoto-ex::" + ex.toString());
