@@ -692,10 +692,12 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 				jsonObject = JsonTool.toJsonObject(new ByteArrayInputStream(resultString.getBytes()));
 			    
 			    //reLoad List
+			    if (fromlist == 0) {
 			    String reloadURL = GlobalVar.getInstance().getApplyURL();
 			    unitJsonObject = JsonTool.toJsonObject(TransportFactory
 							.getInstance().transport(reloadURL));
 				GlobalVar.getInstance().setApplyList(JsonTool.convertJSONArrayToList(unitJsonObject.getJSONArray("list"), 0));
+			    }
 				
 		    } catch (Exception e) {
 		    	Log.e(TAG, "run-ex::"+e.toString());
@@ -1004,8 +1006,8 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 	    for (int i = 0; i < aLong.length; i++) {
 	    	result +=  "   長 : " + ((aLong[i].equals("")) ? "無" : aLong[i]) + "; " +
 	        		 "寬 : " + ((aWide[i].equals("")) ? "無" : aWide[i]) + "; " +
-	                 "面積 : " + ((aDepth[i].equals("")) ? "無" : aDepth[i]) + "; " +
-	    	         "深 : " + ((aArea[i].equals("")) ? "無" : aArea[i]);    
+	                 "深 : " + ((aDepth[i].equals("")) ? "無" : aDepth[i]) + "; " +
+	    	         "面積 : " + ((aArea[i].equals("")) ? "無" : aArea[i]);    
 	        if (i != aLong.length -1) {
 	      	   result += "\n";
 	        }
