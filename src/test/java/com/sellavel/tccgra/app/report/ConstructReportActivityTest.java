@@ -1,0 +1,206 @@
+package com.sellavel.tccgra.app.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.pubVar.GlobalFunction;
+import com.sellavel.tccgra.pubVar.GlobalVar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ezek.io.JsonTool;
+import ezek.net.TransportFactory;
+import tccgra.server.TccgraServer;
+
+/** 施工通報: from the project list and from a QR scan, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ConstructReportActivityTest {
+
+	static final String WS = "http://127.0.0.1:18080/tccgraAppWebServices/";
+	private TccgraServer server;
+
+	@Before
+	public void login() throws Exception {
+		server = TccgraServer.start();
+		// FileProvider keeps its roots in a static cache, from the first test's storage folder
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance()
+				.transport(WS + "verifyLogin2.aspx?userId=water&password=water3")));
+		Robolectric.setupActivity(Activity.class).getSharedPreferences("Preference", 0).edit()
+				.putString("userId_preference", "water").commit();
+		GlobalVar.getInstance().setLatNow("24.161800");
+		GlobalVar.getInstance().setLngNow("120.646900");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The list of one case as TabProjectActivity loads it (a search by permit number). */
+	static void loadList(String digno) throws Exception {
+		String url = WS + "getApplyDataList2.aspx?choice=2&unitId=W04&digno=" + digno
+				+ "&address=&sdate=&edate=&lat=&lon=&groupId=2&userDist=3000";
+		GlobalVar.getInstance().setApplyList(JsonTool.convertJSONArrayToList(JsonTool.toJsonObject(
+				TransportFactory.getInstance().transport(url)).getJSONArray("list"), 0));
+		GlobalVar.getInstance().setApplyURL(url);
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String latestTitle() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? "" : shadowOf(d).getTitle().toString();
+	}
+
+	/** Picks the address from the popup, checks 開工 and 順開, takes the photos given. */
+	private Activity fill(Activity a, String address, int... photos) throws Exception {
+		a.findViewById(R.id.constructAddress).findViewById(R.id.clearable_edit).performClick();
+		ViewGroup rows = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		clickText(rows, address);
+		a.findViewById(R.id.constructBlockOpenCB).performClick();
+		if (a.findViewById(R.id.constructBlockOpenKnd).getVisibility() == View.VISIBLE)
+			a.findViewById(R.id.constructSmoothOpenCB).performClick();
+		for (int n : photos) {
+			a.findViewById(n == 1 ? R.id.constructReportImg11 : R.id.constructReportImg12).performClick();
+			Intent chooser = shadowOf(a).getNextStartedActivity();
+			Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // content://<pkg>.provider/external/...
+			Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(n == 1 ? Color.BLUE : Color.GREEN);
+			try (OutputStream os = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+					out.getPath().substring("/external/".length())))) {
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+		}
+		return a;
+	}
+
+	static boolean clickText(ViewGroup g, String text) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+				return v.performClick();
+			if (v instanceof ViewGroup && clickText((ViewGroup) v, text))
+				return true;
+		}
+		return false;
+	}
+
+	private TccgraServer.Received sent() {
+		for (TccgraServer.Received r : server.received)
+			if (r.name.equals("uploadConstructReport2")) return r;
+		return null;
+	}
+
+	private Activity fromList(String digno, String kind) throws Exception {
+		loadList(digno);
+		Intent i = new Intent().putExtra("UPD_KND", kind).putExtra("itemId", 0).putExtra("fromlist", 0);
+		return Robolectric.buildActivity(ConstructReportActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void openReportFromTheListReachesTheServerWithBothPhotos() throws Exception {
+		Activity a = fill(fromList("1130301", "OPEN"), "臺灣大道三段99號前", 1, 2);
+		assertTrue(((TextView) a.findViewById(R.id.constructDigLocation)).getText().toString()
+				.contains("長 : 12; 寬 : 1.2; 深 : 1.5; 面積 : 14.4"));
+		a.findViewById(R.id.constructReportSend).performClick();
+		waitFor(() -> latestTitle().equals("傳送成功"));
+
+		Map<String, String> p = sent().params;
+		assertEquals("1130301", p.get("DIGNO"));
+		assertEquals("A113030101", p.get("APP_NO"));
+		assertEquals("water", p.get("PSN_NO"));
+		assertEquals("1", p.get("NUM"));
+		assertEquals("OPEN", p.get("UPD_KND"));
+		assertEquals("1", p.get("KIND_WORK"));
+		assertEquals("1", p.get("FIRST"));
+		assertEquals("24.161800", p.get("CENTER_COORDS_Y"));
+		assertEquals("Y", p.get("PHOTO1"));
+		assertEquals("Y", p.get("PHOTO2"));
+		assertTrue(sent().files.get("ImgbyteArray_1").length() > 0);
+		assertTrue(sent().files.get("ImgbyteArray_2").length() > 0);
+		// the screen's case and the reloaded list now say 施工中
+		assertEquals("3", GlobalVar.getInstance().getApplyList().get(0).get("STATUS"));
+	}
+
+	@Test
+	public void closeWithoutTheSitePhotoIsRefused() throws Exception {
+		Activity a = fill(fromList("1130302", "CLOSE"), "逢甲路20號前");
+		assertEquals("退場通報", ((TextView) a.findViewById(R.id.constructBlockOpenDesc)).getText().toString());
+		a.findViewById(R.id.constructReportSend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[現地照片]必須上傳", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(null, sent());
+	}
+
+	@Test
+	public void aFailedSendKeptForLaterIsInTheReUploadRecords() throws Exception {
+		Activity a = fill(fromList("1130301", "OPEN"), "惠中路一段1號前", 1, 2);
+		server.stop();
+		a.findViewById(R.id.constructReportSend).performClick();
+		waitFor(() -> latestTitle().equals("通報單傳送失敗"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.upload_complite_tittle), latestTitle());
+
+		GlobalVar.readUploadRecords(a);
+		Map rec = GlobalVar.getCompliteRecords().get(0);
+		assertEquals("construct", rec.get("records_type"));
+		assertEquals("1130301", rec.get("from_1"));
+		assertEquals("2", rec.get("NUM"));
+		assertTrue(((byte[]) rec.get("upPhoto_ImgbyteArray_2")).length > 0);
+		server = TccgraServer.start();
+	}
+
+	@Test
+	public void aReportFromTheQrScanShowsItsSuccess() throws Exception {
+		GlobalVar.getInstance().setApplyURL(null);
+		Activity a = Robolectric.buildActivity(ConstructReportActivity.class,
+				new Intent().putExtra("ScanResult", "1130301")).setup().get();
+		TextView no = a.findViewById(R.id.constructAddmitNumber);
+		waitFor(() -> no.getText().toString().equals("1130301"));
+		fill(a, "臺灣大道三段99號前", 1, 2).findViewById(R.id.constructReportSend).performClick();
+		waitFor(() -> latestTitle().equals("傳送成功"));
+		assertEquals("1130301", sent().params.get("DIGNO"));
+		assertFalse(sent().files.isEmpty());
+	}
+}
