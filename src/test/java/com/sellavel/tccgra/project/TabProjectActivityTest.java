@@ -1,0 +1,158 @@
+package com.sellavel.tccgra.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.app.report.ConstructReportActivity;
+import com.sellavel.tccgra.pubVar.GlobalFunction;
+import com.sellavel.tccgra.pubVar.GlobalVar;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.fragment.app.FragmentActivity;
+import ezek.io.JsonTool;
+import ezek.net.TransportFactory;
+import tccgra.server.TccgraServer;
+
+/** 施工通報的工程案件清單與地圖: nearby by the phone's fix, a search, and on to the report. */
+@RunWith(RobolectricTestRunner.class)
+public class TabProjectActivityTest {
+
+	private TccgraServer server;
+
+	@Before
+	public void login() throws Exception {
+		server = TccgraServer.start();
+		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance()
+				.transport("http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId=water&password=water3")));
+		GlobalVar.getInstance().setLatNow("");
+		GlobalVar.getInstance().setLngNow("");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The screen, located at lat/lon by the phone's GPS, with its list loaded. */
+	private FragmentActivity startAt(double lat, double lon) throws Exception {
+		FragmentActivity a = Robolectric.buildActivity(TabProjectActivity.class).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> list(a).getAdapter() != null);
+		return a;
+	}
+
+	private static ListView list(Activity a) {
+		return a.findViewById(R.id.projectList);
+	}
+
+	private static List<String> rows(Activity a) {
+		List<String> digno = new ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			digno.add(((java.util.Map<?, ?>) list(a).getAdapter().getItem(i)).get("cardNum").toString());
+		return digno;
+	}
+
+	private TccgraServer.Received lastQuery() {
+		List<TccgraServer.Received> r = server.received("getApplyDataList2");
+		return r.get(r.size() - 1);
+	}
+
+	@Test
+	public void theNearbyListShowsTheCasesNearTheFix() throws Exception {
+		FragmentActivity a = startAt(24.1618, 120.6469);
+		assertEquals("1", lastQuery().params.get("choice"));
+		assertEquals("24.161800", lastQuery().params.get("lat"));
+		assertEquals(List.of("1130301", "U1130001", "1130302"), rows(a));
+		assertEquals("附近的工程案件", ((TextView) a.findViewById(R.id.tabProjectTitle)).getText().toString());
+	}
+
+	@Test
+	public void aSearchNarrowsTheList() throws Exception {
+		FragmentActivity a = startAt(24.1618, 120.6469);
+		a.findViewById(R.id.tabProjectSearch).performClick();
+		Intent toSearch = shadowOf(a).getNextStartedActivity();
+		Activity search = Robolectric.buildActivity(SearchActivity.class, toSearch).setup().get();
+		((TextView) search.findViewById(R.id.constructSearchLocation).findViewById(R.id.clearable_edit)).setText("逢甲路");
+		search.findViewById(R.id.searchConfirm).performClick();
+		assertEquals(1111, shadowOf(search).getResultCode());
+		assertEquals(2, GlobalVar.getInstance().getSearchOrGps());
+
+		shadowOf(a).receiveResult(toSearch, 1111, shadowOf(search).getResultIntent());
+		waitFor(() -> rows(a).size() == 2);
+		assertEquals("2", lastQuery().params.get("choice"));
+		assertEquals(List.of("1130302", "U1130001"), rows(a));
+	}
+
+	@Test
+	public void aRowOpensTheReportOfItsCase() throws Exception {
+		FragmentActivity a = startAt(24.1618, 120.6469);
+		shadowOf(list(a)).performItemClick(0);
+		Intent report = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(ConstructReportActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals("OPEN", report.getStringExtra("UPD_KND"));
+		assertEquals(0, report.getIntExtra("itemId", -1));
+		assertEquals(0, report.getIntExtra("fromlist", -1));
+
+		Activity r = Robolectric.buildActivity(ConstructReportActivity.class, report).setup().get();
+		assertEquals("1130301", ((TextView) r.findViewById(R.id.constructAddmitNumber)).getText().toString());
+	}
+
+	@Test
+	public void aCaseWithAllItsPlacesClosedIsRefusedOnTheMap() throws Exception {
+		FragmentActivity a = startAt(24.1372, 120.6869);
+		assertEquals(List.of("1130201"), rows(a));
+		((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) a.getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, map[0].getMarkers().size()); // the case and the phone's place
+		map[0].clickMarker(map[0].getMarkers().get(0));
+		map[0].getInfoWindow().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("本案件已全數退場，無法進行通報。",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+}
