@@ -1,7 +1,6 @@
 package com.sellavel.tccgra.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,13 +17,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.report.ConstructReportActivity;
-import com.sellavel.tccgra.pubVar.GlobalFunction;
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.fragment.app.FragmentActivity;
-import ezek.io.JsonTool;
-import ezek.net.TransportFactory;
 import tccgra.server.TccgraServer;
 
 /** 施工通報的工程案件清單與地圖: nearby by the phone's fix, a search, and on to the report. */
@@ -49,8 +45,7 @@ public class TabProjectActivityTest {
 	@Before
 	public void login() throws Exception {
 		server = TccgraServer.start();
-		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance()
-				.transport("http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId=water&password=water3")));
+		LoginForTest.login("water", "water3");
 		GlobalVar.getInstance().setLatNow("");
 		GlobalVar.getInstance().setLngNow("");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -59,14 +54,6 @@ public class TabProjectActivityTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The screen, located at lat/lon by the phone's GPS, with its list loaded. */
@@ -78,7 +65,7 @@ public class TabProjectActivityTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> list(a).getAdapter() != null);
+		LoginForTest.waitFor(() -> list(a).getAdapter() != null);
 		return a;
 	}
 
@@ -119,7 +106,7 @@ public class TabProjectActivityTest {
 		assertEquals(2, GlobalVar.getInstance().getSearchOrGps());
 
 		shadowOf(a).receiveResult(toSearch, 1111, shadowOf(search).getResultIntent());
-		waitFor(() -> rows(a).size() == 2);
+		LoginForTest.waitFor(() -> rows(a).size() == 2);
 		assertEquals("2", lastQuery().params.get("choice"));
 		assertEquals(List.of("1130302", "U1130001"), rows(a));
 	}

@@ -21,14 +21,13 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.sellavel.tccgra.R;
-import com.sellavel.tccgra.pubVar.GlobalFunction;
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +54,7 @@ public class ConstructReportActivityTest {
 		server = TccgraServer.start();
 		// FileProvider keeps its roots in a static cache, from the first test's storage folder
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance()
-				.transport(WS + "verifyLogin2.aspx?userId=water&password=water3")));
-		Robolectric.setupActivity(Activity.class).getSharedPreferences("Preference", 0).edit()
-				.putString("userId_preference", "water").commit();
+		LoginForTest.login("water", "water3");
 		GlobalVar.getInstance().setLatNow("24.161800");
 		GlobalVar.getInstance().setLngNow("120.646900");
 	}
@@ -75,14 +71,6 @@ public class ConstructReportActivityTest {
 		GlobalVar.getInstance().setApplyList(JsonTool.convertJSONArrayToList(JsonTool.toJsonObject(
 				TransportFactory.getInstance().transport(url)).getJSONArray("list"), 0));
 		GlobalVar.getInstance().setApplyURL(url);
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static String latestTitle() {
@@ -142,8 +130,11 @@ public class ConstructReportActivityTest {
 		Activity a = fill(fromList("1130301", "OPEN"), "臺灣大道三段99號前", 1, 2);
 		assertTrue(((TextView) a.findViewById(R.id.constructDigLocation)).getText().toString()
 				.contains("長 : 12; 寬 : 1.2; 深 : 1.5; 面積 : 14.4"));
+		a.findViewById(R.id.constructCameraAdd).performClick(); // OriQrcodeActivity scans a camera id
+		Intent scan = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("QR_Num", "CAM-0601"));
 		a.findViewById(R.id.constructReportSend).performClick();
-		waitFor(() -> latestTitle().equals("傳送成功"));
+		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
 
 		Map<String, String> p = sent().params;
 		assertEquals("1130301", p.get("DIGNO"));
@@ -154,6 +145,7 @@ public class ConstructReportActivityTest {
 		assertEquals("1", p.get("KIND_WORK"));
 		assertEquals("1", p.get("FIRST"));
 		assertEquals("24.161800", p.get("CENTER_COORDS_Y"));
+		assertEquals("CAM-0601", p.get("VIDEO_ID"));
 		assertEquals("Y", p.get("PHOTO1"));
 		assertEquals("Y", p.get("PHOTO2"));
 		assertTrue(sent().files.get("ImgbyteArray_1").length() > 0);
@@ -177,7 +169,7 @@ public class ConstructReportActivityTest {
 		Activity a = fill(fromList("1130301", "OPEN"), "惠中路一段1號前", 1, 2);
 		server.stop();
 		a.findViewById(R.id.constructReportSend).performClick();
-		waitFor(() -> latestTitle().equals("通報單傳送失敗"));
+		LoginForTest.waitFor(() -> latestTitle().equals("通報單傳送失敗"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.upload_complite_tittle), latestTitle());
@@ -197,9 +189,9 @@ public class ConstructReportActivityTest {
 		Activity a = Robolectric.buildActivity(ConstructReportActivity.class,
 				new Intent().putExtra("ScanResult", "1130301")).setup().get();
 		TextView no = a.findViewById(R.id.constructAddmitNumber);
-		waitFor(() -> no.getText().toString().equals("1130301"));
+		LoginForTest.waitFor(() -> no.getText().toString().equals("1130301"));
 		fill(a, "臺灣大道三段99號前", 1, 2).findViewById(R.id.constructReportSend).performClick();
-		waitFor(() -> latestTitle().equals("傳送成功"));
+		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
 		assertEquals("1130301", sent().params.get("DIGNO"));
 		assertFalse(sent().files.isEmpty());
 	}
