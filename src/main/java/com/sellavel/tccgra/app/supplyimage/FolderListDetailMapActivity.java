@@ -17,6 +17,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -65,6 +66,7 @@ public class FolderListDetailMapActivity extends FragmentActivity implements Vie
     }
 
     private void mapSetting() {
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.supplyPipeMap)).getMapAsync(this);
     }
 
 
@@ -82,8 +84,8 @@ public class FolderListDetailMapActivity extends FragmentActivity implements Vie
             }
 
         }
-        Double lat = GlobalVar.getInstance().getLatNow();
-        Double lng = GlobalVar.getInstance().getLatNow();
+        Double lat = Double.valueOf(GlobalVar.getInstance().getLatNow());
+        Double lng = Double.valueOf(GlobalVar.getInstance().getLngNow());
         // The marker is only placed when both values are positive; otherwise choiceLocation stays
         // null and Confirm returns empty strings.
         if (lat > 0 && lng > 0) {
@@ -95,6 +97,7 @@ public class FolderListDetailMapActivity extends FragmentActivity implements Vie
                             .fromResource(R.drawable.pipeproblem_location))
                     .draggable(true));
         }
+        map.setOnMarkerDragListener(this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.pubVar.GlobalVar;
@@ -329,6 +331,36 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
             case R.id.picture9:
                 TurnToFolder(9);
                 break;
+            case R.id.constructFolderCamera:
+                // Like a folder's own camera: the route first, then the folder the photo goes to.
+                if (routeNum == null || "".equals(routeNum)) {
+                    ShareTool.alertMessage(this, "資料驗證錯誤", "請先挑選路段再進行拍照!");
+                } else if (!latlng[0].equals("")) {
+                    new AlertDialog.Builder(this).setTitle("照片種類").setSingleChoiceItems(R.array.supplyFolderType, 0, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int pos) {
+                            kind = pos;
+                        }
+                    }).setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            nameOfFolder = "picture" + (kind + 1);
+                            folderList = (List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get(nameOfFolder);
+                            folderRoot = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/" + digno + "/" + nameOfFolder);
+                            folderRoot.mkdirs();
+                            tmpFile = new File(folderRoot, folderImgIndex(folderList) + ".jpg");
+                            outputFileUri = FileProvider.getUriForFile(SupplyFolderActivity.this, getPackageName() + ".provider", tmpFile);
+                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 0);
+                            kind = 0;
+                        }
+                    }).setNegativeButton("取消", null).setCancelable(false).show();
+                } else {
+                    ShareTool.alertMessage(this, "位置座標取得失敗", "無法取得目前GPS座標， 請確認網路定位或GPS定位已開啟");
+                }
+                break;
             case R.id.pictureBack:
                 onBackPressed();
                 overridePendingTransition(android.R.anim.slide_in_left,
@@ -422,6 +454,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
         data.put("imgTime", TimeFormat.dateNoSecFormat(TimeFormat.TimeNoSecond(TimeFormat.getTime())));
         data.put("imgLatLng", latlng[0] + "," + latlng[1]);
         data.put("imgLocation", addressFromLocation);
+        data.put("ADD_NUM", routeNum);
+        data.put("ADD_NUM_NM", routeNumNM);
         newList.add(data);
 
         if (oldList == null)
@@ -902,10 +936,11 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                         dialog.show();
                         hasStop = true;
                     }else if (jsonObject.getString("result").equals("1")) {
-                        // picNum leaves out the pipe-problem photos. Completion is declared when
-                        // the server count equals the picture1 to picture9 total.
+                        // Completion is declared when the server count equals the total of
+                        // picture1 to picture9 and the pipe-problem photos.
                         int picNum = numberOfPicture1+ numberOfPicture2+ numberOfPicture3+ numberOfPicture4+
-                                numberOfPicture5+ numberOfPicture6+ numberOfPicture7+ numberOfPicture8+ numberOfPicture9;
+                                numberOfPicture5+ numberOfPicture6+ numberOfPicture7+ numberOfPicture8+ numberOfPicture9+
+                                numberOfPipeProblem;
                         pipePno = jsonObject.getString("PIPE_PNO");//回傳新的管線編號
                         if(jsonObject.getString("count").equals(String.valueOf(picNum))){//確認照片實際上傳數和現有數量是否相等
 

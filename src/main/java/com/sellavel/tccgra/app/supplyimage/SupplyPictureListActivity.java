@@ -354,6 +354,7 @@ public class SupplyPictureListActivity extends Activity implements View.OnClickL
 												Intent intent = new Intent(SupplyPictureListActivity.this,SupplyFolderActivity.class);
 												intent.putExtra("itemId",listNum ); //(key, value)
 												intent.putExtra("digno",GlobalVar.getRecords().get(listNum).get("DIGNO").toString());
+												intent.putExtra("appno",GlobalVar.getRecords().get(listNum).get("APPNO").toString());
 												startActivity(intent);									
 										}
 								})
