@@ -64,10 +64,6 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
 	private static final int PIC_TYPE_ACWORK = 1;
 	private static final int PIC_TYPE_REPAIR = 2;
 	
-	static {
-        System.loadLibrary("iconv");
-    }
-	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -271,6 +267,7 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
     											Intent intent = new Intent(QrcodeActivity.this, SupplyFolderActivity.class);
     											intent.putExtra("itemId", i);
     											intent.putExtra("digno", GlobalVar.getRecords().get(i).get("DIGNO").toString());
+    											intent.putExtra("appno", GlobalVar.getRecords().get(i).get("APPNO").toString());
     											startActivity(intent);
     											finish();
     											break;
