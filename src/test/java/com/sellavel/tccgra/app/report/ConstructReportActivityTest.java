@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,8 +23,6 @@ import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -90,11 +87,10 @@ public class ConstructReportActivityTest {
 			a.findViewById(n == 1 ? R.id.constructReportImg11 : R.id.constructReportImg12).performClick();
 			Intent chooser = shadowOf(a).getNextStartedActivity();
 			Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // content://<pkg>.provider/external/...
+			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 			photo.eraseColor(n == 1 ? Color.BLUE : Color.GREEN);
-			try (OutputStream os = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
-					out.getPath().substring("/external/".length())))) {
+			try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
 				photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			}
 			shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
