@@ -1,6 +1,7 @@
 package com.sellavel.tccgra.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -141,5 +142,15 @@ public class TabProjectActivityTest {
 		assertEquals("本案件已全數退場，無法進行通報。",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutAFixTheScreenSaysSoAndAsksNothing() throws Exception {
+		Robolectric.buildActivity(TabProjectActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertEquals("無法取得目前GPS座標， 請確認網路定位或GPS定位已開啟",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("0.0", GlobalVar.getInstance().getLatNow());
+		assertTrue(server.received("getApplyDataList2").isEmpty());
 	}
 }

@@ -19,6 +19,9 @@ import com.sellavel.tccgra.app.report.ConstructReportActivity;
 import com.sellavel.tccgra.app.supplyimage.SupplyFolderActivity;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +115,24 @@ public class QrcodeActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("CAM-0601", shadowOf(a).getResultIntent().getStringExtra("QR_Num"));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aCaseKeptOnThePhoneOpensWithoutAskingAndAnotherUnitsCaseIsRefused() throws Exception {
+		Map<String, Object> kept = new HashMap<>();
+		kept.put("DIGNO", "1130301");
+		kept.put("APPNO", "A113030101");
+		GlobalVar.putRecord(kept);
+		Activity a = start(2);
+		scan(a, PERMIT + "1130301");
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(SupplyFolderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("A113030101", next.getStringExtra("appno"));
+
+		Activity b = start(2);
+		scan(b, PERMIT + "1130303");
+		LoginForTest.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("權限不足"));
+		assertEquals(1, server.received("getPictureCaseInfo2").size());
+		assertEquals(1, GlobalVar.getRecords().size());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ezek.io.JsonTool;
@@ -75,12 +77,12 @@ public class ConstructReportActivityTest {
 		return d == null || !d.isShowing() ? "" : shadowOf(d).getTitle().toString();
 	}
 
-	/** Picks the address from the popup, checks 開工 and 順開, takes the photos given. */
-	private Activity fill(Activity a, String address, int... photos) throws Exception {
+	/** Picks the address from the popup, checks the status box (and 順開), takes the photos given. */
+	private Activity fill(Activity a, String address, int status, int... photos) throws Exception {
 		a.findViewById(R.id.constructAddress).findViewById(R.id.clearable_edit).performClick();
 		ViewGroup rows = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
 		clickText(rows, address);
-		a.findViewById(R.id.constructBlockOpenCB).performClick();
+		a.findViewById(status).performClick();
 		if (a.findViewById(R.id.constructBlockOpenKnd).getVisibility() == View.VISIBLE)
 			a.findViewById(R.id.constructSmoothOpenCB).performClick();
 		for (int n : photos) {
@@ -123,7 +125,7 @@ public class ConstructReportActivityTest {
 
 	@Test
 	public void openReportFromTheListReachesTheServerWithBothPhotos() throws Exception {
-		Activity a = fill(fromList("1130301", "OPEN"), "臺灣大道三段99號前", 1, 2);
+		Activity a = fill(fromList("1130301", "OPEN"), "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2);
 		assertTrue(((TextView) a.findViewById(R.id.constructDigLocation)).getText().toString()
 				.contains("長 : 12; 寬 : 1.2; 深 : 1.5; 面積 : 14.4"));
 		a.findViewById(R.id.constructCameraAdd).performClick(); // OriQrcodeActivity scans a camera id
@@ -152,7 +154,7 @@ public class ConstructReportActivityTest {
 
 	@Test
 	public void closeWithoutTheSitePhotoIsRefused() throws Exception {
-		Activity a = fill(fromList("1130302", "CLOSE"), "逢甲路20號前");
+		Activity a = fill(fromList("1130302", "CLOSE"), "逢甲路20號前", R.id.constructBlockOpenCB);
 		assertEquals("退場通報", ((TextView) a.findViewById(R.id.constructBlockOpenDesc)).getText().toString());
 		a.findViewById(R.id.constructReportSend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +164,7 @@ public class ConstructReportActivityTest {
 
 	@Test
 	public void aFailedSendKeptForLaterIsInTheReUploadRecords() throws Exception {
-		Activity a = fill(fromList("1130301", "OPEN"), "惠中路一段1號前", 1, 2);
+		Activity a = fill(fromList("1130301", "OPEN"), "惠中路一段1號前", R.id.constructBlockOpenCB, 1, 2);
 		server.stop();
 		a.findViewById(R.id.constructReportSend).performClick();
 		LoginForTest.waitFor(() -> latestTitle().equals("通報單傳送失敗"));
@@ -186,9 +188,27 @@ public class ConstructReportActivityTest {
 				new Intent().putExtra("ScanResult", "1130301")).setup().get();
 		TextView no = a.findViewById(R.id.constructAddmitNumber);
 		LoginForTest.waitFor(() -> no.getText().toString().equals("1130301"));
-		fill(a, "臺灣大道三段99號前", 1, 2).findViewById(R.id.constructReportSend).performClick();
+		fill(a, "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2).findViewById(R.id.constructReportSend).performClick();
 		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
 		assertEquals("1130301", sent().params.get("DIGNO"));
 		assertFalse(sent().files.isEmpty());
+	}
+
+	@Test
+	public void aPauseNeedsItsDateAndThenStopsTheCase() throws Exception {
+		Activity a = fill(fromList("1130302", "CLOSE"), "逢甲路20號前", R.id.constructBlockPauseCB, 1);
+		a.findViewById(R.id.constructReportSend).performClick();
+		assertEquals("選擇[停工通報]時必須選擇日期", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		a.findViewById(R.id.constructPauseDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 3, 15);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.constructReportSend).performClick();
+		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
+		assertEquals("1130415", sent().params.get("SUSPEND_TIME"));
+		assertEquals("", sent().params.get("OPEN_TIME"));
+		assertEquals("2", GlobalVar.getInstance().getApplyList().get(0).get("STATUS"));
 	}
 }
