@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.fragment.app.FragmentActivity;
+import ezek.net.HttpPostUtil;
 import tccgra.server.TccgraServer;
 
 /** 施工通報的工程案件清單與地圖: nearby by the phone's fix, a search, and on to the report. */
@@ -152,5 +154,22 @@ public class TabProjectActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("0.0", GlobalVar.getInstance().getLatNow());
 		assertTrue(server.received("getApplyDataList2").isEmpty());
+	}
+
+	@Test
+	public void aCaseOpenAtOneOfItsPlacesAsksWhichReport() throws Exception {
+		HttpPostUtil opened = new HttpPostUtil("http://127.0.0.1:18080/tccgraAppWebServices/uploadConstructReport2.aspx");
+		opened.addTextParameter("DIGNO", "1130301"); // another phone reported 開工 at place 1
+		opened.addTextParameter("NUM", "1");
+		opened.addTextParameter("UPD_KND", "OPEN");
+		opened.addTextParameter("OPEN_TIME", "1130305");
+		opened.send();
+		FragmentActivity a = startAt(24.1618, 120.6469);
+		shadowOf(list(a)).performItemClick(0);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(1);
+		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CLOSE", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("UPD_KND"));
 	}
 }
