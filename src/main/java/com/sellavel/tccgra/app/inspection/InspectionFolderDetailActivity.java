@@ -154,6 +154,7 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
                     final HashMap<String, Object> mymap = new HashMap<>();
                     mymap.put(from_mapping[0], pictureList.get(i).get("Img").toString());
                     mymap.put(from_mapping[1], pictureList.get(i).get("Time").toString());
+                    mymap.put("pos", i);
                     mylist.add(mymap);
                 }
             }
@@ -422,10 +423,10 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
 
                 @Override
                 public void onClick(View arg0) {
-                    // Removes the entry at this row position from pictureList, persists, and
-                    // rebuilds the list.
+                    // Removes this row's entry (its place in the unfiltered pictureList), persists,
+                    // and rebuilds the list.
                     if (pictureList.size() > 0)
-                        pictureList.remove(pos);
+                        pictureList.remove((int) (Integer) mData.get(pos).get("pos"));
                     GlobalVar.writeInspectionRecords(InspectionFolderDetailActivity.this);
                     refreshList(folderId);
                 }
@@ -434,8 +435,8 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
             ImageLoader imgLoader = new ImageLoader(
                     InspectionFolderDetailActivity.this.getApplicationContext());
             // An empty "Img" path shows the nophoto placeholder instead of loading a file.
-            if (!pictureList.get(pos).get("Img").toString().equals("")) {
-                imgLoader.DisplayImage(pictureList.get(pos).get("Img").toString(),
+            if (!mData.get(pos).get("Img").toString().equals("")) {
+                imgLoader.DisplayImage(mData.get(pos).get("Img").toString(),
                         R.drawable.photoloading, img);
             } else {
                 img.setImageResource(R.drawable.nophoto);
