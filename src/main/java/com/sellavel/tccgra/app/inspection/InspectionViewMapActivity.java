@@ -11,9 +11,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.pubVar.GlobalVar;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -47,11 +49,14 @@ GoogleMap.OnMarkerDragListener, OnMapReadyCallback, GoogleMap.OnMarkerClickListe
         
         emergencyMapBack.setOnClickListener(this);
         emergencyMapConfirm.setOnClickListener(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.inspectionViewMapFragment)).getMapAsync(this);
     }
 
 	@Override
 	public void onMapReady(GoogleMap map) {
 		this.map=map;
+		// The form opens the map only with a current position; the marker starts there.
+		choiceLocation = new LatLng(Double.valueOf(GlobalVar.getInstance().getLatNow()), Double.valueOf(GlobalVar.getInstance().getLngNow()));
 		map.getUiSettings().setMyLocationButtonEnabled(false);
 		map.getUiSettings().setZoomControlsEnabled(false);
 		
