@@ -45,6 +45,8 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -368,6 +370,11 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 		else if(v==inspectionImgDetail){
 			
 			Intent intent = new Intent(InspectionViewActivity.this, InspectionFolderActivity.class);
+			// itemId: the picked hole's row in the hand-hole list
+			List<HashMap<String, Object>> holes = GlobalVar.getInstance().getInspectionApplyList();
+			for (int i = 0; i < holes.size(); i++)
+				if (holes.get(i).get("HOLENUM").equals(inspectionViewChoiceHandHole.getText().toString()))
+					intent.putExtra("itemId", i);
 			startActivity(intent);
 			
 		}
