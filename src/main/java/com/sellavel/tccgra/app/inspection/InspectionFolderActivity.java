@@ -284,6 +284,8 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.inspectionFolderCamera:
 			final String[] type = getResources().getStringArray(R.array.inspectionImgType);
+			// The list opens on item 0: a confirm without a pick takes that folder, not the last one.
+			kind = 0;
 			
 			new AlertDialog.Builder(this)
 					.setTitle("照片種類")
