@@ -4,6 +4,7 @@ package com.google.ar.core;
 
 import android.view.MotionEvent;
 
+import java.nio.FloatBuffer;
 import java.util.List;
 
 public interface Frame {
@@ -12,4 +13,8 @@ public interface Frame {
 	List<HitResult> hitTest(MotionEvent tap);
 
 	LightEstimate getLightEstimate();
+
+	boolean hasDisplayGeometryChanged();
+
+	void transformDisplayUvCoords(FloatBuffer uvCoords, FloatBuffer outUvCoords);
 }

@@ -2,6 +2,12 @@
 // exists on this host, so nothing implements it.
 package com.google.ar.core;
 
+import java.nio.FloatBuffer;
+
 public interface Plane extends Trackable {
 	boolean isPoseInPolygon(Pose pose);
+
+	Pose getCenterPose();
+
+	FloatBuffer getPolygon();
 }
