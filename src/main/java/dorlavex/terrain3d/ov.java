@@ -585,7 +585,7 @@ public class ov
         {
             if (isOpen())
             {
-                rotateBy(center, rotSpeed, maxRotArg, lookAtCenter);
+                RotateBy(center, rotSpeed, maxRotArg, lookAtCenter);
             }
         }
 
@@ -721,6 +721,17 @@ public class ov
             if (displayRotationHelper == null)
             {
                 displayRotationHelper = new DisplayRotationHelper(mContext);
+            }
+
+            // Only an ARCore helper uses the session; the built-in helper needs the camera for
+            // itself, so with it (or none) the session is neither made nor resumed.
+            if (!(TerrainEngine.ARHelper instanceof ARHelper_ArCore))
+            {
+                if (TerrainEngine.ARHelper != null)
+                {
+                    TerrainEngine.ARHelper.resume();
+                }
+                return;
             }
 
             String message = null;
@@ -1439,10 +1450,10 @@ public class ov
             {
                 return;
             }
-            if (GPSHelper.checkPermissions() && ! GPSHelper.isStartGPS()) {
-                GPSHelper.startGPS();
-            } else {
+            if (!GPSHelper.checkPermissions()) {
                 GPSHelper.requestPermissions();
+            } else if (!GPSHelper.isStartGPS()) {
+                GPSHelper.startGPS();
             }
         }
 
@@ -1460,7 +1471,6 @@ public class ov
             if (GPSHelper != null)
             {
                 GPSHelper.stopGPS();
-                GPSHelper = null;
             }
         }
 
