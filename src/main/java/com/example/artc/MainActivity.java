@@ -56,8 +56,9 @@ public class MainActivity extends Activity {
      * Visible distance applied to all three pipeline layers while AR is on.
      */
     private float mViewDistance = 50f;
-    protected String mIp = "203.0.113.10";
-    protected int mPort = 8080;
+    // The 3D data server, from the settings R.string.IP3d and R.integer.Port3d.
+    protected String mIp;
+    protected int mPort;
     protected String mTerrainName = "terrain";
     protected CustomLayer mCustLayer = null;
     protected GeoPoint mPos = null;
@@ -126,6 +127,8 @@ public class MainActivity extends Activity {
     private ARHelper_BuildIn mArHelper;
 
     private PipeAttributeHelper_Taichung m_AttributeHelper = null;
+    // Set by the click listeners: the attributes asked for last belong to the equipment layer.
+    private boolean mEquipmentClicked = false;
     private GetAttrListener PipelineGetAttrListener = new GetAttrListener() {
 
         @Override
@@ -142,6 +145,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mIp = getString(R.string.IP3d);
+        mPort = getResources().getInteger(R.integer.Port3d);
 
         // The dialog is dismissed in the open callback on both success and failure, or at once
         // when GLES 3.0 is missing.
@@ -200,6 +205,7 @@ public class MainActivity extends Activity {
                                             // A negative id means the click hit no entity, so no
                                             // attribute query is sent.
                                             if (SelectId >= 0) {
+                                                mEquipmentClicked = false;
                                                 ((PipelineLayer) layer).getAttrs(SelectId, PipelineGetAttrListener);
                                             }
                                         }
@@ -220,6 +226,7 @@ public class MainActivity extends Activity {
                                         @Override
                                         public void OnClick(int SelectId, GeoPoint Pos) {
                                             if (SelectId >= 0) {
+                                                mEquipmentClicked = false;
                                                 ((PipelineLayer) layer).getAttrs(SelectId, PipelineGetAttrListener);
                                             }
                                         }
@@ -240,6 +247,7 @@ public class MainActivity extends Activity {
                                         @Override
                                         public void OnClick(int SelectId, GeoPoint Pos) {
                                             if (SelectId >= 0) {
+                                                mEquipmentClicked = true;
                                                 ((PipelineLayer) layer).getAttrs(SelectId, PipelineGetAttrListener);
                                             }
                                         }
@@ -320,6 +328,18 @@ public class MainActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mTerrainView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mTerrainView.onPause();
+        super.onPause();
+    }
+
     private void initControls() {
         mTerrainView = (TerrainView) findViewById(R.id.terrainView);
 
@@ -367,8 +387,9 @@ public class MainActivity extends Activity {
                     LinearLayout llPipelineinfo = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_pipelineinfo, null);
                     ListView mList = (ListView) llPipelineinfo.findViewById(R.id.lv_PipelineInfoList);
 
-                    // Attributes containing a hole id belong to the manhole layer
-                    final String LayerName = caseInsensitiveMap.containsKey("HOLEID") ? "TaichungManhole" : "TaichungPipeline";
+                    // Attributes containing a hole id belong to the manhole layer, those of the
+                    // equipment layer to the helper's TC_Equip tables
+                    final String LayerName = caseInsensitiveMap.containsKey("HOLEID") ? "TaichungManhole" : mEquipmentClicked ? "TC_Equip" : "TaichungPipeline";
 
                     // With simple_list_item_2 the base adapter fills only text1 with the entry's
                     // toString. getView overwrites both rows with the helper's text.
