@@ -247,13 +247,14 @@ public class PipeProblemProjectMapFragment extends SupportMapFragment implements
 
         @Override
         public void onInfoWindowClick(Marker marker) {
-            if (marker.getTitle() != null) {
+            if (marker.getTitle() != null && !marker.getTitle().equals("")) {
                 String[] digno = marker.getTitle().split(":");
                 Intent intent = new Intent(getActivity(),
                         PipeProblemConstructReportActivity.class);
-                // The report screen receives the permit number here, while the list fragment sends
-                // a list index as "itemId".
-                intent.putExtra("ScanResult", digno[1]);
+                // The report screen reads the case's row in the shared list as "itemId".
+                List<HashMap<String, Object>> unitList = GlobalVar.getInstance().getPipeProblemList();
+                for (int i = unitList.size() - 1; i >= 0; i--)
+                    if (digno[1].equals(unitList.get(i).get("DIGNO"))) intent.putExtra("itemId", i);
                 PipeProblemProjectMapFragment.this.startActivity(intent);
             }
         }
