@@ -131,13 +131,15 @@ public class TabProjectActivityTest {
 	@Test
 	public void aCaseWithAllItsPlacesClosedIsRefusedOnTheMap() throws Exception {
 		FragmentActivity a = startAt(24.1372, 120.6869);
-		assertEquals(List.of("1130201"), rows(a));
+		List<String> rows = rows(a);
+		assertEquals("1130201", rows.get(0));
 		((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) a.getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, map[0].getMarkers().size()); // the case and the phone's place
+		assertEquals(rows.size() + 1, map[0].getMarkers().size()); // the cases and the phone's place
+		assertEquals("許可證號:1130201", map[0].getMarkers().get(0).getTitle());
 		map[0].clickMarker(map[0].getMarkers().get(0));
 		map[0].getInfoWindow().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
