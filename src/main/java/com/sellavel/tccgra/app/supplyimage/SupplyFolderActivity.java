@@ -1026,23 +1026,23 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                                 else if(picCount == (numberOfPicture1 + numberOfPicture2 + numberOfPicture3 + numberOfPicture4 +  numberOfPicture5 + numberOfPicture6 + numberOfPicture7 + numberOfPicture8 + numberOfPicture9)&& numberOfPicture9 != 0){
                                     folderNum = 0;
                                 }
-                                new ThreadWork(this).excute();
                                 picCount++;
+                                new ThreadWork(this).excute();
                             }else{
                                 // Walks the photos of entry folderListNum, then steps to the first
                                 // photo of the next entry. After the last photo of the last entry,
                                 // no further upload is started.
                                 if(folderNum < (((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem")).get(folderListNum).get(MAP_PICTURE_LIST_NAME)).size() - 1) ) {
                                     folderNum++;
-                                    new ThreadWork(this).excute();
                                     picCount++;
+                                    new ThreadWork(this).excute();
                                 }
                                 else if(folderNum == (((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem")).get(folderListNum).get(MAP_PICTURE_LIST_NAME)).size() - 1) &&
                                         folderListNum < ((List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem")).size()-1){
                                     folderNum = 0;
                                     folderListNum++;
-                                    new ThreadWork(this).excute();
                                     picCount++;
+                                    new ThreadWork(this).excute();
                                 }
                             }
 
