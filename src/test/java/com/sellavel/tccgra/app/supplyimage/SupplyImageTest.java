@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -211,8 +212,8 @@ public class SupplyImageTest {
 			clickPopup("逢甲路20號前");
 			click(video, R.id.ezekVideoBrowse);
 			IntentForResult pick = shadowOf(video).getNextStartedActivityForResult();
-			java.io.File file = new java.io.File(video.getCacheDir(), name);
-			java.nio.file.Files.write(file.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+			File file = new File(video.getCacheDir(), name);
+			Files.write(file.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 			shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 			assertEquals(name, text(video, R.id.ezekVideoName));
 			click(video, R.id.ezekActivitySend);
