@@ -98,7 +98,7 @@ public class HistoryConstructReportDetailActivity extends Activity implements
 
 		Intent myIntent = getIntent();
 		itemId = myIntent.getIntExtra("itemId", 0);
-		listpos = myIntent.getIntExtra("listpos", 0);
+		listpos = myIntent.getIntExtra("listPos", 0);
 		applyStatus = myIntent.getStringExtra("applyStatus");
 		groupId = myIntent.getStringExtra("groupId");
 		groupIndex = myIntent.getStringExtra("groupIndex");
