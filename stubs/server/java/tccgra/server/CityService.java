@@ -313,15 +313,15 @@ final class CityService {
 
 	// ---- history (歷史資料查詢) ----
 
+	/** The cases applied for in yearMonth (申請年月, yyyMM or western yyyyMM) that match the search. */
 	private Object historyList(Map<String, String> p) {
 		String ym = s(p, "yearMonth").replace("/", "");
 		if (ym.length() == 6) ym = (Integer.parseInt(ym.substring(0, 4)) - 1911) + ym.substring(4);
-		int from = ym.isEmpty() ? 0 : Integer.parseInt(ym) * 100 + 1, to = ym.isEmpty() ? 99999999 : from + 30;
 		List<Object> rows = new ArrayList<>();
 		for (Map<String, Object> c : cases) {
 			if (!ofUnit(c, s(p, "unitId")) || !unitName(c).contains(s(p, "appunit_name"))
 					|| !s(c, "DIGNO").contains(s(p, "digno")) || !join(c, "ADDR", ";").contains(s(p, "address"))
-					|| num(s(c, "APP_DATE")) > to || num(s(c, "PRJ_E_DATE")) < from)
+					|| !s(c, "APP_DATE").startsWith(ym))
 				continue;
 			List<List<Object>> groups = new ArrayList<>();
 			for (int i = 0; i < 6; i++) groups.add(new ArrayList<>());
