@@ -38,6 +38,17 @@ final class CityService {
 		cameras = list(d.get("cameras"));
 		districts = list(d.get("districts"));
 		maxPhotos = Integer.parseInt(s(d, "maxPhotosPerReport"));
+		// the data file's history: tasks with their documents (FILES)
+		for (Map<String, Object> c : cases) {
+			List<Map<String, Object>> h = history(c);
+			for (int i = 0; i < h.size(); i++) {
+				Map<String, Object> e = h.get(i);
+				List<Object> att = new ArrayList<>();
+				for (Map<String, Object> f : CityService.<Map<String, Object>>list(e.get("FILES")))
+					att.add(document(f));
+				h.set(i, entry(s(e, "GROUP_ID"), s(e, "TASKS_NAME"), s(e, "WORK_DATE"), s(e, "WORK_RESULT"), s(e, "WORK_COLOR"), att));
+			}
+		}
 	}
 
 	Object page(String name, Map<String, String> p, Map<String, File> f) {
@@ -325,12 +336,21 @@ final class CityService {
 				continue;
 			List<List<Object>> groups = new ArrayList<>();
 			for (int i = 0; i < 6; i++) groups.add(new ArrayList<>());
-			groups.get(0).add(entry("1", "申請案件", s(c, "APP_DATE"), "已受理", "", new ArrayList<>()));
-			groups.get(1).add(entry("2", "核發許可", s(c, "PRJ_S_DATE"), "許可證號 " + s(c, "DIGNO"), "", new ArrayList<>()));
+			List<Map<String, Object>> tasks = new ArrayList<>();
+			tasks.add(entry("1", "申請案件", s(c, "APP_DATE"), "已受理", "", new ArrayList<>()));
+			tasks.add(entry("2", "核發許可", s(c, "PRJ_S_DATE"), "許可證號 " + s(c, "DIGNO"), "", new ArrayList<>()));
 			if (!s(c, "COMAPPDATE").isEmpty())
-				groups.get(3).add(entry("4", "完工申報", s(c, "COMAPPDATE"), "", "", new ArrayList<>()));
-			for (Map<String, Object> h : history(c))
-				groups.get(Integer.parseInt(s(h, "GROUP_ID")) - 1).add(h);
+				tasks.add(entry("4", "完工申報", s(c, "COMAPPDATE"), "", "", new ArrayList<>()));
+			tasks.addAll(history(c));
+			for (Map<String, Object> h : tasks) {
+				List<Object> g = groups.get(Integer.parseInt(s(h, "GROUP_ID")) - 1);
+				g.add(h);
+				// a task's result shows on the line under it (WORK_TYPE 2)
+				if (!s(h, "WORK_RESULT").isEmpty())
+					g.add(map("GROUP_ID", h.get("GROUP_ID"), "TASKS_NAME", "", "WORK_DATE", "", "WORK_RESULT", h.get("WORK_RESULT"),
+							"WORK_COLOR", h.get("WORK_COLOR"), "WORK_TYPE", "2", "ATT_CNT", "0", "attachment_type", "",
+							"attachment_list", new ArrayList<>()));
+			}
 			List<Object> status = new ArrayList<>();
 			for (int i = 0; i < 6; i++)
 				status.add(map("GROUP_ID", String.valueOf(i + 1), "GROUP_CNT", String.valueOf(groups.get(i).size()), "group_list", groups.get(i)));
@@ -343,8 +363,16 @@ final class CityService {
 
 	private Map<String, Object> entry(String group, String task, String date, String result, String color, List<Object> att) {
 		return map("GROUP_ID", group, "TASKS_NAME", task, "WORK_DATE", date, "WORK_RESULT", result, "WORK_COLOR", color,
-				"WORK_TYPE", "1", "ATT_CNT", String.valueOf(att.size()), "attachment_type", att.isEmpty() ? "" : "PIC",
+				"WORK_TYPE", "1", "ATT_CNT", String.valueOf(att.size()),
+				"attachment_type", att.isEmpty() ? "" : "jpg".equals(((Map<?, ?>) att.get(0)).get("FILETYPE")) ? "PIC" : "ATT",
 				"attachment_list", att);
+	}
+
+	/** A document of the data file's history (a file in stubs/server/files). */
+	private Map<String, Object> document(Map<String, Object> f) {
+		String name = s(f, "FILENAME");
+		return map("FILEPATH", base + "/files/" + name, "FILEMEMO", f.get("FILEMEMO"), "FILENAME", name,
+				"FILETYPE", name.substring(name.lastIndexOf('.') + 1));
 	}
 
 	private Map<String, Object> attachment(File file, String memo) {

@@ -60,13 +60,14 @@ public class TccgraServer {
 	public final String base;
 
 	final CityService city;
-	private final Path video;
+	private final Path video, docs;
 	private final HttpServer http;
 	private int fileSeq;
 
 	private TccgraServer(int port, Path data, Path store) throws IOException {
 		this.store = store;
 		this.video = data.resolveSibling("cctv.mp4");
+		this.docs = data.resolveSibling("files");
 		@SuppressWarnings("unchecked")
 		Map<String, Object> d = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
 		verAndroid = System.getProperty("tccgra.version", (String) d.get("ver_android"));
@@ -131,7 +132,10 @@ public class TccgraServer {
 			else if (body.length > 0)
 				query(new String(body, StandardCharsets.UTF_8), params);
 			if (path.startsWith("/files/")) {
-				send(ex, 200, "image/jpeg", Files.readAllBytes(store.resolve(Paths.get(name).getFileName())));
+				Path file = store.resolve(Paths.get(name).getFileName());
+				if (!Files.exists(file)) file = docs.resolve(Paths.get(name).getFileName()); // the data file's documents
+				String kind = java.net.URLConnection.guessContentTypeFromName(name);
+				send(ex, 200, kind == null ? "image/jpeg" : kind, Files.readAllBytes(file));
 				return;
 			}
 			if (path.startsWith("/video/")) {
