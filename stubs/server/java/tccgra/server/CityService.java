@@ -25,6 +25,7 @@ final class CityService {
 	private final List<Map<String, Object>> cases, units, users, handholes, cameras;
 	private final List<Object> districts;
 	private final Map<String, Integer> series = new LinkedHashMap<>();
+	private final Map<String, Map<String, Object>> photoSets = new LinkedHashMap<>();
 	private final int maxPhotos;
 	private int seq;
 
@@ -261,6 +262,15 @@ final class CityService {
 			return map("result", "0", "count", String.valueOf(count), "PIPE_PNO", pno, "type", "0", "stopAt", "-1");
 		series.put(key, ++count);
 		String type = s(p, "PHOTOTYPE");
+		// the photos of one send are one task of the case's history, stage 3 (施工)
+		Map<String, Object> set = photoSets.get(key);
+		if (count == 1 || set == null) {
+			photoSets.put(key, set = entry("3", "施工照片", today(), "", "", new ArrayList<>()));
+			history(c).add(set);
+		}
+		List<Object> shots = list(set.get("attachment_list"));
+		shots.add(attachment(file, "類別 " + type + " 拍攝 " + s(p, "CAPTURETIME")));
+		set.putAll(map("ATT_CNT", String.valueOf(shots.size()), "attachment_type", "PIC"));
 		if (type.equals("28") || type.equals("35")) {
 			List<Map<String, Object>> problems = list(c.computeIfAbsent("PROBLEMS", k -> new ArrayList<>()));
 			Map<String, Object> pr = find(problems, "PIPE_PNO", pno);
