@@ -1,13 +1,17 @@
 package com.sellavel.tccgra;
 
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.sellavel.tccgra.pubVar.GlobalFunction;
 import com.sellavel.tccgra.pubVar.GlobalVar;
@@ -23,8 +27,12 @@ public final class LoginForTest {
 	private LoginForTest() {
 	}
 
-	/** verifyLogin2 on R.string.IPgis, then what MainActivity does with a "1" answer. */
+	/**
+	 * verifyLogin2 on R.string.IPgis, then what MainActivity does with a "1" answer. Also forgets the
+	 * storage roots that androidx FileProvider caches for the process: each test has its own storage.
+	 */
 	public static JSONObject login(String account, String password) throws Exception {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		Context ctx = RuntimeEnvironment.getApplication();
 		String url = ctx.getString(R.string.IPgis) + "/tccgraAppWebServices/verifyLogin2.aspx?userId="
 				+ URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");

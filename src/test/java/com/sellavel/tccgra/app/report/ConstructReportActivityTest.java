@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.LoginForTest;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import ezek.io.JsonTool;
 import ezek.net.TransportFactory;
@@ -51,8 +49,6 @@ public class ConstructReportActivityTest {
 	@Before
 	public void login() throws Exception {
 		server = TccgraServer.start();
-		// FileProvider keeps its roots in a static cache, from the first test's storage folder
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		LoginForTest.login("water", "water3");
 		GlobalVar.getInstance().setLatNow("24.161800");
 		GlobalVar.getInstance().setLngNow("120.646900");
