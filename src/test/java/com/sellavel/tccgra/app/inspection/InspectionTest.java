@@ -1,0 +1,289 @@
+package com.sellavel.tccgra.app.inspection;
+
+import static com.sellavel.tccgra.LoginForTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.sellavel.tccgra.LoginForTest;
+import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.app.gis.GisActivity;
+import com.sellavel.tccgra.pubVar.GlobalVar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ezek.tool.ShareTool;
+import tccgra.server.TccgraServer;
+
+/** 開孔作業拍攝 and the hand-hole record form against the replacement server, as user 陳小華 of W04. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InspectionTest.PlaceGeocoder.class)
+public class InspectionTest {
+
+	/** The phone's geocoder: a position's address names it. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.TAIWAN);
+			a.setAddressLine(0, String.format(Locale.ROOT, "台中市(%.2f,%.2f)", lat, lng));
+			return Collections.singletonList(a);
+		}
+	}
+
+	private TccgraServer server;
+
+	@Before
+	public void logIn() throws Exception {
+		server = TccgraServer.start();
+		// FileProvider keeps the roots it found for the process; each test has its own external storage
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+		LoginForTest.login("water", "water3");
+		GlobalVar.getInstance().setInspectionApplyList(null);
+		GlobalVar.getInstance().setLatNow("");
+		GlobalVar.getInstance().setLngNow("");
+		GlobalVar.getInspectionRecords().clear();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The patrol menu's list once the server's answer is shown. */
+	private static InspectionListActivity list() {
+		InspectionListActivity act = Robolectric.buildActivity(InspectionListActivity.class).setup().get();
+		waitFor(() -> ((ListView) act.findViewById(R.id.projectList)).getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		return act;
+	}
+
+	/** The folder screen of the list's row. */
+	private static InspectionFolderActivity folder(int row) {
+		InspectionListActivity l = list();
+		shadowOf((ListView) l.findViewById(R.id.projectList)).performItemClick(row);
+		return Robolectric.buildActivity(InspectionFolderActivity.class, shadowOf(l).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Takes a photo. The folder screen asks for its kind: kind >= 0 picks it, -1 confirms the one shown;
+	 * -2: the screen asks nothing.
+	 */
+	private static void shoot(Activity act, int camera, int kind) throws Exception {
+		act.findViewById(camera).performClick();
+		if (kind != -2) {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (kind >= 0)
+				shadowOf(d.getListView()).performItemClick(kind);
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+		Uri out = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the camera writes where the FileProvider uri (path "external" = external storage) points
+		try (OutputStream os = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external".length())))) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity act, int id) {
+		View v = act.findViewById(id);
+		return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.clearable_edit))).getText().toString();
+	}
+
+	private static void waitForTitle(String title) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+	}
+
+	@Test
+	public void handHoleListOfTheUnitFromTheServer() {
+		ListView lv = list().findViewById(R.id.projectList);
+		assertEquals(2, lv.getCount());
+		shadowOf(lv).populateItems();
+		assertEquals("H0100002 建國路172號前", text2(lv, 1, R.id.projectHOLENUM) + " " + text2(lv, 1, R.id.projectE_ADDRES));
+	}
+
+	private static String text2(ListView lv, int row, int id) {
+		return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void photosOfEachKindAreReceivedForTheHole() throws Exception {
+		InspectionFolderActivity act = folder(1);
+		assertEquals("H0100002", text(act, R.id.inspectionTextHOLENUM));
+		shoot(act, R.id.inspectionFolderCamera, 2);
+		shoot(act, R.id.inspectionFolderCamera, 1);
+		shoot(act, R.id.inspectionFolderCamera, -1);	// confirmed as shown: 施工前
+		assertEquals("111", text(act, R.id.inspectionFolderStartNum) + text(act, R.id.inspectionFolderCenterNum)
+				+ text(act, R.id.inspectionFolderAfterNum));
+		act.findViewById(R.id.inspectionFolderSend).performClick();
+		waitForTitle("傳送成功");
+
+		List<String> got = new ArrayList<>();
+		for (TccgraServer.Received r : server.received("uploadHandHolePicture"))
+			got.add(r.params.get("HOLENUM") + "," + r.params.get("PHOTOTYPE") + "," + r.params.get("USER") + new TreeSet<>(r.files.keySet()));
+		assertEquals("[H0100002,1,陳小華[1_PHOTO0], H0100002,2,陳小華[2_PHOTO0], H0100002,3,陳小華[3_PHOTO0], H0100002,4,陳小華[]]", got.toString());
+	}
+
+	@Test
+	public void failedSendKeepsOneRecordPerKindWithPhotos() throws Exception {
+		InspectionFolderActivity act = folder(0);
+		shoot(act, R.id.inspectionFolderCamera, 0);
+		shoot(act, R.id.inspectionFolderCamera, 2);
+		server.stop();
+		act.findViewById(R.id.inspectionFolderSend).performClick();
+		waitForTitle("通報單傳送失敗");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		GlobalVar.readUploadRecords(act);
+		List<String> got = new ArrayList<>();
+		for (Map<?, ?> r : GlobalVar.getCompliteRecords())
+			got.add(r.get("records_type") + "," + r.get("PHOTOTYPE") + "," + r.get("from_1") + "," + r.get("from_3") + ","
+					+ (r.get("upPhoto_" + r.get("PHOTOTYPE") + "_PHOTO0") instanceof byte[]));
+		Collections.sort(got);
+		assertEquals("[handholeAfter,3,H0600001,臺灣大道三段99號前,true, handholeBefore,1,H0600001,臺灣大道三段99號前,true]", got.toString());
+	}
+
+	@Test
+	public void deletingARowOfTheHoleDeletesThatPhoto() throws Exception {
+		// the folder also holds a photo of another hole, which the screen does not list
+		HashMap<String, Object> other = new HashMap<>();
+		other.put("index", "0");
+		other.put("holenum", "H0100002");
+		other.put("Img", "");
+		other.put("Time", "113/03/05 10:00");
+		ArrayList<HashMap<String, Object>> photos = new ArrayList<>(Collections.singletonList(other));
+		HashMap<String, Object> record = new HashMap<>();
+		record.put("HOLENUM", "H0600001");
+		record.put("folderBefore", photos);
+		GlobalVar.putInspectionRecord(record);
+		InspectionFolderDetailActivity act = Robolectric.buildActivity(InspectionFolderDetailActivity.class,
+				new Intent().putExtra("folderId", 1).putExtra("holenum", "H0600001").putExtra("ListId", 0)).setup().get();
+		assertEquals("施工前照片", text(act, R.id.inspectionFolderDetailName));
+		shoot(act, R.id.inspectionFolderDetailCamera, -2);
+		shoot(act, R.id.inspectionFolderDetailCamera, -2);
+
+		ListView lv = act.findViewById(R.id.inspectionFolderDetailList);
+		assertEquals(2, lv.getCount());
+		shadowOf(lv).populateItems();
+		lv.getChildAt(0).findViewById(R.id.inspectionFolderDetailListDelete).performClick();
+		List<?> left = (List<?>) ((Map<?, ?>) GlobalVar.getInspectionRecords().get(0)).get("folderBefore");
+		assertEquals(2, left.size());
+		assertEquals("H0100002", ((Map<?, ?>) left.get(0)).get("holenum"));
+		assertEquals("2.jpg", new File((String) ((Map<?, ?>) left.get(1)).get("Img")).getName());
+	}
+
+	@Test
+	public void recordFormSendsItsFieldsWithThePickedHole() throws Exception {
+		list();	// the hand-hole list is loaded
+		InspectionViewActivity act = Robolectric.buildActivity(InspectionViewActivity.class).setup().get();
+		ShareTool.hasPermission(act, "102");	// as the main menu does: ShareTool keeps the context
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(24.16);
+		l.setLongitude(120.65);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the screen looks for a fix each second
+		waitFor(() -> text(act, R.id.inspectionViewSit).equals("台中市(24.16,120.65)"));
+
+		// the hand-hole from the 2D map
+		act.findViewById(R.id.inspectionViewChoiceHandHole).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent gis = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(GisActivity.class.getName() + " 6666", gis.getComponent().getClassName() + " " + gis.getIntExtra("action", 0));
+		shadowOf(act).receiveResult(gis, Activity.RESULT_OK, new Intent().putExtra("inspection_holeID", "H0100002"));
+
+		// the site moved on the map picker
+		act.findViewById(R.id.inspectionViewMap).performClick();
+		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		InspectionViewMapActivity map = Robolectric.buildActivity(InspectionViewMapActivity.class, pick).setup().get();
+		GoogleMap[] m = new GoogleMap[1];
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.inspectionViewMapFragment)).getMapAsync(g -> m[0] = g);
+		shadowOf(Looper.getMainLooper()).idle();
+		m[0].dragMarker(m[0].getMarkers().get(0), new LatLng(24.14, 120.69));
+		map.findViewById(R.id.emergencyMapConfirm).performClick();
+		shadowOf(act).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		waitFor(() -> text(act, R.id.inspectionViewSit).equals("台中市(24.14,120.69)"));
+
+		int[] typed = { R.id.inspectionViewEnginNo, R.id.inspectionViewAppUnitTel, R.id.inspectionViewWorkReason,
+				R.id.inspectionViewWorkUnit, R.id.inspectionViewWorkUnitTel };
+		String[] values = { "1130401", "04-2222", "閥栓檢修", "中興水電工程行", "04-3333" };
+		for (int i = 0; i < typed.length; i++)
+			((TextView) act.findViewById(typed[i]).findViewById(R.id.clearable_edit)).setText(values[i]);
+		for (int id : new int[] { R.id.inspectionViewWorkSdate, R.id.inspectionViewWorkEdate }) {
+			act.findViewById(id).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		act.findViewById(R.id.inspectionViewSend).performClick();
+		waitForTitle("紀錄單傳送成功");
+
+		Map<String, String> p = server.received("uploadInspectionView").get(0).params;
+		Calendar c = Calendar.getInstance();
+		String today = String.format("%03d%02d%02d", c.get(Calendar.YEAR) - 1911, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+		assertEquals("H0100002|1130401|W04|04-2222|台中市(24.14,120.69)|" + today + "|" + today + "|陳小華|閥栓檢修|中興水電工程行|04-3333",
+				String.join("|", p.get("HOLEID"), p.get("ENGIN_NO"), p.get("APP_UNITID"), p.get("APP_UNIT_TEL"), p.get("SIT"),
+						p.get("WORK_SDATE"), p.get("WORK_EDATE"), p.get("CHARGE_PEOPLE"), p.get("WORK_REASON"),
+						p.get("WORK_UNITID"), p.get("WORK_UNIT_TEL")));
+
+		// its photos are the picked hole's
+		act.findViewById(R.id.inspectionImgDetail).performClick();
+		assertEquals(1, shadowOf(act).getNextStartedActivity().getIntExtra("itemId", -1));
+	}
+}
