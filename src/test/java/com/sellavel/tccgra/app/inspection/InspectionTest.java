@@ -36,7 +36,6 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -84,10 +83,6 @@ public class InspectionTest {
 	@Before
 	public void logIn() throws Exception {
 		server = TccgraServer.start();
-		// FileProvider keeps the roots it found for the process; each test has its own external storage
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
 		LoginForTest.login("water", "water3");
