@@ -25,6 +25,7 @@ final class CityService {
 	private final List<Map<String, Object>> cases, units, users, handholes, cameras;
 	private final List<Object> districts;
 	private final Map<String, Integer> series = new LinkedHashMap<>();
+	private final Map<String, Map<String, Object>> photoSets = new LinkedHashMap<>();
 	private final int maxPhotos;
 	private int seq;
 
@@ -38,6 +39,17 @@ final class CityService {
 		cameras = list(d.get("cameras"));
 		districts = list(d.get("districts"));
 		maxPhotos = Integer.parseInt(s(d, "maxPhotosPerReport"));
+		// the data file's history: tasks with their documents (FILES)
+		for (Map<String, Object> c : cases) {
+			List<Map<String, Object>> h = history(c);
+			for (int i = 0; i < h.size(); i++) {
+				Map<String, Object> e = h.get(i);
+				List<Object> att = new ArrayList<>();
+				for (Map<String, Object> f : CityService.<Map<String, Object>>list(e.get("FILES")))
+					att.add(document(f));
+				h.set(i, entry(s(e, "GROUP_ID"), s(e, "TASKS_NAME"), s(e, "WORK_DATE"), s(e, "WORK_RESULT"), s(e, "WORK_COLOR"), att));
+			}
+		}
 	}
 
 	Object page(String name, Map<String, String> p, Map<String, File> f) {
@@ -250,6 +262,15 @@ final class CityService {
 			return map("result", "0", "count", String.valueOf(count), "PIPE_PNO", pno, "type", "0", "stopAt", "-1");
 		series.put(key, ++count);
 		String type = s(p, "PHOTOTYPE");
+		// the photos of one send are one task of the case's history, stage 3 (施工)
+		Map<String, Object> set = photoSets.get(key);
+		if (count == 1 || set == null) {
+			photoSets.put(key, set = entry("3", "施工照片", today(), "", "", new ArrayList<>()));
+			history(c).add(set);
+		}
+		List<Object> shots = list(set.get("attachment_list"));
+		shots.add(attachment(file, "類別 " + type + " 拍攝 " + s(p, "CAPTURETIME")));
+		set.putAll(map("ATT_CNT", String.valueOf(shots.size()), "attachment_type", "PIC"));
 		if (type.equals("28") || type.equals("35")) {
 			List<Map<String, Object>> problems = list(c.computeIfAbsent("PROBLEMS", k -> new ArrayList<>()));
 			Map<String, Object> pr = find(problems, "PIPE_PNO", pno);
@@ -313,24 +334,33 @@ final class CityService {
 
 	// ---- history (歷史資料查詢) ----
 
+	/** The cases applied for in yearMonth (申請年月, yyyMM or western yyyyMM) that match the search. */
 	private Object historyList(Map<String, String> p) {
 		String ym = s(p, "yearMonth").replace("/", "");
 		if (ym.length() == 6) ym = (Integer.parseInt(ym.substring(0, 4)) - 1911) + ym.substring(4);
-		int from = ym.isEmpty() ? 0 : Integer.parseInt(ym) * 100 + 1, to = ym.isEmpty() ? 99999999 : from + 30;
 		List<Object> rows = new ArrayList<>();
 		for (Map<String, Object> c : cases) {
 			if (!ofUnit(c, s(p, "unitId")) || !unitName(c).contains(s(p, "appunit_name"))
 					|| !s(c, "DIGNO").contains(s(p, "digno")) || !join(c, "ADDR", ";").contains(s(p, "address"))
-					|| num(s(c, "APP_DATE")) > to || num(s(c, "PRJ_E_DATE")) < from)
+					|| !s(c, "APP_DATE").startsWith(ym))
 				continue;
 			List<List<Object>> groups = new ArrayList<>();
 			for (int i = 0; i < 6; i++) groups.add(new ArrayList<>());
-			groups.get(0).add(entry("1", "申請案件", s(c, "APP_DATE"), "已受理", "", new ArrayList<>()));
-			groups.get(1).add(entry("2", "核發許可", s(c, "PRJ_S_DATE"), "許可證號 " + s(c, "DIGNO"), "", new ArrayList<>()));
+			List<Map<String, Object>> tasks = new ArrayList<>();
+			tasks.add(entry("1", "申請案件", s(c, "APP_DATE"), "已受理", "", new ArrayList<>()));
+			tasks.add(entry("2", "核發許可", s(c, "PRJ_S_DATE"), "許可證號 " + s(c, "DIGNO"), "", new ArrayList<>()));
 			if (!s(c, "COMAPPDATE").isEmpty())
-				groups.get(3).add(entry("4", "完工申報", s(c, "COMAPPDATE"), "", "", new ArrayList<>()));
-			for (Map<String, Object> h : history(c))
-				groups.get(Integer.parseInt(s(h, "GROUP_ID")) - 1).add(h);
+				tasks.add(entry("4", "完工申報", s(c, "COMAPPDATE"), "", "", new ArrayList<>()));
+			tasks.addAll(history(c));
+			for (Map<String, Object> h : tasks) {
+				List<Object> g = groups.get(Integer.parseInt(s(h, "GROUP_ID")) - 1);
+				g.add(h);
+				// a task's result shows on the line under it (WORK_TYPE 2)
+				if (!s(h, "WORK_RESULT").isEmpty())
+					g.add(map("GROUP_ID", h.get("GROUP_ID"), "TASKS_NAME", "", "WORK_DATE", "", "WORK_RESULT", h.get("WORK_RESULT"),
+							"WORK_COLOR", h.get("WORK_COLOR"), "WORK_TYPE", "2", "ATT_CNT", "0", "attachment_type", "",
+							"attachment_list", new ArrayList<>()));
+			}
 			List<Object> status = new ArrayList<>();
 			for (int i = 0; i < 6; i++)
 				status.add(map("GROUP_ID", String.valueOf(i + 1), "GROUP_CNT", String.valueOf(groups.get(i).size()), "group_list", groups.get(i)));
@@ -343,8 +373,16 @@ final class CityService {
 
 	private Map<String, Object> entry(String group, String task, String date, String result, String color, List<Object> att) {
 		return map("GROUP_ID", group, "TASKS_NAME", task, "WORK_DATE", date, "WORK_RESULT", result, "WORK_COLOR", color,
-				"WORK_TYPE", "1", "ATT_CNT", String.valueOf(att.size()), "attachment_type", att.isEmpty() ? "" : "PIC",
+				"WORK_TYPE", "1", "ATT_CNT", String.valueOf(att.size()),
+				"attachment_type", att.isEmpty() ? "" : "jpg".equals(((Map<?, ?>) att.get(0)).get("FILETYPE")) ? "PIC" : "ATT",
 				"attachment_list", att);
+	}
+
+	/** A document of the data file's history (a file in stubs/server/files). */
+	private Map<String, Object> document(Map<String, Object> f) {
+		String name = s(f, "FILENAME");
+		return map("FILEPATH", base + "/files/" + name, "FILEMEMO", f.get("FILEMEMO"), "FILENAME", name,
+				"FILETYPE", name.substring(name.lastIndexOf('.') + 1));
 	}
 
 	private Map<String, Object> attachment(File file, String memo) {
