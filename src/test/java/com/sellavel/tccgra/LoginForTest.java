@@ -32,7 +32,7 @@ public final class LoginForTest {
 	 * storage roots that androidx FileProvider caches for the process: each test has its own storage.
 	 */
 	public static JSONObject login(String account, String password) throws Exception {
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		forgetFileProviderRoots();
 		Context ctx = RuntimeEnvironment.getApplication();
 		String url = ctx.getString(R.string.IPgis) + "/tccgraAppWebServices/verifyLogin2.aspx?userId="
 				+ URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
@@ -45,6 +45,11 @@ public final class LoginForTest {
 				.putString("password_preference", password).commit();
 		GlobalVar.getInstance().setUrlCamera(json.getString("url_camera"));
 		return json;
+	}
+
+	/** For tests that log in through MainActivity itself. */
+	public static void forgetFileProviderRoots() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	/** Idles the main looper until cond holds (background ThreadWork jobs run on real threads). */

@@ -131,6 +131,7 @@ public class MainActivityTest {
 	@Test
 	public void otherVersionOffersTheUpdateAndInstallsTheDownload() throws Exception {
 		server.verAndroid = "120401";
+		LoginForTest.forgetFileProviderRoots();
 		start("water", "water3");
 		click(dialogTitled("版本更新"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
