@@ -12,15 +12,11 @@ import dorlavex.gles.TEXTURE;
 
 /**
  * Layer for Acute3D (reality mesh) trees. The header carries only the base fields; every node
- * brings its own meshes and textures, and an overlay of the terrain, when named, is merged into
- * each node before it draws.
+ * brings its own meshes and textures.
  */
 class CAcute3DLayer extends CLayer {
 
     CAcute3DShader Acute3DShader = null;
-
-    String OverlayLayerName = null;
-    CTerrainLayer.Overlay OverlayLayerHandle = null;
 
     CAcute3DLayer(CTerrainEngine TerrainEngine) {
         super(TerrainEngine);
@@ -82,24 +78,6 @@ class CAcute3DLayer extends CLayer {
 
         Device.ClearBindTexture();
 
-        // The overlay is merged before this program is bound, since the merge draws with the
-        // default shader into each node's frame, in the states the city mesh layer uses.
-        if (GetOverlayLayer() != null) {
-            Device.SetCullType(0);
-            Device.SetColorOp(0, 2);
-            Device.SetColorOp(1, 1);
-            Device.SetColorArg1(0, 2);
-            Device.SetDepthFunc(2);
-            Device.SetAlphaOp(0, 4);
-            Device.SetAlphaArg1(0, 2);
-            Device.SetAlphaBlend(5, 6);
-            Device.EnableAlphaBlend(true);
-            for (int i = 0; i < CurrentDrawNodes.size(); i++) {
-                ((CAcute3DNode) CurrentDrawNodes.get(i)).MergeOverlay(Device);
-            }
-            Device.SetDepthFunc(4);
-        }
-
         Acute3DShader.UseProgram();
         SetFeatureUniforms(Acute3DShader, Frustum, null);
 
@@ -112,19 +90,10 @@ class CAcute3DLayer extends CLayer {
     }
 
     /**
-     * Fetched lazily by name, as the city mesh layer does; a released handle is dropped.
+     * Nothing names a terrain overlay for this layer, so its nodes draw and merge none.
      */
     CTerrainLayer.Overlay GetOverlayLayer() {
-        CTerrainLayer.Overlay Ret = null;
-        if (OverlayLayerName != null) {
-            if (OverlayLayerHandle == null) {
-                OverlayLayerHandle = TerrainEngine.TerrainLayer.GetOverlay(OverlayLayerName);
-            } else if (OverlayLayerHandle.IsReleased) {
-                OverlayLayerHandle = null;
-            }
-            Ret = OverlayLayerHandle;
-        }
-        return Ret;
+        return null;
     }
 
     static class CAcute3DShader extends CTerrainEngine.CEngineShaderProgram {
