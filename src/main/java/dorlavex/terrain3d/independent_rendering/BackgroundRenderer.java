@@ -104,7 +104,7 @@ public class BackgroundRenderer
         ShaderUtil.checkGLError(TAG, "Draw");
     }
 
-    static FloatBuffer floatBuffer(float[] values)
+    private static FloatBuffer floatBuffer(float[] values)
     {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);

@@ -30,11 +30,11 @@ public class ObjectRenderer
 
     /**
      * How a see-through model mixes with what is behind it: a shadow darkens it by the texture's
-     * alpha, a grid is laid over it. Without a mode the model is drawn opaque.
+     * alpha. Without a mode the model is drawn opaque.
      */
     public enum BlendMode
     {
-        Shadow, Grid
+        Shadow
     }
 
     // Light direction in view space: from above and a little behind the camera.
@@ -228,13 +228,7 @@ public class ObjectRenderer
         {
             GLES30.glDepthMask(false);
             GLES30.glEnable(GLES30.GL_BLEND);
-            if (blendMode == BlendMode.Shadow)
-            {
-                GLES30.glBlendFunc(GLES30.GL_ZERO, GLES30.GL_ONE_MINUS_SRC_ALPHA);
-            } else
-            {
-                GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA);
-            }
+            GLES30.glBlendFunc(GLES30.GL_ZERO, GLES30.GL_ONE_MINUS_SRC_ALPHA);
         }
 
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
