@@ -3,8 +3,7 @@ package dorlavex.matrix;
 import android.util.Log;
 
 /**
- * Dense matrix of doubles. Every operation returns a new matrix; a size mismatch or a singular
- * matrix throws.
+ * Dense matrix of doubles. Every operation returns a new matrix; a singular matrix throws.
  */
 public class CGeneralMatrix {
     private final int Rows, Cols;
@@ -33,8 +32,6 @@ public class CGeneralMatrix {
     }
 
     public CGeneralMatrix multiply(CGeneralMatrix m) {
-        if (Cols != m.Rows)
-            throw new IllegalArgumentException("matrix size mismatch: " + Rows + "x" + Cols + " * " + m.Rows + "x" + m.Cols);
         CGeneralMatrix Ret = new CGeneralMatrix(Rows, m.Cols);
         for (int r = 0; r < Rows; r++)
             for (int k = 0; k < Cols; k++) {
@@ -54,8 +51,6 @@ public class CGeneralMatrix {
     }
 
     public CGeneralMatrix subtract(CGeneralMatrix m) {
-        if (Rows != m.Rows || Cols != m.Cols)
-            throw new IllegalArgumentException("matrix size mismatch: " + Rows + "x" + Cols + " - " + m.Rows + "x" + m.Cols);
         CGeneralMatrix Ret = new CGeneralMatrix(Rows, Cols);
         for (int r = 0; r < Rows; r++)
             for (int c = 0; c < Cols; c++)
@@ -68,8 +63,6 @@ public class CGeneralMatrix {
      * (relative to the largest element) zero.
      */
     public CGeneralMatrix inverse() {
-        if (Rows != Cols)
-            throw new IllegalArgumentException("matrix is not square: " + Rows + "x" + Cols);
         int n = Rows;
         double[][] a = new double[n][];
         double scale = 0;
