@@ -1,6 +1,5 @@
 package ezek.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -24,7 +23,7 @@ public class JsonTool {
 	}
 
 	public static JSONObject toJsonObject(InputStream is) throws JSONException, IOException {
-		return new JSONObject(readString(is));
+		return new JSONObject(new String(ByteArrayUtils.readAll(is), "UTF-8"));
 	}
 
 	public static JSONArray toJsonArray(String str) throws JSONException {
@@ -83,16 +82,5 @@ public class JsonTool {
 			return "";
 		}
 		return String.valueOf(v);
-	}
-
-	private static String readString(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, n);
-		}
-		is.close();
-		return new String(bos.toByteArray(), "UTF-8");
 	}
 }

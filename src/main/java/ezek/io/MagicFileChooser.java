@@ -8,8 +8,6 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,15 +85,7 @@ public class MagicFileChooser {
 				cursor.close();
 			}
 			File file = new File(activity.getCacheDir(), new File(name).getName());
-			InputStream is = activity.getContentResolver().openInputStream(uri);
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				os.write(buffer, 0, n);
-			}
-			os.close();
-			is.close();
+			ByteArrayUtils.copy(activity.getContentResolver().openInputStream(uri), new FileOutputStream(file));
 			return file;
 		} catch (Exception e) {
 			e.printStackTrace();

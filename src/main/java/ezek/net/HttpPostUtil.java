@@ -7,6 +7,8 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ezek.io.ByteArrayUtils;
+
 /**
  * Collects text and file parameters and POSTs them as multipart/form-data. send() returns the
  * body of the answer (UTF-8) and throws when the post fails.
@@ -68,7 +70,7 @@ public class HttpPostUtil {
 			if (code < 200 || code > 299) {
 				throw new IOException("HTTP " + code + " : " + url);
 			}
-			return new String(TransportFactory.readAll(conn.getInputStream()), "UTF-8");
+			return new String(ByteArrayUtils.readAll(conn.getInputStream()), "UTF-8");
 		} finally {
 			conn.disconnect();
 		}

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.ByteArrayOutputStream;
+import ezek.io.ByteArrayUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -40,7 +39,7 @@ public class TransportFactory {
 	public String transport(String url, String charset) throws IOException {
 		HttpURLConnection conn = open(url);
 		try {
-			return new String(readAll(conn.getInputStream()), charset);
+			return new String(ByteArrayUtils.readAll(conn.getInputStream()), charset);
 		} finally {
 			conn.disconnect();
 		}
@@ -55,15 +54,7 @@ public class TransportFactory {
 			dir.mkdirs();
 			HttpURLConnection conn = open(url);
 			try {
-				InputStream is = conn.getInputStream();
-				OutputStream os = new FileOutputStream(new File(dir, fileName));
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					os.write(buffer, 0, n);
-				}
-				os.close();
-				is.close();
+				ByteArrayUtils.copy(conn.getInputStream(), new FileOutputStream(new File(dir, fileName)));
 			} finally {
 				conn.disconnect();
 			}
@@ -84,16 +75,5 @@ public class TransportFactory {
 			throw new IOException("HTTP " + code + " : " + url);
 		}
 		return conn;
-	}
-
-	static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, n);
-		}
-		is.close();
-		return bos.toByteArray();
 	}
 }
