@@ -1,20 +1,8 @@
-// Stand-in for Google Maps' CameraUpdate (not served here): a camera move that GoogleMap.moveCamera
-// applies, either to a point and zoom or to fit bounds with padding.
+// Stand-in for Google Maps' CameraUpdate (not served here): a camera move, which the stand-in map,
+// drawing nothing, takes and ignores.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-
 public final class CameraUpdate {
-	final LatLng target;
-	final float zoom;
-	final LatLngBounds bounds;
-	final int padding;
-
-	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
-		this.target = target;
-		this.zoom = zoom;
-		this.bounds = bounds;
-		this.padding = padding;
+	CameraUpdate() {
 	}
 }

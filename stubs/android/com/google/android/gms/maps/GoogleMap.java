@@ -1,7 +1,8 @@
-// Stand-in for Google Maps' GoogleMap (not served here; a renderer and a service): draws no tiles.
-// It keeps what the screens give it (markers, camera, map type, settings, listeners) and calls
-// their listeners as the real map does. A user's taps and drags on the map come in through
-// clickMarker and dragMarker; an open info window is a view on the map that takes clicks.
+// Stand-in for Google Maps' GoogleMap (not served here; a renderer and a service): draws no tiles,
+// so camera moves and the my-location layer have no effect. It keeps what the screens give it
+// (markers, map type, listeners) and calls their listeners as the real map does. A user's taps and
+// drags on the map come in through clickMarker and dragMarker; an open info window is a view on the
+// map that takes clicks.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -12,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -57,9 +56,7 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<>();
 	private int markerCount;
-	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
 	private OnMarkerClickListener markerClickListener;
 	private OnMarkerDragListener markerDragListener;
 	private InfoWindowAdapter infoWindowAdapter;
@@ -120,38 +117,9 @@ public class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
-	/** A bounds move fits the box into the map's view less the padding (256 dp tiles, Web Mercator). */
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds == null) {
-			camera = new CameraPosition(update.target, update.zoom);
-			return;
-		}
-		LatLngBounds b = update.bounds;
-		float zoom = camera.zoom;
-		if (view != null && view.getWidth() > 2 * update.padding && view.getHeight() > 2 * update.padding) {
-			float density = view.getResources().getDisplayMetrics().density;
-			double worldX = (b.northeast.longitude - b.southwest.longitude) / 360;
-			double worldY = (mercator(b.northeast.latitude) - mercator(b.southwest.latitude)) / (2 * Math.PI);
-			double fit = Math.min((view.getWidth() - 2 * update.padding) / density / 256 / worldX,
-					(view.getHeight() - 2 * update.padding) / density / 256 / worldY);
-			zoom = (float) Math.min(21, Math.log(fit) / Math.log(2));
-		}
-		camera = new CameraPosition(b.getCenter(), zoom);
-	}
-
-	private static double mercator(double latitude) {
-		return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
-	}
-
-	public CameraPosition getCameraPosition() {
-		return camera;
 	}
 
 	/** The markers on the map, in the order they were added. */
@@ -160,13 +128,12 @@ public class GoogleMap {
 	}
 
 	/**
-	 * A tap on a marker: the click listener may take it; otherwise the camera centres on the marker
-	 * and, if it has a title, its info window (from the adapter, else title and snippet) opens.
+	 * A tap on a marker: the click listener may take it; otherwise, if the marker has a title, its
+	 * info window (from the adapter, else title and snippet) opens.
 	 */
 	public void clickMarker(final Marker marker) {
 		if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
 			return;
-		camera = new CameraPosition(marker.getPosition(), camera.zoom);
 		hideInfoWindow();
 		if (marker.getTitle() == null || view == null)
 			return;

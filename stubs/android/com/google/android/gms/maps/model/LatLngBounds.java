@@ -1,36 +1,24 @@
-// Stand-in for Google Maps' LatLngBounds (not served here): the box around the points included in
-// its Builder.
+// Stand-in for Google Maps' LatLngBounds (not served here): what its Builder builds from the points
+// included, which the stand-in map, drawing nothing, only takes; building from none fails as the
+// real one does.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-	public final LatLng southwest;
-	public final LatLng northeast;
-
-	public LatLngBounds(LatLng southwest, LatLng northeast) {
-		this.southwest = southwest;
-		this.northeast = northeast;
-	}
-
-	public LatLng getCenter() {
-		return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+	private LatLngBounds() {
 	}
 
 	public static final class Builder {
-		private double south = Double.POSITIVE_INFINITY, west = Double.POSITIVE_INFINITY;
-		private double north = Double.NEGATIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
+		private boolean empty = true;
 
 		public Builder include(LatLng point) {
-			south = Math.min(south, point.latitude);
-			north = Math.max(north, point.latitude);
-			west = Math.min(west, point.longitude);
-			east = Math.max(east, point.longitude);
+			empty = false;
 			return this;
 		}
 
 		public LatLngBounds build() {
-			if (south > north)
+			if (empty)
 				throw new IllegalStateException("no included points");
-			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+			return new LatLngBounds();
 		}
 	}
 }
