@@ -17,12 +17,8 @@ import android.widget.ListView;
 import com.sellavel.tccgra.R;
 
 public class SwipeListView extends ListView {
-	public static final int SWIPE_MODE_NONE = 0;
 	public static final int SWIPE_MODE_BOTH = 1;
-	public static final int SWIPE_MODE_RIGHT = 2;
-	public static final int SWIPE_MODE_LEFT = 3;
 	public static final int SWIPE_ACTION_REVEAL = 0;
-	public static final int SWIPE_ACTION_NONE = 1;
 
 	private final int frontViewId, backViewId, touchSlop;
 	private int swipeMode = SWIPE_MODE_BOTH;
@@ -91,8 +87,7 @@ public class SwipeListView extends ListView {
 	}
 
 	private boolean allows(boolean left) {
-		return left ? (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_LEFT) && swipeActionLeft == SWIPE_ACTION_REVEAL
-				: (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_RIGHT) && swipeActionRight == SWIPE_ACTION_REVEAL;
+		return swipeMode == SWIPE_MODE_BOTH && (left ? swipeActionLeft : swipeActionRight) == SWIPE_ACTION_REVEAL;
 	}
 
 	/** Where the front view of a row of this width stands when open to that side. */

@@ -1,6 +1,6 @@
 // Stand-in for ZBar's ImageScanner (net.sourceforge.zbar, not served here): decodes the codes in a
 // Y800 frame with ZXing (com.google.zxing:core) and reports them as ZBar symbols. ZXing picks its
-// own scan lines, so the density settings are kept but not used.
+// own scan lines, so the density settings are taken but not used.
 package net.sourceforge.zbar;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,7 +16,6 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,11 +31,9 @@ public class ImageScanner {
 		TYPES.put(BarcodeFormat.EAN_13, Symbol.EAN13);
 	}
 
-	private final Map<Integer, Integer> config = new HashMap<>();
 	private SymbolSet results = new SymbolSet(new ArrayList<Symbol>());
 
 	public void setConfig(int symbol, int config, int value) {
-		this.config.put(config, value);
 	}
 
 	/** Decodes the frame; returns how many codes were found (0 for none). */

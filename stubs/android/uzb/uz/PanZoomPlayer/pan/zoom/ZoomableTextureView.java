@@ -21,10 +21,6 @@ public class ZoomableTextureView extends TextureView {
 	private int displayWidth, displayHeight;
 	private MediaController mediaController;
 
-	public ZoomableTextureView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomableTextureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
