@@ -439,20 +439,17 @@ final class CityService {
 	 * BOTTOM_DIS; the layer keeps depths in meters. CENTER_X/Y are the middle's lon/lat.
 	 */
 	private Object pipeList(Map<String, String> p) {
-		double lat = num(s(p, "lat")), lon = num(s(p, "lon"));
-		double radius = s(p, "userDist").isEmpty() ? 3000 : num(s(p, "userDist"));
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (Map<String, Object> layer : CityService.<Map<String, Object>>list(d.get("pipeLayers")))
 			for (Map<String, Object> f : CityService.<Map<String, Object>>list(layer.get("features"))) {
 				double sp = num(s(f, "SP_DP")), ep = num(s(f, "EP_DP"));
-				Map<String, Object> row = map("objectid", f.get("OBJECTID"), "layerName", layer.get("layerName"),
+				rows.add(map("objectid", f.get("OBJECTID"), "layerName", layer.get("layerName"),
 						"material", f.get("MARERIAL"), "minDp", String.valueOf(Math.min(sp, ep)),
 						"maxDp", String.valueOf(Math.max(sp, ep)), "realMinDp", f.get("BOTTOM_DIS"), "realDpUnit", "m",
 						"CENTER_X", String.valueOf((num(s(f, "POINT1_X")) + num(s(f, "POINT2_X"))) / 2),
-						"CENTER_Y", String.valueOf((num(s(f, "POINT1_Y")) + num(s(f, "POINT2_Y"))) / 2));
-				if (meters(row, "CENTER_Y", "CENTER_X", lat, lon) <= radius) rows.add(row);
+						"CENTER_Y", String.valueOf((num(s(f, "POINT1_Y")) + num(s(f, "POINT2_Y"))) / 2)));
 			}
-		rows.sort(Comparator.comparingDouble(r -> meters(r, "CENTER_Y", "CENTER_X", lat, lon)));
+		near(p, rows);
 		return map("result", "1", "list", rows);
 	}
 
@@ -533,13 +530,16 @@ final class CityService {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> c : cases)
 			if (keep.test(c)) out.add(c);
-		if ("1".equals(p.get("choice"))) {
-			double lat = num(s(p, "lat")), lon = num(s(p, "lon"));
-			double radius = s(p, "userDist").isEmpty() ? 3000 : num(s(p, "userDist"));
-			out.removeIf(c -> !(meters(c, "CENTER_Y", "CENTER_X", lat, lon) <= radius));
-			out.sort(Comparator.comparingDouble(c -> meters(c, "CENTER_Y", "CENTER_X", lat, lon)));
-		}
+		if ("1".equals(p.get("choice"))) near(p, out);
 		return out;
+	}
+
+	/** Keeps the rows whose CENTER_Y/CENTER_X lie within userDist meters (3000 when not sent) of lat/lon, nearest first. */
+	private static void near(Map<String, String> p, List<Map<String, Object>> rows) {
+		double lat = num(s(p, "lat")), lon = num(s(p, "lon"));
+		double radius = s(p, "userDist").isEmpty() ? 3000 : num(s(p, "userDist"));
+		rows.removeIf(r -> !(meters(r, "CENTER_Y", "CENTER_X", lat, lon) <= radius));
+		rows.sort(Comparator.comparingDouble(r -> meters(r, "CENTER_Y", "CENTER_X", lat, lon)));
 	}
 
 	/** digno, address and the work period (sdate/edate, ROC or western) of a search. */
