@@ -253,7 +253,6 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
             if (!"".equals(marker.getTitle())) {
                 Intent intent = new Intent(getActivity(), CompleteCheckActivity.class);
                 intent.putExtra("itemId", Math.round(marker.getZIndex()));
-                intent.putExtra("fromlist", 0);
                 startActivity(intent);
             }
         }
