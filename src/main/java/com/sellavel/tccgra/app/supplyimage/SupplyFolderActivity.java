@@ -336,6 +336,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                 if (routeNum == null || "".equals(routeNum)) {
                     ShareTool.alertMessage(this, "資料驗證錯誤", "請先挑選路段再進行拍照!");
                 } else if (!latlng[0].equals("")) {
+                    kind = 0;
                     new AlertDialog.Builder(this).setTitle("照片種類").setSingleChoiceItems(R.array.supplyFolderType, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int pos) {
@@ -354,7 +355,6 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                             startActivityForResult(Intent.createChooser(intent, "Select Picture"), 0);
-                            kind = 0;
                         }
                     }).setNegativeButton("取消", null).setCancelable(false).show();
                 } else {
