@@ -51,11 +51,7 @@ public class OriQrcodeActivity extends Activity {
 		super.onResume();
 		if (mCamera == null) {
 			autoFocusHandler = new Handler();
-			try {
-				mCamera = Camera.open();
-			} catch (Exception e) {
-				// 相機無法使用(被占用或不存在)
-			}
+			mCamera = QrcodeActivity.getCameraInstance();
 			scanner = new ImageScanner();
 			scanner.setConfig(0, Config.X_DENSITY, 3);
 			scanner.setConfig(0, Config.Y_DENSITY, 3);
