@@ -39,7 +39,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		// 畫面大小確定後以直向開始預覽，每張影格交給 previewCallback
 		try {
 			mCamera.setDisplayOrientation(90);
-			mCamera.setPreviewDisplay(holder);
 			mCamera.setPreviewCallback(previewCallback);
 			mCamera.startPreview();
 			mCamera.autoFocus(autoFocusCallback);
@@ -49,6 +48,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// 相機由 Activity 的 releaseCamera 釋放
+		// 相機由 Activity 釋放
 	}
 }
