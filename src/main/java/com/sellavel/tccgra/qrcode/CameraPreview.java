@@ -5,8 +5,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.io.IOException;
-
 /**
  * 相機預覽畫面: 顯示鏡頭畫面，並把每一張預覽影格交給掃描用的 PreviewCallback。
  * 相機由 Activity 開啟與釋放，這裡只負責預覽。
@@ -30,7 +28,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			mCamera.setPreviewDisplay(holder);
-		} catch (IOException e) {
+		} catch (Exception e) {
 		}
 	}
 
