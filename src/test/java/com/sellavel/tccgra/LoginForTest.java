@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.sellavel.tccgra.eventbus.BusProvider;
 import com.sellavel.tccgra.pubVar.GlobalFunction;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
@@ -28,11 +29,14 @@ public final class LoginForTest {
 	}
 
 	/**
-	 * verifyLogin2 on R.string.IPgis, then what MainActivity does with a "1" answer. Also forgets the
-	 * storage roots that androidx FileProvider caches for the process: each test has its own storage.
+	 * verifyLogin2 on R.string.IPgis, then what MainActivity does with a "1" answer. Also forgets what earlier
+	 * tests left in the process: the storage roots that androidx FileProvider caches (each test has its own
+	 * storage), the screens still registered on the app's bus (each test has its own screens) and the
+	 * position (no fix yet).
 	 */
 	public static JSONObject login(String account, String password) throws Exception {
 		forgetFileProviderRoots();
+		((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
 		Context ctx = RuntimeEnvironment.getApplication();
 		String url = ctx.getString(R.string.IPgis) + "/tccgraAppWebServices/verifyLogin2.aspx?userId="
 				+ URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
@@ -44,6 +48,8 @@ public final class LoginForTest {
 		ctx.getSharedPreferences("Preference", 0).edit().putString("userId_preference", account)
 				.putString("password_preference", password).commit();
 		GlobalVar.getInstance().setUrlCamera(json.getString("url_camera"));
+		GlobalVar.getInstance().setLatNow("");
+		GlobalVar.getInstance().setLngNow("");
 		return json;
 	}
 
