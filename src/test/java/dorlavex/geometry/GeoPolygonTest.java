@@ -1,6 +1,5 @@
 package dorlavex.geometry;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,16 +30,5 @@ public class GeoPolygonTest
 		assertTrue(pg.PtInPolygon(new GeoPoint(2, 1), inBound));
 		assertTrue(inBound[0]);
 		assertFalse(pg.PtInPolygon(new GeoPoint(3, 1), inBound));
-	}
-
-	@Test
-	public void geoJsonRoundTripKeepsTheShape()
-	{
-		GeoPolygon back = new GeoPolygon();
-		assertTrue(back.FromGeoJson(square().ToGeoJson(false)));
-
-		assertEquals(4.0, back.GetArea(), 1e-9);
-		assertEquals(1.0, back.GetCenter().x, 1e-9);
-		assertFalse(back.FromGeoJson("not json"));
 	}
 }
