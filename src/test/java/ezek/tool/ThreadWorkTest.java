@@ -2,13 +2,14 @@ package ezek.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.sellavel.tccgra.LoginForTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +44,7 @@ public class ThreadWorkTest {
 	public void runOffTheUiThreadThenAfterRunOnItAlsoWhenRunThrows() throws Exception {
 		new ThreadWork(new Job("a", true)).excute();
 		new ThreadWork(new Job("b", false)).excute();
-		for (int i = 0; i < 500 && log.size() < 4; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		LoginForTest.waitFor(() -> log.size() >= 4);
 		assertEquals(4, log.size());
 		assertEquals("a.run worker", log.get(0));
 		assertTrue(log.indexOf("a.afterRun main") > 0);

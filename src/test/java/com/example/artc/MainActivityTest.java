@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -58,7 +55,7 @@ public class MainActivityTest {
 	public void start() throws Exception {
 		server = OviewServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LoginForTest.grantPermissions();
 		ConfigurationInfo gles3 = new ConfigurationInfo();
 		gles3.reqGlEsVersion = 0x30000;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
@@ -142,8 +139,7 @@ public class MainActivityTest {
 			ov.TerrainView view = activity.findViewById(R.id.terrainView);
 			LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-			shadowOf(locations).simulateLocation(fix(120.6470, 24.1620));
-			shadowOf(Looper.getMainLooper()).idle();
+			LoginForTest.fix(24.1620, 120.6470);
 			List<Geo3DPoint> marker = TerrainForTest.points(activity.mCustLayer);
 			assertEquals(1, marker.size());
 			assertEquals(120.6470, marker.get(0).x, 1e-9);
@@ -169,14 +165,5 @@ public class MainActivityTest {
 				assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 			}
 		}
-	}
-
-	private static Location fix(double lon, double lat) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lon);
-		fix.setLatitude(lat);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
 	}
 }

@@ -1,5 +1,6 @@
 package com.sellavel.tccgra;
 
+import static com.sellavel.tccgra.LoginForTest.alert;
 import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,14 +76,6 @@ public class MainActivityTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	private AlertDialog dialogTitled(String title) {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private void click(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +90,7 @@ public class MainActivityTest {
 	@Test
 	public void loginFillsMainScreen() throws Exception {
 		start(null, null);
-		fill(dialogTitled("身份驗證"), "checker", "check2");
+		fill(alert("身份驗證"), "checker", "check2");
 		waitFor(() -> !text(R.id.mainUser).isEmpty());
 
 		assertEquals("李美玲", text(R.id.mainUser));
@@ -112,14 +104,14 @@ public class MainActivityTest {
 	@Test
 	public void emptyFieldOrWrongPasswordShowTheErrorAndTheDialogAgain() {
 		start(null, null);
-		AlertDialog login = dialogTitled("身份驗證");
+		AlertDialog login = alert("身份驗證");
 		fill(login, "checker", "");
-		click(dialogTitled("資料輸入檢核錯誤"), AlertDialog.BUTTON_POSITIVE);
+		click(alert("資料輸入檢核錯誤"), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(login.isShowing());
 		assertTrue(server.received("verifyLogin2").isEmpty());
 
 		fill(login, "checker", "wrong");
-		AlertDialog error = dialogTitled("身份驗證錯誤");
+		AlertDialog error = alert("身份驗證錯誤");
 		assertEquals("[帳號]或[密碼]不正確", shadowOf(error).getMessage().toString());
 		click(error, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(login.isShowing());
@@ -133,7 +125,7 @@ public class MainActivityTest {
 		server.verAndroid = "120401";
 		LoginForTest.forgetFileProviderRoots();
 		start("water", "water3");
-		click(dialogTitled("版本更新"), AlertDialog.BUTTON_POSITIVE);
+		click(alert("版本更新"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
 		Intent install = shadowOf(main).getNextStartedActivity();
@@ -155,7 +147,7 @@ public class MainActivityTest {
 		start("water", "water3");
 		waitFor(() -> !text(R.id.mainUser).isEmpty());
 		main.findViewById(R.id.logout).performClick();
-		AlertDialog confirm = dialogTitled("登出");
+		AlertDialog confirm = alert("登出");
 		stopAtExit = (p, key) -> {
 			throw new LogoutStopped();
 		};
@@ -171,13 +163,12 @@ public class MainActivityTest {
 
 	@Test
 	public void menuGatesByPriorityAndStartsTheChosenScreen() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+		LoginForTest.grantPermissions();
 		start("checker", "check2");
 		waitFor(() -> !text(R.id.mainUser).isEmpty());
 
 		main.findViewById(R.id.mainEmergencyCaseItem).performClick();
-		assertEquals("你的帳號無使用此功能的權限", shadowOf(dialogTitled("身份驗證錯誤")).getMessage().toString());
+		assertEquals("你的帳號無使用此功能的權限", shadowOf(alert("身份驗證錯誤")).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		main.findViewById(R.id.mainCompleteCheckItem).performClick();
@@ -185,7 +176,7 @@ public class MainActivityTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		main.findViewById(R.id.mainQueryImgItem).performClick();
-		AlertDialog query = dialogTitled("道挖資訊查詢");
+		AlertDialog query = alert("道挖資訊查詢");
 		ListView items = query.getListView();
 		int road = Arrays.asList(main.getResources().getStringArray(R.array.queryProjectType)).indexOf("施工路況資訊");
 		shadowOf(items).performItemClick(road);

@@ -3,7 +3,6 @@ package com.sellavel.tccgra;
 import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tccgra.server.TccgraServer;
@@ -33,8 +31,7 @@ public class StartApp {
 	public void start() throws Exception {
 		TccgraServer server = TccgraServer.start();
 		try {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+			LoginForTest.grantPermissions();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) login.findViewById(R.id.login_account)).setText(System.getProperty("app.user", "water"));

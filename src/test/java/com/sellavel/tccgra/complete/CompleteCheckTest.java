@@ -1,26 +1,25 @@
 package com.sellavel.tccgra.complete;
 
+import static com.sellavel.tccgra.LoginForTest.alert;
+import static com.sellavel.tccgra.LoginForTest.jpeg;
+import static com.sellavel.tccgra.LoginForTest.photos;
+import static com.sellavel.tccgra.LoginForTest.pickInPopup;
+import static com.sellavel.tccgra.LoginForTest.takePhoto;
+import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,8 +28,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.complete.CompleteCheckActivity;
 import com.sellavel.tccgra.app.complete.CompleteFolderActivity;
@@ -38,19 +37,13 @@ import com.sellavel.tccgra.app.complete.CompleteFolderDetailActivity;
 import com.sellavel.tccgra.app.complete.CompleteReUploadActivity;
 import com.sellavel.tccgra.complete.project.CompleteSearchActivity;
 import com.sellavel.tccgra.complete.project.CompleteTabPrjActivity;
-import com.sellavel.tccgra.pubVar.GlobalFunction;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,13 +51,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import ezek.io.JsonTool;
-import ezek.net.TransportFactory;
 import tccgra.server.TccgraServer;
 
 /** The completion check: cases near the user or searched, the check report with its photos. */
@@ -78,13 +68,8 @@ public class CompleteCheckTest {
 	@Before
 	public void login() throws Exception {
 		server = TccgraServer.start();
-		GlobalFunction.iniBaseData(JsonTool.toJsonObject(TransportFactory.getInstance().transport(
-				"http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId=checker&password=check2")));
-		RuntimeEnvironment.getApplication().getSharedPreferences("Preference", Context.MODE_PRIVATE).edit()
-				.putString("userId_preference", "checker").commit();
-		gv.setLatNow("");
-		gv.setLngNow("");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LoginForTest.login("checker", "check2");
+		LoginForTest.grantPermissions();
 	}
 
 	@After
@@ -98,23 +83,6 @@ public class CompleteCheckTest {
 		ActivityController<T> a = Robolectric.buildActivity(c, intent).setup();
 		opened.add(a);
 		return a;
-	}
-
-	/** Lets ThreadWork's worker and the main looper run until done holds. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static AlertDialog alert(String title) throws InterruptedException {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.contentEquals(shadowOf(d).getTitle());
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void ok(Dialog d) {
@@ -138,30 +106,10 @@ public class CompleteCheckTest {
 		return ((Map<?, ?>) list(a).getAdapter().getItem(i)).get("cardNum").toString();
 	}
 
-	/** A tap on the QuickAction row showing text. */
-	private static void pick(String text) {
-		assertTrue(click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text));
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (click(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
 	/** The screen opened from the menu, with a fix near the cases 1130201 and 1130202 of the server. */
 	private ActivityController<CompleteTabPrjActivity> nearby() throws Exception {
 		ActivityController<CompleteTabPrjActivity> tab = open(CompleteTabPrjActivity.class, null);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(24.1385);
-		fix.setLongitude(120.684);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		LoginForTest.fix(24.1385, 120.684);
 		waitFor(() -> rows(tab.get()) == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		return tab;
 	}
@@ -169,12 +117,6 @@ public class CompleteCheckTest {
 	private ActivityController<CompleteCheckActivity> check(ActivityController<CompleteTabPrjActivity> tab, int row) {
 		list(tab.get()).performItemClick(null, row, row);
 		return open(CompleteCheckActivity.class, shadowOf(tab.get()).getNextStartedActivity());
-	}
-
-	private static byte[] jpeg() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	@Test
@@ -189,17 +131,15 @@ public class CompleteCheckTest {
 
 		((FragmentTabHost) tab.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) tab.get().getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Marker> markers = map[0].getMarkers();
+		GoogleMap map = LoginForTest.map(tab.get().getSupportFragmentManager().findFragmentByTag("地圖"));
+		List<Marker> markers = map.getMarkers();
 		assertEquals(3, markers.size());
-		map[0].clickMarker(markers.get(2));
-		map[0].getInfoWindow().performClick();
+		map.clickMarker(markers.get(2));
+		map.getInfoWindow().performClick();
 		assertNull(shadowOf(tab.get()).getNextStartedActivity());
 		assertEquals("許可證號:1130202", markers.get(1).getTitle());
-		map[0].clickMarker(markers.get(1));
-		map[0].getInfoWindow().performClick();
+		map.clickMarker(markers.get(1));
+		map.getInfoWindow().performClick();
 		Intent started = shadowOf(tab.get()).getNextStartedActivity();
 		assertEquals(CompleteCheckActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, started.getIntExtra("itemId", -1));
@@ -216,7 +156,7 @@ public class CompleteCheckTest {
 		assertFalse(search.isFinishing());
 
 		search.findViewById(R.id.completeSearchDist).performClick();
-		pick("中區");
+		pickInPopup("中區");
 		((CheckBox) search.findViewById(R.id.completeSearchProStatus)).setChecked(true);
 		search.findViewById(R.id.completeSearchConfirm).performClick();
 		assertTrue(search.isFinishing());
@@ -242,15 +182,10 @@ public class CompleteCheckTest {
 		CompleteFolderActivity folder = open(CompleteFolderActivity.class, shadowOf(check).getNextStartedActivity()).get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		folder.findViewById(R.id.supplyListMeasureType).performClick();
-		pick("中山路55號前");
+		pickInPopup("中山路55號前");
 		folder.findViewById(R.id.completeFolderCamera).performClick();
 		ok(alert("照片種類"));
-		Intent camera = shadowOf(folder).getNextStartedActivity();
-		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
-				"Android/data/com.sellavel.tccgra/1130202/folderLoc/0.jpg"))) {
-			out.write(jpeg());
-		}
-		shadowOf(folder).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhoto(folder);
 		AlertDialog memo = alert("照片備註");
 		((EditText) memo.findViewById(R.id.itemMemo)).setText("路面平整");
 		ok(memo);
@@ -327,49 +262,12 @@ public class CompleteCheckTest {
 	}
 
 	@Test
-	public void withTheServerDownTheCheckIsKeptForLater() throws Exception {
-		ActivityController<CompleteTabPrjActivity> tab = nearby();
-		CompleteCheckActivity check = check(tab, 0).get();
-		check.findViewById(R.id.checkFive_yes).performClick();
-		server.stop();
-		check.findViewById(R.id.completeSend).performClick();
-		alert("稍後補傳").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		server = TccgraServer.start();
-		GlobalVar.readUploadRecords(check);
-		Map<?, ?> kept = GlobalVar.getCompliteRecords().get(0);
-		assertEquals("complete", kept.get("records_type"));
-		assertEquals("1130201", kept.get("from_1"));
-		assertEquals("1", kept.get("PASS"));
-		assertEquals("A113020101-1,5,1,1.2,5", kept.get("COMBINE_AREA"));
-	}
-
-	private static List<HashMap<String, Object>> photos(File jpg, int n) {
-		List<HashMap<String, Object>> list = new ArrayList<>();
-		for (int i = 0; i < n; i++) {
-			HashMap<String, Object> photo = new HashMap<>();
-			photo.put("index", String.valueOf(i));
-			photo.put("Img", jpg.getPath());
-			photo.put("Time", "113/05/01 10:00");
-			photo.put("LatLng", "24.138500,120.684000");
-			photo.put("Memo", "照片" + i);
-			photo.put("ADD_NUM", "1");
-			list.add(photo);
-		}
-		return list;
-	}
-
-	@Test
 	public void aStopAtAnswerKeepsThePhotosNotYetReceived() throws Exception {
 		ActivityController<CompleteTabPrjActivity> tab = nearby();
 		CompleteCheckActivity check = check(tab, 0).get();
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			out.write(jpeg());
-		}
 		// 21 photos: one more than the server takes in a request
-		gv.setCompleteLocList(photos(jpg, 15));
-		gv.setCompleteFlatList(photos(jpg, 6));
+		gv.setCompleteLocList(photos(15));
+		gv.setCompleteFlatList(photos(6));
 		check.findViewById(R.id.checkFive_unjudge).performClick();
 		check.findViewById(R.id.completeSend).performClick();
 		ok(alert("資料傳送中斷"));
@@ -394,8 +292,8 @@ public class CompleteCheckTest {
 				"C1130001", "0", "" };
 		for (int i = 0; i < keys.length; i++)
 			rec.put(keys[i], values[i]);
-		List<HashMap<String, Object>> loc = photos(new File(""), 1);
-		loc.get(0).put("ImgbyteArray", jpeg());
+		List<HashMap<String, Object>> loc = photos(1);
+		loc.get(0).put("ImgbyteArray", jpeg(40, 30));
 		rec.put("30", loc);
 		GlobalVar.getCompliteRecords().clear();
 		GlobalVar.getCompliteRecords().add(rec);

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.report.ConstructReportActivity;
 import com.sellavel.tccgra.LoginForTest;
@@ -32,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.fragment.app.FragmentActivity;
@@ -49,9 +43,7 @@ public class TabProjectActivityTest {
 	public void login() throws Exception {
 		server = TccgraServer.start();
 		LoginForTest.login("water", "water3");
-		GlobalVar.getInstance().setLatNow("");
-		GlobalVar.getInstance().setLngNow("");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LoginForTest.grantPermissions();
 	}
 
 	@After
@@ -62,12 +54,7 @@ public class TabProjectActivityTest {
 	/** The screen, located at lat/lon by the phone's GPS, with its list loaded. */
 	private FragmentActivity startAt(double lat, double lon) throws Exception {
 		FragmentActivity a = Robolectric.buildActivity(TabProjectActivity.class).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		LoginForTest.fix(lat, lon);
 		LoginForTest.waitFor(() -> list(a).getAdapter() != null);
 		return a;
 	}
@@ -135,13 +122,11 @@ public class TabProjectActivityTest {
 		assertEquals("1130201", rows.get(0));
 		((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) a.getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(rows.size() + 1, map[0].getMarkers().size()); // the cases and the phone's place
-		assertEquals("許可證號:1130201", map[0].getMarkers().get(0).getTitle());
-		map[0].clickMarker(map[0].getMarkers().get(0));
-		map[0].getInfoWindow().performClick();
+		GoogleMap map = LoginForTest.map(a.getSupportFragmentManager().findFragmentByTag("地圖"));
+		assertEquals(rows.size() + 1, map.getMarkers().size()); // the cases and the phone's place
+		assertEquals("許可證號:1130201", map.getMarkers().get(0).getTitle());
+		map.clickMarker(map.getMarkers().get(0));
+		map.getInfoWindow().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("本案件已全數退場，無法進行通報。",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -3,8 +3,6 @@ package com.sellavel.tccgra.pubVar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ezek.io.JsonTool;
-import ezek.net.TransportFactory;
+import com.sellavel.tccgra.LoginForTest;
+
 import tccgra.server.TccgraServer;
 
 /** Login as MainActivity does it, against the replacement server. */
@@ -32,17 +30,11 @@ public class GlobalFunctionTest {
 		server.stop();
 	}
 
-	private JSONObject verifyLogin(String account, String password) throws Exception {
-		String url = "http://127.0.0.1:18080/tccgraAppWebServices/verifyLogin2.aspx?userId="
-				+ URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-		return JsonTool.toJsonObject(TransportFactory.getInstance().transport(url));
-	}
-
 	@Test
 	public void loginAnswerFillsGlobalVarAndWrongPasswordIsRefused() throws Exception {
-		assertEquals("0", verifyLogin("water", "water").getString("result"));
+		assertEquals("0", LoginForTest.verifyLogin("water", "water").getString("result"));
 
-		JSONObject json = verifyLogin("water", "water3");
+		JSONObject json = LoginForTest.verifyLogin("water", "water3");
 		assertEquals("1", json.getString("result"));
 		assertEquals(GlobalVar.getInstance().getVersion(), json.getString("ver_android"));
 		GlobalFunction.iniBaseData(json);

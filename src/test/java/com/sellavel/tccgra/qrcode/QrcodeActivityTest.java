@@ -131,7 +131,7 @@ public class QrcodeActivityTest {
 
 		Activity b = start(2);
 		scan(b, PERMIT + "1130303");
-		LoginForTest.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("權限不足"));
+		LoginForTest.alert("權限不足");
 		assertEquals(1, server.received("getPictureCaseInfo2").size());
 		assertEquals(1, GlobalVar.getRecords().size());
 	}

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +19,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,14 +50,9 @@ public class ConstructInfoTest {
 	public void start() throws Exception {
 		server = TccgraServer.start();
 		LoginForTest.login("water", "water3");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LoginForTest.grantPermissions();
 		tab = Robolectric.buildActivity(ConstructTabActivity.class).setup();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(24.1617);
-		fix.setLongitude(120.6469);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(tab.get().getSystemService(LocationManager.class)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		LoginForTest.fix(24.1617, 120.6469);
 		waitFor(() -> rows().size() > 0);
 	}
 
@@ -87,12 +75,6 @@ public class ConstructInfoTest {
 		return names;
 	}
 
-	private static void pickInPopup(int pos) {
-		ViewGroup root = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(0)).getChildAt(pos).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void nearbyListFromTheServerByTheFixAndOnTheMap() {
 		assertEquals("附近工程", ((TextView) tab.get().findViewById(R.id.constructTabTitle)).getText().toString());
@@ -111,20 +93,18 @@ public class ConstructInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		host.setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) tab.get().getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(5, map[0].getMarkers().size());
-		assertEquals("市政北二路", map[0].getMarkers().get(1).getTitle());
+		GoogleMap map = LoginForTest.map(tab.get().getSupportFragmentManager().findFragmentByTag("地圖"));
+		assertEquals(5, map.getMarkers().size());
+		assertEquals("市政北二路", map.getMarkers().get(1).getTitle());
 	}
 
 	@Test
 	public void typeFilterKeepsOnlyTheChosenKind() {
 		tab.get().findViewById(R.id.constructTabType).performClick();
-		pickInPopup(2);
+		LoginForTest.pickInPopup("養護工程");
 		assertEquals(List.of("市政北二路路面養護"), rows());
 		tab.get().findViewById(R.id.constructTabType).performClick();
-		pickInPopup(1);
+		LoginForTest.pickInPopup("道挖工程");
 		assertEquals(3, rows().size());
 		assertFalse(rows().contains("市政北二路路面養護"));
 	}
@@ -158,7 +138,7 @@ public class ConstructInfoTest {
 		refused.dismiss();
 		field(search, R.id.constructSearchRoad).setText("");
 		field(search, R.id.constructSearchDist).performClick();
-		pickInPopup(5);
+		LoginForTest.pickInPopup("西屯區");
 		assertEquals("西屯區", field(search, R.id.constructSearchDist).getText().toString());
 		pickDate(search, R.id.constructSearchSDate, 2024, 6, 1);
 		pickDate(search, R.id.constructSearchEDate, 2024, 7, 1);
@@ -176,7 +156,7 @@ public class ConstructInfoTest {
 	public void rowOpensTheDetailWithItsFields() {
 		// Filtered first, so that the row's position is not its place in the server's list.
 		tab.get().findViewById(R.id.constructTabType).performClick();
-		pickInPopup(2);
+		LoginForTest.pickInPopup("養護工程");
 		ListView list = list();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
@@ -27,15 +27,13 @@ public class EmergencyMapActivityTest {
 		GlobalVar.getInstance().setLngNow("120.66000000");
 		EmergencyMapActivity act = Robolectric.buildActivity(EmergencyMapActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.emergencyMap)).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap map = LoginForTest.map(act.getSupportFragmentManager().findFragmentById(R.id.emergencyMap));
 
-		assertEquals(1, map[0].getMarkers().size());
-		Marker marker = map[0].getMarkers().get(0);
-		map[0].dragMarker(marker, new LatLng(25.03, 121.56));	// 台北: outside the box, snaps back
+		assertEquals(1, map.getMarkers().size());
+		Marker marker = map.getMarkers().get(0);
+		map.dragMarker(marker, new LatLng(25.03, 121.56));	// 台北: outside the box, snaps back
 		assertEquals(24.15, marker.getPosition().latitude, 1e-9);
-		map[0].dragMarker(marker, new LatLng(24.18, 120.61));
+		map.dragMarker(marker, new LatLng(24.18, 120.61));
 		act.findViewById(R.id.emergencyMapConfirm).performClick();
 
 		ShadowActivity sa = shadowOf(act);

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
@@ -43,20 +37,11 @@ public class GisActivityTest {
 	public void start() throws Exception {
 		server = TccgraServer.start();
 		LoginForTest.login("water", "water3");
-		GlobalVar.getInstance().setLatNow("");
-		GlobalVar.getInstance().setLngNow("");
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static GoogleMap map(GisActivity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.gisMap)).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		return map[0];
 	}
 
 	private static List<String> titles(GoogleMap map) {
@@ -74,15 +59,10 @@ public class GisActivityTest {
 
 	@Test
 	public void browsingLocatesThenShowsTheUnitsHandHolesAndThePipesNearby() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LoginForTest.grantPermissions();
 		try (ActivityController<GisActivity> c = Robolectric.buildActivity(GisActivity.class).setup()) {
-			GoogleMap map = map(c.get());
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(24.1619);
-			fix.setLongitude(120.647);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			GoogleMap map = LoginForTest.map(c.get().getSupportFragmentManager().findFragmentById(R.id.gisMap));
+			LoginForTest.fix(24.1619, 120.647);
 			LoginForTest.waitFor(() -> map.getMarkers().size() > 1);
 
 			// the own position, the unit's two hand-holes, the two pipes within 3000 m (nearest first)
@@ -103,7 +83,7 @@ public class GisActivityTest {
 		GlobalVar.getInstance().setLngNow("120.647000");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GisActivity.class).putExtra("action", action);
 		try (ActivityController<GisActivity> c = Robolectric.buildActivity(GisActivity.class, intent).setup()) {
-			GoogleMap map = map(c.get());
+			GoogleMap map = LoginForTest.map(c.get().getSupportFragmentManager().findFragmentById(R.id.gisMap));
 			LoginForTest.waitFor(() -> map.getMarkers().size() == 5);
 			pick(map, wrong);
 			assertFalse(c.get().isFinishing());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,12 +96,9 @@ public class HistoryTest {
 	/** The timeline of case 1130201, after the app sent two construction photos of it. */
 	private HistoryConstructReportActivity timeline() throws Exception {
 		for (int i = 1; i <= 2; i++) {
-			Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			shot.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
 			HttpPostUtil conn = new HttpPostUtil("http://127.0.0.1:18080/tccgraAppWebServices/uploadPicture2.aspx");
 			conn.addTextParameter("PHOTOTYPE", "0" + i);
-			conn.addFileParameter("BYTES", jpeg.toByteArray());
+			conn.addFileParameter("BYTES", LoginForTest.jpeg(64, 48));
 			conn.addTextParameter("DIGNO", "1130201");
 			conn.addTextParameter("APPNO", "A113020101");
 			conn.addTextParameter("CAPTURETIME", "1130211");

@@ -4,29 +4,16 @@ import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
@@ -34,15 +21,11 @@ import com.sellavel.tccgra.app.gis.GisActivity;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -52,10 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,31 +44,17 @@ import tccgra.server.TccgraServer;
 
 /** 開孔作業拍攝 and the hand-hole record form against the replacement server, as user 陳小華 of W04. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InspectionTest.PlaceGeocoder.class)
+@Config(shadows = LoginForTest.PlaceGeocoder.class)
 public class InspectionTest {
-
-	/** The phone's geocoder: a position's address names it. */
-	@Implements(Geocoder.class)
-	public static class PlaceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.TAIWAN);
-			a.setAddressLine(0, String.format(Locale.ROOT, "台中市(%.2f,%.2f)", lat, lng));
-			return Collections.singletonList(a);
-		}
-	}
 
 	private TccgraServer server;
 
 	@Before
 	public void logIn() throws Exception {
 		server = TccgraServer.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+		LoginForTest.grantPermissions();
 		LoginForTest.login("water", "water3");
 		GlobalVar.getInstance().setInspectionApplyList(null);
-		GlobalVar.getInstance().setLatNow("");
-		GlobalVar.getInstance().setLngNow("");
 		GlobalVar.getInspectionRecords().clear();
 	}
 
@@ -124,24 +90,12 @@ public class InspectionTest {
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
-		Uri out = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		// the camera writes where the FileProvider uri (path "external" = external storage) points
-		try (OutputStream os = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external".length())))) {
-			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		LoginForTest.takePhoto(act);
 	}
 
 	private static String text(Activity act, int id) {
 		View v = act.findViewById(id);
 		return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.clearable_edit))).getText().toString();
-	}
-
-	private static void waitForTitle(String title) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	@Test
@@ -166,7 +120,7 @@ public class InspectionTest {
 		assertEquals("111", text(act, R.id.inspectionFolderStartNum) + text(act, R.id.inspectionFolderCenterNum)
 				+ text(act, R.id.inspectionFolderAfterNum));
 		act.findViewById(R.id.inspectionFolderSend).performClick();
-		waitForTitle("傳送成功");
+		LoginForTest.alert("傳送成功");
 
 		List<String> got = new ArrayList<>();
 		for (TccgraServer.Received r : server.received("uploadHandHolePicture"))
@@ -181,7 +135,7 @@ public class InspectionTest {
 		shoot(act, R.id.inspectionFolderCamera, 2);
 		server.stop();
 		act.findViewById(R.id.inspectionFolderSend).performClick();
-		waitForTitle("通報單傳送失敗");
+		LoginForTest.alert("通報單傳送失敗");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -228,12 +182,7 @@ public class InspectionTest {
 		list();	// the hand-hole list is loaded
 		InspectionViewActivity act = Robolectric.buildActivity(InspectionViewActivity.class).setup().get();
 		ShareTool.hasPermission(act, "102");	// as the main menu does: ShareTool keeps the context
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(24.16);
-		l.setLongitude(120.65);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the screen looks for a fix each second
+		LoginForTest.fix(24.16, 120.65);
 		waitFor(() -> text(act, R.id.inspectionViewSit).equals("台中市(24.16,120.65)"));
 
 		// the hand-hole from the 2D map
@@ -248,10 +197,8 @@ public class InspectionTest {
 		act.findViewById(R.id.inspectionViewMap).performClick();
 		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
 		InspectionViewMapActivity map = Robolectric.buildActivity(InspectionViewMapActivity.class, pick).setup().get();
-		GoogleMap[] m = new GoogleMap[1];
-		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.inspectionViewMapFragment)).getMapAsync(g -> m[0] = g);
-		shadowOf(Looper.getMainLooper()).idle();
-		m[0].dragMarker(m[0].getMarkers().get(0), new LatLng(24.14, 120.69));
+		GoogleMap m = LoginForTest.map(map.getSupportFragmentManager().findFragmentById(R.id.inspectionViewMapFragment));
+		m.dragMarker(m.getMarkers().get(0), new LatLng(24.14, 120.69));
 		map.findViewById(R.id.emergencyMapConfirm).performClick();
 		shadowOf(act).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		waitFor(() -> text(act, R.id.inspectionViewSit).equals("台中市(24.14,120.69)"));
@@ -267,7 +214,7 @@ public class InspectionTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		act.findViewById(R.id.inspectionViewSend).performClick();
-		waitForTitle("紀錄單傳送成功");
+		LoginForTest.alert("紀錄單傳送成功");
 
 		Map<String, String> p = server.received("uploadInspectionView").get(0).params;
 		Calendar c = Calendar.getInstance();

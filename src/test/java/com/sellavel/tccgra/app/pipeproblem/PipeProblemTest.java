@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
@@ -31,8 +25,6 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import ezek.net.HttpPostUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tccgra.server.TccgraServer;
@@ -58,10 +49,8 @@ public class PipeProblemTest {
 	public void login() throws Exception {
 		server = TccgraServer.start();
 		LoginForTest.login("water", "water3");
-		GlobalVar.getInstance().setLatNow("");
-		GlobalVar.getInstance().setLngNow("");
 		GlobalVar.getInstance().setPipeProblemList(null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LoginForTest.grantPermissions();
 	}
 
 	@After
@@ -72,12 +61,7 @@ public class PipeProblemTest {
 	/** The screen, located by the phone's GPS beside case 1130301, with its list loaded. */
 	private FragmentActivity startNearby() {
 		FragmentActivity a = Robolectric.buildActivity(PipeProblemProjectActivity.class).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(24.1618);
-		fix.setLongitude(120.6469);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		LoginForTest.fix(24.1618, 120.6469);
 		LoginForTest.waitFor(() -> list(a).getAdapter() != null);
 		return a;
 	}
@@ -152,13 +136,11 @@ public class PipeProblemTest {
 
 	@Test
 	public void aPipeRowShowsItsMeasuresAndPhotosAndAPhotoOpensFullScreen() throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		HttpPostUtil up = new HttpPostUtil(server.base + "/tccgraAppWebServices/uploadPicture2.aspx");
 		for (String[] kv : new String[][] { { "DIGNO", "1130301" }, { "picCount", "1" }, { "PHOTOTYPE", "28" },
 				{ "PIPE_PNO_PARM", "P1130002" }, { "CAPTURETIME", "1130305" }, { "LOCATION_X", "120.647000" }, { "LOCATION_Y", "24.161900" } })
 			up.addTextParameter(kv[0], kv[1]);
-		up.addFileParameter("BYTES", jpeg.toByteArray());
+		up.addFileParameter("BYTES", LoginForTest.jpeg(40, 30));
 		up.send();
 
 		startNearby();
@@ -192,20 +174,18 @@ public class PipeProblemTest {
 		FragmentActivity a = startNearby();
 		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) a.getSupportFragmentManager().findFragmentByTag("地圖")).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Marker> markers = map[0].getMarkers();
+		GoogleMap map = LoginForTest.map(a.getSupportFragmentManager().findFragmentByTag("地圖"));
+		List<Marker> markers = map.getMarkers();
 		assertEquals(3, markers.size()); // two cases and the phone's place
 		assertEquals("許可證號:1130302", markers.get(1).getTitle());
-		map[0].clickMarker(markers.get(1));
-		map[0].getInfoWindow().performClick();
+		map.clickMarker(markers.get(1));
+		map.getInfoWindow().performClick();
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		Activity c = Robolectric.buildActivity(PipeProblemConstructReportActivity.class, intent).setup().get();
 		assertEquals("1130302", text(c, R.id.constructAddmitNumber));
 
-		map[0].clickMarker(markers.get(2));
-		map[0].getInfoWindow().performClick();
+		map.clickMarker(markers.get(2));
+		map.getInfoWindow().performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

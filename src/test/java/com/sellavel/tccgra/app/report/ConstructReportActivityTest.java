@@ -9,21 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
 
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
-import java.io.OutputStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -76,35 +69,15 @@ public class ConstructReportActivityTest {
 	/** Picks the address from the popup, checks the status box (and 順開), takes the photos given. */
 	private Activity fill(Activity a, String address, int status, int... photos) throws Exception {
 		a.findViewById(R.id.constructAddress).findViewById(R.id.clearable_edit).performClick();
-		ViewGroup rows = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-		clickText(rows, address);
+		LoginForTest.pickInPopup(address);
 		a.findViewById(status).performClick();
 		if (a.findViewById(R.id.constructBlockOpenKnd).getVisibility() == View.VISIBLE)
 			a.findViewById(R.id.constructSmoothOpenCB).performClick();
 		for (int n : photos) {
 			a.findViewById(n == 1 ? R.id.constructReportImg11 : R.id.constructReportImg12).performClick();
-			Intent chooser = shadowOf(a).getNextStartedActivity();
-			Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(n == 1 ? Color.BLUE : Color.GREEN);
-			try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
-			}
-			shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+			LoginForTest.takePhoto(a);
 		}
 		return a;
-	}
-
-	static boolean clickText(ViewGroup g, String text) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-				return v.performClick();
-			if (v instanceof ViewGroup && clickText((ViewGroup) v, text))
-				return true;
-		}
-		return false;
 	}
 
 	private TccgraServer.Received sent() {
@@ -128,7 +101,7 @@ public class ConstructReportActivityTest {
 		Intent scan = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("QR_Num", "CAM-0601"));
 		a.findViewById(R.id.constructReportSend).performClick();
-		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
+		LoginForTest.alert("傳送成功");
 
 		Map<String, String> p = sent().params;
 		assertEquals("1130301", p.get("DIGNO"));
@@ -163,7 +136,7 @@ public class ConstructReportActivityTest {
 		Activity a = fill(fromList("1130301", "OPEN"), "惠中路一段1號前", R.id.constructBlockOpenCB, 1, 2);
 		server.stop();
 		a.findViewById(R.id.constructReportSend).performClick();
-		LoginForTest.waitFor(() -> latestTitle().equals("通報單傳送失敗"));
+		LoginForTest.alert("通報單傳送失敗");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.upload_complite_tittle), latestTitle());
@@ -185,7 +158,7 @@ public class ConstructReportActivityTest {
 		TextView no = a.findViewById(R.id.constructAddmitNumber);
 		LoginForTest.waitFor(() -> no.getText().toString().equals("1130301"));
 		fill(a, "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2).findViewById(R.id.constructReportSend).performClick();
-		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
+		LoginForTest.alert("傳送成功");
 		assertEquals("1130301", sent().params.get("DIGNO"));
 		assertFalse(sent().files.isEmpty());
 	}
@@ -202,7 +175,7 @@ public class ConstructReportActivityTest {
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		a.findViewById(R.id.constructReportSend).performClick();
-		LoginForTest.waitFor(() -> latestTitle().equals("傳送成功"));
+		LoginForTest.alert("傳送成功");
 		assertEquals("1130415", sent().params.get("SUSPEND_TIME"));
 		assertEquals("", sent().params.get("OPEN_TIME"));
 		assertEquals("2", GlobalVar.getInstance().getApplyList().get(0).get("STATUS"));

@@ -1,15 +1,11 @@
 package com.sellavel.tccgra.app.supplyimage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -19,31 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.sellavel.tccgra.LoginForTest;
@@ -63,8 +48,7 @@ public class SupplyImageTest {
 		server = TccgraServer.start();
 		LoginForTest.login("water", "water3");
 		GlobalVar.getRecords().clear();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LoginForTest.grantPermissions();
 	}
 
 	@After
@@ -90,18 +74,18 @@ public class SupplyImageTest {
 		// picture1 through its folder screen, picture2 through the folder overview's camera
 		FolderDetailActivity detail = start(next(folders, R.id.picture1));
 		click(detail, R.id.folderCamera);
-		shoot(detail);
+		LoginForTest.takePhoto(detail);
 		LoginForTest.waitFor(() -> count("picture1") == 1);
 		detail.finish();
 		click(folders, R.id.constructFolderCamera);
 		shadowOf(dialog()).clickOnItem(1);
 		positive(dialog());
-		shoot(folders);
+		LoginForTest.takePhoto(folders);
 		LoginForTest.waitFor(() -> count("picture2") == 1);
 
 		click(folders, R.id.pictureSend);
-		LoginForTest.waitFor(() -> "傳送成功".equals(title()));
-		List<TccgraServer.Received> sent = received("uploadPicture2");
+		LoginForTest.alert("傳送成功");
+		List<TccgraServer.Received> sent = server.received("uploadPicture2");
 		assertEquals(2, sent.size());
 		assertEquals("41", sent.get(0).params.get("PHOTOTYPE"));
 		assertEquals("59", sent.get(1).params.get("PHOTOTYPE"));
@@ -126,9 +110,9 @@ public class SupplyImageTest {
 		edit(pipe, R.id.supplyListOdiameter, "300");
 		edit(pipe, R.id.supplyListAddress, "臺灣大道三段99號前");
 		click(pipe, R.id.supplyListMeasureType);
-		clickPopup("透地雷達");
+		LoginForTest.pickInPopup("透地雷達");
 		click(pipe, R.id.folderCamera);
-		shoot(pipe);
+		LoginForTest.takePhoto(pipe);
 		LoginForTest.waitFor(() -> pipe.findViewById(R.id.folderListNoData).getVisibility() == View.GONE);
 		click(pipe, R.id.folderBack);
 		assertTrue(pipe.isFinishing());
@@ -137,8 +121,8 @@ public class SupplyImageTest {
 		LoginForTest.waitFor(() -> !busy());
 		assertEquals("1", text(folders, R.id.folderPipeProblemNum));
 		click(folders, R.id.pictureSend);
-		LoginForTest.waitFor(() -> "傳送成功".equals(title()));
-		Map<String, String> p = received("uploadPicture2").get(0).params;
+		LoginForTest.alert("傳送成功");
+		Map<String, String> p = server.received("uploadPicture2").get(0).params;
 		assertEquals("28", p.get("PHOTOTYPE"));
 		assertEquals("WP-0601", p.get("UNITID"));
 		assertEquals("自來水", p.get("UNKIND"));
@@ -156,10 +140,11 @@ public class SupplyImageTest {
 		GlobalVar.getInstance().setLatNow("24.161800");
 		GlobalVar.getInstance().setLngNow("120.646900");
 		FolderListDetailMapActivity map = Robolectric.buildActivity(FolderListDetailMapActivity.class).setup().get();
-		LoginForTest.waitFor(() -> !mapOf(map).getMarkers().isEmpty());
-		Marker marker = mapOf(map).getMarkers().get(0);
+		GoogleMap g = LoginForTest.map(map.getSupportFragmentManager().findFragmentById(R.id.supplyPipeMap));
+		LoginForTest.waitFor(() -> !g.getMarkers().isEmpty());
+		Marker marker = g.getMarkers().get(0);
 		assertEquals(120.6469, marker.getPosition().longitude, 1e-6);
-		mapOf(map).dragMarker(marker, new LatLng(24.17, 120.65));
+		g.dragMarker(marker, new LatLng(24.17, 120.65));
 		click(map, R.id.supplyMapConfirm);
 		Intent result = shadowOf(map).getResultIntent();
 		assertEquals("24.17", result.getStringExtra("lat"));
@@ -174,9 +159,9 @@ public class SupplyImageTest {
 		View loc = ((ListView) unity.findViewById(R.id.supplyUnityDisDetailList)).getChildAt(1);
 		SupplyUnityFolderActivity stages = start(next(loc.findViewById(R.id.supplyUnityPic), unity));
 		UnityFolderDetailActivity stage = start(next(stages, R.id.folder1));
-		fix();
+		LoginForTest.fix(24.1618, 121.0);
 		click(stage, R.id.folderCamera);
-		shoot(stage);
+		LoginForTest.takePhoto(stage);
 		LoginForTest.waitFor(() -> ((ListView) stage.findViewById(R.id.folderList)).getCount() == 1);
 
 		edit(loc, R.id.supplyUnityHeight, "");
@@ -184,8 +169,8 @@ public class SupplyImageTest {
 		assertEquals("有現場照片的資料欄位皆需填值", shadowOf(dialog()).getMessage().toString());
 		edit(loc, R.id.supplyUnityHeight, "1.3");
 		click(unity, R.id.supplyUnitySend);
-		LoginForTest.waitFor(() -> "傳送成功".equals(title()));
-		Map<String, String> p = received("uploadPicture2").get(0).params;
+		LoginForTest.alert("傳送成功");
+		Map<String, String> p = server.received("uploadPicture2").get(0).params;
 		assertEquals("01", p.get("PHOTOTYPE"));
 		assertEquals("A113030101", p.get("APPNO"));
 		assertEquals("A113030101-1", p.get("APP_ID"));
@@ -203,7 +188,7 @@ public class SupplyImageTest {
 			SupplyVideoUploadActivity video = start(open(list, 0, 1));
 			LoginForTest.waitFor(() -> !busy());
 			click(video, R.id.supplyListMeasureType);
-			clickPopup("逢甲路20號前");
+			LoginForTest.pickInPopup("逢甲路20號前");
 			click(video, R.id.ezekVideoBrowse);
 			IntentForResult pick = shadowOf(video).getNextStartedActivityForResult();
 			File file = new File(video.getCacheDir(), name);
@@ -211,7 +196,7 @@ public class SupplyImageTest {
 			shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 			assertEquals(name, text(video, R.id.ezekVideoName));
 			click(video, R.id.ezekActivitySend);
-			LoginForTest.waitFor(() -> "傳送成功".equals(title()));
+			LoginForTest.alert("傳送成功");
 		}
 		SupplyVideoUploadActivity video = start(open(list, 0, 1));
 		androidx.recyclerview.widget.RecyclerView rv = video.findViewById(R.id.my_recycler_view);
@@ -220,8 +205,8 @@ public class SupplyImageTest {
 		assertEquals(2, rv.getAdapter().getItemCount());
 		rv.getChildAt(0).findViewById(R.id.videoDelCB).performClick();
 		click(video, R.id.ezekActivitySend);
-		LoginForTest.waitFor(() -> "傳送成功".equals(title()));
-		TccgraServer.Received del = received("uploadVideo").get(2);
+		LoginForTest.alert("傳送成功");
+		TccgraServer.Received del = server.received("uploadVideo").get(2);
 		assertEquals("V1", del.params.get("DEL_VIDEO"));
 		assertEquals(null, del.files.get("VIDEO"));
 	}
@@ -232,9 +217,9 @@ public class SupplyImageTest {
 		click(list, R.id.supplyPictureListAdd);
 		AlertDialog add = dialog();
 		((TextView) add.findViewById(R.id.dialogAdmitNum)).setText(digno);
-		int before = received("getPictureCaseInfo2").size();
+		int before = server.received("getPictureCaseInfo2").size();
 		positive(add);
-		LoginForTest.waitFor(() -> received("getPictureCaseInfo2").size() > before && !busy());
+		LoginForTest.waitFor(() -> server.received("getPictureCaseInfo2").size() > before && !busy());
 	}
 
 	/** Taps a row of the case list and picks 照片拍攝 (0) or 影片上傳 (1): the screen it opens. */
@@ -251,35 +236,11 @@ public class SupplyImageTest {
 		SupplyPictureListActivity list = Robolectric.buildActivity(SupplyPictureListActivity.class).setup().get();
 		addCase(list, digno);
 		SupplyFolderActivity folders = start(open(list, 0, 0));
-		LoginForTest.waitFor(() -> !received("getUploadVideoList").isEmpty() && !busy());
+		LoginForTest.waitFor(() -> !server.received("getUploadVideoList").isEmpty() && !busy());
 		click(folders, R.id.supplyListMeasureType);
-		clickPopup("臺灣大道三段99號前");
-		fix();
+		LoginForTest.pickInPopup("臺灣大道三段99號前");
+		LoginForTest.fix(24.1618, 121.0);
 		return folders;
-	}
-
-	/** A fix at 24.1618, 121.0 through the location manager. */
-	private void fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(24.1618);
-		l.setLongitude(121.0);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** The camera: writes a picture where the screen asked for it and returns RESULT_OK. */
-	private void shoot(Activity act) throws Exception {
-		IntentForResult chooser = shadowOf(act).getNextStartedActivityForResult();
-		Intent capture = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		// the provider's root "external" is the external storage directory (res/xml/provider_paths.xml)
-		File file = new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length()));
-		try (OutputStream os = new FileOutputStream(file)) {
-			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		shadowOf(act).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -340,44 +301,8 @@ public class SupplyImageTest {
 		return dialog() instanceof ProgressDialog && dialog().isShowing();
 	}
 
-	private static String title() {
-		AlertDialog d = dialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getTitle());
-	}
-
-	/** Clicks the row with this text in the QuickAction popup last shown. */
-	private static void clickPopup(String text) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull(popup);
-		ViewGroup track = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(0);
-		for (int i = 0; i < track.getChildCount(); i++)
-			if (text.equals(((TextView) track.getChildAt(i)).getText().toString())) {
-				track.getChildAt(i).performClick();
-				return;
-			}
-		throw new AssertionError("no popup row " + text);
-	}
-
-	/** The map the screen's fragment hands out. */
-	private static GoogleMap mapOf(FolderListDetailMapActivity act) {
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.supplyPipeMap)).getMapAsync(m -> map[0] = m);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return map[0];
-	}
-
 	private int count(String folder) {
 		Object list = GlobalVar.getRecords().isEmpty() ? null : GlobalVar.getRecords().get(0).get(folder);
 		return list == null ? 0 : ((List<?>) list).size();
-	}
-
-	private List<TccgraServer.Received> received(String page) {
-		List<TccgraServer.Received> out = new ArrayList<>();
-		synchronized (server.received) {
-			for (TccgraServer.Received r : server.received)
-				if (r.name.equals(page))
-					out.add(r);
-		}
-		return out;
 	}
 }

@@ -1,22 +1,14 @@
 package com.sellavel.tccgra.app.upload;
 
-import static com.sellavel.tccgra.LoginForTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +22,7 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import ezek.io.JsonTool;
 import ezek.net.TransportFactory;
@@ -55,7 +42,7 @@ import tccgra.server.TccgraServer;
 
 /** 補傳: records kept by the completion check and the emergency case when the server was down. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EmergencyCaseActivityTest.PlaceGeocoder.class)
+@Config(shadows = LoginForTest.PlaceGeocoder.class)
 public class ReUploadActivityTest {
 
 	private TccgraServer server;
@@ -66,8 +53,7 @@ public class ReUploadActivityTest {
 	@Before
 	public void start() throws Exception {
 		server = TccgraServer.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LoginForTest.grantPermissions();
 	}
 
 	@After
@@ -75,31 +61,6 @@ public class ReUploadActivityTest {
 		if (re != null)
 			re.pause().stop().destroy();
 		server.stop();
-	}
-
-	private List<HashMap<String, Object>> photos(int n) throws Exception {
-		File jpg = new File(app.getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		List<HashMap<String, Object>> list = new ArrayList<>();
-		for (int i = 0; i < n; i++) {
-			HashMap<String, Object> photo = new HashMap<>();
-			photo.put("Img", jpg.getPath());
-			photo.put("Time", "113/05/01 10:00");
-			photo.put("LatLng", "24.138500,120.684000");
-			photo.put("Memo", "照片" + i);
-			photo.put("ADD_NUM", "1");
-			list.add(photo);
-		}
-		return list;
-	}
-
-	/** The alert titled title, once the background job has shown it. */
-	private static AlertDialog alert(String title) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void click(AlertDialog d, int button) {
@@ -111,7 +72,7 @@ public class ReUploadActivityTest {
 	private void sendLater(View send, String title) throws Exception {
 		server.stop();
 		send.performClick();
-		click(alert(title), AlertDialog.BUTTON_NEGATIVE);
+		click(LoginForTest.alert(title), AlertDialog.BUTTON_NEGATIVE);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);	// 確定: kept on the phone
 		server = TccgraServer.start();
 	}
@@ -122,23 +83,13 @@ public class ReUploadActivityTest {
 		gv.setAllApplyList(JsonTool.convertJSONArrayToList(JsonTool.toJsonObject(TransportFactory.getInstance().transport(
 				app.getString(R.string.IPgis) + "/tccgraAppWebServices/getAllApplyDataList2.aspx?choice=2&unitId="
 						+ gv.getUnitId())).getJSONArray("list"), 0));
-		gv.setCompleteLocList(photos(loc));
-		gv.setCompleteFlatList(flat == 0 ? null : photos(flat));
+		gv.setCompleteLocList(LoginForTest.photos(loc));
+		gv.setCompleteFlatList(flat == 0 ? null : LoginForTest.photos(flat));
 		ActivityController<CompleteCheckActivity> c = Robolectric.buildActivity(CompleteCheckActivity.class,
 				new Intent().putExtra("itemId", 0)).setup();
 		c.get().findViewById(R.id.checkFive_unjudge).performClick();
 		sendLater(c.get().findViewById(R.id.completeSend), "稍後補傳");
 		c.pause().stop().destroy();
-	}
-
-	/** Taps the popup row showing text. */
-	private static boolean pick(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (pick(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
 	}
 
 	/** An emergency case with one photo, its place from the fix, kept for later. */
@@ -147,33 +98,10 @@ public class ReUploadActivityTest {
 		ActivityController<EmergencyCaseActivity> c = Robolectric.buildActivity(EmergencyCaseActivity.class).setup();
 		EmergencyCaseActivity act = c.get();
 		ShareTool.hasPermission(act, "102");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(24.25);
-		fix.setLongitude(120.625);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		EditText place = act.findViewById(R.id.emergencyLocation).findViewById(R.id.clearable_edit);
-		waitFor(() -> place.getText().length() > 0);
-		Object[][] picks = { { R.id.emergencyContractor_C, "中興水電工程行" }, { R.id.emergencyDist, "西屯區" },
-				{ R.id.emergencyReason, "管線阻塞" } };
-		for (Object[] p : picks) {
-			View v = act.findViewById((Integer) p[0]);
-			(v instanceof TextView ? v : v.findViewById(R.id.clearable_edit)).performClick();
-			assertTrue(pick(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), (String) p[1]));
-			waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-		}
-		for (int id : new int[] { R.id.emergencyWorkStart, R.id.emergencyWorkEnd }) {
-			act.findViewById(id).performClick();
-			click((DatePickerDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-		}
-		act.findViewById(R.id.emergencyDayNight).performClick();
-		int[] ids = { R.id.emergencyCivil, R.id.emergencyDigL, R.id.emergencyDigW, R.id.emergencyDigD,
-				R.id.emergencyPersonPhone, R.id.emergencyPersonFax };
-		String[] values = { "1130001", "2.5", "1.2", "1", "04-2222", "04-3333" };
-		for (int i = 0; i < ids.length; i++)
-			((EditText) act.findViewById(ids[i]).findViewById(R.id.clearable_edit)).setText(values[i]);
-		gv.setEmergencyImgList(photos(1));
+		EmergencyCaseActivityTest.fillForm(act);
+		((EditText) act.findViewById(R.id.emergencyPersonPhone).findViewById(R.id.clearable_edit)).setText("04-2222");
+		((EditText) act.findViewById(R.id.emergencyPersonFax).findViewById(R.id.clearable_edit)).setText("04-3333");
+		gv.setEmergencyImgList(LoginForTest.photos(1));
 		sendLater(act.findViewById(R.id.emergencySend), "通報單傳送失敗");
 		c.pause().stop().destroy();
 	}
@@ -198,7 +126,7 @@ public class ReUploadActivityTest {
 
 	private void send(String title) {
 		re.get().findViewById(R.id.reUploadSend).performClick();
-		alert(title);
+		LoginForTest.alert(title);
 	}
 
 	@Test
@@ -246,7 +174,7 @@ public class ReUploadActivityTest {
 		front.performLongClick();	// opens the row onto its delete icon
 		shadowOf(Looper.getMainLooper()).idle();
 		list().getChildAt(0).findViewById(R.id.supplyListDelete).performClick();
-		click(alert("刪除紀錄"), AlertDialog.BUTTON_POSITIVE);
+		click(LoginForTest.alert("刪除紀錄"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, files().length);
 		assertEquals(0, list().getCount());
 	}
