@@ -44,11 +44,11 @@ public class PipeProblemReportDetailPictureActivity extends Activity implements 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_pipeproblem_report_detail_picture);
+		setContentView(R.layout.activity_history_report_detail_picture);
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
 		constructReportBack = (Button) findViewById(R.id.constructReportBack);
-		pipeProblemReportImage = (ImageView) findViewById(R.id.pipeProblemReportImage);
+		pipeProblemReportImage = (ImageView) findViewById(R.id.historyReportImage);
 
 		constructReportBack.setOnClickListener(this);
 

@@ -164,7 +164,7 @@ public class PipeProblemTest {
 		photo.performClick();
 		Activity p = Robolectric.buildActivity(PipeProblemReportDetailPictureActivity.class,
 				shadowOf(d).getNextStartedActivity()).setup().get();
-		ImageView image = p.findViewById(R.id.pipeProblemReportImage);
+		ImageView image = p.findViewById(R.id.historyReportImage);
 		LoginForTest.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40);
 	}
