@@ -206,4 +206,13 @@ public final class LoginForTest {
 			}
 		}
 	}
+
+	/** The permit numbers ("cardNum") of the rows a project list (R.id.projectList) shows. */
+	public static List<String> cardNumbers(Activity a) {
+		android.widget.ListView list = a.findViewById(R.id.projectList);
+		List<String> digno = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			digno.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("cardNum").toString());
+		return digno;
+	}
 }

@@ -18,7 +18,6 @@ import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -63,12 +62,6 @@ public class TabProjectActivityTest {
 		return a.findViewById(R.id.projectList);
 	}
 
-	private static List<String> rows(Activity a) {
-		List<String> digno = new ArrayList<>();
-		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
-			digno.add(((java.util.Map<?, ?>) list(a).getAdapter().getItem(i)).get("cardNum").toString());
-		return digno;
-	}
 
 	private TccgraServer.Received lastQuery() {
 		List<TccgraServer.Received> r = server.received("getApplyDataList2");
@@ -80,7 +73,7 @@ public class TabProjectActivityTest {
 		FragmentActivity a = startAt(24.1618, 120.6469);
 		assertEquals("1", lastQuery().params.get("choice"));
 		assertEquals("24.161800", lastQuery().params.get("lat"));
-		assertEquals(List.of("1130301", "U1130001", "1130302"), rows(a));
+		assertEquals(List.of("1130301", "U1130001", "1130302"), LoginForTest.cardNumbers(a));
 		assertEquals("附近的工程案件", ((TextView) a.findViewById(R.id.tabProjectTitle)).getText().toString());
 	}
 
@@ -96,9 +89,9 @@ public class TabProjectActivityTest {
 		assertEquals(2, GlobalVar.getInstance().getSearchOrGps());
 
 		shadowOf(a).receiveResult(toSearch, 1111, shadowOf(search).getResultIntent());
-		LoginForTest.waitFor(() -> rows(a).size() == 2);
+		LoginForTest.waitFor(() -> LoginForTest.cardNumbers(a).size() == 2);
 		assertEquals("2", lastQuery().params.get("choice"));
-		assertEquals(List.of("1130302", "U1130001"), rows(a));
+		assertEquals(List.of("1130302", "U1130001"), LoginForTest.cardNumbers(a));
 	}
 
 	@Test
@@ -118,7 +111,7 @@ public class TabProjectActivityTest {
 	@Test
 	public void aCaseWithAllItsPlacesClosedIsRefusedOnTheMap() throws Exception {
 		FragmentActivity a = startAt(24.1372, 120.6869);
-		List<String> rows = rows(a);
+		List<String> rows = LoginForTest.cardNumbers(a);
 		assertEquals("1130201", rows.get(0));
 		((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -25,7 +25,6 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import ezek.net.HttpPostUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -70,12 +69,6 @@ public class PipeProblemTest {
 		return a.findViewById(R.id.projectList);
 	}
 
-	private static List<String> rows(Activity a) {
-		List<String> digno = new ArrayList<>();
-		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
-			digno.add(((Map<?, ?>) list(a).getAdapter().getItem(i)).get("cardNum").toString());
-		return digno;
-	}
 
 	private TccgraServer.Received lastQuery() {
 		List<TccgraServer.Received> r = server.received("getPipeProblemApplydataList");
@@ -92,7 +85,7 @@ public class PipeProblemTest {
 		assertEquals("1", lastQuery().params.get("choice"));
 		assertEquals("24.161800", lastQuery().params.get("lat"));
 		assertEquals("W04", lastQuery().params.get("unitId"));
-		assertEquals(List.of("1130301", "1130302"), rows(a));
+		assertEquals(List.of("1130301", "1130302"), LoginForTest.cardNumbers(a));
 		assertEquals("附近的管障案件", text(a, R.id.tabProjectTitle));
 
 		a.findViewById(R.id.tabProjectPipeContactInfo).performClick();
@@ -112,10 +105,10 @@ public class PipeProblemTest {
 		assertEquals(1111, shadowOf(search).getResultCode());
 
 		shadowOf(a).receiveResult(toSearch, 1111, shadowOf(search).getResultIntent());
-		LoginForTest.waitFor(() -> rows(a).size() == 1);
+		LoginForTest.waitFor(() -> LoginForTest.cardNumbers(a).size() == 1);
 		assertEquals("2", lastQuery().params.get("choice"));
 		assertEquals("逢甲", lastQuery().params.get("address"));
-		assertEquals(List.of("1130302"), rows(a));
+		assertEquals(List.of("1130302"), LoginForTest.cardNumbers(a));
 	}
 
 	@Test
