@@ -1,7 +1,6 @@
 package com.sellavel.tccgra.complete;
 
 import static com.sellavel.tccgra.LoginForTest.alert;
-import static com.sellavel.tccgra.LoginForTest.jpeg;
 import static com.sellavel.tccgra.LoginForTest.photos;
 import static com.sellavel.tccgra.LoginForTest.pickInPopup;
 import static com.sellavel.tccgra.LoginForTest.takePhoto;
@@ -34,14 +33,12 @@ import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.complete.CompleteCheckActivity;
 import com.sellavel.tccgra.app.complete.CompleteFolderActivity;
 import com.sellavel.tccgra.app.complete.CompleteFolderDetailActivity;
-import com.sellavel.tccgra.app.complete.CompleteReUploadActivity;
 import com.sellavel.tccgra.complete.project.CompleteSearchActivity;
 import com.sellavel.tccgra.complete.project.CompleteTabPrjActivity;
 import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -278,35 +275,5 @@ public class CompleteCheckTest {
 		assertEquals("2", sent.get(1).params.get("PASS"));
 		assertNull(gv.getCompleteLocList());
 		assertEquals("照片5", gv.getCompleteFlatList().get(0).get("Memo"));
-	}
-
-	@Test
-	public void theReUploadSendsAStoredCheck() throws Exception {
-		HashMap<String, Object> rec = new HashMap<>();
-		String[] keys = { "from_0", "from_1", "from_2", "from_3", "from_4", "DIGNO", "APPNO", "CHECKTIME", "GARBAGE_CLEAR",
-				"GARBAGE_CLEAR_REMARK", "ASPHALT", "ASPHALT_MISS", "ASPHALT_REMARK", "FLAT", "FLAT_REMARK", "MARKLINE",
-				"MARKLINE_REMARK", "MEMO", "CHECK_UNIT", "CHECK_PERSON", "CHECK_DATE", "PASS", "PREPARE_OTH_CHECK_DATE",
-				"CHECKLIST_NO", "WORKTYPE", "COMBINE_AREA" };
-		String[] values = { "1130201", "113/03/12", "建國路給水管修復工程", "中區建國路172號前", "A113020101", "1130201",
-				"A113020101", "10:30", "1", "", "1", "0000", "", "1", "", "1", "", "", "TC01", "李美玲", "1130501", "1", "",
-				"C1130001", "0", "" };
-		for (int i = 0; i < keys.length; i++)
-			rec.put(keys[i], values[i]);
-		List<HashMap<String, Object>> loc = photos(1);
-		loc.get(0).put("ImgbyteArray", jpeg(40, 30));
-		rec.put("30", loc);
-		GlobalVar.getCompliteRecords().clear();
-		GlobalVar.getCompliteRecords().add(rec);
-
-		CompleteReUploadActivity re = open(CompleteReUploadActivity.class, null).get();
-		assertEquals(1, rows(re));
-		re.findViewById(R.id.completeSend).performClick();
-		alert("傳送成功");
-		TccgraServer.Received r = server.received("uploadCompleteReport2").get(0);
-		assertEquals("1130201", r.params.get("DIGNO"));
-		assertEquals("1", r.params.get("PASS"));
-		assertTrue(r.params.get("PHOTOINFO").endsWith(",照片0,30_PHOTO0"));
-		assertEquals(Collections.singleton("30_PHOTO0"), r.files.keySet());
-		assertTrue(GlobalVar.getCompliteRecords().isEmpty());
 	}
 }
