@@ -806,6 +806,7 @@ class CTerrainLayer extends CLayer {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.addRequestProperty("Content-Type", "application/json");
                     urlConnection.addRequestProperty("User-Agent", "DorlaVex TileMap Client Library 10.0");
 

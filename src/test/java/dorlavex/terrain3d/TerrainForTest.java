@@ -35,6 +35,11 @@ public final class TerrainForTest {
         return points;
     }
 
+    /** The last GPS fix that the built-in AR helper took, at its ground height. */
+    public static Geo3DPoint arFix(ov.TerrainView view) {
+        return ((ov.ARHelper_BuildIn) view.getARHelper()).Pos;
+    }
+
     public static boolean isTrialServer(ov.TerrainView view) {
         return view.TerrainEngine.TerrainLayer.IsTrialVersionServer;
     }

@@ -133,7 +133,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aFixMovesTheMarkerAndTheArToggleSetsTheVisibleDistance() {
+	public void aFixMovesTheMarkerAndTheArToggleSetsTheVisibleDistanceAndTheArHeight() {
 		try (ActivityController<MainActivity> c = open()) {
 			MainActivity activity = c.get();
 			ov.TerrainView view = activity.findViewById(R.id.terrainView);
@@ -149,6 +149,13 @@ public class MainActivityTest {
 			View ar = activity.findViewById(R.id.tggbtn_aronoff);
 			for (int round = 0; round < 2; round++) {
 				ar.performClick();
+				if (round == 0) {
+					// with AR on, a fix is placed at the ground height the 3D data server computes there
+					LoginForTest.fix(24.1620, 120.6470);
+					Geo3DPoint pos = TerrainForTest.arFix(view);
+					assertEquals(120.6470, pos.x, 1e-9);
+					assertEquals(63.8178, pos.z, 1e-3);
+				}
 				for (String name : new String[]{"TaichungPipeline", "TaichungManhole", "TaichungEquipment"})
 					assertEquals(50f, ((ov.PipelineLayer) view.getLayer(name)).getVisibleDistance(), 0);
 				assertEquals(View.INVISIBLE, gps.getVisibility());
