@@ -289,10 +289,16 @@ final class CityService {
 			list(pr.get("picture_list")).add(map("CAPTION", url(file), "CAPTURETIME", p.get("CAPTURETIME"),
 					"LOCATION_X", p.get("LOCATION_X"), "LOCATION_Y", p.get("LOCATION_Y")));
 		}
+		// a dig location the app added has no LNUM: it is kept under its APP_NO and address
+		boolean added = "".equals(p.get("LNUM"));
+		Map<String, Object> at = null;
 		for (Map<String, Object> a : addrs(c))
-			if (appId(c, a).equals(p.get("APP_ID")))
-				for (String[] k : new String[][] { { "A_LONG", "LENGTH" }, { "A_WIDE", "WIDTH" }, { "A_DEPTH", "DEEP" }, { "AREA", "AREA" } })
-					if (p.get(k[1]) != null) a.put(k[0], p.get(k[1]));
+			if (appId(c, a).equals(p.get("APP_ID")) || added && s(a, "APP_NO").equals(p.get("APPNO")) && s(a, "ADDR").equals(p.get("APP_LOCATION")))
+				at = a;
+		if (at == null && added)
+			addrs(c).add(at = map("NUM", String.valueOf(addrs(c).size() + 1), "APP_NO", p.get("APPNO"), "ADDR", p.get("APP_LOCATION")));
+		for (String[] k : new String[][] { { "A_LONG", "LENGTH" }, { "A_WIDE", "WIDTH" }, { "A_DEPTH", "DEEP" }, { "AREA", "AREA" } })
+			if (at != null && p.get(k[1]) != null) at.put(k[0], p.get(k[1]));
 		return map("result", "1", "count", String.valueOf(count), "PIPE_PNO", pno);
 	}
 

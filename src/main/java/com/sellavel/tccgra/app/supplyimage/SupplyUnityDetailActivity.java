@@ -727,6 +727,12 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				    	// from the records.
 				    	lmap.put("LNUM", "");
 				    	lmap.put("ADDR", itemLoc.getText().toString());
+				    	// Its picture list starts as the case's own locations' do: one empty map per photo type.
+				    	List<HashMap<String, Object>> detailList = new ArrayList<HashMap<String, Object>>();
+				    	for(int l=0;l<GlobalVar.getInstance().getUnityPicTypelist1().size();l++){
+				    		detailList.add(new HashMap<String, Object>());
+				    	}
+				    	lmap.put("pickindPicList"+String.valueOf(workType), detailList);
 				    	((List<HashMap<String, Object>>) parentList.get(index).get("llist")).add((HashMap<String, Object>) lmap);
 				    	SimpleAdapter simAdapter = new CustomUnitContentAdapter(SupplyUnityDetailActivity.this,((List<HashMap<String, Object>>) parentList.get(index).get("llist")),R.layout.list_unit_detail_content_list, from, to, index);
 				    	adapter.sections.put(key, simAdapter);
@@ -882,7 +888,7 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 					it.putExtra("subItemId", mIndex);
 					it.putExtra("subLocItemId", index);
 					it.putExtra("pickind", workType);
-					Log.e(TAG,clList.get(index).get("LNUM").toString());
+					Log.e(TAG,llist.get("LNUM").toString());
 					GlobalVar.getInstance().setPicOption("UPICRE");
 					customContext.startActivity(it);
 				}

@@ -103,8 +103,7 @@ public class SupplyUnityFolderActivity extends Activity implements View.OnClickL
 		try {
 			llist = (List<HashMap<String, Object>>) ulist.get(subItemId).get("llist");
 			// A picture list for this pickind with fewer than 10 entries is replaced by a new one
-			// with one empty P1/P2 slot per folder (11), and any entries it held are dropped. A
-			// missing list makes size() throw, which the catch below only logs.
+			// with one empty P1/P2 slot per folder (11), and any entries it held are dropped.
 			if (llist.get(subLocItemId) != null
 					&& ((List<HashMap<String, Object>>) llist.get(subLocItemId).get("pickindPicList"+pickind))
 					.size() < 10) {

@@ -152,17 +152,22 @@ public class SupplyImageTest {
 	}
 
 	@Test
-	public void dispatchLocationPhotoNeedsItsSizesAndIsSentWithThem() throws Exception {
+	public void dispatchLocationPhotosNeedTheirSizesAndAreSentWithThemAlsoFromAnAddedLocation() throws Exception {
 		SupplyPictureListActivity list = Robolectric.buildActivity(SupplyPictureListActivity.class).setup().get();
 		addCase(list, "U1130001");
 		SupplyUnityDetailActivity unity = start(open(list, 0, 0));
-		View loc = ((ListView) unity.findViewById(R.id.supplyUnityDisDetailList)).getChildAt(1);
-		SupplyUnityFolderActivity stages = start(next(loc.findViewById(R.id.supplyUnityPic), unity));
-		UnityFolderDetailActivity stage = start(next(stages, R.id.folder1));
-		LoginForTest.fix(24.1618, 121.0);
-		click(stage, R.id.folderCamera);
-		LoginForTest.takePhoto(stage);
-		LoginForTest.waitFor(() -> ((ListView) stage.findViewById(R.id.folderList)).getCount() == 1);
+		ListView rows = unity.findViewById(R.id.supplyUnityDisDetailList);
+		// ＋新增地點 on the first group's row adds a location to that group
+		rows.getChildAt(1).findViewById(R.id.supplyUnityAdd).performClick();
+		AlertDialog add = dialog();
+		((TextView) add.findViewById(R.id.itemLoc)).setText("臺灣大道三段101號前");
+		positive(add);
+		View loc = rows.getChildAt(1), added = rows.getChildAt(2);
+		takePhoto(unity, loc);
+		takePhoto(unity, added);
+		int[] sizes = { R.id.supplyUnityLong, R.id.supplyUnityWidth, R.id.supplyUnityHeight, R.id.supplyUnityArea };
+		for (int i = 0; i < sizes.length; i++)
+			edit(added, sizes[i], String.valueOf(i + 2));
 
 		edit(loc, R.id.supplyUnityHeight, "");
 		click(unity, R.id.supplyUnitySend);
@@ -177,6 +182,11 @@ public class SupplyImageTest {
 		assertEquals("12", p.get("LENGTH"));
 		assertEquals("1.3", p.get("DEEP"));
 		assertEquals("D1130001", p.get("DISPATCH_NO"));
+		p = server.received("uploadPicture2").get(1).params;
+		assertEquals("A113030101", p.get("APPNO"));
+		assertEquals("臺灣大道三段101號前", p.get("APP_LOCATION"));
+		assertEquals("", p.get("LNUM"));
+		assertEquals("4", p.get("DEEP"));
 		assertTrue(GlobalVar.getRecords().isEmpty());
 	}
 
@@ -241,6 +251,16 @@ public class SupplyImageTest {
 		LoginForTest.pickInPopup("臺灣大道三段99號前");
 		LoginForTest.fix(24.1618, 121.0);
 		return folders;
+	}
+
+	/** A location row's 明細, its first stage and one photo there. */
+	private static void takePhoto(SupplyUnityDetailActivity unity, View row) throws Exception {
+		SupplyUnityFolderActivity stages = start(next(row.findViewById(R.id.supplyUnityPic), unity));
+		UnityFolderDetailActivity stage = start(next(stages, R.id.folder1));
+		LoginForTest.fix(24.1618, 121.0);
+		click(stage, R.id.folderCamera);
+		LoginForTest.takePhoto(stage);
+		LoginForTest.waitFor(() -> ((ListView) stage.findViewById(R.id.folderList)).getCount() == 1);
 	}
 
 	@SuppressWarnings("unchecked")
