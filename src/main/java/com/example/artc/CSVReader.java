@@ -54,6 +54,11 @@ public class CSVReader {
 			}
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return listItems.toArray(new CSVItem[0]);
 	}
