@@ -270,6 +270,7 @@ public class MainActivity extends Activity {
             myDialog.dismiss();
             Toast toast = Toast.makeText(this, "三維初始化失敗", Toast.LENGTH_LONG);
             toast.show();
+            return;
         }
 
         Button btn_bak = (Button) findViewById(R.id.ListBack);
@@ -283,6 +284,9 @@ public class MainActivity extends Activity {
         Button btn = (Button) findViewById(R.id.btn_gpsposition);
         btn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+                if (mPos == null) {
+                    return;
+                }
                 Camera cameraposition = mTerrainView.getCamera();
                 cameraposition.pos.x = mPos.x;
                 cameraposition.pos.y = mPos.y;
@@ -331,12 +335,16 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mTerrainView.onResume();
+        if (mTerrainView != null) {
+            mTerrainView.onResume();
+        }
     }
 
     @Override
     protected void onPause() {
-        mTerrainView.onPause();
+        if (mTerrainView != null) {
+            mTerrainView.onPause();
+        }
         super.onPause();
     }
 
