@@ -595,6 +595,7 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 				}
 			}).setNegativeButton("取消", new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int whichButton) {
+					for(int i = 0 ; i < arrB.length ; i++) arrB[i] = false;
 					switch(knd){
 					case 3:completeItemFive.setText("");break;
 					case 4:completeItemSix.setText("");break;
@@ -1183,6 +1184,11 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 		return result;
 	}
 	
+	private TextWatcher keepWatcher(EditText edt, int key, TextWatcher watcher){
+		edt.setTag(key, watcher);
+		return watcher;
+	}
+	
 	/**
 	 * Rows are editable. Every edit is written back into `raList`, which combineArea reads when
 	 * sending.
@@ -1232,8 +1238,9 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 			supplyUnityWidth.setPadding(0, 0, 15, 0);
 			supplyUnityHeight.setPadding(0, 0, 15, 0);
 	
+			supplyUnityLong.removeTextChangedListener((TextWatcher) supplyUnityLong.getTag(R.id.supplyUnityLong));
 			supplyUnityLong.setText(ShareTool.object2String(srcMap.get("LENGTH")));
-			supplyUnityLong.addTextChangedListener(new TextWatcher() {
+			supplyUnityLong.addTextChangedListener(keepWatcher(supplyUnityLong, R.id.supplyUnityLong, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1250,9 +1257,10 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 					// Stored as the raw text, so an empty field is sent as an empty value.
 					raList.get(index).put("LENGTH", supplyUnityLong.getText().toString());
 				}
-			});
+			}));
+			supplyUnityWidth.removeTextChangedListener((TextWatcher) supplyUnityWidth.getTag(R.id.supplyUnityWidth));
 			supplyUnityWidth.setText(ShareTool.object2String(srcMap.get("WIDTH")));
-			supplyUnityWidth.addTextChangedListener(new TextWatcher() {
+			supplyUnityWidth.addTextChangedListener(keepWatcher(supplyUnityWidth, R.id.supplyUnityWidth, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1268,9 +1276,10 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 				public void afterTextChanged(Editable s) {
 					raList.get(index).put("WIDTH", supplyUnityWidth.getText().toString());
 				}
-			});
+			}));
+			supplyUnityHeight.removeTextChangedListener((TextWatcher) supplyUnityHeight.getTag(R.id.supplyUnityHeight));
 			supplyUnityHeight.setText(ShareTool.object2String(srcMap.get("DEEP")));
-			supplyUnityHeight.addTextChangedListener(new TextWatcher() {
+			supplyUnityHeight.addTextChangedListener(keepWatcher(supplyUnityHeight, R.id.supplyUnityHeight, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1285,9 +1294,10 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 				public void afterTextChanged(Editable s) {
 					raList.get(index).put("DEEP", supplyUnityHeight.getText().toString());
 				}
-			});
+			}));
+			supplyUnityArea.removeTextChangedListener((TextWatcher) supplyUnityArea.getTag(R.id.supplyUnityArea));
 			supplyUnityArea.setText(ShareTool.object2String(srcMap.get("AREA")));
-			supplyUnityArea.addTextChangedListener(new TextWatcher() {
+			supplyUnityArea.addTextChangedListener(keepWatcher(supplyUnityArea, R.id.supplyUnityArea, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1301,7 +1311,7 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 				public void afterTextChanged(Editable s) {
 					raList.get(index).put("AREA", supplyUnityArea.getText().toString());
 				}
-			});
+			}));
 			return convertView;
 		}
 	}
