@@ -271,6 +271,7 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
                     // start-up.
                     if (!latlng[0].equals("")) {
                         String[] type = getResources().getStringArray(R.array.completeImgType);
+                        kind = 0;
                         new AlertDialog.Builder(this).setTitle("照片種類").setSingleChoiceItems(type, 0, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -327,7 +328,8 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
                 TurnToFolder(5);
                 break;
             case R.id.supplyListMeasureType:
-                mesureTypeAction.show(supplyListMeasureType);
+                if (mesureTypeAction != null)
+                    mesureTypeAction.show(supplyListMeasureType);
                 break;
 
         }
@@ -373,6 +375,7 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
                 infoDialog();
             } catch (Exception e) {
                 e.printStackTrace();
+                ShareTool.alertMessage(this, "照片處理失敗", "照片儲存失敗，請重新拍照");
             }
         }
     }
