@@ -114,6 +114,17 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 		locationWifiListener = new NetInfo();
 		latlng[0]="";
 		latlng[1]="";
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getPath());
+		}
 	}
 
 	@Override
@@ -264,11 +275,14 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 				bmp = ImageFormat.applyOrientation(bmp,ImageFormat.resolveBitmapOrientation(tmpFile));   								// 修正旋轉問題
 				bmp = ImageFormat.setTextToBmp(bmp, TimeFormat.dateNoSecFormat(TimeFormat.TimeNoSecond(TimeFormat.getTime())));		// 時間戳記
 				OutputStream outStream = new FileOutputStream(tmpFile.getPath().toString());
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				bmp.compress(CompressFormat.JPEG, 100, outStream);
-				outStream.write(bytes.toByteArray());
-				outStream.flush();
-				outStream.close();
+				try {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					bmp.compress(CompressFormat.JPEG, 100, outStream);
+					outStream.write(bytes.toByteArray());
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 				// The entry is added only when the memo dialog is confirmed; it cannot be
 				// cancelled.
 				infoDialog();
