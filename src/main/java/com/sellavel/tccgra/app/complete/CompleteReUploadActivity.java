@@ -223,11 +223,12 @@ public class CompleteReUploadActivity extends Activity implements View.OnClickLi
 				
 				GlobalVar.getCompliteRecords().remove(0);
 				GlobalVar.writeCompliteRecords(this);
-				// Further uploads start with no progress dialog, since prodig was dismissed above.
+				// Further uploads show the progress dialog again while they run.
 				// The final success dialog only appears once allList is null or empty.
-				if(allList != null&&allList.size()>0)
+				if(allList != null&&allList.size()>0) {
+				prodig = ProgressDialog.show(this, "資料傳送中", "請稍候...");
 				new ThreadWork(this).excute();
-				else{
+				} else{
 					new AlertDialog.Builder(this).setTitle("傳送成功").setMessage("查驗紀錄已成功傳送").setCancelable(false)
 					.setPositiveButton("知道了", new android.content.DialogInterface.OnClickListener() {
 
@@ -245,11 +246,11 @@ public class CompleteReUploadActivity extends Activity implements View.OnClickLi
 						
 				// If "type" or "stopAt" is missing or not an integer, the exception goes to the
 				// outer catch, which only logs it, so no dialog is shown.
-				int type = Integer.valueOf(jsonObject.getString("type").toString()); //檢查上傳中的照片目前做到哪種類型
-				int stopAt = Integer.valueOf(jsonObject.getString("stopAt").toString()); //檢查上傳中的照片目前做到哪張
+				final int type = Integer.valueOf(jsonObject.getString("type").toString()); //檢查上傳中的照片目前做到哪種類型
+				final int stopAt = Integer.valueOf(jsonObject.getString("stopAt").toString()); //檢查上傳中的照片目前做到哪張
 								
-				// A stopAt of -1 gets the generic error. Otherwise "Yes" reruns run() for the same
-				// ListNum, and "No" only reloads the list.
+				// A stopAt of -1 gets the generic error. Otherwise "Yes" drops the photos already sent
+				// and reruns run() for the same ListNum, and "No" only reloads the list.
 				if(stopAt != -1) {
 				
 					new AlertDialog.Builder(this).setTitle("資料傳送中斷")
@@ -258,6 +259,7 @@ public class CompleteReUploadActivity extends Activity implements View.OnClickLi
 					.setPositiveButton("是", new android.content.DialogInterface.OnClickListener() {						
 						public void onClick(DialogInterface dialog, int which) {
 							try {
+								deleteSendedPhoto(type, stopAt);
 								prodig = ProgressDialog.show(CompleteReUploadActivity.this, "資料傳送中", "請稍候...");
 								new ThreadWork(CompleteReUploadActivity.this).excute();
 							} catch (Exception e) {
@@ -395,7 +397,7 @@ public class CompleteReUploadActivity extends Activity implements View.OnClickLi
 			
 			
 			
-			List<HashMap<String, Object>> dataList = null;
+			List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
 			int ListSize = dataList.size();					
 			
 			for(int i = 0;i<status.length;i++){
