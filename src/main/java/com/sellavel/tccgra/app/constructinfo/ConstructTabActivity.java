@@ -423,18 +423,21 @@ public class ConstructTabActivity extends FragmentActivity implements
 						+ GlobalVar.getInstance().getFilter_case();
 				constructURL = constructURL + "&filter_twonId="
 						+ GlobalVar.getInstance().getFilter_twonId();
-				// Only the address is URL-encoded. The other filter values are appended as they
+				// The text filter values are URL-encoded; the numeric ones are appended as they
 				// are.
 				constructURL = constructURL
 						+ "&filter_address="
 						+ URLEncoder.encode(GlobalVar.getInstance()
 								.getFilter_address(), "UTF-8");
 				constructURL = constructURL + "&filter_sdate="
-						+ GlobalVar.getInstance().getFilter_sdate();
+						+ URLEncoder.encode(GlobalVar.getInstance()
+								.getFilter_sdate(), "UTF-8");
 				constructURL = constructURL + "&filter_edate="
-						+ GlobalVar.getInstance().getFilter_edate();
+						+ URLEncoder.encode(GlobalVar.getInstance()
+								.getFilter_edate(), "UTF-8");
 				constructURL = constructURL + "&filter_acno="
-						+ GlobalVar.getInstance().getFilter_acno();
+						+ URLEncoder.encode(GlobalVar.getInstance()
+								.getFilter_acno(), "UTF-8");
 				// 判斷經緯度不為空
 				if (GlobalVar.getInstance().getLatNow().toString().equals("")) {
 					constructURL = constructURL + "&user_lat=" + 0;
@@ -517,6 +520,11 @@ public class ConstructTabActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(showTime);
+		if (prodig != null) {
+			prodig.dismiss();
+			prodig = null;
+		}
 		// Clears the shared list, position and search fields so the next visit starts empty.
 		// filter_type and filter_case are reset in onCreate instead.
 		GlobalVar.getInstance().setConstructList(null);
