@@ -59,9 +59,12 @@ public class FragmentList extends Fragment implements AdapterView.OnItemClickLis
 		TextView constructListLocation = (TextView) view.findViewById(R.id.constructListLocation);
 		TextView constructListName = (TextView) view.findViewById(R.id.constructListName);
 		Intent intent = new Intent(this.getActivity(), ConstructDetailActivity.class);
-		// The row position does not match the list index once rows are filtered, so the item is
-		// found again by its displayed text.
-		intent.putExtra("constructId", getIdFromList(constructListLocation.getText().toString(),constructListName.getText().toString()));
+		// The row position does not match the list index once rows are filtered, so each row
+		// carries its index in the unfiltered list.
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> row = (HashMap<String, Object>) parent.getItemAtPosition(position);
+		int constructId = (Integer) row.get("INDEX");
+		intent.putExtra("constructId", constructId);
 		startActivity(intent);
 		
 	}
@@ -100,6 +103,7 @@ public class FragmentList extends Fragment implements AdapterView.OnItemClickLis
 						+ "  " + constructList.get(i).get("DACO_TI").toString());
 				item.put(rowHeader[4],constructList.get(i).get("distance").toString());
 				item.put(rowHeader[5],constructList.get(i).get("CONST_NAME").toString());
+				item.put("INDEX", i);
 				rows.add(item);
 				}				
 			}
