@@ -52,6 +52,7 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
     private boolean isNeedScale = false;
 
     private List<HashMap<String, Object>> mapList = null;
+    private HashMap<Marker, Integer> markerIds = new HashMap<Marker, Integer>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,12 +158,12 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
     }
 
     private void refreshMap() {
-        // Re-read each time; getIdFromList searches this same list, so indexes match the drawn
-        // markers.
+        // Re-read each time; each drawn marker keeps its index in this same list.
         mapList = GlobalVar.getInstance().getConstructList();
 
         // Also removes the previous user-location marker before it is redrawn.
         map.clear();
+        markerIds.clear();
         bld = null;
         bld = new LatLngBounds.Builder();
 
@@ -185,20 +186,20 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
                     // Only types "1" and "2" get a marker; other types pass only when the filter
                     // is 0 and then draw nothing.
                     if(mapList.get(i).get("SOURCETYPE").toString().equals("1")){
-                        map.addMarker(new MarkerOptions()
+                        markerIds.put(map.addMarker(new MarkerOptions()
                                 .position(latlng)
                                 .title(mapList.get(i).get("LOCATION").toString())
                                 .snippet(mapList.get(i).get("CONST_NAME").toString())
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pinconst))
-                                .draggable(false));
+                                .draggable(false)), i);
                     }
                     else if(mapList.get(i).get("SOURCETYPE").toString().equals("2")){
-                        map.addMarker(new MarkerOptions()
+                        markerIds.put(map.addMarker(new MarkerOptions()
                                 .position(latlng)
                                 .title(mapList.get(i).get("LOCATION").toString())
                                 .snippet(mapList.get(i).get("CONST_NAME").toString())
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pinmaint))
-                                .draggable(false));
+                                .draggable(false)), i);
                     }
 
                     if(mapList.get(i).get("CENTER_COORDS_Y") != null && !mapList.get(i).get("CENTER_COORDS_Y").toString().equals("")) {
@@ -230,16 +231,15 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
         // bld is never null here. A null list skips the camera fit, even when a fix exists.
         if(bld != null && isNeedScale && mapList != null) {
 
-            if(GlobalVar.getInstance().getLatNow().toString().equals(""))
-                ShareTool.alertMessage(getActivity(), "位置座標取得失敗", "無法取得目前GPS座標， 請確認網路定位或GPS定位已開啟");
-            else
+            if(!GlobalVar.getInstance().getLatNow().toString().equals(""))
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(bld.build(), 50));
         }
     }
 
     @Subscribe
     public void refresh(GpsClickEvent event) {
-        refreshMap();
+        if (map != null)
+            refreshMap();
     }
 
     /**
@@ -285,7 +285,8 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
             if (marker.getTitle() != null) {
 
                 Intent intent = new Intent(getActivity(), ConstructDetailActivity.class);
-                intent.putExtra("constructId", getIdFromList(marker.getTitle(), marker.getSnippet()));
+                int constructId = markerIds.get(marker);
+                intent.putExtra("constructId", constructId);
 
                 startActivity(intent);
             }
