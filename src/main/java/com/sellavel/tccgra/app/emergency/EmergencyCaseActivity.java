@@ -488,7 +488,9 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				imm.hideSoftInputFromWindow(v.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				emergencyRoadID.setInputType(InputType.TYPE_NULL);
-				RoadIDAction.show(emergencyRoadID);
+				if (RoadIDAction != null) {
+					RoadIDAction.show(emergencyRoadID);
+				}
 			}
 			else {
 				ShareTool.alertMessage(this, "資料驗證錯誤", "請先挑選行政區。");
@@ -580,13 +582,12 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 							"承包廠商選擇'其他'時，你必須輸入廠商名稱");
 
 				}
-			}else{
-				if(emergencyDayOther.isChecked()&&
-					editTextIsEmpty(emergencyDayOtherMemo)){
-					dataTure = false;
-					ShareTool.alertMessage(this, "預計施工時間錯誤",
-							"預計施工時間選擇'其他'時，你必須輸入預計施工時間");
-				}
+			}
+			if(emergencyDayOther.isChecked()&&
+				editTextIsEmpty(emergencyDayOtherMemo)){
+				dataTure = false;
+				ShareTool.alertMessage(this, "預計施工時間錯誤",
+						"預計施工時間選擇'其他'時，你必須輸入預計施工時間");
 			}
 
 		} else {
@@ -1074,6 +1075,13 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		int imageNum = ShareTool
+				.folderImgNum(GlobalVar.getInstance().getEmergencyImgList());
+		if (imageNum > 0) {
+			emergencyImgDetail.setText(imageNum + "張");
+		} else {
+			emergencyImgDetail.setText("明細...");
+		}
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
@@ -1082,13 +1090,6 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				locationGpsListener);
 		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				locationWifiListener);
-		int imageNum = ShareTool
-				.folderImgNum(GlobalVar.getInstance().getEmergencyImgList());
-		if (imageNum > 0) {
-			emergencyImgDetail.setText(imageNum + "張");
-		} else {
-			emergencyImgDetail.setText("明細...");
-		}
 	}
 
 	private void combinePhotoInfo(HttpPostUtil httpPostUtil) {
