@@ -99,6 +99,9 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
         lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         locationGpsListener = new GpsInfo();
         locationWifiListener = new NetInfo();
+        if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+            tmpFile = new File(savedInstanceState.getString("tmpFile"));
+        }
         // Updates are requested here and again in onResume. onPause removes both listeners.
         requestLocationUpdates();
 
@@ -114,6 +117,14 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
         super.onResume();
         initTitle();
         requestLocationUpdates();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tmpFile != null) {
+            outState.putString("tmpFile", tmpFile.getPath());
+        }
     }
 
     /**
@@ -253,6 +264,10 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
                 addPicture();
             } catch (Exception e) {
                 e.printStackTrace();
+                ShareTool.alertMessage(
+                        this,
+                        "照片處理失敗",
+                        "無法處理拍攝的照片，請重新拍攝");
             }
         }
     }
