@@ -151,11 +151,15 @@ public class GisActivity extends FragmentActivity implements OnMapReadyCallback,
 			}
 		}
 		for (HashMap<String, Object> pipe : pipeList) {
-			pipes.put(map.addMarker(new MarkerOptions()
-					.position(new LatLng(Double.parseDouble((String) pipe.get("CENTER_Y")), Double.parseDouble((String) pipe.get("CENTER_X"))))
-					.title("管線編號:" + pipe.get("objectid"))
-					.snippet(pipe.get("layerName") + " " + pipe.get("material") + " 埋深" + pipe.get("minDp") + "~" + pipe.get("maxDp") + "m")
-					.icon(BitmapDescriptorFactory.fromResource(R.drawable.gis_pipe))), pipe);
+			try {
+				pipes.put(map.addMarker(new MarkerOptions()
+						.position(new LatLng(Double.parseDouble((String) pipe.get("CENTER_Y")), Double.parseDouble((String) pipe.get("CENTER_X"))))
+						.title("管線編號:" + pipe.get("objectid"))
+						.snippet(pipe.get("layerName") + " " + pipe.get("material") + " 埋深" + pipe.get("minDp") + "~" + pipe.get("maxDp") + "m")
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.gis_pipe))), pipe);
+			} catch (Exception err) {
+				err.printStackTrace();
+			}
 		}
 	}
 
