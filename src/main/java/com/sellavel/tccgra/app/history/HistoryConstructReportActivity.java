@@ -193,8 +193,8 @@ public class HistoryConstructReportActivity extends Activity implements View.OnC
 			String[] address =((String)list.get(itemId).get("address")).split(";");
 			// The limit stops each size field from splitting into more pieces than there are
 			// addresses, so extra pieces stay joined in the last entry. For two addresses, "3;4;5"
-			// becomes "3" and "4;5". Each field must still have at least as many pieces as
-			// address, or the loop below reads past the end of the array.
+			// becomes "3" and "4;5". A field with fewer pieces than address leaves the missing
+			// entries empty.
 			String[] lenth =((String)list.get(itemId).get("A_LONG")).split(";", address.length);
 			String[] wide =((String)list.get(itemId).get("A_WIDE")).split(";", address.length);
 			String[] depth =((String)list.get(itemId).get("A_DEPTH")).split(";", address.length);
@@ -203,10 +203,10 @@ public class HistoryConstructReportActivity extends Activity implements View.OnC
 			String[][] addressAndSize = new String[address.length][5];
 			for(int i=0; i < address.length; i++){
 				addressAndSize[i][0] = address[i];
-				addressAndSize[i][1] = lenth[i];
-				addressAndSize[i][2] = wide[i];
-				addressAndSize[i][3] = depth[i];
-				addressAndSize[i][4] = area[i];
+				addressAndSize[i][1] = i < lenth.length ? lenth[i] : "";
+				addressAndSize[i][2] = i < wide.length ? wide[i] : "";
+				addressAndSize[i][3] = i < depth.length ? depth[i] : "";
+				addressAndSize[i][4] = i < area.length ? area[i] : "";
 			}
 
 			constructDigLocation.setText( combineData(addressAndSize));

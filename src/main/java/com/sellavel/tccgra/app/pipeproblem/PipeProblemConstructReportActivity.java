@@ -106,8 +106,8 @@ public class PipeProblemConstructReportActivity extends Activity implements View
 		if(!((String) list.get(itemId).get("address")).equals("")){
 			// The size fields are parallel ";" lists matched to address by index. The limit caps
 			// each split at address.length pieces and keeps trailing empties, e.g. "1;" with two
-			// addresses gives ["1", ""]. Each field needs at least that many pieces for the copy
-			// loop.
+			// addresses gives ["1", ""]. A field with fewer pieces leaves the missing entries
+			// empty.
 			String[] address = ((String) list.get(itemId).get("address")).split(";");
 			String[] lenth = ((String) list.get(itemId).get("A_LONG")).split(";", address.length);
 			String[] wide = ((String) list.get(itemId).get("A_WIDE")).split(";", address.length);
@@ -117,10 +117,10 @@ public class PipeProblemConstructReportActivity extends Activity implements View
 			String[][] addressAndSize = new String[address.length][5]; 
 			for(int i = 0; i < address.length; i++){
 				addressAndSize[i][0] = address[i];
-				addressAndSize[i][1] = lenth[i];
-				addressAndSize[i][2] = wide[i];
-				addressAndSize[i][3] = depth[i];
-				addressAndSize[i][4] = area[i];
+				addressAndSize[i][1] = i < lenth.length ? lenth[i] : "";
+				addressAndSize[i][2] = i < wide.length ? wide[i] : "";
+				addressAndSize[i][3] = i < depth.length ? depth[i] : "";
+				addressAndSize[i][4] = i < area.length ? area[i] : "";
 			}
 			constructDigLocation.setText(combineData(addressAndSize));
 		}else{
