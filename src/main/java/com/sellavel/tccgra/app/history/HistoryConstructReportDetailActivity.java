@@ -2,6 +2,7 @@ package com.sellavel.tccgra.app.history;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -367,7 +368,11 @@ public class HistoryConstructReportDetailActivity extends Activity implements
 					Intent it = new Intent(Intent.ACTION_VIEW, Uri
 							.parse((String) mData.get(pos).get(
 									"attachmentListFilePath")));
-					startActivity(it);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 
