@@ -286,7 +286,7 @@ public class HistoryProjectActivity extends FragmentActivity implements View.OnC
 	
 	@Override
 	public void run() {
-		// Builds a GET query from GlobalVar. Only appunit_name and address go through URLEncoder.
+		// Builds a GET query from GlobalVar. Only appunit_name, digno and address are URL-encoded.
 		// URLEncoder.encode throws on a null filter, which lands in the catch below.
 		String ip = this.getResources().getString(R.string.IPgis);
 		String url = ip + "/tccgraAppWebServices/getHistoryApplydataList.aspx?";
@@ -294,7 +294,7 @@ public class HistoryProjectActivity extends FragmentActivity implements View.OnC
 			url = url + "choice=" + String.valueOf(GlobalVar.getInstance().getSearchOrGps());
 			url = url + "&unitId=" + GlobalVar.getInstance().getUnitId();
 			url = url + "&appunit_name=" + URLEncoder.encode(GlobalVar.getInstance().getHisSearchAppUnitName(), "UTF-8");
-			url = url + "&digno=" + GlobalVar.getInstance().getHisSearchDigno();
+			url = url + "&digno=" + URLEncoder.encode(GlobalVar.getInstance().getHisSearchDigno(), "UTF-8");
 			url = url + "&address=" + URLEncoder.encode(GlobalVar.getInstance().getHisSearchLocation(), "UTF-8");
 			url = url + "&lat=" + GlobalVar.getInstance().getLatNow();
 			url = url + "&lon=" + GlobalVar.getInstance().getLngNow();
