@@ -148,6 +148,19 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		// id comes from the intent with default 0 and indexes the shared inspection apply list.
 		holenum = (String) list.get(id).get("HOLENUM");
 		initListAuto();
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+			getLocalList(savedInstanceState.getInt("kind"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getPath());
+			outState.putInt("kind", kind);
+		}
 	}
 
 	
@@ -379,6 +392,7 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 					initAuto();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					ShareTool.alertMessage(this, "照片處理失敗", "照片未能記錄，請重新拍攝");
 				}
 			}
 		}
@@ -556,6 +570,11 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 			 
 		 } catch (Exception ex) { 
 			 Log.e("bg", "after-ex::" + ex.toString()); 
+			 if (dialog != null) {
+				 dialog.dismiss();
+				 dialog = null;
+			 }
+			 reUploadDialog();
 			 ex.printStackTrace(); 
 		 } 
 	 }
@@ -583,6 +602,7 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		} catch (Exception ex) {
 			Log.e("~DEV~", "run-ex::" + ex.toString());
 			resultString = "";
+			conn = null;
 			ex.printStackTrace();
 		}
 	}
@@ -612,6 +632,10 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 							if(picNum[i] > 0){
 								sendKind = i;
 								conbinConn();
+								if (conn == null) {
+									ShareTool.alertMessage(InspectionFolderActivity.this, "照片讀取失敗", "照片無法讀取，未能存起來稍後補傳");
+									return;
+								}
 								setBean();
 							}
 						}
