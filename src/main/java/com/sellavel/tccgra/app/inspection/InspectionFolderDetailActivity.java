@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -115,6 +116,21 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
 
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         id = getIntent().getIntExtra("itemId", 0);
+        if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+            tmpFile = new File(savedInstanceState.getString("tmpFile"));
+            folderId = getIntent().getIntExtra("folderId", 0);
+            holenum = getIntent().getStringExtra("holenum");
+            ListId = getIntent().getIntExtra("ListId", 0);
+            initTitle(folderId);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tmpFile != null) {
+            outState.putString("tmpFile", tmpFile.getPath());
+        }
     }
 
     @Override
@@ -277,15 +293,19 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
                         bmp = ImageFormat.applyOrientation(bmp, degree);
                         bmp = ImageFormat.setTextToBmp(bmp, TimeFormat.dateNoSecFormat(TimeFormat.TimeNoSecond(TimeFormat.getTime())));
                         outputStream = new FileOutputStream(tmpFile.getPath().toString());
-                        myByteArrayOutputStream = new ByteArrayOutputStream();
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.write(myByteArrayOutputStream.toByteArray());
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            myByteArrayOutputStream = new ByteArrayOutputStream();
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.write(myByteArrayOutputStream.toByteArray());
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         //加入資料
                         addPicture();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(InspectionFolderDetailActivity.this, "照片儲存失敗", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
