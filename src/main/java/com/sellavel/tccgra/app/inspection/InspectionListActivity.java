@@ -260,6 +260,7 @@ public class InspectionListActivity extends FragmentActivity implements View.OnC
 			}
 		}catch(Exception e){
 			Log.e("Exception",e.toString());
+			ShareTool.alertMessage(this, "網路驗證錯誤", "無法連接網路或後端數據庫沒有回應， 目前無法取得資料");
 		}finally{
 			// Runs on success and on failure, so search conditions last for one load only.
 			clearConstructLimit();
@@ -305,6 +306,11 @@ public class InspectionListActivity extends FragmentActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(showTime);
+		if(prodig!=null){
+			prodig.dismiss();
+			prodig = null ;
+		}
 		//返回清空 座標
 		GlobalVar.getInstance().setLatNow("");
 		GlobalVar.getInstance().setLngNow("");
