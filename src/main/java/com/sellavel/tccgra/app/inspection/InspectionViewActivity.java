@@ -486,7 +486,7 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 			if(threadAction == sendReport){
 				// Success needs a non-empty reply whose JSON "result" is exactly "1"; anything
 				// else shows the failure message.
-				if(!resultString.isEmpty() && jsonObject.getString("result").equals("1")){
+				if(!resultString.isEmpty() && jsonObject != null && "1".equals(jsonObject.optString("result"))){
 					new AlertDialog.Builder(InspectionViewActivity.this)
 					.setTitle("紀錄單傳送成功")
 					.setMessage("開孔紀錄單已成功傳送")
@@ -553,8 +553,10 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 		super.onResume();
 		
 		// This relies on lm and both listeners having been created by getLocation during onCreate.
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+		if (GlobalVar.getInstance().getLatNow().equals("")) {
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+		}
 		
 		int num = 0;
 		
