@@ -165,9 +165,18 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 			locationWifiListener = new NetInfo();
 		}
 		// A visible progress dialog means a poll is already running, so repeated GPS taps do not
-		// stack extra pollers. This method does not register the listeners; onResume does. If a
-		// coordinate is already stored, the first tick finds it and starts the query at once.
+		// stack extra pollers. After a timeout this method clears the placeholder and registers the
+		// listeners again; otherwise onResume does. If a coordinate is already stored, the first
+		// tick finds it and starts the query at once.
 		if (prodig == null){
+			if (GlobalVar.getInstance().getLatNow().equals("0.0")){
+				GlobalVar.getInstance().setLatNow("");
+				GlobalVar.getInstance().setLngNow("");
+				if (ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0, locationGpsListener);//GPS定位
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationWifiListener);//網路定位
+				}
+			}
 			 prodig = ProgressDialog.show(PipeProblemProjectActivity.this,
 	              "座標獲取中","請稍候..." );         
 			 handler.post(showTime);
@@ -320,7 +329,7 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 	public void onResume(){
 		super.onResume();
 		//註冊@ProjectLocationEvent
-		if (GlobalVar.getInstance().getLatNow().equals("")){
+		if (GlobalVar.getInstance().getLatNow().equals("") || GlobalVar.getInstance().getLatNow().equals("0.0")){
 			// Without either location permission this returns early, so the title is not refreshed
 			// and the bus is not registered on this resume.
 			if (ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
@@ -356,9 +365,9 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 	}
 	
 	/**
-	 * Runs off the UI thread through ThreadWork. Only the address is URL-encoded; the other values
-	 * are appended as they are. Any failure leaves unitJsonObject null, which afterRun reports as
-	 * a network error.
+	 * Runs off the UI thread through ThreadWork. Only the address and digno are URL-encoded; the
+	 * other values are appended as they are. Any failure leaves unitJsonObject null, which
+	 * afterRun reports as a network error.
 	 */
 	@Override
 	public void run() {
@@ -374,7 +383,7 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 			address+="&lon="+GlobalVar.getInstance().getLngNow();	//座標
 			address+="&groupId="+GlobalVar.getInstance().getGroupId();
 			address+="&userDist="+GlobalVar.getInstance().getUserDist();//距離
-			address+="&digno="+GlobalVar.getInstance().getConSearchDigno();//開挖保護編號
+			address+="&digno="+URLEncoder.encode(GlobalVar.getInstance().getConSearchDigno(), "UTF-8");//開挖保護編號
 			Log.e("bg",address);
 			String jsonstr = TransportFactory.getInstance().transport(address);				
 			unitJsonObject = JsonTool.toJsonObject(jsonstr);	
@@ -506,6 +515,11 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		handler.removeCallbacks(showTime);
+		if (prodig!=null){
+			prodig.dismiss();
+			prodig=null;
+		}
 		//清空經緯度值
 		GlobalVar.getInstance().setLatNow("");
 		GlobalVar.getInstance().setLngNow("");
