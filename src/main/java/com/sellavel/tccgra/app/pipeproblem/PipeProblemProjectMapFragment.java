@@ -160,7 +160,7 @@ public class PipeProblemProjectMapFragment extends SupportMapFragment implements
             }
         }
 
-        if (builder != null && unitList != null) {
+        if (builder != null && unitList != null && map != null) {
             // add current location
             if(GlobalVar.getInstance().getLatNow().toString().equals("")){
                 ShareTool.alertMessage(getActivity(), "位置座標取得失敗",
@@ -194,6 +194,9 @@ public class PipeProblemProjectMapFragment extends SupportMapFragment implements
         // The map is set here before the first refresh. onResume skips refreshing until this point
         // has been reached.
         map = googleMap;
+        if (mapSatellite != null && mapSatellite.isChecked()) {
+            map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+        }
         UiSettings settings = googleMap.getUiSettings();
         settings.setZoomControlsEnabled(false);
         settings.setMyLocationButtonEnabled(false);
@@ -228,7 +231,7 @@ public class PipeProblemProjectMapFragment extends SupportMapFragment implements
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The callback for a button being unchecked is ignored, so each switch sets the map type
         // only once.
-        if (isChecked) {
+        if (isChecked && map != null) {
             if (buttonView == mapNormal) {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             } else if (buttonView == mapSatellite) {
