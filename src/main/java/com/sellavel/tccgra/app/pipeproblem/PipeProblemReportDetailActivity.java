@@ -219,6 +219,7 @@ public class PipeProblemReportDetailActivity extends Activity implements View.On
 			imgTime = (imgTime != null && imgTime.length() >= 6) ? TimeFormat.dateFormatToDay(imgTime) : "";
 			time.setText(imgTime);
 			latlng.setText((mData.get(pos).get("LatLng") != null) ? mData.get(pos).get("LatLng").toString() : "");
+			pictureListAddr.setText("");
 			/* 經緯度轉換為地址 */
 			if (mData.get(pos).get("LatLng") != null) {
 				// The progress dialog covers the address lookup. That lookup runs inside getView
@@ -230,10 +231,6 @@ public class PipeProblemReportDetailActivity extends Activity implements View.On
 					// The lookup runs only while this row's address view is still empty.
 					if (pictureListAddr.getText().toString().isEmpty()) {
 						String strAddr = ShareTool.getAddressFrom(latLngList[0], latLngList[1]);
-						if (dialog != null || dialog.isShowing()) {
-							dialog.dismiss();
-							dialog = null;
-						}
 
 						// A result of "0" means no address was found, so the address view is left
 						// as it was.
@@ -241,6 +238,10 @@ public class PipeProblemReportDetailActivity extends Activity implements View.On
 							pictureListAddr.setText(strAddr);
 						}
 					}
+				}
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+					dialog = null;
 				}
 			}
 
