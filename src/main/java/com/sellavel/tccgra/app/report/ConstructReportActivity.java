@@ -263,6 +263,19 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 		}
 		// Both date fields start empty and cannot be clicked until a status box is checked.
 		setDateFalse();
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+			picKind = savedInstanceState.getInt("picKind");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getPath());
+			outState.putInt("picKind", picKind);
+		}
 	}
 		
 	private void initAuto() {
@@ -288,8 +301,8 @@ public class ConstructReportActivity extends Activity implements OnClickListener
            // addresses, not three.
            String[] address = ((String) list.get(id).get("address")).split(";");
            // The limit keeps trailing empty parts, so "3;;" split with a limit of 3 gives
-           // {"3","",""}. Each of these strings must still have at least as many ';' parts as
-           // address, or the loop below runs past the end of the shorter array.
+           // {"3","",""}. A string with fewer ';' parts than address leaves the missing entries
+           // empty.
            String[] lenth = ((String) list.get(id).get("A_LONG")).split(";", address.length);
     	   String[] wide = ((String) list.get(id).get("A_WIDE")).split(";", address.length);
     	   String[] depth = ((String) list.get(id).get("A_DEPTH")).split(";", address.length);
@@ -299,10 +312,10 @@ public class ConstructReportActivity extends Activity implements OnClickListener
     	   for (int i = 0; i < address.length; i++) {
     		   
     		   addressAndSize[i][0] = address[i];
-    		   addressAndSize[i][1] = lenth[i];
-    		   addressAndSize[i][2] = wide[i];
-    		   addressAndSize[i][3] = depth[i];
-    		   addressAndSize[i][4] = area[i];
+    		   addressAndSize[i][1] = i < lenth.length ? lenth[i] : "";
+    		   addressAndSize[i][2] = i < wide.length ? wide[i] : "";
+    		   addressAndSize[i][3] = i < depth.length ? depth[i] : "";
+    		   addressAndSize[i][4] = i < area.length ? area[i] : "";
     	   }
     	   constructDigLocation.setText(combineData(addressAndSize));
         } else {
@@ -377,7 +390,9 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 		   imm.hideSoftInputFromWindow(v.getWindowToken() , InputMethodManager.HIDE_NOT_ALWAYS); //隱藏小鍵盤
 	       constructAddress.setInputType(InputType.TYPE_NULL);
 		   // reasonAction only exists once showBlock has loaded an address list.
-		   reasonAction.show(constructAddress);
+		   if (reasonAction != null) {
+			   reasonAction.show(constructAddress);
+		   }
 		} 
 		
 		if(v == constructReportImg11){
@@ -693,10 +708,14 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 			    
 			    //reLoad List
 			    if (fromlist == 0) {
+			    try {
 			    String reloadURL = GlobalVar.getInstance().getApplyURL();
 			    unitJsonObject = JsonTool.toJsonObject(TransportFactory
 							.getInstance().transport(reloadURL));
 				GlobalVar.getInstance().setApplyList(JsonTool.convertJSONArrayToList(unitJsonObject.getJSONArray("list"), 0));
+			    } catch (Exception reloadEx) {
+			    	Log.e(TAG, "reload-ex::" + reloadEx.toString());
+			    }
 			    }
 				
 		    } catch (Exception e) {
@@ -777,6 +796,9 @@ public class ConstructReportActivity extends Activity implements OnClickListener
             			addressAndSize[i][4] = list.get(i).get("AREA").toString();
             		}
             		constructApplyAgent.setText(GlobalVar.getInstance().getUnitName());
+            		digno = (String)list.get(0).get("DIGNO");
+            		app_no = (String)list.get(0).get("APP_NO");
+            		new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/" + digno + "/openReport").mkdirs();
             		constructAddmitNumber.setText((String)list.get(0).get("DIGNO"));
             	
             		constructWorkName.setText(combineData(result,"APP_PRJNAME"));
@@ -813,6 +835,7 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 			} catch (Exception e) {
                 e.printStackTrace();
                 Log.e("bg", "run-ex::" + e.toString());
+                ShareTool.alertMessage(ConstructReportActivity.this, "資料讀取失敗", "尚未連接網路或後端伺服主機忙碌中，請稍後再試");
 			}
 		}
 	}
