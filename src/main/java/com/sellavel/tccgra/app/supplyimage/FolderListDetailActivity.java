@@ -303,7 +303,8 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 		mesureTypeAction = new QuickAction(this, 1, 200, 150, "請挑選測量方式");
 		List<HashMap<String, Object>> mesureAdapterList = 
 				GlobalVar.getInstance().getProblemMesureTypeList();	
-		addActionItem(mesureTypeAction, mesureAdapterList);
+		if (mesureAdapterList != null)
+			addActionItem(mesureTypeAction, mesureAdapterList);
 		mesureTypeAction.setOnActionItemClickListener((OnActionItemClickListener) this);
 	}
 	
@@ -431,6 +432,9 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 			supplyListVertical.setText(ShareTool.object2String(parentList.get(listPos).get("vertical")));
 			supplyListFacility.setText(ShareTool.object2String(parentList.get(listPos).get("facility")));
 			supplyListMeasureType.setText(ShareTool.object2String(parentList.get(listPos).get("measureType")));
+			Object measureTypeNo = parentList.get(listPos).get("measureTypeNo");
+			if (measureTypeNo != null && !"".equals(measureTypeNo.toString()))
+				mesureTypePos = Integer.parseInt(measureTypeNo.toString());
 			supplyListPipeMeasure.setText(ShareTool.object2String(parentList.get(listPos).get("pipeMeasure")));
 		}		
 		String [] 	from = {"Img","Time","LatLng","Loc"};
@@ -703,6 +707,16 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 			lm.removeUpdates(locationGpsListener);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(showTime);
+		if(prodig != null){
+			prodig.dismiss();
+			prodig = null;
+		}
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -726,6 +740,7 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				// The address lookup runs before the entry is built. afterRun then calls
 				// addPicture with addressFromLocation filled in.
