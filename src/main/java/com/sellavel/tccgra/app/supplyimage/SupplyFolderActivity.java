@@ -212,13 +212,16 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
     @Override
     protected void onResume() {
         super.onResume();
-        // Extras are re-read on every resume, and the route list is reloaded each time.
+        // Extras are re-read on every resume, and the route list is reloaded unless an address
+        // lookup is still running.
         itemId = getIntent().getIntExtra("itemId", 0);
         digno = getIntent().getStringExtra("digno");
         appno = getIntent().getStringExtra("appno");
         initAuto();
         requestLocationUpdates();
-        getVideoList();
+        if (isSendData) {
+            getVideoList();
+        }
     }
 
     @Override
@@ -375,6 +378,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                             numberOfPipeProblem;
                     if(numberOfPicTotal != 0){
                         picCount = 1;
+                        folderNum = 0;
+                        folderListNum = 0;
                         pipePno = "";
                         action = SEND_DATA;
                         prodig = ProgressDialog.show(this, "資料傳送中", "請稍候...");
@@ -397,7 +402,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
         }
 
         // Checked after the switch because supplyListMeasureType has no case there.
-        if (v == supplyListMeasureType) {
+        if (v == supplyListMeasureType && mesureTypeAction != null) {
             mesureTypeAction.show(supplyListMeasureType);
         }
     }
@@ -428,6 +433,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                 new ThreadWork(this).excute();
             } catch (Exception e) {
                 e.printStackTrace();
+                ShareTool.alertMessage(this, "照片處理失敗", "照片無法處理，請重新拍照");
             }
         }
     }
@@ -922,6 +928,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                                 deleteSendedPhoto(receivedPic);
                                 refreshNum();
                                 picCount = 1;
+                                folderNum = 0;
+                                folderListNum = 0;
                                 prodig = ProgressDialog.show(SupplyFolderActivity.this, "資料傳送中", "請稍候...");
                                 new ThreadWork(SupplyFolderActivity.this).excute();
                             }
@@ -1043,6 +1051,12 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                                     folderListNum++;
                                     picCount++;
                                     new ThreadWork(this).excute();
+                                } else {
+                                    if (prodig != null) {
+                                        prodig.dismiss();
+                                        prodig = null;
+                                    }
+                                    ShareTool.alertMessage(this, "照片傳送中斷", "照片數量與伺服器不符，請重新傳送");
                                 }
                             }
 
