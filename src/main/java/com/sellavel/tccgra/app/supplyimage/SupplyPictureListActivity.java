@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -331,13 +332,13 @@ public class SupplyPictureListActivity extends Activity implements View.OnClickL
 	}
 	
 	/**
-	 * Returns true when DIGNO equals the typed text exactly, untrimmed, and then offers to open
+	 * Returns true when DIGNO equals the typed text, trimmed, and then offers to open
 	 * that case's folder instead.
 	 */
 	private boolean detectCaseExist(final DialogInterface dialog) {	
 		boolean really = false;
 			
-		dialogNum = dialogAdmitNum.getText().toString();
+		dialogNum = dialogAdmitNum.getText().toString().trim();
 			if (GlobalVar.getRecords().size() != 0) {
 				for (int i = 0; i < GlobalVar.getRecords().size(); i++) {
 					// Final copy of the index so the button listener can use it.
@@ -480,10 +481,11 @@ public class SupplyPictureListActivity extends Activity implements View.OnClickL
 
 		String tccgraUrl = getResources().getString(R.string.IPgis);
 		url = tccgraUrl + "/tccgraAppWebServices/getPictureCaseInfo2.aspx?";
-			url += "digno=" + dialogNum;
+			url += "digno=" + Uri.encode(dialogNum);
 			url += "&unitId=" + GlobalVar.getInstance().getUnitId();
 			Log.e("jason","url"+url);
 
+			jsonObject = null;
 			try {
 				// On failure jsonObject is not assigned, and the error is only logged.
 				jsonObject = JsonTool.toJsonObject(TransportFactory.getInstance().transport(url));
@@ -557,7 +559,7 @@ public class SupplyPictureListActivity extends Activity implements View.OnClickL
 
 				bean.put("DISPATCH_NO", jObj.getString("DISPATCH_NO"));
 				bean.put("U_DIGNO_PRE", jObj.getString("U_DIGNO_PRE"));
-                bean.put("WORKTYPE", jObj.get("WORKTYPE")==null?"":jObj.getString("WORKTYPE"));
+                bean.put("WORKTYPE", jObj.optString("WORKTYPE", String.valueOf(workType)));
                 bean.put("ulist", jObj.get("ulist"));
 			}
 			// The record is saved before the unity lists are added, then written again by
