@@ -664,8 +664,8 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 		int listItemsSize = listItems.size();
 		for(int i=0;i<listItemsSize;i++){
 
-			for(int j=0;j<2;j++){
-				pictureList = ShareTool.getUnityPhotoList(itemId, k, m,j+1,i,j);
+			for(int j=0;j<1;j++){
+				pictureList = ShareTool.getUnityPhotoList(itemId, k, m, workType, i, j);
 				if(pictureList!=null){
 					// Walks backwards so that removing an entry does not shift the entries not yet
 					// checked.
@@ -681,7 +681,7 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 						ShareTool.deleteDirectory(new File(Environment.getExternalStorageDirectory(), 
 							"/Android/data/"+getPackageName()+ File.separator +digno + File.separator + appno + File.separator + lnum + File.separator + listItems.get(i).get("key"+(j+1)).toString()));
 					}
-					ShareTool.writeUnityPhotoList(itemId, k, m, i+1, i, j, pictureList);
+					ShareTool.writeUnityPhotoList(itemId, k, m, workType, i, j, pictureList);
 				}
 
 			}
@@ -787,6 +787,18 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 			return nondisView;
 		}
 
+		private void dropWatcher(EditText et, int key){
+			Object old = et.getTag(key);
+			if(old instanceof TextWatcher){
+				et.removeTextChangedListener((TextWatcher) old);
+			}
+		}
+
+		private TextWatcher keepWatcher(EditText et, int key, TextWatcher watcher){
+			et.setTag(key, watcher);
+			return watcher;
+		}
+
 		@SuppressWarnings("deprecation")
 		@Override
 		public View getView(final int index, View convertView, ViewGroup parent) {
@@ -831,8 +843,9 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 			supplyUnityWidth.setPadding(0,0,15,0);
 			supplyUnityHeight.setPadding(0,0,15,0);
 			
+			dropWatcher(supplyUnityLong, R.id.supplyUnityLong);
 			supplyUnityLong.setText(ShareTool.object2String(llist.get("LENGTH")));
-			supplyUnityLong.addTextChangedListener(new TextWatcher(){
+			supplyUnityLong.addTextChangedListener(keepWatcher(supplyUnityLong, R.id.supplyUnityLong, new TextWatcher(){
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					supplyUnityLong.setPadding(0,0,40,0);
 				}
@@ -845,9 +858,10 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("LENGTH", supplyUnityLong.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
-			});
+			}));
+			dropWatcher(supplyUnityWidth, R.id.supplyUnityWidth);
 			supplyUnityWidth.setText(ShareTool.object2String(llist.get("WIDTH")));
-			supplyUnityWidth.addTextChangedListener(new TextWatcher(){
+			supplyUnityWidth.addTextChangedListener(keepWatcher(supplyUnityWidth, R.id.supplyUnityWidth, new TextWatcher(){
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					supplyUnityWidth.setPadding(0,0,40,0);
 				}
@@ -857,9 +871,10 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("WIDTH", supplyUnityWidth.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
-			});
+			}));
+			dropWatcher(supplyUnityHeight, R.id.supplyUnityHeight);
 			supplyUnityHeight.setText(ShareTool.object2String(llist.get("DEEP")));
-			supplyUnityHeight.addTextChangedListener(new TextWatcher(){
+			supplyUnityHeight.addTextChangedListener(keepWatcher(supplyUnityHeight, R.id.supplyUnityHeight, new TextWatcher(){
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					supplyUnityHeight.setPadding(0,0,40,0);
 				}
@@ -869,9 +884,10 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("DEEP", supplyUnityHeight.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
-			});
+			}));
+			dropWatcher(supplyUnityArea, R.id.supplyUnityArea);
 			supplyUnityArea.setText(ShareTool.object2String(llist.get("AREA")));
-			supplyUnityArea.addTextChangedListener(new TextWatcher(){
+			supplyUnityArea.addTextChangedListener(keepWatcher(supplyUnityArea, R.id.supplyUnityArea, new TextWatcher(){
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				public void afterTextChanged(Editable s) {
@@ -879,7 +895,7 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("AREA", supplyUnityArea.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
-			});
+			}));
 			
 			supplyUnityPic.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {				
