@@ -305,11 +305,12 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 
 		String title = groupHash.get("APP_NO").toString();
 		
-		// The row adapter is given an empty list here.
+		// The row adapter is given this group's llist, or an empty list when it is missing.
 		List notes =  new ArrayList();
 		try {
 			clList = (List<HashMap<String, Object>>) parentList.get(i).get("llist");
 			m = clList.size();
+			notes = clList;
 		}catch(Exception ex){}
 		
 		SimpleAdapter sAdapter = new CustomUnitContentAdapter(this, notes,
@@ -399,8 +400,9 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 			supplyUnityWidthInput.setPadding(0, 0, 15, 0);
 			supplyUnityHeightInput.setPadding(0, 0, 15, 0);
 
+			removeOldWatcher(supplyUnityLongInput);
 			supplyUnityLongInput.setText(ShareTool.object2String(map2.get("LENGTH")));
-			supplyUnityLongInput.addTextChangedListener(new TextWatcher() {
+			supplyUnityLongInput.addTextChangedListener(keepWatcher(supplyUnityLongInput, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
@@ -427,10 +429,11 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
-			});
+			}));
 
+			removeOldWatcher(supplyUnityWidthInput);
 			supplyUnityWidthInput.setText(ShareTool.object2String(map2.get("WIDTH")));
-			supplyUnityWidthInput.addTextChangedListener(new TextWatcher() {
+			supplyUnityWidthInput.addTextChangedListener(keepWatcher(supplyUnityWidthInput, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
@@ -454,10 +457,11 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
-			});
+			}));
 
+			removeOldWatcher(supplyUnityHeightInput);
 			supplyUnityHeightInput.setText(ShareTool.object2String(map2.get("DEEP")));
-			supplyUnityHeightInput.addTextChangedListener(new TextWatcher() {
+			supplyUnityHeightInput.addTextChangedListener(keepWatcher(supplyUnityHeightInput, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
@@ -481,10 +485,11 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
-			});
+			}));
 
+			removeOldWatcher(supplyUnityAreaInput);
 			supplyUnityAreaInput.setText(ShareTool.object2String(map2.get("AREA")));
-			supplyUnityAreaInput.addTextChangedListener(new TextWatcher() {
+			supplyUnityAreaInput.addTextChangedListener(keepWatcher(supplyUnityAreaInput, new TextWatcher() {
 	
 				@Override
 				public void onTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
@@ -507,7 +512,7 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
-			});
+			}));
 
 			
 			
@@ -1062,6 +1067,16 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 
 	private void clearItemLoc() {
 		itemLoc.setText("");
+	}
+
+	private void removeOldWatcher(EditText input) {
+		if (input.getTag() instanceof TextWatcher)
+			input.removeTextChangedListener((TextWatcher) input.getTag());
+	}
+
+	private TextWatcher keepWatcher(EditText input, TextWatcher watcher) {
+		input.setTag(watcher);
+		return watcher;
 	}
 
 	/**
