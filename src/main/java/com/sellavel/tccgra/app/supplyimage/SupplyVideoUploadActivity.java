@@ -292,14 +292,17 @@ public class SupplyVideoUploadActivity extends Activity implements View.OnClickL
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         Log.e("videoFile-1", e.toString());
+                        throw e;
 
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("videoFile-2", e.toString());
+                        throw e;
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("videoFile-3", e.toString());
+                        throw e;
                     }
 
                     conn.addTextParameter("VIDEO_NAME", videoFile.getName());
