@@ -140,6 +140,9 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
         // listener reports.
         latlng[0] = GlobalVar.getInstance().getLatNow();
         latlng[1] = GlobalVar.getInstance().getLngNow();
+        if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+            tmpFile = new File(savedInstanceState.getString("tmpFile"));
+        }
 
 
     }
@@ -342,6 +345,14 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tmpFile != null) {
+            outState.putString("tmpFile", tmpFile.getPath());
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.folderBack:
@@ -425,6 +436,7 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("~YYao~", "onActivityResult  err:" + e.toString());
+                return;
             }
             // Stays up until afterRun dismisses it.
             dialog = ProgressDialog.show(FolderDetailActivity.this, "座標轉換中", "請稍候...");

@@ -146,6 +146,9 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		subItemId = getIntent().getIntExtra("subItemId",0);
 		subLocItemId = getIntent().getIntExtra("subLocItemId",0);
 		pickind = getIntent().getIntExtra("pickind",0);
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+		}
 
 		// digno, appno and lnum form the folder path
 		// <external>/Android/data/<package>/<digno>/<appno>/<lnum> used in onResume and initTitle.
@@ -447,6 +450,13 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		if(locationGpsListener!=null)
 			lm.removeUpdates(locationGpsListener);
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getPath());
+		}
+	}
 	//----------------------------------------------------------------------//
 	public class ImageAdapter extends SimpleAdapter {
 		private ArrayList<HashMap<String, Object>> mData;
@@ -526,6 +536,7 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 					fout.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				// The dialog stays up until afterRun, which then adds the entry, so the address
 				// lookup in run() finishes before addPicture reads addressFromLocation.
