@@ -390,7 +390,7 @@ public class ReUploadActivity extends Activity implements ThreadAdapter,
 
 				// A stopAt other than -1 means the server stopped partway: the photos it took are
 				// dropped from the record, and "Yes" resends the rest with ListNum unchanged. A
-				// non-numeric stopAt throws and ends in the outer catch, so no dialog appears.
+				// non-numeric stopAt throws and ends in the outer catch, which shows an error message.
 				final int stopAt = Integer.valueOf(jsonObject.getString("stopAt").toString())
 						.intValue();
 				if (stopAt != -1) {
@@ -438,6 +438,8 @@ public class ReUploadActivity extends Activity implements ThreadAdapter,
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("bg", "after-ex::" + ex.toString());
+			ShareTool.alertMessage(ReUploadActivity.this, "網路驗證錯誤",
+					"無法連接網路或後端數據庫沒有回應");
 		}
 
 	}
