@@ -56,6 +56,13 @@ public class CCTVListViewActivity extends CpamiDVHeaderView implements ThreadAda
     private String nodeId = "";
 
     @Override
+    public void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         instance = this;
@@ -168,7 +175,7 @@ public class CCTVListViewActivity extends CpamiDVHeaderView implements ThreadAda
 
              // An empty array goes to the failure alert instead of showing an empty list.
              if (cameraList.size() < 1)
-                    ShareTool.alertMessage(this, "連結監視器失敗", jsonObject.getString("message"));
+                    ShareTool.alertMessage(this, "連結監視器失敗", "查無攝影機資料");
                 else {
                     refreshList();
                 }
