@@ -221,6 +221,8 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
             }
         }catch(Exception ex){
             Log.e(TAG, "afterRun-ex::"+ Log.getStackTraceString(ex));
+            cctv_error.setText("監視器連線失敗");
+            cctv_error.setVisibility(View.VISIBLE);
         }finally {
             // Resetting action to -1 here means a later run or afterRun without a new action
             // matches neither branch and does nothing.
@@ -341,6 +343,15 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     private TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
 
 
@@ -349,12 +360,15 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
             CCTVMediaPlayerActivity.this.surface = new Surface(surface);
             if(mediaPlayer==null){
                 prepareVideoView();
+            }else{
+                mediaPlayer.setSurface(CCTVMediaPlayerActivity.this.surface);
             }
         }
 
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-            CCTVMediaPlayerActivity.this.surface = new Surface(surface);
+            if(CCTVMediaPlayerActivity.this.surface==null)
+                CCTVMediaPlayerActivity.this.surface = new Surface(surface);
             if(mediaPlayer==null){
                 prepareVideoView();
             }
@@ -363,8 +377,14 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true tells TextureView to release the SurfaceTexture itself.
+            if(mediaPlayer!=null)
+                mediaPlayer.setSurface(null);
+            if(CCTVMediaPlayerActivity.this.surface!=null){
+                CCTVMediaPlayerActivity.this.surface.release();
+                CCTVMediaPlayerActivity.this.surface = null;
+            }
+            return true;
         }
 
         @Override
@@ -388,9 +408,9 @@ public class CCTVMediaPlayerActivity extends Activity implements MediaController
             int screenHeight = displayHeight;
             final int surfaceW = screenWidth;
             // Only the height is scaled; the width always fills the display. For example, a
-            // display height of 1920 with a 1280x720 video gives a proportion of about 1.778, so
+            // display width of 1920 with a 1280x720 video gives a proportion of about 1.778, so
             // surfaceH is (int)(1920 / 1.778) = 1080.
-            final int surfaceH = (int) (screenHeight / videoProportion);
+            final int surfaceH = (int) (screenWidth / videoProportion);
             int widthOffset = (screenWidth - surfaceW) >> 1;
             int heightOffset = (screenHeight - surfaceH) >> 1;
 
