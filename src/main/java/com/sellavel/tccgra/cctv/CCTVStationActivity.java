@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.pubVar.GlobalVar;
@@ -194,7 +195,7 @@ public class CCTVStationActivity extends CpamiDVHeaderView implements ThreadAdap
                 Log.e(TAG,"nowStateJsonObject::"+nowStateJsonObject.toString());
             } catch (Exception ex) {
                 // On any failure all three results are nulled, so afterRun throws on the first
-                // getString, logs it, and leaves the list and video as they were.
+                // getString, logs it, tells the user, and leaves the list and video as they were.
                 nowStateJsonObject = null;
                 nowUrlJsonObject = null;
                 historyJsonArray = null;
@@ -257,6 +258,7 @@ public class CCTVStationActivity extends CpamiDVHeaderView implements ThreadAdap
             }
         } catch (Exception e) {
             Log.e(TAG,"afterRun-ex::"+Log.getStackTraceString(e));
+            Toast.makeText(this, "監視器連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
         } finally{
             // Reset in finally, so a later run with no new action set takes neither branch.
             action = -1;
