@@ -180,7 +180,7 @@ public class CompleteProjMapActivity extends SupportMapFragment implements Compo
         //*************************************************************************************
         //                         GPS標記點
         //*************************************************************************************
-        if (builder != null && unitList != null) {
+        if (map != null && builder != null && unitList != null) {
             // When GlobalVar has no latitude, only the alert is shown. No GPS marker is added and
             // no camera callback is set.
             if (GlobalVar.getInstance().getLatNow().toString().equals("")) {
