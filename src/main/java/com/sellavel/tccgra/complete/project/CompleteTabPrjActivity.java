@@ -117,9 +117,9 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
     }
 
     /**
-     * Updates are only requested in onResume while no latitude is stored. This method only starts
-     * the wait, so with a location already stored the query runs on the first tick with that
-     * location.
+     * Updates are requested in onResume while no latitude or the "0.0" fallback is stored. This
+     * method requests them itself only to replace the "0.0" fallback; otherwise it only starts the
+     * wait, so with a location already stored the query runs on the first tick with that location.
      */
     private void getLocation() {
         if ( lm == null ) {
@@ -137,6 +137,15 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
         // A shown dialog means a wait or query is already under way, so repeated calls don't start
         // a second polling loop.
         if ( prodig == null ) {
+            if ("0.0".equals(GlobalVar.getInstance().getLatNow())) {
+                GlobalVar.getInstance().setLatNow("");
+                GlobalVar.getInstance().setLngNow("");
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
+                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+                }
+            }
             prodig = ProgressDialog.show(CompleteTabPrjActivity.this, "座標獲取中", "請稍候...");
             handler.post(showTime);
         }
@@ -233,9 +242,9 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        // An empty latitude means no fix yet. Once any value is stored, including the "0.0"
-        // fallback, no updates are requested.
-        if ( GlobalVar.getInstance().getLatNow().equals("") ) {
+        // An empty latitude or the "0.0" fallback means no fix yet. Once a fix is stored, no
+        // updates are requested.
+        if ( GlobalVar.getInstance().getLatNow().equals("") || GlobalVar.getInstance().getLatNow().equals("0.0") ) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -262,6 +271,16 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
             lm.removeUpdates(locationGpsListener);
         BusProvider.getInstance().unregister(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(showTime);
+        if (prodig != null) {
+            prodig.dismiss() ;
+            prodig = null ;
+        }
+        super.onDestroy();
     }
 
     private class NetInfo implements LocationListener {
@@ -368,8 +387,7 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
                     prodig = null ;
                 }
 
-                // With no fix, "0.0" is stored for both coordinates so the query still runs. This
-                // stored value also stops onResume from requesting updates again.
+                // With no fix, "0.0" is stored for both coordinates so the query still runs.
                 if ("".equals(GlobalVar.getInstance().getLatNow())) {
                     GlobalVar.getInstance().setLatNow("0.0");
                     GlobalVar.getInstance().setLngNow("0.0");
@@ -393,9 +411,9 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
             url += "&unitId="+userUnitId;
             url += "&unit="+ URLEncoder.encode(GlobalVar.getInstance().getComSearchUnit(),"UTF-8");
             url += "&address="+URLEncoder.encode(GlobalVar.getInstance().getComSearchLocation(),"UTF-8");
-            url += "&dist="+GlobalVar.getInstance().getComSearchDist();
-            url += "&applyNum="+GlobalVar.getInstance().getComSearchApplyNum();
-            url += "&admitNum="+GlobalVar.getInstance().getComSearchAdmitNum();
+            url += "&dist="+URLEncoder.encode(GlobalVar.getInstance().getComSearchDist(),"UTF-8");
+            url += "&applyNum="+URLEncoder.encode(GlobalVar.getInstance().getComSearchApplyNum(),"UTF-8");
+            url += "&admitNum="+URLEncoder.encode(GlobalVar.getInstance().getComSearchAdmitNum(),"UTF-8");
             url += "&lat="+GlobalVar.getInstance().getLatNow();
             url += "&lon="+GlobalVar.getInstance().getLngNow();
             url += "&groupId="+GlobalVar.getInstance().getGroupId();
