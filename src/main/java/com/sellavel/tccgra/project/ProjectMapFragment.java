@@ -47,7 +47,7 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
     private GoogleMap map;
     private RadioButton mapSatellite, mapNormal;
     /**
-     * Reread on each refresh; each marker's zIndex is an index into this list.
+     * Reread on each refresh; each record marker's zIndex is an index into this list.
      */
     private List<HashMap<String, Object>> unitList;
 
@@ -141,12 +141,13 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
 
     /**
      * Clears and redraws all markers, then fits the camera to them and to the current position.
-     * Once unitList exists, map must already be set.
+     * Does nothing until map is set.
      */
     private void refreshContructPolygon(){
-        if(map != null){
-            map.clear();
+        if(map == null){
+            return;
         }
+        map.clear();
 
         allPolygon.clear();
         selectGroupPolygon.clear();
@@ -155,10 +156,10 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
         if (unitList!=null){
             //全部掃出去 一次全部marker----------------------------------------------
             builder = new LatLngBounds.Builder();
-            try{
-                for (int i = 0; i < unitList.size(); i++) {
+            for (int i = 0; i < unitList.size(); i++) {
+                try{
                     // CENTER_X is longitude and CENTER_Y latitude; LatLng takes latitude first. A
-                    // non-String value throws, and the remaining markers are skipped.
+                    // non-String value throws, and that record's marker is skipped.
                     double locationLon = Double.parseDouble((String) unitList.get(i).get("CENTER_X"));
                     double locationLat = Double.parseDouble((String) unitList.get(i).get("CENTER_Y"));
 
@@ -175,9 +176,9 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.completionlocation))
 
                             .draggable(false));
+                }catch(Exception err){
+                    err.printStackTrace();
                 }
-            }catch(Exception err){
-                err.printStackTrace();
             }
 
         }
@@ -190,6 +191,7 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
             }else{
                 builder.include(nowLocation);
                 map.addMarker(new MarkerOptions()
+                                .zIndex(-1)
                                 .position(nowLocation)
                                 .title("")
                                  .icon(BitmapDescriptorFactory.fromResource(R.drawable.tracknode))
@@ -253,6 +255,9 @@ public class ProjectMapFragment extends SupportMapFragment implements CompoundBu
 
                 // The zIndex is a whole-number record index, so rounding recovers it exactly.
                 int yy = Math.round(marker.getZIndex());
+                if (yy < 0) {
+                    return;
+                }
 
                 turnToConstructReport(yy);
 
