@@ -119,9 +119,9 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 	 * 取得座標
 	 */
 	private void getLocation() {
-		// This method does not request location updates itself; onResume does that while the
-		// latitude is empty. With a latitude already stored, the first poll tick goes straight to
-		// the search.
+		// This method requests location updates itself only after a timeout, when it clears the
+		// "0.0" placeholder; otherwise onResume does that while the latitude is empty or "0.0".
+		// With a latitude already stored, the first poll tick goes straight to the search.
 		if (lm == null) {
 			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		}
@@ -134,6 +134,19 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 		// The poll starts only when no dialog is showing, so repeated GPS clicks during a fix or a
 		// search do not stack timers.
 		if (prodig == null) {
+			if (GlobalVar.getInstance().getLatNow().equals("0.0")) {
+				GlobalVar.getInstance().setLatNow("");
+				GlobalVar.getInstance().setLngNow("");
+				if (ActivityCompat.checkSelfPermission(TabProjectActivity.this,
+						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						|| ActivityCompat.checkSelfPermission(TabProjectActivity.this,
+								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
+							locationGpsListener);
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+							locationWifiListener);
+				}
+			}
 			prodig = ProgressDialog.show(TabProjectActivity.this, "座標獲取中",
 					"請稍候...");
 			handler.post(showTime);
@@ -260,7 +273,7 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 		super.onResume();
 
 		// 沒有抓到GPS座標
-		if (GlobalVar.getInstance().getLatNow().equals("")) {
+		if (GlobalVar.getInstance().getLatNow().equals("") || GlobalVar.getInstance().getLatNow().equals("0.0")) {
 			// security check - for handling the run-time permissions
 			if (ActivityCompat.checkSelfPermission(TabProjectActivity.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -405,15 +418,15 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 		String url = IP + "/tccgraAppWebServices/getApplyDataList2.aspx?";
 		try {
 			// choice 1 is the nearby (GPS) mode and 2 is the search mode, matching the titles in
-			// initTitle. Only the address is URL-encoded.
+			// initTitle. The search criteria (case number, address and dates) are URL-encoded.
 			url += "choice=" + String.valueOf(GlobalVar.getInstance().getSearchOrGps());
 			url += "&unitId=" + GlobalVar.getInstance().getUnitId();
-			url += "&digno=" + GlobalVar.getInstance().getConSearchDigno();
+			url += "&digno=" + URLEncoder.encode(GlobalVar.getInstance().getConSearchDigno(), "UTF-8");
 			url += "&address="
 					+ URLEncoder.encode(GlobalVar.getInstance()
 							.getConSearchLocation(), "UTF-8");
-			url += "&sdate=" + GlobalVar.getInstance().getConSearchSdate();
-			url += "&edate=" + GlobalVar.getInstance().getConSearchEdate();
+			url += "&sdate=" + URLEncoder.encode(GlobalVar.getInstance().getConSearchSdate(), "UTF-8");
+			url += "&edate=" + URLEncoder.encode(GlobalVar.getInstance().getConSearchEdate(), "UTF-8");
 			url += "&lat=" + GlobalVar.getInstance().getLatNow();
 			url += "&lon=" + GlobalVar.getInstance().getLngNow();
 			url += "&groupId=" + GlobalVar.getInstance().getGroupId();
@@ -474,8 +487,8 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 					prodig = null;
 				}
 				if (GlobalVar.getInstance().getLatNow() == "") {
-					// Writing "0.0" makes the latitude non-empty, so onResume posts
-					// ProjectLocationEvent instead of requesting location updates again.
+					// Writing "0.0" makes the latitude non-empty, so this poll ends; onResume and
+					// the next getLocation request location updates again.
 					GlobalVar.getInstance().setLatNow("0.0");
 					GlobalVar.getInstance().setLngNow("0.0");
 					// 警告訊息
@@ -529,6 +542,11 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(showTime);
+		if (prodig != null) {
+			prodig.dismiss();
+			prodig = null;
+		}
 		// Cleared so the next launch of this screen acquires a new position.
 		GlobalVar.getInstance().setLatNow("");
 		GlobalVar.getInstance().setLngNow("");
