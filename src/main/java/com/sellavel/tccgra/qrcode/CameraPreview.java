@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import ezek.tool.ShareTool;
+
 /**
  * 相機預覽畫面: 顯示鏡頭畫面，並把每一張預覽影格交給掃描用的 PreviewCallback。
  * 相機由 Activity 開啟與釋放，這裡只負責預覽。
@@ -41,6 +43,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera.startPreview();
 			mCamera.autoFocus(autoFocusCallback);
 		} catch (Exception e) {
+			ShareTool.alertMessage(getContext(), "相機開啟失敗", "無法使用相機，請確認相機未被其他程式使用");
 		}
 	}
 
