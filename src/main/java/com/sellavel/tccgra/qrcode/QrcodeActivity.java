@@ -99,6 +99,10 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
 	public void onPause() {
 	  super.onPause();
 	  releaseCamera();
+	  if (mediaPlayer != null) {
+		  mediaPlayer.release();
+		  mediaPlayer = null;
+	  }
 	}
 	
 	@Override
@@ -112,6 +116,7 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
           if (mCamera == null) {
               autoFocusHandler = new Handler();
               mCamera = getCameraInstance();
+              previewing = true;
 
               /* Instance barcode scanner */
               int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -278,6 +283,9 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
     											startActivity(intent);
     											finish();
     											break;
+    										}else{
+    											ShareTool.alertMessage(QrcodeActivity.this, "案件類型錯誤", "無法辨識此案件的類型");
+    											break;
     										}
     									}
     							    }
@@ -393,12 +401,12 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
 					bean.put("folderPipeProblem", null);	
     	    		
 					// For PRJTYPE "1", WORKTYPE must parse as an int, because it is used in the
-					// key built below.
+					// key built below. A missing one counts as PIC_TYPE_ACWORK.
 					if(prjType.equals("1")){
-						workType = Integer.parseInt(jsonObject.getString("WORKTYPE"));
+						workType = jsonObject.has("WORKTYPE") ? Integer.parseInt(jsonObject.getString("WORKTYPE")) : PIC_TYPE_ACWORK;
 						bean.put("DISPATCH_NO", jsonObject.getString("DISPATCH_NO"));
 						bean.put("U_DIGNO_PRE", jsonObject.getString("U_DIGNO_PRE"));
-						bean.put("WORKTYPE", jsonObject.getString("WORKTYPE"));
+						bean.put("WORKTYPE", jsonObject.optString("WORKTYPE", String.valueOf(workType)));
 						bean.put("ulist", jsonObject.get("ulist"));
 						
 					}
@@ -452,6 +460,8 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
 						
 						startActivity(intent);
 						finish();
+					}else{
+						ShareTool.alertMessage(QrcodeActivity.this, "案件類型錯誤", "無法辨識此案件的類型");
 					}
 				
               
@@ -467,6 +477,8 @@ public class QrcodeActivity extends Activity implements ThreadAdapter {
     	            }
     	        })
     	        .show();
+        }else{
+        	ShareTool.alertMessage(QrcodeActivity.this, "網路驗證錯誤", "無法連接網路或後端數據庫沒有回應， 請稍候再試");
         }
 		} catch (Exception e) {
 			e.printStackTrace();
