@@ -19,7 +19,7 @@ public class CCameraFrameDecoder {
     ///////////////////////////////////////////////////////////
     private static CCameraFrameDecoder decoder = null;
     /**
-     * Only the first call's context is kept; later arguments are ignored.
+     * Only the first call's context is used, through its application context; later arguments are ignored.
      */
     public static CCameraFrameDecoder getInstance(Context context){
         if (decoder == null){
@@ -42,7 +42,7 @@ public class CCameraFrameDecoder {
     private Allocation out;
 
     private CCameraFrameDecoder(Context _context) {
-        context = _context;
+        context = _context.getApplicationContext();
         rs = RenderScript.create(context);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
     }
