@@ -17,16 +17,24 @@ public final class CCriticalSection {
      * Lock current thread and wait until no other thread holds the section!
      */
     public void Lock() {
-        // Not reentrant: a thread calling Lock twice waits on itself. An interrupt returns without
-        // taking the section.
+        // Not reentrant: a thread calling Lock twice waits on itself. An interrupt is kept
+        // pending until the section is taken.
+        boolean interrupted = false;
         try {
             synchronized (_monitor) {
                 while (using) {
-                    _monitor.wait();
+                    try {
+                        _monitor.wait();
+                    } catch (InterruptedException ie) {
+                        interrupted = true;
+                    }
                 }
                 using = true;
             }
         } catch (Exception e) {
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
