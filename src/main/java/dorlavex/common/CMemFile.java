@@ -510,6 +510,9 @@ public class CMemFile
 	{
 		byte[] Ret = new byte[GetLength()];
 		
+		if(Source == null)
+			return Ret;
+		
 		Source.position(0);
 		Source.get(Ret);
 		
