@@ -62,7 +62,7 @@ public class CThread extends Thread {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		if (Listen != null) {
+		if (Listen != null && thread_handler != null) {
 			Listen.Thread_DeInit(this);
 		}
 	}
