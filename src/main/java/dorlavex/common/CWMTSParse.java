@@ -128,7 +128,7 @@ public class CWMTSParse {
                 int z = topLevel - Integer.parseInt(TileMatrix);
                 int r = (TileRow * -1) - 1;
                 int c = TileCol;
-                Ret = pattern.replace("{TGOS_S}", String.valueOf(z));
+                Ret = Ret.replace("{TGOS_S}", String.valueOf(z));
                 Ret = Ret.replace("{TGOS_Y}", String.valueOf(r));
                 Ret = Ret.replace("{TGOS_X}", String.valueOf(c));
             }
@@ -342,9 +342,11 @@ public class CWMTSParse {
             
             public void FileLoader_Callback(Object Data, Object Obj) {
                 TempForXMLDataFromFileloader = (String) Data;
-                // When the loader delivers no data, the listener is never called.
-                if (TempForXMLDataFromFileloader == null)
+                // When the loader delivers no data, the listener gets null.
+                if (TempForXMLDataFromFileloader == null) {
+                    if (callback != null) callback.DealWithLayerInfo(null);
                     return;
+                }
                 try {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setNamespaceAware(true);
@@ -368,10 +370,13 @@ public class CWMTSParse {
                         
                 } catch (ParserConfigurationException ex) {
                     Log.d("XMLConfigException", ex.getMessage());
+                    if (callback != null) callback.DealWithLayerInfo(null);
                 } catch (java.io.IOException ex) {
                     Log.d("XMLIOException", ex.getMessage());
+                    if (callback != null) callback.DealWithLayerInfo(null);
                 } catch (SAXException ex) {
                     Log.d("XMLSAXException", ex.getMessage());
+                    if (callback != null) callback.DealWithLayerInfo(null);
                 }
             }
         }, null, false);
@@ -448,7 +453,7 @@ public class CWMTSParse {
                                 }
                             }
                         }
-                        if (TileMatrixSetName != null && TileMatrixSetName.isEmpty() && nodeTileMatrixSet != null) {
+                        if ((TileMatrixSetName == null || TileMatrixSetName.isEmpty()) && nodeTileMatrixSet != null) {
                             Node _nodeIdentifier = FindFirstChild(nodeTileMatrixSet, "ows:Identifier");
                             if (_nodeIdentifier != null) {
                                 TileMatrixSetName = _nodeIdentifier.getTextContent();
@@ -566,6 +571,8 @@ public class CWMTSParse {
                                                 LayerInfo.WGS84BoundingBox.east = Max.x;
                                                 LayerInfo.WGS84BoundingBox.north = Max.y;
                                             }
+                                        } else {
+                                            LayerInfo.WGS84BoundingBox = Boundary;
                                         }
                                     }
                                 }
