@@ -302,10 +302,10 @@ public class EPSGEngine
 		}
 		
 		Ret = m_List.size();
-		Codes = new long[(int) Ret];
+		int n = (Codes == null) ? 0 : (int) Math.min(Ret, Codes.length);
 		
 		int i = 0;
-		while (i < Ret)
+		while (i < n)
 		{
 			Codes[i] = m_List.get(i).Code; 
 			i++;
