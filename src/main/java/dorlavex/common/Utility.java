@@ -402,7 +402,10 @@ public final class Utility
         try
         {
             Resources resources = context.getResources();
-            Ret = Utility.GetStringFromInputStream(resources.openRawResource(ResId));
+            try (InputStream in = resources.openRawResource(ResId))
+            {
+                Ret = Utility.GetStringFromInputStream(in);
+            }
         }
         catch (Exception ex)
         {
