@@ -174,8 +174,6 @@ public final class XMLHttpRequest extends Thread {
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		if (pListen != null)
-			pListen.onload(this);
 		return Ret;
 	}
 
