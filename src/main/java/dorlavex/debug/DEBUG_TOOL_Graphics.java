@@ -122,7 +122,7 @@ public final class DEBUG_TOOL_Graphics {
 			Cmd += "&color="+_color ;
 		if( layername != null  )
 			Cmd += "&layername="+layername;
-		if( tag != "" )
+		if( tag != null && !tag.isEmpty() )
 			Cmd += "&tag="+tag ;
 
 		Cmd += "&pos="  ;
@@ -148,7 +148,7 @@ public final class DEBUG_TOOL_Graphics {
 			Cmd += "&color="+_color ;
 		if( layername != null  )
 			Cmd += "&layername="+layername;
-		if( tag != "" )
+		if( tag != null && !tag.isEmpty() )
 			Cmd += "&tag="+tag ;
 		
 		
@@ -219,7 +219,7 @@ public final class DEBUG_TOOL_Graphics {
 			Cmd += "&color="+_color ;
 		if( layername != null  )
 			Cmd += "&layername="+layername;
-		if( tag != "" )
+		if( tag != null && !tag.isEmpty() )
 			Cmd += "&tag="+tag ;
 
 		
