@@ -75,21 +75,21 @@ public class GeoLine {
 		// segment runs parallel to e.
 		n = new GeoPoint(GeoPoint.minus(d, c).y, GeoPoint.minus(c, d).x); // 計算一法向量
 		// 尋找四個點中最大的點值
-		double MaxValue = a.x;
-		if (a.y > MaxValue)
-			MaxValue = a.y;
-		if (b.x > MaxValue)
-			MaxValue = b.x;
-		if (b.y > MaxValue)
-			MaxValue = b.y;
-		if (c.x > MaxValue)
-			MaxValue = c.x;
-		if (c.y > MaxValue)
-			MaxValue = c.y;
-		if (d.x > MaxValue)
-			MaxValue = d.x;
-		if (d.y > MaxValue)
-			MaxValue = d.y;
+		double MaxValue = Math.abs(a.x);
+		if (Math.abs(a.y) > MaxValue)
+			MaxValue = Math.abs(a.y);
+		if (Math.abs(b.x) > MaxValue)
+			MaxValue = Math.abs(b.x);
+		if (Math.abs(b.y) > MaxValue)
+			MaxValue = Math.abs(b.y);
+		if (Math.abs(c.x) > MaxValue)
+			MaxValue = Math.abs(c.x);
+		if (Math.abs(c.y) > MaxValue)
+			MaxValue = Math.abs(c.y);
+		if (Math.abs(d.x) > MaxValue)
+			MaxValue = Math.abs(d.x);
+		if (Math.abs(d.y) > MaxValue)
+			MaxValue = Math.abs(d.y);
 		// The parallel cutoff scales with the largest coordinate. If that coordinate is 1e5, the
 		// cutoff is 1e-5.
 		MaxValue /= (double) 1e10;
@@ -141,13 +141,13 @@ public class GeoLine {
 		// the direction From→To. The tolerance is the largest component divided by 1e6.
 		double sa = a.x * b.y - b.x * a.y;
 
-		double MaxValue = a.x;
-		if (a.y > MaxValue)
-			MaxValue = a.y;
-		if (b.x > MaxValue)
-			MaxValue = b.x;
-		if (b.y > MaxValue)
-			MaxValue = b.y;
+		double MaxValue = Math.abs(a.x);
+		if (Math.abs(a.y) > MaxValue)
+			MaxValue = Math.abs(a.y);
+		if (Math.abs(b.x) > MaxValue)
+			MaxValue = Math.abs(b.x);
+		if (Math.abs(b.y) > MaxValue)
+			MaxValue = Math.abs(b.y);
 		MaxValue /= (double) 1e6;
 
 		if (sa > MaxValue)
