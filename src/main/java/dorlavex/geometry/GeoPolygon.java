@@ -423,7 +423,10 @@ public class GeoPolygon
 		// } A TempPolygon to hold intersect
 
 		if(Valid)
+		{ if(result != null)
+		    result.SetGeoData(q.Buffer);
 		  return true;
+		}
 		else
 		  return false;
 	}
