@@ -204,8 +204,9 @@ public class GeoPolyline {
 				Line2.To.CopyFrom(Polyline.Buffer.get(j + 1));
 
 				if (Line1.IsIntersect(Line2, true, p)) {
-					// Segment end points are reported by the following segment
-					if (p.IsNotEqual(Line1.To) && p.IsNotEqual(Line2.To)) {
+					// Segment end points are reported by the following segment, or by the last one
+					if ((p.IsNotEqual(Line1.To) || (i == this.Buffer.size() - 2 && Line1.To.IsNotEqual(this.Buffer.get(0))))
+							&& (p.IsNotEqual(Line2.To) || (j == Polyline.Buffer.size() - 2 && Line2.To.IsNotEqual(Polyline.Buffer.get(0))))) {
 						Buffer.add(new GeoPoint(p));
 					}
 				}
@@ -286,7 +287,10 @@ public class GeoPolyline {
 						Line2.From = Line.Buffer.get(j);
 						Line2.To = Line.Buffer.get(j + 1);
 
-						if (Line1.IsIntersect(Line2, true, p)) {
+						if (Line1.IsIntersect(Line2, true, p)
+								&& p.IsNotEqual(Line1.From)
+								&& (p.IsNotEqual(Line1.To) || i < this.Buffer.size() - 2)
+								&& (p.IsNotEqual(Line2.To) || (j == Line.Buffer.size() - 2 && Line2.To.IsNotEqual(Line.Buffer.get(0))))) {
 							InterPoints.add(new GeoPoint(p));
 						}
 					}
@@ -316,7 +320,9 @@ public class GeoPolyline {
 
 						RetBuffer.add(new GeoPolyline(Points));
 						Points.clear();
-						Points.add(new GeoPoint(InterPoints.get(j)));
+						if (InterPoints.get(j).IsNotEqual(Line1.To)) {
+							Points.add(new GeoPoint(InterPoints.get(j)));
+						}
 
 					}
 				}
