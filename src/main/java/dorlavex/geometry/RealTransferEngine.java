@@ -108,19 +108,19 @@ public class RealTransferEngine {
 		} else {
 			ViewportWidth = Viewport.GetWidth();
 			CenterX = (Viewport.west + Viewport.east) / 2;
-			// Shifts only when an edge is less than half a width from the center. Example: Range
+			// Shifts only when the center is less than half a width inside an edge. Example: Range
 			// 0..100 and Viewport -10..30 give center 10 and half width 20, so Offset is 10 and
 			// Viewport becomes 0..40. The west test wins when both edges match.
-			if (Math.abs(CenterX - Range.west) < ViewportWidth / 2) {
+			if ((CenterX - Range.west) * (Range.east - Range.west) / Range.GetWidth() < ViewportWidth / 2) {
 				// The signed span divided by GetWidth carries Range's east-west direction into the
 				// shift.
-				Offset = ((ViewportWidth / 2 - Math.abs(CenterX - Range.west)) * (Range.east - Range.west))
-						/ Range.GetWidth();
+				Offset = ((ViewportWidth / 2 - (CenterX - Range.west) * (Range.east - Range.west) / Range.GetWidth())
+						* (Range.east - Range.west)) / Range.GetWidth();
 				Viewport.west += Offset;
 				Viewport.east += Offset;
-			} else if (Math.abs(CenterX - Range.east) < ViewportWidth / 2) {
-				Offset = ((ViewportWidth / 2 - Math.abs(CenterX - Range.east)) * (Range.east - Range.west))
-						/ Range.GetWidth();
+			} else if ((Range.east - CenterX) * (Range.east - Range.west) / Range.GetWidth() < ViewportWidth / 2) {
+				Offset = ((ViewportWidth / 2 - (Range.east - CenterX) * (Range.east - Range.west) / Range.GetWidth())
+						* (Range.east - Range.west)) / Range.GetWidth();
 				Viewport.west -= Offset;
 				Viewport.east -= Offset;
 			}
@@ -133,14 +133,14 @@ public class RealTransferEngine {
 		} else {
 			ViewportHeight = Viewport.GetHeight();
 			CenterY = (Viewport.north + Viewport.south) / 2;
-			if (Math.abs(CenterY - Range.north) < ViewportHeight / 2) {
-				Offset = ((ViewportHeight / 2 - Math.abs(CenterY - Range.north)) * (Range.south - Range.north))
-						/ Range.GetHeight();
+			if ((CenterY - Range.north) * (Range.south - Range.north) / Range.GetHeight() < ViewportHeight / 2) {
+				Offset = ((ViewportHeight / 2 - (CenterY - Range.north) * (Range.south - Range.north) / Range.GetHeight())
+						* (Range.south - Range.north)) / Range.GetHeight();
 				Viewport.north += Offset;
 				Viewport.south += Offset;
-			} else if (Math.abs(CenterY - Range.south) < ViewportHeight / 2) {
-				Offset = ((ViewportHeight / 2 - Math.abs(CenterY - Range.south)) * (Range.south - Range.north))
-						/ Range.GetHeight();
+			} else if ((Range.south - CenterY) * (Range.south - Range.north) / Range.GetHeight() < ViewportHeight / 2) {
+				Offset = ((ViewportHeight / 2 - (Range.south - CenterY) * (Range.south - Range.north) / Range.GetHeight())
+						* (Range.south - Range.north)) / Range.GetHeight();
 				Viewport.north -= Offset;
 				Viewport.south -= Offset;
 			}
@@ -276,7 +276,7 @@ public class RealTransferEngine {
 
 	public void ViewportToWindow(GeoPoint p) {
 		synchronized (CriticalSection) {
-			if (Window.IsEmpty() || Viewport.IsEmpty())
+			if (Window.IsEmpty() || Range.IsEmpty() || Viewport.IsEmpty())
 				return;
 			double ScaleX = Window.GetWidth() / Viewport.GetWidth();
 			double ScaleY = Window.GetHeight() / Viewport.GetHeight();
