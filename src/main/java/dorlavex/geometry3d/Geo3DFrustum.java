@@ -602,7 +602,7 @@ public class Geo3DFrustum
         
         // Calling this with projectionType 1 makes the following ResetFrustum build box-shaped
         // planes from these bounds.
-        InitOrthogonal(MinX, MaxX, MinY, MaxY, MinZ, MaxZ);
+        InitOrthogonal(MinX, MaxX, MinY, MaxY, 0.0, MaxZ - MinZ);
         
         Center.PlusSelf(Dir.Mul(MinZ));
         
