@@ -113,7 +113,7 @@ public class Geo3DLine
 			// senses match because a line has no orientation.
 			Geo3DPoint vec = new Geo3DPoint(Ray.m_Dir); 
 			vec.Normalize();
-			if(m_UnitDir.IsEqual(vec) || m_UnitDir.IsEqual(vec.Mul(-1)))
+			if(m_UnitDir.IsEqual(vec) || m_UnitDir.Plus(vec).GetLength() == 0)
 			{
 				return true; 				
 			}
@@ -389,9 +389,9 @@ public class Geo3DLine
 	        double t = (g*f-d*i)/(h*d-g*e) ;    // 參數 t
 
 	        // 如果參數 s 有解
-	        if (d != 0)
+	        if (d != 0 || g != 0)
 	        {
-	            double s = -(f+e*t)/d ;         // 參數 s
+	            double s = (d != 0) ? -(f+e*t)/d : -(i+h*t)/g ;         // 參數 s
 				
 				// 將結果寫回呼叫端提供的點
 				if (Pt1 != null)
