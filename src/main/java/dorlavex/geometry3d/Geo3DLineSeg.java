@@ -22,12 +22,16 @@ public class Geo3DLineSeg extends Geo3DRay
 	public Geo3DLineSeg(Geo3DLineSeg LineSeg)
 	{
 		super(LineSeg);
+		m_Origin = new Geo3DPoint(LineSeg.m_Origin);
+		m_Dir = new Geo3DPoint(LineSeg.m_Dir);
 	}
 	
 	/**Constructor.*/
 	public Geo3DLineSeg(Geo3DPoint Origin, Geo3DPoint Dir)
 	{
 		super(Origin, Dir);
+		m_Origin = new Geo3DPoint(Origin);
+		m_Dir = new Geo3DPoint(Dir);
 	}
 	
 	/**Get the start point of the line seg, return the start point.*/
@@ -272,7 +276,7 @@ public class Geo3DLineSeg extends Geo3DRay
 		
 		if(this.IntersectByLine(line, Pt))
 		{
-			if(Pt.IsInside(this))
+			if(Pt.IsInside(LineSeg))
 			{
 				return true; 
 			}
