@@ -117,8 +117,8 @@ public class Geo3DPlane
 
     public double DistanceByPlane(Geo3DPlane Plane)
 	{
-		// If it same direction.
-		if(m_Normal.IsEqual(Plane.m_Normal))
+		// If the normals are neither equal nor opposite, the planes meet.
+		if(!m_Normal.IsEqual(Plane.m_Normal) && m_Normal.Plus(Plane.m_Normal).GetLength() != 0)
 		{
 			return 0.0;
 		}      	
@@ -150,9 +150,11 @@ public class Geo3DPlane
 	public Geo3DPlane RotateBy(Geo3DPoint Vector, double Angle, Geo3DPoint wpt)
 	{		
 		Geo3DPoint pt = this.m_Normal.Mul(this.m_Distance); 
+		Geo3DPoint nm = new Geo3DPoint(m_Normal.x, m_Normal.y, m_Normal.z);
 		
 		pt.RotateBy(Vector, Angle, wpt); 
-		this.CopyFrom(pt, this.m_Distance);
+		nm.RotateBy(Vector, Angle, new Geo3DPoint());
+		this.CopyFrom(nm, nm.DotProduct(pt));
 			
 		return this; 
 	}	
