@@ -53,9 +53,9 @@ public class Geo3DRay {
 	}
 
 	public Geo3DPoint ClosestPt(Geo3DPoint Pt) {
-		// t is a distance along the ray only when m_Dir has unit length; GetUnitRay gives such a
-		// ray. Points behind the origin map to the origin.
-		double t = m_Dir.DotProduct(Pt.Sub(m_Origin));
+		// t is the ray parameter of the projection, scaled by the squared length of m_Dir.
+		// Points behind the origin map to the origin.
+		double t = m_Dir.DotProduct(Pt.Sub(m_Origin)) / m_Dir.DotProduct(m_Dir);
 		if (t < 0.0)
 			return new Geo3DPoint(m_Origin);
 		return new Geo3DPoint(m_Origin.Plus(m_Dir.Mul(t)));
@@ -95,8 +95,8 @@ public class Geo3DRay {
 			return false;
 		Geo3DPoint Dir = new Geo3DPoint(m_Dir);
 		Dir.Normalize();
-		// A ray pointing against the line's unit direction gives false.
-		return Dir.IsEqual(Line.m_UnitDir);
+		// A ray pointing either way along the line's unit direction lies on it.
+		return Dir.IsEqual(Line.m_UnitDir) || Dir.Plus(Line.m_UnitDir).GetLength() == 0;
 	}
 
 	public boolean IsInsideByPlane(Geo3DPlane Plane) {
@@ -117,8 +117,9 @@ public class Geo3DRay {
 		Geo3DLine line2 = new Geo3DLine();
 		line1.CopyFrom(m_Origin, m_Dir);
 		line2.CopyFrom(Ray.m_Origin, Ray.m_Dir);
-		// The crossing of the two carrier lines is kept only if it lies on this ray.
-		if (line1.IntersectByLine(line2, Pt) && IsOn(Pt))
+		// The crossing of the two carrier lines is kept only if it lies on this ray and not
+		// behind the origin of Ray.
+		if (line1.IntersectByLine(line2, Pt) && IsOn(Pt) && Ray.m_Dir.DotProduct(Pt.Sub(Ray.m_Origin)) >= 0)
 			return true;
 		// Pt is set to infinity on every miss.
 		Pt.SetInfinity();
@@ -213,11 +214,19 @@ public class Geo3DRay {
 		else
 		{
 			double SqrtDet = Math.sqrt(Det);
-			Geo3DPoint v0 = m_Origin.Plus(dir.Mul((-B + SqrtDet) / 2));
-			Geo3DPoint v1 = m_Origin.Plus(dir.Mul((-B - SqrtDet) / 2));
+			double t0 = (-B + SqrtDet) / 2;
+			double t1 = (-B - SqrtDet) / 2;
+			if (t0 < 0)
+				return false;
+			Geo3DPoint v0 = m_Origin.Plus(dir.Mul(t0));
+			Geo3DPoint v1 = m_Origin.Plus(dir.Mul(t1));
 			P1.x = v0.x;
 			P1.y = v0.y;
 			P1.z = v0.z;
+			if (t1 < 0) {
+				P2.SetInfinity();
+				return true;
+			}
 			P2.x = v1.x;
 			P2.y = v1.y;
 			P2.z = v1.z;
@@ -333,8 +342,8 @@ public class Geo3DRay {
 		if (z_max < max)
 			max = z_max;
 		// Example: O (0,0,0), dir (1,1,1), box (1,1,1) to (2,2,2) gives [1,2] on every axis, so
-		// true. A box whose entry lies behind the origin gives false.
-		return (min >= 0 && max >= min);
+		// true. A box lying wholly behind the origin gives false.
+		return (max >= 0 && max >= min);
 	}
 
 
