@@ -60,11 +60,18 @@ public class Geo3DSphere {
 	}
 
 	public boolean IsOnBySphere(Geo3DSphere Sphere) {
-		return IsOnByPoint(Sphere.m_Center) && Sphere.m_Radius <= m_Radius; // with inside
+		return IsOnByPoint(Sphere.m_Center) && Sphere.m_Center.Distance(m_Center) + Sphere.m_Radius <= m_Radius; // with inside
 	}
 
 	public boolean IsOnByAABox(Geo3DAABox AABox) {
-		return IsOnByPoint(AABox.m_Max) && IsOnByPoint(AABox.m_Min);
+		for (int i = 0; i < 8; i++) {
+			Geo3DPoint pt = new Geo3DPoint((i & 1) == 0 ? AABox.m_Min.x : AABox.m_Max.x,
+										   (i & 2) == 0 ? AABox.m_Min.y : AABox.m_Max.y,
+										   (i & 4) == 0 ? AABox.m_Min.z : AABox.m_Max.z);
+			if (!IsOnByPoint(pt))
+				return false;
+		}
+		return true;
 	}
 
 	public boolean IsOn(Object Geo) {
@@ -89,8 +96,10 @@ public class Geo3DSphere {
 		// The center must lie inside the box before the distance is checked.
 		if (!m_Center.IsInside(AABox))
 			return false;
-		double dist = m_Center.Distance(AABox);
-		return (dist <= m_Radius);
+		double dist = Math.min(Math.min(Math.min(m_Center.x - AABox.m_Min.x, AABox.m_Max.x - m_Center.x),
+										Math.min(m_Center.y - AABox.m_Min.y, AABox.m_Max.y - m_Center.y)),
+							   Math.min(m_Center.z - AABox.m_Min.z, AABox.m_Max.z - m_Center.z));
+		return (dist >= m_Radius);
 	}
 
 	public boolean IsInside(Object Geo) {
