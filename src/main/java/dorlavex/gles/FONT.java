@@ -205,7 +205,7 @@ public class FONT extends RESOURCE {
 
             GLES30.glBindTexture(GL_TEXTURE_2D, 0);
 
-            TEXTURE tex = new TEXTURE(Device, TextureId[0], GL_RGBA, canvas.getHeight(), canvas.getHeight());
+            TEXTURE tex = new TEXTURE(Device, TextureId[0], GL_RGBA, canvas.getWidth(), canvas.getHeight());
             // The caller owns this reference and must Release it, as DrawText does.
             tex.AddRef();
             tex.temp = true;
