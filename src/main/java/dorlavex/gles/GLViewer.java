@@ -520,6 +520,13 @@ public abstract class GLViewer extends GLSurfaceView implements CThread.ThreadLi
             break;
             case MotionEvent.ACTION_CANCEL: {
 
+                if (SecondaryPointerId != INVALID_ID) {
+                    int pointerIndex = MotionEventCompat.findPointerIndex(event, SecondaryPointerId);
+                    int x = (int) MotionEventCompat.getX(event, pointerIndex);
+                    int y = (int) MotionEventCompat.getY(event, pointerIndex);
+                    SecondaryPointerId = INVALID_ID;
+                    OnMouseCancel(pointerIndex, x, y);
+                }
                 if (FirstPointerId != INVALID_ID) {
                     int pointerIndex = event.findPointerIndex(FirstPointerId);
                     int x = (int) MotionEventCompat.getX(event, pointerIndex);
