@@ -321,6 +321,7 @@ public class TEXTURE extends RESOURCE implements CFileLoader.CFileLoaderCallback
             Buffer.position(0);
 
             Format= Utility.TextureFormat_toGL(Format);
+            GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 1);
             GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D,
                     0,
                     Format,
@@ -329,6 +330,7 @@ public class TEXTURE extends RESOURCE implements CFileLoader.CFileLoaderCallback
                     Format,
                     GLES30.GL_UNSIGNED_BYTE,
                     Buffer);
+            GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 4);
 
             if(Utility.glIsOk())
             {
@@ -467,6 +469,7 @@ public class TEXTURE extends RESOURCE implements CFileLoader.CFileLoaderCallback
             Buffer.position(0);
 
             int format= Utility.TextureFormat_toGL(Format);
+            GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 1);
             GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D,
                     0,
                     format,
