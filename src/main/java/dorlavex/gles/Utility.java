@@ -1062,6 +1062,7 @@ public final class Utility
                         Resources resources = context.getResources();
                         InputStream inputStream = resources.openRawResource(ResId);
                         Ret = Utility.GetStringFromInputStream(inputStream);
+                        inputStream.close();
                     }
                 catch (Exception e) 
                     {
