@@ -87,15 +87,19 @@ class CCameraScreen implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Opens the camera lazily. If opening fails, mCamera stays null and the next call tries again.
+     * Opens the camera lazily. If opening fails, mCamera stays null and the camera stays disabled
+     * until EnableCamera(true) is called again.
      */
     synchronized void InitDraw(DEVICE device) {
         if (mOpenCamera) {
             if (mCamera == null) {
                 mCamera = GetCameraInstance();
                 if (mCamera != null) {
+                    ReleaseTexture();
                     SetupTexture(device);
                     SetupCamera();
+                } else {
+                    mOpenCamera = false;
                 }
             }
         } else {
