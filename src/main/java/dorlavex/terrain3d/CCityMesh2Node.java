@@ -249,6 +249,10 @@ class CCityMesh2Node extends CNode {
             EntityIdsTextureTable.Release();
             EntityIdsTextureTable = null;
         }
+        if (BoundingVolumeVertexBuffer != null) {
+            BoundingVolumeVertexBuffer.Release();
+            BoundingVolumeVertexBuffer = null;
+        }
         ReleaseOverlayFrame();
     }
 
@@ -380,6 +384,7 @@ class CCityMesh2Node extends CNode {
     protected void DrawBoundingVolume(DEVICE Device, Matrix4 WorldMatrix, Geo3DFrustum Frustum, boolean ShowID) {
         Matrix4 offsetWorldMatrix = new Matrix4();
         offsetWorldMatrix.translate((float) (this.Offset.x - Frustum.Pos.x), (float) (this.Offset.y - Frustum.Pos.y), (float) (this.Offset.z - Frustum.Pos.z));
+        offsetWorldMatrix.multiply(WorldMatrix);
         Device.SetWorldMatrix(offsetWorldMatrix);
 
         boolean IsDrawWorldBounary = false;
