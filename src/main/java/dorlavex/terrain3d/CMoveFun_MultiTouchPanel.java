@@ -57,7 +57,7 @@ class CMoveFun_MultiTouchPanel extends CMoveFun {
                 p2_Arg = Math.atan2(this.p2.get(1).y - center2.y, this.p2.get(1).x - center2.x);
                 final double Arg2 = p1_Arg + p2_Arg;
 
-                final double RotArg = Arg2 - Arg1;
+                final double RotArg = Math.IEEEremainder(Arg2 - Arg1, 2 * Math.PI);
                 // Converts the twist to a pixel length so it can be compared with VertLength and
                 // ZoomLength.
                 final double RotLength = this.Distance(this.p1.get(0), this.p2.get(0)) / 2.0 * RotArg;// 旋轉長度
@@ -188,7 +188,7 @@ class CMoveFun_MultiTouchPanel extends CMoveFun {
                 boolean Do = true;
                 if (this.p1.size() > 0) {
                     if (this.IsEqual(this.p1.get(this.p1.size() - 1), p[0]) && this.IsEqual(this.p2.get(this.p2.size() - 1), p[1])) {
-                        Do = true;
+                        Do = false;
                     }
                 }
                 if (Do) {
