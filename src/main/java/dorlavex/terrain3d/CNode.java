@@ -293,9 +293,11 @@ abstract class CNode {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                node.Layer.TreeManager.NowLoadingCount--;
-                if (node.Layer.TreeManager.MaxLoadingCount - node.Layer.TreeManager.NowLoadingCount > 0) {
-                    node.Layer.Thread.PostMessage(2, null, null);
+                synchronized (node.Layer.TreeManager) {
+                    node.Layer.TreeManager.NowLoadingCount--;
+                    if (node.Layer.TreeManager.MaxLoadingCount - node.Layer.TreeManager.NowLoadingCount > 0) {
+                        node.Layer.Thread.PostMessage(2, null, null);
+                    }
                 }
             }
         }).start();
