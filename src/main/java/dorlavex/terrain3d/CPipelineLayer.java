@@ -317,6 +317,12 @@ class CPipelineLayer extends CLayer implements SelectableLayer
             }
             EquipmentTexture = null;
         }
+
+        if(PipelineStatusTextureTable != null)
+        {
+            PipelineStatusTextureTable.Release();
+            PipelineStatusTextureTable = null;
+        }
     }
 
     String GetDocmdUrl(String strCmd)
@@ -821,7 +827,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
             tempVertex.put(0+3*3,-1); tempVertex.put(1+3*3,+1); tempVertex.put(2+3*3, 0);
 
             FloatBuffer tempNormal = Normal.asFloatBuffer();
-            tempNormal.put(0+3*0,+1); tempNormal.put(1+3*0, 0); tempNormal.put(2+3*0, 0);
+            tempNormal.put(0+3*0, 0); tempNormal.put(1+3*0,+1); tempNormal.put(2+3*0, 0);
             tempNormal.put(0+3*1,+1); tempNormal.put(1+3*1, 0); tempNormal.put(2+3*1, 0);
             tempNormal.put(0+3*2, 0); tempNormal.put(1+3*2,-1); tempNormal.put(2+3*2, 0);
             tempNormal.put(0+3*3,-1); tempNormal.put(1+3*3, 0); tempNormal.put(2+3*3, 0);
