@@ -204,6 +204,9 @@ class CPipelineNode extends CNode {
 					Instance.get("Count").Set(InstancesCount);
 					Instance.get("Instances").Set(InstancesBin);
 					EquipmentInstances[i] = Instance;
+				} else {
+					EquipmentInstances[i] = new VarStruct();
+					EquipmentInstances[i].get("Count").Set(0);
 				}
 			}
 		}
@@ -321,6 +324,10 @@ class CPipelineNode extends CNode {
 		if (EntityStatusTextureTable != null) {
 			EntityStatusTextureTable.Release();
 			EntityStatusTextureTable = null;
+		}
+		if (EntityColorTextureTable != null) {
+			EntityColorTextureTable.Release();
+			EntityColorTextureTable = null;
 		}
 		if (PolylineVertexBuffer != null) {
 			PolylineVertexBuffer.Release();
