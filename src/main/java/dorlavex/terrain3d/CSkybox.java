@@ -427,7 +427,7 @@ class CSkybox {
             // 1 >> color(r,g,b,a)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_p"),
-                    4, 5126, true, 28, Offset);
+                    4, 5121, true, 28, Offset);
             Offset += 4;
 
             // 2 >> texture coord 1   (u,v,w,q)
@@ -435,7 +435,7 @@ class CSkybox {
                     SkyShader.AttribLocations.get("Input_tp1"),
                     4, 5126, false, 28, Offset);
 
-            TerrainEngine.DefaultShader.UseProgram();
+            SkyShader.UseProgram();
 
             // One call per face, because each face binds its own texture. This needs Textures to
             // hold six entries.
