@@ -2475,6 +2475,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
             Device.EnableLight(false);
             DrawPolyline2D.Draw(Device);
             Device.EnableLight(EnableLight);
+            DrawPolyline2D.v.Release();
         }
     }
 
@@ -2503,6 +2504,10 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
             Device.EnableLight(false);
             DoVolumnShadow_Fill(Device, WorldMatrix, Frustum, DrawCmd, Color);
             Device.EnableLight(EnableLight);
+            for (int i = 0; i < DrawCmd.VertexBuffer.size(); i++) {
+                if (DrawCmd.VertexBuffer.get(i) != null) DrawCmd.VertexBuffer.get(i).Release();
+            }
+            DrawCmd.RemoveAll();
         }
     }
 
@@ -4300,9 +4305,14 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         CDrawPolyline(DEVICE Device, CTerrainEngine TerrainEngine, Geo3DPolyline Polyline, GLCOLOR Color, int Width, boolean WorldSize) {
             this.TerrainEngine = TerrainEngine;
             this.WorldSize = WorldSize;
+            this.Color.CopyFrom(Color);
+            this.LineWidth = Width;
             // The center is stored and passed to MakePolyline as the offset.
-            this.Offset.CopyFrom(GetCenter(Polyline));
-            MakePolyline(Device, Polyline, Color, this.Offset);
+            Geo3DPoint Center = GetCenter(Polyline);
+            if (Center != null) {
+                this.Offset.CopyFrom(Center);
+                MakePolyline(Device, Polyline, Color, this.Offset);
+            }
         }
 
         boolean IsOk() {
