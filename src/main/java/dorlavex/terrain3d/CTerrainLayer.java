@@ -625,6 +625,16 @@ class CTerrainLayer extends CLayer {
             SurfaceIndexBuffer.Release();
         }
 
+        if (SouthPoleIndexBuffer != null) {
+            SouthPoleIndexBuffer.Release();
+        }
+
+        for (int i = 0; i < Overlays.size(); i++) {
+            if (Overlays.get(i) != null) {
+                Overlays.get(i).Release();
+            }
+        }
+
         if (TpVertexBuffer != null) {
             TpVertexBuffer.Release();
         }
@@ -797,13 +807,15 @@ class CTerrainLayer extends CLayer {
         postdata.get("POINT").Set(new GeoPoint(p));
 
         // The request runs on its own thread, but join() blocks the caller until it ends.
+        final Exception[] Error = new Exception[1];
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(Url);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
@@ -821,9 +833,13 @@ class CTerrainLayer extends CLayer {
                     resultVS.FromJson(json);
 
                 } catch (MalformedURLException e) {
-
+                    Error[0] = e;
                 } catch (IOException e) {
-
+                    Error[0] = e;
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
             }
@@ -832,10 +848,14 @@ class CTerrainLayer extends CLayer {
         thread.start();
         thread.join();
 
+        if (Error[0] != null) {
+            throw Error[0];
+        }
+
         float Ret = 0;
 
-        // Any failure, including an exception in the thread, yields 0, the same value as a real
-        // height of 0.
+        // An exception in the thread is rethrown above. Any other failure yields 0, the same
+        // value as a real height of 0.
         if (resultVS.ContainsKey("SUCCESS")) {
             if (resultVS.get("SUCCESS").GetBool()) {
                 Ret = (float) resultVS.get("HEIGHT").GetDouble();
@@ -1298,7 +1318,7 @@ class CTerrainLayer extends CLayer {
         // 500 ticks. Color.a follows the ramp only while it runs, and UpdateScreen keeps frames
         // coming until the ramp ends.
         if (DrawSetting.ContourSetting.Alpha < DrawSetting.ContourSetting.Color.a * 255.0f) {
-            DrawSetting.ContourSetting.Alpha = (short) (int) (DrawSetting.ContourSetting.Alpha + (float)255 * AlphaInreval * (dorlavex.common.Utility.GetTickCount() - DrawSetting.ContourSetting.TickCount));
+            DrawSetting.ContourSetting.Alpha = (short) Math.min(255, (int) (DrawSetting.ContourSetting.Alpha + (float)255 * AlphaInreval * (dorlavex.common.Utility.GetTickCount() - DrawSetting.ContourSetting.TickCount)));
             DrawSetting.ContourSetting.Alpha = (short) Math.min(255, DrawSetting.ContourSetting.Alpha);
             Color.a = DrawSetting.ContourSetting.Alpha / 255.0f;
             TerrainEngine.UpdateScreen();
@@ -1610,6 +1630,7 @@ class CTerrainLayer extends CLayer {
             CWMTSParse.GetLayerInfo(url1, true, new CWMTSParse.CWMTSParse_Listen() {
                 @Override
                 public void DealWithLayerInfo(CWMTSParse.CLayerInfoSet LayerInfoSet) {
+                    WMTSLayerInfo Info = null;
                     if (LayerInfoSet != null) {
 
                         String restful_url = LayerInfoSet.RESTful_Url;
@@ -1625,32 +1646,32 @@ class CTerrainLayer extends CLayer {
 
                                     if (matrixSet != null) {
                                         CWMTSParse.CLayerInfo Layer_WMTS = new CWMTSParse.CLayerInfo();
-                                        // Writes the shared static WMTS_LAYER_INFO, which is what
-                                        // the callback receives below.
-                                        WMTS_LAYER_INFO = new WMTSLayerInfo();
-                                        WMTS_LAYER_INFO.MatrixSet = matrixSet;
+                                        // Writes the local Info, which is what the callback
+                                        // receives below.
+                                        Info = new WMTSLayerInfo();
+                                        Info.MatrixSet = matrixSet;
                                         String pattern = LayerInfos.get(i).GetUrlPattern(restful_url, kvp_url);
-                                        WMTS_LAYER_INFO.UrlPattern = new String[]{pattern};
+                                        Info.UrlPattern = new String[]{pattern};
 
                                         Layer_WMTS = LayerInfos.get(i);
                                         int lodLength = Layer_WMTS.LodLayerInfo.size();
                                         // The first LOD is the coarsest and the last the finest:
                                         // resolutions 4 and 1 give MinResolution 0.25 and
                                         // MaxResolution 1. LTPoint comes from the first LOD.
-                                        WMTS_LAYER_INFO.MinResolution = (double)1 / Layer_WMTS.LodLayerInfo.get(0).Resolution;
+                                        Info.MinResolution = (double)1 / Layer_WMTS.LodLayerInfo.get(0).Resolution;
                                         // Matrix Ids must parse as integers, or parseInt throws
                                         // NumberFormatException.
-                                        WMTS_LAYER_INFO.MinLevel = Integer.parseInt(matrixSet.get(0).Id);
-                                        WMTS_LAYER_INFO.MaxResolution = (double)1 / Layer_WMTS.LodLayerInfo.get(lodLength - 1).Resolution;
-                                        WMTS_LAYER_INFO.MaxLevel = Integer.parseInt(matrixSet.get(lodLength - 1).Id);
-                                        WMTS_LAYER_INFO.LTPoint = new GeoPoint(LayerInfos.get(i).LodLayerInfo.get(0).LT_Point);
+                                        Info.MinLevel = Integer.parseInt(matrixSet.get(0).Id);
+                                        Info.MaxResolution = (double)1 / Layer_WMTS.LodLayerInfo.get(lodLength - 1).Resolution;
+                                        Info.MaxLevel = Integer.parseInt(matrixSet.get(lodLength - 1).Id);
+                                        Info.LTPoint = new GeoPoint(LayerInfos.get(i).LodLayerInfo.get(0).LT_Point);
                                     }
                                     break;
                                 }
                             }
                         }
                     }
-                    callback.DealWithWMTSLayerInfo(WMTS_LAYER_INFO);
+                    callback.DealWithWMTSLayerInfo(Info);
                 }
             });
             return null;
@@ -2321,6 +2342,24 @@ class CTerrainLayer extends CLayer {
             clone.HeightColorSetting = (HeightColorSetting) this.HeightColorSetting.Clone();
             clone.AspectColorSetting = (AspectColorSetting) this.AspectColorSetting.Clone();
             clone.SlopeColorSetting = (SlopeColorSetting) this.SlopeColorSetting.Clone();
+
+            clone.DeepWaterColor = new GLCOLOR(this.DeepWaterColor);
+            clone.ShallowWaterColor = new GLCOLOR(this.ShallowWaterColor);
+            clone.ReflectiveColor = new GLCOLOR(this.ReflectiveColor);
+            clone.WaveScale = this.WaveScale;
+            clone.FlowRate = this.FlowRate;
+
+            clone.MagFilter = this.MagFilter;
+            clone.MinFilter = this.MinFilter;
+            clone.MipAnisotropy = this.MipAnisotropy;
+            clone.NoElevation = this.NoElevation;
+
+            clone.ReferenceColorGradientFactor = this.ReferenceColorGradientFactor;
+            clone.ReferenceBaseColorFactor = this.ReferenceBaseColorFactor;
+            clone.ReferenceBaseColor = new GLCOLOR(this.ReferenceBaseColor);
+            clone.ReferenceSecondaryColor = new GLCOLOR(this.ReferenceSecondaryColor);
+            clone.ReferenceGrid = this.ReferenceGrid;
+            clone.ReferenceGridColor = new GLCOLOR(this.ReferenceGridColor);
 
             return clone;
         }
