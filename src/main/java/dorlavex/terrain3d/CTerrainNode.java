@@ -144,7 +144,7 @@ class CTerrainNode extends CNode {
 			Device.BindVertexBuffer(this.HeightVertexBuffer);
 			p.VertexAttribPointer(p.AttribLocations.get("Input_height"), 1, 5126, false, 0, 0);
 
-			Device.BindIndiceBuffer(Layer.SurfaceIndexBuffer);
+			Device.BindIndiceBuffer(this.Row == (1 << this.Level) - 1 ? Layer.SouthPoleIndexBuffer : Layer.SurfaceIndexBuffer);
 			// The index range is split. The surface runs up to PartIndexCount − 192 and the skirts
 			// from PartIndexCount to TotalIndexCount. The 192 indices before PartIndexCount are
 			// drawn as two 96-index halves in the blocks below. For a non-pole tile: 0–5951,
@@ -1227,15 +1227,15 @@ class CTerrainNode extends CNode {
             {
                     _row = row + i;
 
-                    if ( _row < 0 || row > 32 )
+                    if ( _row < 0 || _row > 32 )
                         continue;
 
                     _col = col + j;
 
-                    if ( _col < 0 || col > 32 )
+                    if ( _col < 0 || _col > 32 )
                         continue;
 
-                    index = ( _row ) * 33 + _col;
+                    index = ( _row + 1 ) * 35 + ( _col + 1 );
 
                     if ( result < Dem.get( index ) )
                     {
