@@ -25,12 +25,12 @@ class CTreeManager implements CAdjustTreeListen
 		long NowLoadingCount;
 		Map<String, Boolean> DrawNodeIds;
 				
-        @Override public void AdjustTree_NodeLoad(String Id)
+        @Override public synchronized void AdjustTree_NodeLoad(String Id)
         {
             NowLoadingCount++;            
         }
 
-        @Override public void AdjustTree_NodeLoadCompleted(String Id)
+        @Override public synchronized void AdjustTree_NodeLoadCompleted(String Id)
         {
             NowLoadingCount--;
             // While loads in flight are under the cap, the layer is told the adjust has not ended,
@@ -136,7 +136,7 @@ class CTreeManager implements CAdjustTreeListen
             {
                 iInset = i;
                 bInsert = true;
-                for (int j = Math.max(iIndex, 0); j < i; j++)
+                for (int j = (iIndex == -1 ? i : iIndex); j < i; j++)
                 {
                     if (NodeStack.get(j).RadiusInPixels > Node.RadiusInPixels)
                         iInset = j;
@@ -188,7 +188,7 @@ class CTreeManager implements CAdjustTreeListen
 		int iLength = NodeStack.size();
         for (int i = 0; i < iLength; i++)
         {
-            if (LoadCount > iLimit) break;
+            if (LoadCount >= iLimit) break;
             if (!NodeStack.get(i).Send)
             {
             	NodeStack.get(i).LoadHeader();
