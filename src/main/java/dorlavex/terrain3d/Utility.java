@@ -347,9 +347,9 @@ class Utility {
 	}
 	
 	static double GetMetersPerMap(double D2R, double lat, double mapSize, double maxLat, double earthRadius) {
-		// Negative latitudes count as the equator, and latitudes above maxLat count as maxLat.
-		if (lat<0) {
-			lat=0;
+		// Latitudes below -maxLat count as -maxLat, and latitudes above maxLat count as maxLat.
+		if (lat<-maxLat) {
+			lat=-maxLat;
 		} else if (lat>maxLat) {
 			lat = maxLat;
 		}		
