@@ -318,7 +318,7 @@ public class ov
                     Rtn.add(ovLayer);
                 } else if (layer instanceof CAcute3DLayer)
                 {
-                    PipelineLayer ovLayer = new PipelineLayer(this);
+                    Acute3DLayer ovLayer = new Acute3DLayer(this);
                     ovLayer.setLayer(layer);
                     Rtn.add(ovLayer);
                 } else
@@ -347,7 +347,7 @@ public class ov
                     ovLayer.setLayer(layer);
                 } else if (layer instanceof CAcute3DLayer)
                 {
-                    ovLayer = new PipelineLayer(this);
+                    ovLayer = new Acute3DLayer(this);
                     ovLayer.setLayer(layer);
                 } else
                 {
@@ -1391,7 +1391,7 @@ public class ov
                 }
             } else if (TerrainEngine != null)
             {
-                TerrainEngine.GetCameraInfo(pos, v, up, true);
+                TerrainEngine.GetCameraInfo(new Geo3DPoint(), v, up, true);
             }
             return new Camera(pos, v, up);
         }
@@ -2642,6 +2642,10 @@ public class ov
         public void clearArPoints()
         {
             arPoints.clear();
+            for (Anchor anchor : anchors)
+            {
+                anchor.detach();
+            }
             anchors.clear();
         }
 
