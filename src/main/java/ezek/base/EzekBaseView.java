@@ -16,7 +16,9 @@ import ezek.tool.LocationFormat;
 import ezek.tool.ShareTool;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 public class EzekBaseView extends Activity {
     private boolean gpsFlag = false;
@@ -56,7 +58,8 @@ public class EzekBaseView extends Activity {
             if (ShareTool.isGpsAvailable(this, true)) {
                 // A minTime and minDistance of 0 deliver every fix from both providers.
                 locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-                locationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+                if (locationMgr.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                    locationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
             } else {
                 ShareTool.alertMessage(this, "定位服務提醒", "定位服務功可能未開啟！\n\n請至 設定 > 位置服務  設定");
             }
@@ -72,8 +75,10 @@ public class EzekBaseView extends Activity {
             onBackPressed();
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             return false;
-        } else
+        } else if (keyCode == KeyEvent.KEYCODE_BACK)
             return true;
+        else
+            return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -116,8 +121,8 @@ public class EzekBaseView extends Activity {
                 if (locationGpsTime > getUpdataTime - 1000) {
                     // The ".000000" pattern gives six decimals and no leading zero, so 0.5 becomes
                     // ".500000".
-                    PublicVars.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                    PublicVars.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                    PublicVars.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                    PublicVars.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
                 }
             }
         }
@@ -145,8 +150,8 @@ public class EzekBaseView extends Activity {
                 // Writes the same fields as GpsInfo, so the latest accepted fix from either
                 // provider wins.
                 if (locationWifiTime > getUpdataTime - 1000) {
-                    PublicVars.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                    PublicVars.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                    PublicVars.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                    PublicVars.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
                 }
             }
         }
