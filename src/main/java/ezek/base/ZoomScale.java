@@ -1,6 +1,7 @@
 package ezek.base;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,10 +21,10 @@ public class ZoomScale {
     private float deviceWidth = 0;
     private float deviceHeight = 0;
     /**
-     * This is static and set by the first Activity only. getDrawable always uses that Activity's
-     * resources.
+     * Not retained. getDrawable uses the application resources taken from the first Activity.
      */
     private static Activity activity;
+    private static Resources resources;
     private float mDensity;
     private float mScaledDensity = 0;
     private static ZoomScale zoomScale;
@@ -33,9 +34,9 @@ public class ZoomScale {
 
 
     private ZoomScale(Activity act) {
-        activity = act;
+        resources = act.getApplicationContext().getResources();
         DisplayMetrics dMetrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
+        act.getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
         deviceWidth = dMetrics.widthPixels;
         deviceHeight = dMetrics.heightPixels;
         deviceDpi = dMetrics.densityDpi;
@@ -101,7 +102,7 @@ public class ZoomScale {
 
     public Drawable getDrawable(Drawable bitmap, float scaleWidth, float ScaleHeight) {
         Bitmap originalImage = getBitmap(bitmap, scaleWidth, ScaleHeight);
-        Drawable d = new BitmapDrawable(activity.getResources(), originalImage);
+        Drawable d = new BitmapDrawable(resources, originalImage);
         return d;
     }
 
