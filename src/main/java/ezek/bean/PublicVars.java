@@ -66,7 +66,8 @@ public class PublicVars {
 	private String nowLng = "";
 	
 	/**
-	 * The context from the first getInstance(Context) call is kept for the life of the instance.
+	 * The application context of the context from the first getInstance(Context) call is kept for
+	 * the life of the instance.
 	 */
 	private Context mContext;
 	
@@ -86,7 +87,7 @@ public class PublicVars {
 	}
 
 	private PublicVars(Context c) {
-		mContext = c;
+		mContext = (c == null) ? null : c.getApplicationContext();
 	}
 	
 	/**
