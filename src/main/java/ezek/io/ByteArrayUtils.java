@@ -41,10 +41,16 @@ public class ByteArrayUtils {
 	public static void copy(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
-		while ((n = is.read(buffer)) != -1) {
-			os.write(buffer, 0, n);
+		try {
+			while ((n = is.read(buffer)) != -1) {
+				os.write(buffer, 0, n);
+			}
+		} finally {
+			try {
+				os.close();
+			} finally {
+				is.close();
+			}
 		}
-		os.close();
-		is.close();
 	}
 }
