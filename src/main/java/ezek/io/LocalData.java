@@ -29,9 +29,12 @@ public class LocalData {
 	public static void writeData(Activity act, String path, Object obj) throws Exception {
 		FileOutputStream fos;
 		fos = act.openFileOutput(path, Context.MODE_PRIVATE);
-		byte[] arr = ByteArrayUtils.toByteArray(obj);
-		fos.write(arr);
-		fos.close();
+		try {
+			byte[] arr = ByteArrayUtils.toByteArray(obj);
+			fos.write(arr);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -87,9 +90,12 @@ public class LocalData {
 	public static void writeData(String path, Object obj) throws Exception {
 		FileOutputStream fos;
 		fos = new FileOutputStream(path);
-		byte[] arr = ByteArrayUtils.toByteArray(obj);
-		fos.write(arr);
-		fos.close();
+		try {
+			byte[] arr = ByteArrayUtils.toByteArray(obj);
+			fos.write(arr);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public static Object readData(String path) throws Exception {
