@@ -36,7 +36,7 @@ public class ImageButtonTool {
 			if( event.getAction() == MotionEvent.ACTION_DOWN ) {
 				v.startAnimation(BT_SELECTED);
 			}
-			else if( event.getAction() == MotionEvent.ACTION_UP ) {
+			else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 				v.startAnimation(BT_NOT_SELECTED);
 			}
 			// Returning false leaves the event unconsumed, so the view's own click handling still
