@@ -104,8 +104,10 @@ public class LocationChecker {
 		double perpB = -1;
 		double perpC = x1/m + y1;
 		//交點
-		double crossX = -(perpC * lineB - lineC * perpB)/(perpA * lineB - lineA * perpB);
-		double crossY = -(perpA * crossX + perpC)/perpB;
+		double t = ((x0 - x1) * (x2 - x1) + (y0 - y1) * (y2 - y1)) / ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+		t = Math.max(0, Math.min(1, t));
+		double crossX = x1 + t * (x2 - x1);
+		double crossY = y1 + t * (y2 - y1);
 		
 		return computeDistence(x0,y0,crossX,crossY);
 	}
