@@ -3,6 +3,7 @@ package ezek.tool;
 import android.location.Location;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class LocationFormat
 {
@@ -35,7 +36,7 @@ public class LocationFormat
 		// Raising the minimum to 6 also raises the maximum, so the text has exactly 6 decimals.
 		// Float keeps about 7 significant digits, so 121.564512 comes back to only about 4
 		// decimals.
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumFractionDigits(6);
 		Float strLat = Float.valueOf(nf.format(newLocation.getLatitude()));
 
@@ -46,7 +47,7 @@ public class LocationFormat
 	{
 		Location newLocation = location;
 		
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumFractionDigits(6);
 		Float strLng = Float.valueOf(nf.format(newLocation.getLongitude()));
 		return strLng;
