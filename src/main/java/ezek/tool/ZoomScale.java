@@ -56,6 +56,7 @@ public class ZoomScale {
 		deviceDpi= metrics.densityDpi;
 		mDensity = metrics.density;  
 		mScaledDensity = metrics.scaledDensity;
+		activity = null;
 	}
 
 	
