@@ -13,7 +13,9 @@ import ezek.tool.LocationFormat;
 import ezek.tool.ShareTool;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 public class BasicActivity extends Activity {
     private LocationManager locationMgr;
@@ -94,6 +96,8 @@ public class BasicActivity extends Activity {
                     LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
         } catch (SecurityException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -143,15 +147,15 @@ public class BasicActivity extends Activity {
             {
                 // ".000000" always prints six decimals and drops a leading zero. For example,
                 // 24.1477 gives "24.147700" and 0.5 gives ".500000".
-                GlobalVar.getInstance().setLatNow(String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                GlobalVar.getInstance().setLatNow(String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLatitude(location))));
-                GlobalVar.getInstance().setLngNow(String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                GlobalVar.getInstance().setLngNow(String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLongitude(location))));
                 gpsCallBack();
             } else {
-                lat = String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                lat = String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLatitude(location)));
-                lng = String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                lng = String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLongitude(location)));
                 gpsCallBack();
             }
@@ -186,15 +190,15 @@ public class BasicActivity extends Activity {
 
             if (location.getTime() > (new Date()).getTime()-1000 ) //確定是近1秒內的定位資料
             {
-                GlobalVar.getInstance().setLatNow(String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                GlobalVar.getInstance().setLatNow(String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLatitude(location))));
-                GlobalVar.getInstance().setLngNow(String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                GlobalVar.getInstance().setLngNow(String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLongitude(location))));
                 gpsCallBack();
             } else {
-                lat = String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                lat = String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLatitude(location)));
-                lng = String.valueOf((new DecimalFormat(".000000")).format(LocationFormat
+                lng = String.valueOf((new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))).format(LocationFormat
                         .getLongitude(location)));
                 gpsCallBack();
             }

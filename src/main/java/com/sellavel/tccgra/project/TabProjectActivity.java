@@ -40,7 +40,9 @@ import ezek.tool.ThreadWork;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -143,7 +145,8 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 							locationGpsListener);
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+					if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 							locationWifiListener);
 				}
 			}
@@ -285,7 +288,8 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 			// 開始更新位置
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 					locationGpsListener);
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+			if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 					locationWifiListener);
 		} else {
 			// 已經抓到的話就直接執行
@@ -327,12 +331,12 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 				if (location.getTime() > new Date().getTime() - 1000) {
 					// gps成功，利用gps得到經度及緯度
 					GlobalVar.getInstance().setLatNow(
-							String.valueOf(new DecimalFormat(".000000")
+							String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
 									.format(LocationFormat
 											.getLatitude(location))));
 					// Six decimals, e.g. 24.1477358 is stored as "24.147736".
 					GlobalVar.getInstance().setLngNow(
-							String.valueOf(new DecimalFormat(".000000")
+							String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
 									.format(LocationFormat
 											.getLongitude(location))));
 					// 取得位置後即關閉定位功能
@@ -375,11 +379,11 @@ public class TabProjectActivity extends FragmentActivity implements View.OnClick
 				if (location.getTime() > new Date().getTime() - 1000) {
 					// 定位成功，取得經度及緯度
 					GlobalVar.getInstance().setLatNow(
-							String.valueOf(new DecimalFormat(".000000")
+							String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
 									.format(LocationFormat
 											.getLatitude(location))));
 					GlobalVar.getInstance().setLngNow(
-							String.valueOf(new DecimalFormat(".000000")
+							String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
 									.format(LocationFormat
 											.getLongitude(location))));
 					// 取得位置後即關閉定位功能

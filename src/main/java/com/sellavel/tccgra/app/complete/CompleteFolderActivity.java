@@ -51,11 +51,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,7 +201,8 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
                 locationGpsListener);
 
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
                 locationWifiListener);
     }
 
@@ -525,13 +528,13 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
                     // DecimalFormat ".000000" keeps six decimals with half-even rounding and drops
                     // a leading zero: 24.1234567 becomes "24.123457" and 0.5 becomes ".500000".
                     // The value is also shared through GlobalVar.
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 }
@@ -560,13 +563,13 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
         public void onLocationChanged(Location location) {
             if (location != null) {
                 if (location.getTime() > (new Date()).getTime() - 1000) {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 }

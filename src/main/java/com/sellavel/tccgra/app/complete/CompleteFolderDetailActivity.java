@@ -49,10 +49,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class CompleteFolderDetailActivity extends Activity implements OnClickListener{
 	private Button completeFolderDetailBack;
@@ -158,7 +160,8 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 		}else{
 
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);//GPS更新
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener); //WIFI更新
+			if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener); //WIFI更新
 
 		}
 
@@ -417,8 +420,8 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 			if (location != null && location.getTime() > new Date().getTime() - 1000 * 1) {
 				// ".000000" gives six decimals with no forced integer digit, e.g. 24.1 becomes
 				// "24.100000" and 0.5 becomes ".500000".
-				latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-				latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+				latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+				latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
 			}
 		}
 		@Override
@@ -435,8 +438,8 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 		@Override
 		public void onLocationChanged(Location location) { 
 			if (location != null && location.getTime() > new Date().getTime() - 1000 * 1) {
-				latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-				latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+				latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+				latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
 			}
 		}
 

@@ -41,8 +41,10 @@ import ezek.tool.ThreadWork;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -186,7 +188,8 @@ public class ConstructTabActivity extends FragmentActivity implements
 
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				locationGpsListener);
-		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+		if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				locationWifiListener);
 
 		initTitle();
@@ -221,7 +224,7 @@ public class ConstructTabActivity extends FragmentActivity implements
 				// 只採用1秒內的GPS定位
 				if (location.getTime() > (new java.util.Date().getTime() - 1000)) {
 					// Six decimal places, e.g. 24.1477 becomes "24.147700".
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					GlobalVar.getInstance().setLatNow(
 							String.valueOf(decimalFormat.format(LocationFormat
 									.getLatitude(location))));
@@ -264,7 +267,7 @@ public class ConstructTabActivity extends FragmentActivity implements
 			if (location != null) {
 				// 只採用1秒內的網路定位
 				if (location.getTime() > (new java.util.Date().getTime() - 1000)) {
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					GlobalVar.getInstance().setLatNow(
 							String.valueOf(decimalFormat.format(LocationFormat
 									.getLatitude(location))));

@@ -59,10 +59,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -308,7 +310,8 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+			if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
 			handler.post(showTime);
 
 		}
@@ -912,9 +915,9 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				// The pattern ".00000000" always gives eight decimals, so 24.1 is stored as
 				// "24.10000000". A value below 1 has no leading zero, so 0.5 becomes ".50000000".
 				GlobalVar.getInstance().setLatNow(
-						String.valueOf(new DecimalFormat(".00000000").format(LocationFormat.getLatitude(location))));
+						String.valueOf(new DecimalFormat(".00000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
 				GlobalVar.getInstance().setLngNow(
-						String.valueOf(new DecimalFormat(".00000000").format(LocationFormat.getLongitude(location))));
+						String.valueOf(new DecimalFormat(".00000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 				stopLocationListener();
 
 			}
@@ -943,9 +946,9 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 			if (location != null && location.getTime() > new Date().getTime()-500) {
 
 				GlobalVar.getInstance().setLatNow(
-						String.valueOf(new DecimalFormat(".00000000").format(LocationFormat.getLatitude(location))));
+						String.valueOf(new DecimalFormat(".00000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
 				GlobalVar.getInstance().setLngNow(
-						String.valueOf(new DecimalFormat(".00000000").format(LocationFormat.getLongitude(location))));
+						String.valueOf(new DecimalFormat(".00000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 				stopLocationListener();
 
 			}
@@ -1088,7 +1091,8 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 		}
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				locationGpsListener);
-		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+		if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				locationWifiListener);
 	}
 

@@ -43,10 +43,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen that lists the photos for an emergency case. The list lives in GlobalVar's emergency
@@ -140,7 +142,8 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
         }
 
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
     }
 
     /**
@@ -422,19 +425,19 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
 
             if (location != null) {
                 if (location.getTime() > Calendar.getInstance().getTimeInMillis() - 1000) {
-                    // DecimalFormat(".000000") gives six decimals, uses the default locale's
+                    // DecimalFormat(".000000") gives six decimals, uses a dot as the decimal
                     // separator and drops a leading zero. For example, 24.1 gives "24.100000" and
                     // 0.5 gives ".500000".
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
@@ -471,16 +474,16 @@ public class EmergencyCaseImgActivity extends Activity implements View.OnClickLi
 
             if (location != null) {
                 if (location.getTime() > Calendar.getInstance().getTimeInMillis() - 1000) {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(location)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(location)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);

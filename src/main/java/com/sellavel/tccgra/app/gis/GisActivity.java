@@ -32,8 +32,10 @@ import ezek.tool.ThreadAdapter;
 import ezek.tool.ThreadWork;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 2D pipeline map: the hand-holes of the user's unit and the pipes around the current position on
@@ -86,7 +88,8 @@ public class GisActivity extends FragmentActivity implements OnMapReadyCallback,
 			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			try {
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+				if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 			} catch (SecurityException e) {
 				ShareTool.alertMessage(this, "位置座標取得失敗", "無法取得目前GPS座標， 請確認網路定位或GPS定位已開啟");
 			}
@@ -98,8 +101,8 @@ public class GisActivity extends FragmentActivity implements OnMapReadyCallback,
 	@Override
 	public void onLocationChanged(Location location) {
 		lm.removeUpdates(this);
-		GlobalVar.getInstance().setLatNow(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)));
-		GlobalVar.getInstance().setLngNow(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location)));
+		GlobalVar.getInstance().setLatNow(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+		GlobalVar.getInstance().setLngNow(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
 		query();
 	}
 

@@ -37,7 +37,9 @@ import ezek.tool.ThreadWork;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -388,8 +390,8 @@ public class HistoryProjectActivity extends FragmentActivity implements View.OnC
 				realDate = nowDateDate - 1000; //1秒前
 				
 				if (autoDate > realDate) { //1秒前的資訊
-					GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location)))); //將取得的緯度資訊設到全域變數
-					GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+					GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)))); //將取得的緯度資訊設到全域變數
+					GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 					
 					if (HistoryProjectActivity.this.locationWifiListener != null) {
 						HistoryProjectActivity.this.lm.removeUpdates(HistoryProjectActivity.this.locationWifiListener); //將原本加掛的偵聽器取消
@@ -433,8 +435,8 @@ public class HistoryProjectActivity extends FragmentActivity implements View.OnC
 				realDate = nowDateDate - 1000; //1秒前
 				
 				if (autoDate > realDate) {
-					GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-					GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+					GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+					GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 					
 					if (HistoryProjectActivity.this.locationWifiListener != null) {
 						HistoryProjectActivity.this.lm.removeUpdates(HistoryProjectActivity.this.locationWifiListener);

@@ -35,9 +35,11 @@ import ezek.tool.ThreadAdapter;
 import ezek.tool.ThreadWork;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -326,8 +328,8 @@ public class InspectionListActivity extends FragmentActivity implements View.OnC
 				 if (location.getTime() > (new Date().getTime() - 1000)){
 					 // ".000000" gives six decimals and no leading zero: 24.1 becomes "24.100000",
 					 // 0.5 becomes ".500000".
-					 GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-					 GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+					 GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+					 GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 					 // The first fresh fix from either listener stops both, so one coordinate
 					 // event is posted per request.
 					 if (locationWifiListener != null){
@@ -361,8 +363,8 @@ public class InspectionListActivity extends FragmentActivity implements View.OnC
 		 public void onLocationChanged(Location location) {
 			 if (location != null){
 				 if (location.getTime() > (new Date().getTime() - 1000)){
-					 GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-					 GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+					 GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+					 GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 					 if (locationWifiListener != null){
 						 locationManager.removeUpdates(locationWifiListener);
 					 }

@@ -43,10 +43,12 @@ import ezek.ui.ClearableEditText;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -180,7 +182,8 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 				locationWifiListener = new NetInfo();
 			}
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+			if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
 			
 			handler.post(showTime);
 		}
@@ -200,8 +203,8 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 			if(location!=null&&(location.getTime()>new Date().getTime()-1*1000)){
 				// The ".000000" pattern gives six decimals and no leading zero below 1, e.g. 24.15
 				// becomes "24.150000" and 0.5 becomes ".500000".
-				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 				
 				stopLocationListener();
 			}
@@ -230,8 +233,8 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 		public void onLocationChanged(Location location) {
 			//如果取得的資訊與現在的時間比較，誤差值在1秒以內，就抓此數值
 			if(location!=null&&(location.getTime()>new Date().getTime()-1*1000)){
-				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 				
 				stopLocationListener();
 			}
@@ -555,7 +558,8 @@ public class InspectionViewActivity extends Activity implements View.OnClickList
 		// This relies on lm and both listeners having been created by getLocation during onCreate.
 		if (GlobalVar.getInstance().getLatNow().equals("")) {
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+			if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
 		}
 		
 		int num = 0;

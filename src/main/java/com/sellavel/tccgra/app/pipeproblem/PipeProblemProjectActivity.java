@@ -44,9 +44,11 @@ import ezek.tool.ThreadWork;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -174,7 +176,8 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 				GlobalVar.getInstance().setLngNow("");
 				if (ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PipeProblemProjectActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0, locationGpsListener);//GPS定位
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationWifiListener);//網路定位
+					if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationWifiListener);//網路定位
 				}
 			}
 			 prodig = ProgressDialog.show(PipeProblemProjectActivity.this,
@@ -338,7 +341,8 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 				// Zero time and distance ask each provider for every update; the first fresh one
 				// ends listening.
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0, locationGpsListener);//GPS定位        
-				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationWifiListener);//網路定位
+				if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationWifiListener);//網路定位
 			}
 		}else{
 			// This is posted before register below, so this activity does not receive its own
@@ -429,8 +433,8 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 			// Six decimals are kept, e.g. 24.1477 becomes "24.147700". The first accepted fix
 			// stops both providers.
 			if (location!=null && location.getTime() > new Date().getTime()-1000){ 
-				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format( LocationFormat.getLatitude(location))));
-				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format( LocationFormat.getLongitude(location))));
+				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format( LocationFormat.getLatitude(location))));
+				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format( LocationFormat.getLongitude(location))));
 				//取得座標時 取消監聽
 	    		if (locationWifiListener!=null){
 	        		lm.removeUpdates(locationWifiListener);
@@ -460,8 +464,8 @@ public class PipeProblemProjectActivity extends FragmentActivity implements View
 			// Same rule as the network listener: only a fix from the last second is stored, and
 			// both listeners are removed.
 			if (location!=null && location.getTime() > new Date().getTime()-1000){ 
-				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format( LocationFormat.getLatitude(location))));
-				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format( LocationFormat.getLongitude(location))));
+				GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format( LocationFormat.getLatitude(location))));
+				GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format( LocationFormat.getLongitude(location))));
 				//取得座標時 取消監聽
 	    		if (locationWifiListener!=null){
 	        		lm.removeUpdates(locationWifiListener);

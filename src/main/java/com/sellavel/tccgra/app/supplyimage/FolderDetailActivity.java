@@ -47,10 +47,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -182,7 +184,8 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
         // A minimum time and distance of 0 deliver every fix from both providers. Whichever
         // reports last sets latlng.
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
     }
 
     /**
@@ -512,14 +515,14 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
                 if (loc.getTime() > new Date().getTime() - 1000) {
                     // The ".000000" pattern gives six decimals and no leading zero below 1. For
                     // example, 0.5 becomes ".500000" and 25.0375 becomes "25.037500".
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(loc)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(loc)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(loc)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(loc)));
                     // Also stored in GlobalVar, so the next onCreate starts from this position.
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(loc)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(loc)));
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(loc)));
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(loc)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 }
@@ -554,16 +557,16 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
         public void onLocationChanged(Location loc) {
             if (loc != null) {
                 if (loc.getTime() > new Date().getTime() - 1000) {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(loc)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(loc)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    latlng[0] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLatitude(loc)));
-                    latlng[1] = String.valueOf(new DecimalFormat(".000000")
+                    latlng[1] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(LocationFormat.getLongitude(loc)));
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);

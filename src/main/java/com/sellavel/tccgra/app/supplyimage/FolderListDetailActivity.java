@@ -64,10 +64,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -330,7 +332,8 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 	private void requestLocationUpdates() {
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				locationGpsListener);
-		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+		if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				locationWifiListener);
 	}
 	//從哪來、到哪去
@@ -1060,16 +1063,16 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 				// (0.5 becomes ".500000").
 				if (location.getTime() > (new Date().getTime() - 1000)) {
 					// 更新GPS
-					latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 									.getLatitude(location)));
-					latlng[1] =  String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[1] =  String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 									.getLongitude(location)));
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);
 				} else {
-					latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 							.getLatitude(location)));
-					latlng[1] =  String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[1] =  String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 							.getLongitude(location)));
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);
@@ -1100,16 +1103,16 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 			if (location != null) {
 				if (location.getTime() > (new Date().getTime() - 1000)) {
 					// 更新GPS
-					latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 									.getLatitude(location)));
-					latlng[1] =  String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[1] =  String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 									.getLongitude(location)));
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);
 				} else {
-					latlng[0] = String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[0] = String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 							.getLatitude(location)));
-					latlng[1] =  String.valueOf(new DecimalFormat(".000000").format(LocationFormat
+					latlng[1] =  String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat
 							.getLongitude(location)));
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);

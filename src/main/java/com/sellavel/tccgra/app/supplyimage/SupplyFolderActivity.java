@@ -49,12 +49,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -246,7 +248,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
             return;
         }
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
     }
 
     private void initAuto() {
@@ -487,7 +490,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
         public void onLocationChanged(Location location) {
             if (location != null) {
                 if (location.getTime() > new Date().getTime() - 1000) {
-                    DecimalFormat df1 = new DecimalFormat(".000000");
+                    DecimalFormat df1 = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
                     latlng[0] = String.valueOf((df1
                             .format(LocationFormat.getLatitude(location))));
                     latlng[1] = String.valueOf((df1
@@ -496,7 +499,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
 
-                    DecimalFormat df1 = new DecimalFormat(".000000");
+                    DecimalFormat df1 = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
                     latlng[0] = String.valueOf((df1
                             .format(LocationFormat.getLatitude(location))));
                     latlng[1] = String.valueOf((df1
@@ -531,7 +534,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
         public void onLocationChanged(Location location) {
             if (location != null) {
                 if (location.getTime() > new Date().getTime() - 1000) {
-                    DecimalFormat df1 = new DecimalFormat(".000000");
+                    DecimalFormat df1 = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
                     latlng[0] = String.valueOf((df1
                             .format(LocationFormat.getLatitude(location))));
                     latlng[1] = String.valueOf((df1
@@ -539,7 +542,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                     GlobalVar.getInstance().setLatNow(latlng[0]);
                     GlobalVar.getInstance().setLngNow(latlng[1]);
                 } else {
-                    DecimalFormat df1 = new DecimalFormat(".000000");
+                    DecimalFormat df1 = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
                     latlng[0] = String.valueOf((df1
                             .format(LocationFormat.getLatitude(location))));
                     latlng[1] = String.valueOf((df1

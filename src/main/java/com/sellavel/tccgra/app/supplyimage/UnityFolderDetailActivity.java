@@ -48,10 +48,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -210,7 +212,8 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		// them, and onResume registers them again.
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				0, 0, locationGpsListener);
-		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+		if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 				0, 0, locationWifiListener);
 	}
 	private class GpsInfo implements LocationListener {
@@ -221,14 +224,14 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 				if (location.getTime() > Calendar.getInstance().getTimeInMillis() - 1000) {
 					// Six decimals, rounded, for example 24.1234567 gives "24.123457". The value
 					// is also stored in GlobalVar so the next screen starts with it.
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					latlng[0] = "" + decimalFormat.format(LocationFormat.getLatitude(location));
 					latlng[1] = "" + decimalFormat.format(LocationFormat.getLongitude(location));
 					//紀錄當前位置
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);
 				} else {
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					latlng[0] = "" + decimalFormat.format(LocationFormat.getLatitude(location));
 					latlng[1] = "" + decimalFormat.format(LocationFormat.getLongitude(location));
 					//紀錄當前位置
@@ -262,14 +265,14 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		public void onLocationChanged(Location location) {
 			if (location != null) {
 				if (location.getTime() > Calendar.getInstance().getTimeInMillis() - 1000) {
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					latlng[0] = "" + decimalFormat.format(LocationFormat.getLatitude(location));
 					latlng[1] = "" + decimalFormat.format(LocationFormat.getLongitude(location));
 					//紀錄當前位置
 					GlobalVar.getInstance().setLatNow(latlng[0]);
 					GlobalVar.getInstance().setLngNow(latlng[1]);
 				} else {
-					DecimalFormat decimalFormat = new DecimalFormat(".000000");
+					DecimalFormat decimalFormat = new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US));
 					latlng[0] = "" + decimalFormat.format(LocationFormat.getLatitude(location));
 					latlng[1] = "" + decimalFormat.format(LocationFormat.getLongitude(location));
 					//紀錄當前位置

@@ -40,7 +40,9 @@ import ezek.tool.ThreadWork;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -143,7 +145,8 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+                    if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
                 }
             }
             prodig = ProgressDialog.show(CompleteTabPrjActivity.this, "座標獲取中", "請稍候...");
@@ -253,7 +256,8 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
             // A zero interval and distance ask for every update; the listeners remove themselves
             // after the first fresh one.
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationGpsListener);
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationWifiListener);
         }
 
         initTitle();
@@ -295,8 +299,8 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
             if (location.getTime() > new Date().getTime() - 1000) {
                 // The pattern gives six rounded decimals and drops a zero integer part: 24.1234567
                 // becomes "24.123457", and 0.5 becomes ".500000".
-                GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 
                 // The first fresh fix from either provider ends both subscriptions. LocationEvent
                 // then tells subscribers that a new position is stored.
@@ -338,8 +342,8 @@ public class CompleteTabPrjActivity extends FragmentActivity implements View.OnC
             // Same rule as the network listener: only a fix at most one second old is stored, and
             // it stops both providers.
             if (location.getTime() > new Date().getTime() - 1000) {
-                GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                GlobalVar.getInstance().setLatNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                GlobalVar.getInstance().setLngNow(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
 
                 if (locationWifiListener != null)
                     lm.removeUpdates(locationWifiListener);
