@@ -62,6 +62,9 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback {
 		try {
 			camera = Camera.open();
 			camera.setDisplayOrientation(90);
+			if (holder.getSurface() != null && holder.getSurface().isValid()) {
+				startPreview();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
