@@ -150,4 +150,34 @@ public class CTerrainEngineTest {
         assertEquals(120.2, node.Boundary.east, 0);
         assertEquals(3, node.SubMeshIndexCount[0]);
     }
+
+	@Test
+	public void terrainHeightIsTheHighestDemSampleAroundThePoint() {
+		CTerrainEngine e = new CTerrainView(RuntimeEnvironment.getApplication()).TerrainEngine;
+		CTerrainNode node = (CTerrainNode) e.TerrainLayer.NewNode();
+		node.Level = 15; node.Row = 14000; node.Col = 27360;
+		// 35 x 35 heights, rows from south to north as the 3D data server sends them: 10 m a row
+		CMemFile f = new CMemFile(ByteOrder.nativeOrder());
+		for (int r = 0; r < 35; r++) for (int j = 0; j < 35; j++) f.WriteFloat32(10f * r);
+		for (double d : new double[]{0, 32, 32, 0}) f.WriteFloat64(d);     // west, north, east, south
+		node.ImportHeader(new CMemFile(ByteOrder.nativeOrder(), f.GetData()));
+		assertEquals(30f, node.GetHeight(new dorlavex.geometry.GeoPoint(16, 1)), 0);
+		assertEquals(330f, node.GetHeight(new dorlavex.geometry.GeoPoint(16, 31)), 0);
+	}
+
+    @Test
+    public void aPinchWithLevelFingersZoomsAlsoWhenOneFingerDipsBelowTheOther() {
+        CTerrainView view = new CTerrainView(RuntimeEnvironment.getApplication());
+        dorlavex.gles.GLThreadForTest.frame(view);
+        CTerrainEngine e = view.TerrainEngine;
+        e.SetDevice(view.GetDevice());      // as Init does; with no GPU it stays uninitialised
+        CMoveFun_MultiTouchPanel pinch = new CMoveFun_MultiTouchPanel("");
+        pinch.Play(null);
+        pinch.Begin(new android.graphics.Point[]{new android.graphics.Point(100, 500), new android.graphics.Point(300, 500)});
+        // the fingers spread by 20 pixels; the left one dips a pixel, crossing the angle's ±π seam
+        pinch.Continue(new android.graphics.Point[]{new android.graphics.Point(90, 499), new android.graphics.Point(310, 501)});
+        Geo3DPoint pos = new Geo3DPoint(0, 0, 1000), v = new Geo3DPoint(0, 0, -1), up = new Geo3DPoint(0, 1, 0);
+        pinch.MoveFun_Moving(e, 16, pos, v, up);
+        assertTrue("the camera moves toward the ground", pos.z < 1000);
+    }
 }

@@ -155,6 +155,9 @@ public class MainActivityTest {
 					Geo3DPoint pos = TerrainForTest.arFix(view);
 					assertEquals(120.6470, pos.x, 1e-9);
 					assertEquals(63.8178, pos.z, 1e-3);
+					ov.Camera camera = view.getARHelper().getCamera();
+					assertEquals(120.6470, camera.pos.x, 1e-9);
+					assertEquals(63.8178, camera.pos.z, 1e-3);
 				}
 				for (String name : new String[]{"TaichungPipeline", "TaichungManhole", "TaichungEquipment"})
 					assertEquals(50f, ((ov.PipelineLayer) view.getLayer(name)).getVisibleDistance(), 0);

@@ -276,4 +276,20 @@ public class CompleteCheckTest {
 		assertNull(gv.getCompleteLocList());
 		assertEquals("照片5", gv.getCompleteFlatList().get(0).get("Memo"));
 	}
+
+	@Test
+	public void cancelledPassItemsAreNotSent() throws Exception {
+		ActivityController<CompleteTabPrjActivity> tab = nearby();
+		CompleteCheckActivity check = check(tab, 0).get();
+		check.findViewById(R.id.completeItemFive).performClick();
+		AlertDialog items = alert("不合格項目(可複選)");
+		shadowOf(items).clickOnItem(0);
+		items.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(check, R.id.completeItemFive));
+		check.findViewById(R.id.checkFive_unjudge).performClick();
+		check.findViewById(R.id.completeSend).performClick();
+		ok(alert("傳送成功"));
+		assertFalse(server.received("uploadCompleteReport2").get(0).params.get("PASS_ITEM").contains("1"));
+	}
 }

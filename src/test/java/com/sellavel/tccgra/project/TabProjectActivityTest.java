@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.sellavel.tccgra.R;
 import com.sellavel.tccgra.app.report.ConstructReportActivity;
 import com.sellavel.tccgra.LoginForTest;
@@ -151,5 +152,19 @@ public class TabProjectActivityTest {
 		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CLOSE", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("UPD_KND"));
+	}
+
+	@Test
+	public void thePhonesPlaceOnTheMapOpensNoCase() throws Exception {
+		FragmentActivity a = startAt(24.1618, 120.6469);
+		((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap map = LoginForTest.map(a.getSupportFragmentManager().findFragmentByTag("地圖"));
+		List<Marker> markers = map.getMarkers();
+		assertEquals("", markers.get(markers.size() - 1).getTitle());
+		map.clickMarker(markers.get(markers.size() - 1));
+		map.getInfoWindow().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 	}
 }

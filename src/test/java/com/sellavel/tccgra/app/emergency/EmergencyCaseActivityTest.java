@@ -180,4 +180,17 @@ public class EmergencyCaseActivityTest {
 		settle();
 		assertEquals("[建國路, 中山路]", pick(edit(act, R.id.emergencyRoadID), "").toString());
 	}
+
+	@Test
+	public void otherWorkTimeNeedsItsMemoAlsoWithAnotherContractor() throws Exception {
+		fillForm(act);
+		pick(act.findViewById(R.id.emergencyContractor_C), "其他");
+		edit(act, R.id.emergencyContractor_O).setText("大同工程行");
+		edit(act, R.id.emergencyOverman).setText("12345678");
+		edit(act, R.id.emergencyContractorPhone).setText("04-1234");
+		act.findViewById(R.id.emergencyDayOther).performClick();
+		photos(1, -1);
+		send("預計施工時間錯誤");
+		assertEquals(0, server.received("uploadEmergency2").size());
+	}
 }

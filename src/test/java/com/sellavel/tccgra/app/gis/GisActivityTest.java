@@ -111,4 +111,19 @@ public class GisActivityTest {
 		Intent data = pickAs(6666, "管線編號:2001", "手孔編號:H0100002");
 		assertEquals("H0100002", data.getStringExtra("inspection_holeID"));
 	}
+
+	@Test
+	public void aFixOnAPhoneWithACommaLocaleIsSentWithADot() {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		LoginForTest.grantPermissions();
+		try (ActivityController<GisActivity> c = Robolectric.buildActivity(GisActivity.class).setup()) {
+			GoogleMap map = LoginForTest.map(c.get().getSupportFragmentManager().findFragmentById(R.id.gisMap));
+			LoginForTest.fix(24.1619, 120.647);
+			LoginForTest.waitFor(() -> map.getMarkers().size() > 1);
+			assertEquals("24.161900", server.received.get(server.received.size() - 1).params.get("lat"));
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
 }

@@ -25,6 +25,7 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import ezek.net.HttpPostUtil;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -180,5 +181,15 @@ public class PipeProblemTest {
 		map.clickMarker(markers.get(2));
 		map.getInfoWindow().performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void theGpsButtonAfterATimeoutAsksForTheFix() {
+		FragmentActivity a = Robolectric.buildActivity(PipeProblemProjectActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		a.findViewById(R.id.tabProjectGps).performClick();
+		LoginForTest.fix(24.1618, 120.6469);
+		LoginForTest.waitFor(() -> !server.received("getPipeProblemApplydataList").isEmpty());
+		assertEquals("24.161800", lastQuery().params.get("lat"));
 	}
 }

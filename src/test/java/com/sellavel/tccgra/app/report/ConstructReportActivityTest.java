@@ -180,4 +180,24 @@ public class ConstructReportActivityTest {
 		assertEquals("", sent().params.get("OPEN_TIME"));
 		assertEquals("2", GlobalVar.getInstance().getApplyList().get(0).get("STATUS"));
 	}
+
+	@Test
+	public void aReportFromTheQrScanSendsItsApplicationNumber() throws Exception {
+		GlobalVar.getInstance().setApplyURL(null);
+		Activity a = Robolectric.buildActivity(ConstructReportActivity.class,
+				new Intent().putExtra("ScanResult", "1130301")).setup().get();
+		TextView no = a.findViewById(R.id.constructAddmitNumber);
+		LoginForTest.waitFor(() -> no.getText().toString().equals("1130301"));
+		fill(a, "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2).findViewById(R.id.constructReportSend).performClick();
+		LoginForTest.alert("傳送成功");
+		assertEquals("A113030101", sent().params.get("APP_NO"));
+	}
+
+	@Test
+	public void aSentReportIsASuccessEvenWhenTheListReloadFails() throws Exception {
+		Activity a = fill(fromList("1130301", "OPEN"), "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2);
+		GlobalVar.getInstance().setApplyURL(WS + "noSuchList.aspx");
+		a.findViewById(R.id.constructReportSend).performClick();
+		LoginForTest.alert("傳送成功");
+	}
 }

@@ -325,4 +325,65 @@ public class SupplyImageTest {
 		Object list = GlobalVar.getRecords().isEmpty() ? null : GlobalVar.getRecords().get(0).get(folder);
 		return list == null ? 0 : ((List<?>) list).size();
 	}
+
+	@Test
+	public void dispatchVideoListShowsTheLocationsOfEachGroup() {
+		SupplyPictureListActivity list = Robolectric.buildActivity(SupplyPictureListActivity.class).setup().get();
+		addCase(list, "U1130001");
+		SupplyUnityVideoListActivity video = start(open(list, 0, 1));
+		ListView rows = video.findViewById(R.id.supplyUnityDisDetailList);
+		settle();
+		// two groups, one location each: header, location, header, location
+		assertEquals(4, rows.getAdapter().getCount());
+		assertEquals("(1)臺灣大道三段99號前", text(rows.getChildAt(1), R.id.supplyUnityDigLoc));
+		assertEquals("12", ((ezek.ui.ClearableEditText) rows.getChildAt(1).findViewById(R.id.supplyUnityLong)).getText().toString());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheStageScreenWasRecreatedIsKept() throws Exception {
+		SupplyPictureListActivity list = Robolectric.buildActivity(SupplyPictureListActivity.class).setup().get();
+		addCase(list, "U1130001");
+		SupplyUnityDetailActivity unity = start(open(list, 0, 0));
+		ListView rows = unity.findViewById(R.id.supplyUnityDisDetailList);
+		SupplyUnityFolderActivity stages = start(next(rows.getChildAt(1).findViewById(R.id.supplyUnityPic), unity));
+		org.robolectric.android.controller.ActivityController<UnityFolderDetailActivity> c =
+				Robolectric.buildActivity(UnityFolderDetailActivity.class, next(stages, R.id.folder1)).setup();
+		LoginForTest.fix(24.1618, 121.0);
+		click(c.get(), R.id.folderCamera);
+		Intent chooser = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		Uri out = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		c.recreate();
+		UnityFolderDetailActivity stage = c.get();
+		try (java.io.OutputStream os = stage.getContentResolver().openOutputStream(out)) {
+			android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		shadowOf(stage).receiveResult(chooser, Activity.RESULT_OK, null);
+		LoginForTest.waitFor(() -> ((ListView) stage.findViewById(R.id.folderList)).getCount() == 1);
+	}
+
+	@Test
+	public void reopenedPipeProblemEntryKeepsItsMeasureType() throws Exception {
+		SupplyFolderActivity folders = openFolders("1130301");
+		FolderListDetailActivity pipe = start(next(folders, R.id.folderPipeProblem));
+		click(pipe, R.id.supplyListPipeID);
+		positive(dialog());
+		IntentForResult gis = shadowOf(pipe).getNextStartedActivityForResult();
+		shadowOf(pipe).receiveResult(gis.intent, Activity.RESULT_OK, new Intent().putExtra("objectid", "WP-0601"));
+		click(pipe, R.id.supplyListMeasureType);
+		LoginForTest.pickInPopup("透地雷達");
+		click(pipe, R.id.folderCamera);
+		LoginForTest.takePhoto(pipe);
+		LoginForTest.waitFor(() -> pipe.findViewById(R.id.folderListNoData).getVisibility() == View.GONE);
+		click(pipe, R.id.folderBack);
+		// opened again and left without picking the measure type anew
+		FolderListDetailActivity again = start(next(folders, R.id.folderPipeProblem));
+		LoginForTest.waitFor(() -> !busy());
+		assertEquals("透地雷達", text(again, R.id.supplyListMeasureType));
+		click(again, R.id.folderBack);
+		folders.onResume();
+		LoginForTest.waitFor(() -> !busy());
+		click(folders, R.id.pictureSend);
+		LoginForTest.alert("傳送成功");
+		assertEquals("1", server.received("uploadPicture2").get(0).params.get("measureTypeNo"));
+	}
 }
