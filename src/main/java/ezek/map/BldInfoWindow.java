@@ -1,6 +1,7 @@
 package ezek.map;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,8 +35,7 @@ public class BldInfoWindow implements GoogleMap.InfoWindowAdapter {
 		if (marker.getSnippet() == null) {
 			imageView.setVisibility(View.GONE);
 		} else if (marker.getSnippet() != null) {
-			// The int colour -1 is opaque white.
-			title.setTextColor(-1);
+			title.setTextColor(Color.WHITE);
 		}
 		snippet.setText(marker.getSnippet());
 		return v;

@@ -1227,12 +1227,12 @@ public class CompleteCheckActivity extends Activity implements View.OnClickListe
 			final ClearableEditText supplyUnityAreaCEdt = (ClearableEditText) convertView.findViewById(R.id.supplyUnityArea);
 			final EditText supplyUnityArea = supplyUnityAreaCEdt.getEditText();
 
-			// 4 is INVISIBLE and 0 VISIBLE: the title shows only on the first row but keeps its
+			// The title shows only on the first row but keeps its
 			// space on the others.
 			if (index != 0)
-				supplyUnityDigLocTitle.setVisibility(4);
+				supplyUnityDigLocTitle.setVisibility(View.INVISIBLE);
 			else
-				supplyUnityDigLocTitle.setVisibility(0);
+				supplyUnityDigLocTitle.setVisibility(View.VISIBLE);
 			supplyUnityDigLoc.setText("(" + (index + 1) + ")" + (String) srcMap.get("APP_LOCATION"));
 			supplyUnityLong.setPadding(0, 0, 15, 0);
 			supplyUnityWidth.setPadding(0, 0, 15, 0);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -178,19 +179,19 @@ public class ConstructSearchActivity extends Activity implements View.OnClickLis
 		// their ids fall to the default case above.
 		if(v == constructSearchDist) {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			// Input type 0 keeps the keyboard from reopening, so this field is filled only through
+			// TYPE_NULL keeps the keyboard from reopening, so this field is filled only through
 			// the popup.
-			constructSearchDist.setInputType(0);
+			constructSearchDist.setInputType(InputType.TYPE_NULL);
 			areaAction.show(constructSearchDist);
 			
 		} else if(v == constructSearchSDate) {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			constructSearchSDate.setInputType(0);
+			constructSearchSDate.setInputType(InputType.TYPE_NULL);
 			constructSearchStartDialog.show();
 			
 		} else if(v == constructSearchEDate) {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			constructSearchEDate.setInputType(0);
+			constructSearchEDate.setInputType(InputType.TYPE_NULL);
 			constructSearchEndDialog.show();
 		}
 	}

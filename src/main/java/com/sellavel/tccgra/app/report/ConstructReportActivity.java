@@ -917,17 +917,16 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 	private void showBlock() {
 		
 		String ADDR_LIST_TYPE = "ADDR_LIST";
-		// 0 is View.VISIBLE.
-		constructBlockOpen.setVisibility(0);
+		constructBlockOpen.setVisibility(View.VISIBLE);
 		if(UPD_KND.equals("CLOSE")){
 		   constructBlockOpenDesc.setText("退場通報"); 	
 		   constructPhotoDsc.setText("現地照片"); 
 		   ADDR_LIST_TYPE = "OPEN_ADDR_LIST";
 		}else{
-		   constructBlockCameraAdd.setVisibility(0); 	
-		   constructBlockOpenKnd.setVisibility(0); //開工種類
-		   constructReportBlockImg12.setVisibility(0); //照片12
-		   constructReportImg11TextView.setVisibility(0);
+		   constructBlockCameraAdd.setVisibility(View.VISIBLE); 	
+		   constructBlockOpenKnd.setVisibility(View.VISIBLE); //開工種類
+		   constructReportBlockImg12.setVisibility(View.VISIBLE); //照片12
+		   constructReportImg11TextView.setVisibility(View.VISIBLE);
 		}
 
 		try {
