@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void mainlogin() {
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		String account = settings.getString("userId_preference", "");
 		String passWord = settings.getString("password_preference", "");
 		loginView = LayoutInflater.from(this).inflate(R.layout.login, null);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					.setPositiveButton("是", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
-							SharedPreferences settings = getSharedPreferences("Preference", 0);
+							SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 							settings.edit().putString("password_preference", "").commit();
 							mainUnit.setText("");
 							mainUser.setText("");
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			String ip = getResources().getString(R.string.IPgis);
 			String url_Log = ip
 					+ "/tccgraAppWebServices/uploadAppLog.aspx?";
-			SharedPreferences settings = getSharedPreferences("Preference", 0);
+			SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 			String account = settings.getString("userId_preference", "");
 			try {
 				url_Log = url_Log + "USER_ID="
@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						// 設定基本資料
 						GlobalFunction.iniBaseData(jsonObject);
 						SharedPreferences settings = getSharedPreferences(
-								"Preference", 0);
+								"Preference", MODE_PRIVATE);
 						settings.edit()
 								.putString(
 										"userId_preference",

@@ -269,8 +269,8 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; a cancelled capture leaves the list unchanged.
-		if (requestCode == 0 && resultCode == -1) {
+		// A cancelled capture leaves the list unchanged.
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			try {
 				// The capture is downsampled toward 600x600, rotated upright and stamped with the
 				// current time, then written back over the same file.

@@ -258,7 +258,7 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 		emergencyApplyUnit.setText(GlobalVar.getInstance().getUnitName());
 		emergencyPerson.setText(GlobalVar.getInstance().getUserName());
 		getLocation();
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		String phone = settings.getString("emergencyPersonPhone", "");
 		String Fax = settings.getString("emergencyPersonFax", "");
 		emergencyPersonPhone.setText(phone);
@@ -737,7 +737,7 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				// Phone and fax are remembered only after the server answers result "1". initAuto
 				// reads them back into the next report.
 				if (!resultString.equals("") && jsonObject.getString("result").equals("1")) {
-					SharedPreferences settings = getSharedPreferences("Preference", 0);
+					SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 					settings.edit().putString("emergencyPersonPhone", emergencyPersonPhone.getText().toString()).commit();
 					settings.edit().putString("emergencyPersonFax",emergencyPersonFax.getText().toString()).commit();
 

@@ -448,7 +448,7 @@ public class HistoryConstructReportActivity extends Activity implements View.OnC
 		    String  ip = getResources().getString(R.string.IPgis);
 			String url = ip + "/tccgraAppWebServices/uploadConstructReport.aspx";
 			try {
-				SharedPreferences settings = getSharedPreferences("Preference", 0);
+				SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 				HttpPostUtil conn = new HttpPostUtil(url);
 
 				conn.addTextParameter("date", "" + new Date().getTime());

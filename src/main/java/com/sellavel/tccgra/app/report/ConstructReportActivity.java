@@ -626,8 +626,7 @@ public class ConstructReportActivity extends Activity implements OnClickListener
 			 String ip=getResources().getString(R.string.IPgis);
 		     String url = ip+"/tccgraAppWebServices/uploadConstructReport2.aspx";
 		    try {
-		    	// Mode 0 is Context.MODE_PRIVATE.
-		    	SharedPreferences settings = getSharedPreferences("Preference", 0);
+		    	SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 			    conn = new HttpPostUtil(url);
 			    
 			    conn.addTextParameter("date", "" + new Date().getTime());

@@ -422,7 +422,7 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
     public void run() {		
 		String ip = getResources().getString(R.string.IPgis);	
 		String urlStr = ip+"/tccgraAppWebServices/uploadPicture2.aspx";
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     	String account = settings.getString("userId_preference", "");
   
 		try {

@@ -691,7 +691,7 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 		InputStream in;
 		urlStr = "/tccgraAppWebServices/uploadPicture2.aspx";
 		urlStr = IP + urlStr;
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		account = settings.getString("userId_preference", "");
 		try {
 			u = new HttpPostUtil(urlStr);
