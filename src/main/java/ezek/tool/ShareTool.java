@@ -153,7 +153,7 @@ public class ShareTool {
 		wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (code.equals("102")) {
 			wanted.add(Manifest.permission.CAMERA);
-			if (Build.VERSION.SDK_INT <= 32) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 				wanted.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}

@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						+ URLEncoder.encode(account, "UTF-8") + "&LOG_TIME="
 						+ TimeFormat.getTimeWest() + "&MENU_ID=" + Typ
 						+ "&DEV_OS=android";
-				if (android.os.Build.VERSION.SDK_INT > 9) {
+				if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					File tmpFile = new File(
 							Environment.getExternalStorageDirectory()
 									+ "/Download/", apkName);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						outputFileUri = FileProvider.getUriForFile(this,
 								this.getApplicationContext().getPackageName()

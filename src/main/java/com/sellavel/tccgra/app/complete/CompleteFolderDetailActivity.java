@@ -245,7 +245,7 @@ public class CompleteFolderDetailActivity extends Activity implements OnClickLis
 				tmpFile = new File(folderRoot.getPath().toString() + "/"+ num +".jpg");
 				
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				if (Build.VERSION.SDK_INT >= 24){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					outputFileUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", tmpFile);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}else {

@@ -259,7 +259,7 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
                 tmpFile = new File(folderRoot.getPath().toString() + "/" + num + ".jpg");
                 Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri picUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     picUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tmpFile);
                     it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {

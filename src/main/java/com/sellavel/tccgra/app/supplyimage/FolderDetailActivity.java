@@ -376,7 +376,7 @@ public class FolderDetailActivity extends Activity implements View.OnClickListen
                     } else {
                         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // FileProvider authority is the package name + ".provider"
                         outputFileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tmpFile);
                         //加個權限

@@ -609,7 +609,7 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 					tmpFile = new File(folderRoot.getPath().toString() + "/"
 							+ num + ".jpg");
 					i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						outputFileUri = FileProvider.getUriForFile(this,
 								getApplicationContext().getPackageName()+".provider", tmpFile);
 						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
