@@ -15,7 +15,7 @@ public class BldInfoWindow implements GoogleMap.InfoWindowAdapter {
 	LayoutInflater inflater = null;
 
 	public BldInfoWindow(Context context) {
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public class ImageButtonTool {
 	 * The animations are shared by every view. From and to alpha are equal, so each one holds a
 	 * constant alpha.
 	 */
-	public final static AlphaAnimation BT_SELECTED = (AlphaAnimation)(new AlphaAnimation(0.8f,0.8f));
-	public final static AlphaAnimation BT_NOT_SELECTED = (AlphaAnimation)(new AlphaAnimation(1.0f,1.0f));
+	public final static AlphaAnimation BT_SELECTED = new AlphaAnimation(0.8f,0.8f);
+	public final static AlphaAnimation BT_NOT_SELECTED = new AlphaAnimation(1.0f,1.0f);
 
 	public final static View.OnFocusChangeListener buttonOnFocusChangeListener = new View.OnFocusChangeListener() {
 

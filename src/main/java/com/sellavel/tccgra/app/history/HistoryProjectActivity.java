@@ -157,7 +157,7 @@ public class HistoryProjectActivity extends FragmentActivity implements View.OnC
     }
 	
 	private void setupTab(final Class<?> ccls,String name,String label){
-		View tab  = (View) LayoutInflater.from(HistoryProjectActivity.this).inflate(R.layout.custom_tab,null);
+		View tab  = LayoutInflater.from(HistoryProjectActivity.this).inflate(R.layout.custom_tab,null);
 		TextView text = (TextView) tab.findViewById(R.id.tabText);
 		ImageView tabImg = (ImageView) tab.findViewById(R.id.tabImg);
 		text.setText(label);

@@ -176,7 +176,7 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		if(GlobalVar.getInspectionRecords().size() != 0){
 			// With duplicate HOLENUM records, ListId ends on the last match.
 			for(int i=0 ; i<GlobalVar.getInspectionRecords().size() ; i++){
-				if(((Map) GlobalVar.getInspectionRecords().get(i)).get("HOLENUM").equals(list.get(id).get("HOLENUM"))){
+				if(GlobalVar.getInspectionRecords().get(i).get("HOLENUM").equals(list.get(id).get("HOLENUM"))){
 					count++;
 					ListId = i;
 				}
@@ -238,9 +238,9 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		//Read
 		GlobalVar.readInspectionRecords(this);
 		//讀取三個資料夾內照片數量
-		numOfBefor = folderImgNum((List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderBefore"));
-		numOfCenter = folderImgNum((List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderCenter"));
-		numOfAfter = folderImgNum((List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderAfter"));
+		numOfBefor = folderImgNum((List) GlobalVar.getInspectionRecords().get(ListId).get("folderBefore"));
+		numOfCenter = folderImgNum((List) GlobalVar.getInspectionRecords().get(ListId).get("folderCenter"));
+		numOfAfter = folderImgNum((List) GlobalVar.getInspectionRecords().get(ListId).get("folderAfter"));
 		//更新ui
 		inspectionFolderStartNum.setText(String.valueOf(numOfBefor));
 		inspectionFolderCenterNum.setText(String.valueOf(numOfCenter));
@@ -458,12 +458,12 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		 // photo is appended to the list already held in the record.
 		 if(oldList == null)
 		 {
-			 ((Map) GlobalVar.getInspectionRecords().get(ListId)).put(nameOfFolder,newList);
+			 GlobalVar.getInspectionRecords().get(ListId).put(nameOfFolder,newList);
 		 }
 		 else
 		 {
 			 oldList.addAll(newList);
-			 ((Map) GlobalVar.getInspectionRecords().get(ListId)).put(nameOfFolder,oldList);
+			 GlobalVar.getInspectionRecords().get(ListId).put(nameOfFolder,oldList);
 		 }
 		GlobalVar.writeInspectionRecords(this);
 		initAuto();
@@ -479,7 +479,7 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 				// key>.
 				folderRoot = new File(Environment.getExternalStorageDirectory(),
 						"/Android/data/" + getPackageName() + "/" + holenum + "/" +folderType[i]);
-				pictureList = (List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get(folderType[i]);
+				pictureList = (List) GlobalVar.getInspectionRecords().get(ListId).get(folderType[i]);
 				nameOfFolder = folderType[i];
 				break;
 			}
@@ -687,15 +687,15 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 		switch (sendKind) {
 		case 0:
 			photoType = "1";
-			picInfo = (List<HashMap<String, Object>>) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderBefore");
+			picInfo = (List<HashMap<String, Object>>) GlobalVar.getInspectionRecords().get(ListId).get("folderBefore");
 			break;
 		case 1:
 			photoType = "2";
-			picInfo = (List<HashMap<String, Object>>) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderCenter");
+			picInfo = (List<HashMap<String, Object>>) GlobalVar.getInspectionRecords().get(ListId).get("folderCenter");
 			break;
 		case 2:
 			photoType = "3";
-			picInfo = (List<HashMap<String, Object>>) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get("folderAfter");
+			picInfo = (List<HashMap<String, Object>>) GlobalVar.getInspectionRecords().get(ListId).get("folderAfter");
 			break;
 
 		default:
@@ -735,7 +735,7 @@ public class InspectionFolderActivity extends Activity implements View.OnClickLi
 	 */
 	private void deleteList(String nameOfFolder)
 	{
-		((Map) GlobalVar.getInspectionRecords().get(ListId)).remove(nameOfFolder);
+		GlobalVar.getInspectionRecords().get(ListId).remove(nameOfFolder);
 		GlobalVar.writeInspectionRecords(this);
 	}
 	

@@ -46,7 +46,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Photo list for one folder (before, during or after construction) of one hole number. Records
@@ -352,10 +351,10 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
         dataNewList.add(mymap);
         //如原list是new的 就要建立新的list 反之基於原本的list繼續新增
         if (dataOriginList == null) {
-            ((Map) GlobalVar.getInspectionRecords().get(ListId)).put(nameOfFolder, dataNewList);
+            GlobalVar.getInspectionRecords().get(ListId).put(nameOfFolder, dataNewList);
         } else {
             dataOriginList.addAll(dataNewList);
-            ((Map) GlobalVar.getInspectionRecords().get(ListId)).put(nameOfFolder, dataOriginList);
+            GlobalVar.getInspectionRecords().get(ListId).put(nameOfFolder, dataOriginList);
         }
         // Persists right away, then rebuilds the list so the new photo shows.
         GlobalVar.writeInspectionRecords(InspectionFolderDetailActivity.this);
@@ -392,19 +391,19 @@ public class InspectionFolderDetailActivity extends Activity implements View.OnC
                 nameOfFolder = "folderBefore";
                 // pictureList is the list object held in the records, so adding or removing from
                 // it changes the records directly.
-                pictureList = (List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get(nameOfFolder);
+                pictureList = (List) GlobalVar.getInspectionRecords().get(ListId).get(nameOfFolder);
                 break;
             case 2:
                 inspectionFolderDetailName.setText("施工中照片");
                 folderRoot = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/" + holenum + "/folderCenter");
                 nameOfFolder = "folderCenter";
-                pictureList = (List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get(nameOfFolder);
+                pictureList = (List) GlobalVar.getInspectionRecords().get(ListId).get(nameOfFolder);
                 break;
             case 3:
                 inspectionFolderDetailName.setText("施工後照片");
                 folderRoot = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/" + holenum + "/folderAfter");
                 nameOfFolder = "folderAfter";
-                pictureList = (List) ((Map) GlobalVar.getInspectionRecords().get(ListId)).get(nameOfFolder);
+                pictureList = (List) GlobalVar.getInspectionRecords().get(ListId).get(nameOfFolder);
                 break;
             default:
                 break;

@@ -70,7 +70,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -361,7 +360,7 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 						+ "/" + nameOfFolder + "/" + listPos);
 				
 				parentList = (List<HashMap<String, Object>>) 
-					((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder);
+					GlobalVar.getRecords().get(itemId).get(nameOfFolder);
 			}else{
 				File approot = new File(Environment.getExternalStorageDirectory(),
 						"/Android/data/" + this.getPackageName() 
@@ -387,7 +386,7 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 						+ "/" + appno 
 						+ "/" + nameOfFolder + "/" + listPos);
 				parentList = (List<HashMap<String, Object>>) (((HashMap<String,Object>)
-						((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId))
+						((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId))
 						.get(nameOfFolder));
 			}
 		}
@@ -401,13 +400,13 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 		// creates the list in addPicture.
 		if(parentList !=null && parentList.size() > listPos){
 			if(from_act == FROM_NORMAL_FOLDER){
-				if(((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)) != null &&
-				((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos) != null)
-					pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos)).get(MAP_PICTURE_LIST_NAME);
+				if(((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)) != null &&
+				((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos) != null)
+					pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos)).get(MAP_PICTURE_LIST_NAME);
 			}else{
-				if(((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get(nameOfFolder)) != null &&
-				((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos) != null)
-					pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).get(MAP_PICTURE_LIST_NAME);
+				if(((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get(nameOfFolder)) != null &&
+				((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos) != null)
+					pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).get(MAP_PICTURE_LIST_NAME);
 			}
 		}else{
 			pictureList = null;	
@@ -495,10 +494,10 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 					// are rebuilt.
 					pictureList.remove(pos);
 					if(from_act == FROM_NORMAL_FOLDER){
-						((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, pictureList);
+						((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, pictureList);
 					}else{
 						((HashMap<String, Object>)((List)((HashMap<String, Object>)
-						((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, pictureList);
+						((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, pictureList);
 					}
 					GlobalVar.writeRecords(FolderListDetailActivity.this);
 					refreshList(folderId);
@@ -794,11 +793,11 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 		// before the picture list is put into it below.
 		updateMainData();
 		if(from_act == FROM_NORMAL_FOLDER)
-			((Map) GlobalVar
-			.getRecords().get(itemId)).put(nameOfFolder,parentList);
+			GlobalVar
+			.getRecords().get(itemId).put(nameOfFolder,parentList);
 		else
 			((HashMap<String, Object>)
-					(((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)))
+					(((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)))
 					.put(nameOfFolder, parentList);
 		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, Object>> oldList = new ArrayList();
@@ -829,16 +828,16 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 		// ArrayList for the cast above.
 		if(oldList == null){
 			if(from_act == FROM_NORMAL_FOLDER)
-				((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, newList);
+				((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, newList);
 			else
-				((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId))
+				((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId)
 						.get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, newList);
 		}else{
 			oldList.addAll(newList);
 			if(from_act == FROM_NORMAL_FOLDER)
-				((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);	
+				((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);	
 			else
-				((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId))
+				((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId)
 						.get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);		
 		}
 		GlobalVar.writeRecords(this);
@@ -850,18 +849,18 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 	private void addData() {
 		updateMainData();
 		if(from_act == FROM_NORMAL_FOLDER)
-			((Map) GlobalVar.getRecords().get(itemId)).put(nameOfFolder,parentList);
+			GlobalVar.getRecords().get(itemId).put(nameOfFolder,parentList);
 		else
 			((HashMap<String, Object>)
-					(((List)((Map) GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)))
+					(((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)))
 					.put(nameOfFolder, parentList);
 		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, Object>> oldList = new ArrayList();
 		oldList = (ArrayList<HashMap<String, Object>>) pictureList;
 		if(from_act == FROM_NORMAL_FOLDER)
-			((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);	
+			((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);	
 		else
-			((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)((Map) GlobalVar.getRecords().get(itemId))
+			((HashMap<String, Object>)((List)((HashMap<String, Object>)((List)GlobalVar.getRecords().get(itemId)
 					.get("ulist")).get(subItemId)).get(nameOfFolder)).get(listPos)).put(MAP_PICTURE_LIST_NAME, oldList);			
 		GlobalVar.writeRecords(this);
 	}
@@ -1137,7 +1136,7 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 
 	@Override
 	public void onItemClick(QuickAction source, int pos, int actionId) {
-		QuickAction quickAction = (QuickAction) source;
+		QuickAction quickAction = source;
 		if(quickAction == mesureTypeAction){
 			// The position is kept for measureTypeNo, and the item title becomes the shown text.
 			mesureTypePos = pos;

@@ -806,7 +806,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                         if(picType.equals("8")&&(GlobalVar.getRecords().get(itemId).get("folderPipeProblem")!=null)) {
                             // The fields of pipe-problem entry folderListNum go along with each of
                             // its photos. An object id of "(不明)" is sent as "NA".
-                            String myObjectId = ((HashMap<String, Object>)((List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem")).get(folderListNum)).get("objectid").toString();
+                            String myObjectId = ((List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem")).get(folderListNum).get("objectid").toString();
                             if (myObjectId.equals("(不明)")) {
                                 myObjectId = "NA";
                             }
@@ -850,8 +850,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                     Set<String> keySet = conn.textParams.keySet();
                     bean.put("Features", "SupplyFolder");
                     for (Iterator<String> it = keySet.iterator(); it.hasNext(); ) {
-                        String name = (String) it.next();
-                        String value = (String) conn.textParams.get(name);
+                        String name = it.next();
+                        String value = conn.textParams.get(name);
                         Log.e("bg", "name::" + name + " value::" + value);
                         bean.put(name, value);
                     }

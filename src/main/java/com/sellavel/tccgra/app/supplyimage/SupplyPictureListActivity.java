@@ -132,7 +132,7 @@ public class SupplyPictureListActivity extends Activity implements View.OnClickL
 			//重新抓取List資料
 			for (int i = 0; i < GlobalVar.getRecords().size(); i++) {
 				HashMap<String, Object> item = new HashMap<String, Object>();
-				Map record = (Map)GlobalVar.getRecords().get(i);
+				Map record = GlobalVar.getRecords().get(i);
 				item.put(keyString[0], record.get("DIGNO"));
 				// Shows the dig period as "start~end", each date passed through
 				// TimeFormat.dateFormatToDay.

@@ -524,10 +524,10 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				pictureList.get(folderNum).put("status", "1");
 				// 將改完的picturelist傳進原本的global file
 				if(picType.equals("35")){
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList.get(index1).get(PROBLEM_FOLDER_NAME)).get(index2)).put(MAP_PICTURE_LIST_NAME, pictureList);
+					((List<HashMap<String, Object>>) parentList.get(index1).get(PROBLEM_FOLDER_NAME)).get(index2).put(MAP_PICTURE_LIST_NAME, pictureList);
 					ShareTool.writeUnityProblemPhotoList(itemId, index1, index2, pictureList);
 				}else{		
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) parentList.get(index1).get("llist")).get(index2).get("pickindPicList"+index3)).get(index4)).put("P"+(index5+1), pictureList);
+					((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) parentList.get(index1).get("llist")).get(index2).get("pickindPicList"+index3)).get(index4).put("P"+(index5+1), pictureList);
 					ShareTool.writeUnityPhotoList(itemId, index1, index2, index3, index4, index5, pictureList); 
 				}
 				// picCount numbers the photos within one send, starting at 1 from the send button.
@@ -807,7 +807,7 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 			Map<String, Object> lmap = (HashMap<String, Object>) mData.get(index);		
 			// Field values are read from the group's live "llist" entry rather than from the
 			// adapter's row map.
-			Map<String, Object> llist = (HashMap<String, Object>) ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index);
+			Map<String, Object> llist = ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index);
 
 			TextView supplyUnityDigLocTitle = (TextView)view.findViewById(R.id.supplyUnityDigLocTitle);
 			TextView supplyUnityDigLoc = (TextView)view.findViewById(R.id.supplyUnityDigLoc);
@@ -854,8 +854,8 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				// then writes all records out. The values therefore survive leaving the screen
 				// without sending.
 				public void afterTextChanged(Editable s) {
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index)).put("LENGTH", supplyUnityLong.getText().toString());
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("LENGTH", supplyUnityLong.getText().toString());
+					((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index).put("LENGTH", supplyUnityLong.getText().toString());
+					((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index).put("LENGTH", supplyUnityLong.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
 			}));
@@ -867,8 +867,8 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				public void afterTextChanged(Editable s) {
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index)).put("WIDTH", supplyUnityWidth.getText().toString());
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("WIDTH", supplyUnityWidth.getText().toString());
+					((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index).put("WIDTH", supplyUnityWidth.getText().toString());
+					((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index).put("WIDTH", supplyUnityWidth.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
 			}));
@@ -880,8 +880,8 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				public void afterTextChanged(Editable s) {
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index)).put("DEEP", supplyUnityHeight.getText().toString());
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("DEEP", supplyUnityHeight.getText().toString());
+					((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index).put("DEEP", supplyUnityHeight.getText().toString());
+					((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index).put("DEEP", supplyUnityHeight.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
 			}));
@@ -891,8 +891,8 @@ public class SupplyUnityDetailActivity extends Activity implements View.OnClickL
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				public void afterTextChanged(Editable s) {
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index)).put("AREA", supplyUnityArea.getText().toString());
-					((HashMap<String,Object>) ((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index)).put("AREA", supplyUnityArea.getText().toString());
+					((List<HashMap<String,Object>>) parentList.get(mIndex).get("llist")).get(index).put("AREA", supplyUnityArea.getText().toString());
+					((List<HashMap<String,Object>>) ((HashMap<String,Object>) ((List<Object>)((Map<String, Object>) GlobalVar.getRecords().get(itemId)).get("ulist")).get(mIndex)).get("llist")).get(index).put("AREA", supplyUnityArea.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityDetailActivity.this);
 				}
 			}));

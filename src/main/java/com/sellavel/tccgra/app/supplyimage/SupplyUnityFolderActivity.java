@@ -155,7 +155,7 @@ public class SupplyUnityFolderActivity extends Activity implements View.OnClickL
 					&& ((List<HashMap<String, Object>>) llist.get(subLocItemId).get("pickindPicList"+pickind))
 							.get(i) != null) {
 				// Only the P1 images are counted, so a folder holding 3 P1 images shows "3".
-				P1Num = folderImgNum((List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) llist.get(subLocItemId).get("pickindPicList"+pickind)).get(i)).get("P1"));
+				P1Num = folderImgNum((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) llist.get(subLocItemId).get("pickindPicList"+pickind)).get(i).get("P1"));
 			}
 			numberOfFolder[i] = (P1Num + P2Num);
 			picGroupNum[i].setText(String.valueOf(numberOfFolder[i]));

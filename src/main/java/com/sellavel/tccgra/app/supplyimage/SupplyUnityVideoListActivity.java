@@ -352,7 +352,7 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 			Map map = null;
 			map = (HashMap<String, Object>) mData.get(index); // 子layout
 			Map map2 = null;
-			map2 = (HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList
+			map2 = ((List<HashMap<String, Object>>) parentList
 					.get(mIndex).get("llist")).get(index);
 
 			final EditText supplyUnityLongInput, supplyUnityWidthInput, supplyUnityHeightInput, supplyUnityAreaInput;
@@ -418,13 +418,13 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 	
 				@Override
 				public void afterTextChanged(Editable arg0) {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList.get(mIndex)
-							.get("llist")).get(index))
+					((List<HashMap<String, Object>>) parentList.get(mIndex)
+							.get("llist")).get(index)
 							.put("LENGTH",supplyUnityLongInput.getText().toString());
 	
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
+					((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
 							.getRecords().get(itemId)).get("ulist"))
-							.get(mIndex).get("llist")).get(index)).put("LENGTH",
+							.get(mIndex).get("llist")).get(index).put("LENGTH",
 							supplyUnityLongInput.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
@@ -447,13 +447,13 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 	
 				@Override
 				public void afterTextChanged(Editable arg0) {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList.get(mIndex)
-							.get("llist")).get(index))
+					((List<HashMap<String, Object>>) parentList.get(mIndex)
+							.get("llist")).get(index)
 							.put("WIDTH",supplyUnityWidthInput.getText().toString());
 	
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
+					((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
 							.getRecords().get(itemId)).get("ulist"))
-							.get(mIndex).get("llist")).get(index)).put("WIDTH",supplyUnityWidthInput.getText().toString());
+							.get(mIndex).get("llist")).get(index).put("WIDTH",supplyUnityWidthInput.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
@@ -475,13 +475,13 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 	
 				@Override
 				public void afterTextChanged(Editable arg0) {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList.get(mIndex)
-							.get("llist")).get(index))
+					((List<HashMap<String, Object>>) parentList.get(mIndex)
+							.get("llist")).get(index)
 							.put("DEEP",supplyUnityHeightInput.getText().toString());
 	
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
+					((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
 							.getRecords().get(itemId)).get("ulist"))
-							.get(mIndex).get("llist")).get(index)).put("DEEP",supplyUnityHeightInput.getText().toString());
+							.get(mIndex).get("llist")).get(index).put("DEEP",supplyUnityHeightInput.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
@@ -502,13 +502,13 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 	
 				@Override
 				public void afterTextChanged(Editable arg0) {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) parentList.get(mIndex)
-							.get("llist")).get(index))
+					((List<HashMap<String, Object>>) parentList.get(mIndex)
+							.get("llist")).get(index)
 							.put("AREA",supplyUnityAreaInput.getText().toString());
 	
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
+					((List<HashMap<String, Object>>) ((List<Map<String, Object>>) ((Map<String, Object>) GlobalVar
 							.getRecords().get(itemId)).get("ulist"))
-							.get(mIndex).get("llist")).get(index)).put("AREA",supplyUnityAreaInput.getText().toString());
+							.get(mIndex).get("llist")).get(index).put("AREA",supplyUnityAreaInput.getText().toString());
 					GlobalVar.writeRecords(SupplyUnityVideoListActivity.this);
 				}
 	
@@ -652,8 +652,8 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 
 			for (p = 0, m = problemList.size(); p < m; p++) { // key1 key2
 
-				pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((Map<String, Object>) GlobalVar
-						.getRecords().get(itemId)).get("ulist")).get(hc)).get(PROBLEM_FOLDER_NAME)).get(p)).get(MAP_PICTURE_LIST_NAME);
+				pictureList = (List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) ((Map<String, Object>) GlobalVar
+						.getRecords().get(itemId)).get("ulist")).get(hc).get(PROBLEM_FOLDER_NAME)).get(p).get(MAP_PICTURE_LIST_NAME);
 				// MAP_PICTURE_LIST_NAME是每個problemFolderList子集合裡的值
 
 				if (pictureList != null) {
@@ -795,16 +795,16 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 				// picked again.
 				pictureList.get(folderNum).put("status", "1");
 				if (picType.equals("35")) {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) (parentList
-							.get(index1).get(PROBLEM_FOLDER_NAME))).get(index2))
+					((List<HashMap<String, Object>>) (parentList
+							.get(index1).get(PROBLEM_FOLDER_NAME))).get(index2)
 							.put(MAP_PICTURE_LIST_NAME, pictureList);
 
 					ShareTool.writeUnityProblemPhotoList(itemId, index1,
 							index2, pictureList);
 				} else {
-					((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) (parentList
-							.get(index1).get("llist"))).get(index2))
-							.get("pickindPicList" + index3)).get(index4)).put(
+					((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) (parentList
+							.get(index1).get("llist"))).get(index2)
+							.get("pickindPicList" + index3)).get(index4).put(
 							"P" + (index5 + 1), pictureList);
 
 					ShareTool.writeUnityPhotoList(itemId, index1, index2, index3,
@@ -992,9 +992,9 @@ public class SupplyUnityVideoListActivity extends Activity implements ThreadAdap
 
 			for (p = 0, m = problemList.size(); p < m; p++) { // key1 key2
 
-				pictureList = (List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((HashMap<String, Object>) ((List<HashMap<String, Object>>) ((Map<String, Object>) GlobalVar
+				pictureList = (List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) ((List<HashMap<String, Object>>) ((Map<String, Object>) GlobalVar
 						.getRecords().get(itemId)).get("ulist"))
-						.get(hc)).get(PROBLEM_FOLDER_NAME)).get(p))
+						.get(hc).get(PROBLEM_FOLDER_NAME)).get(p)
 						.get(MAP_PICTURE_LIST_NAME);
 
 				if (pictureList != null) {

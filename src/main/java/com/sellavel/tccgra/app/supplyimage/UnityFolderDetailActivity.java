@@ -54,7 +54,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Screen for one photo folder of a record. It shows the folder's photos, takes new ones with the
@@ -155,7 +154,7 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		// digno, appno and lnum form the folder path
 		// <external>/Android/data/<package>/<digno>/<appno>/<lnum> used in onResume and initTitle.
 		dataMap = (HashMap) GlobalVar.getInstance().getUnityPicTypelist1().get(folderId);
-		digno = ((Map)GlobalVar.getRecords().get(itemId)).get("DIGNO").toString();
+		digno = GlobalVar.getRecords().get(itemId).get("DIGNO").toString();
 		appno =  ((HashMap)GlobalVar.getInstance().getSupplyUList().get(subItemId)).get("APP_NO").toString();
 		lnum = ((HashMap)GlobalVar.getInstance().getSupplyLList().get(subLocItemId)).get("LNUM").toString();
 
@@ -486,7 +485,7 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 						// pos is the row position, which matches the position in pictureList1
 						// because refreshList copies the entries in order.
 						pictureList1.remove(pos);
-						((HashMap)((List)((HashMap)((List)((HashMap)((List)((Map)GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(mIndex+1), pictureList1);
+						((HashMap)((List)((HashMap)((List)((HashMap)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(mIndex+1), pictureList1);
 					}
 
 					// The change is persisted and the adapter rebuilt, so positions captured by
@@ -579,11 +578,11 @@ public class UnityFolderDetailActivity extends Activity implements OnClickListen
 		// writeRecords persists all records.
 		if(oldList==null){
 			pictureList1 = tempList;
-			((HashMap)((List)((HashMap)((List)((HashMap)((List)((Map)GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(cIndex+1), tempList);
+			((HashMap)((List)((HashMap)((List)((HashMap)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(cIndex+1), tempList);
 		}else{
 			// addAll changes oldList in place, so pictureList1 already holds the new entry.
 			oldList.addAll(tempList);
-			((HashMap)((List)((HashMap)((List)((HashMap)((List)((Map)GlobalVar.getRecords().get(itemId)).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(cIndex+1), oldList);
+			((HashMap)((List)((HashMap)((List)((HashMap)((List)GlobalVar.getRecords().get(itemId).get("ulist")).get(subItemId)).get("llist")).get(subLocItemId)).get("pickindPicList"+pickind)).get(folderId)).put("P"+(cIndex+1), oldList);
 		}
 		//紀錄所有資訊
 		GlobalVar.writeRecords(UnityFolderDetailActivity.this);

@@ -132,7 +132,7 @@ public class CompleteProjListActivity extends Fragment implements AdapterView.On
     private void  turnToComoleteCheck(int pos) {
         Intent intent = new Intent(getActivity(), CompleteCheckActivity.class);
         // Each kept row adds one item, so position is also the row's index in the merged allList.
-        intent.putExtra("itemId", (int) pos);
+        intent.putExtra("itemId", pos);
         intent.putExtra("fromlist",0);
         // Started on the activity, so the result for request 2222 goes to the activity's
         // onActivityResult.
