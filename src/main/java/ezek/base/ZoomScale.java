@@ -96,14 +96,12 @@ public class ZoomScale {
         Bitmap originalImage = ((BitmapDrawable) bitmap).getBitmap();
         // Sizes are truncated to int, and a result of 0 makes createScaledBitmap throw. Filtering
         // is off, so scaling uses nearest-neighbour sampling.
-        Bitmap resizeImage = Bitmap.createScaledBitmap(originalImage, (int) scaleWidth, (int) ScaleHeight, false);
-        return resizeImage;
+        return Bitmap.createScaledBitmap(originalImage, (int) scaleWidth, (int) ScaleHeight, false);
     }
 
     public Drawable getDrawable(Drawable bitmap, float scaleWidth, float ScaleHeight) {
         Bitmap originalImage = getBitmap(bitmap, scaleWidth, ScaleHeight);
-        Drawable d = new BitmapDrawable(resources, originalImage);
-        return d;
+        return new BitmapDrawable(resources, originalImage);
     }
 
     public int getLayoutType() {

@@ -79,8 +79,7 @@ public class LocalData {
 		}
 		fis.close();
 		byteStream.close();
-		byte[] data = byteStream.toByteArray();
-		return data;
+		return byteStream.toByteArray();
 	}
 
 	/**

@@ -32,24 +32,18 @@ public class LocationFormat
 	}
 	public static Float getLatitude(Location location)
 	{
-		Location newLocation = location;
 		// Raising the minimum to 6 also raises the maximum, so the text has exactly 6 decimals.
 		// Float keeps about 7 significant digits, so 121.564512 comes back to only about 4
 		// decimals.
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumFractionDigits(6);
-		Float strLat = Float.valueOf(nf.format(newLocation.getLatitude()));
-
-		return strLat;
+		return Float.valueOf(nf.format(location.getLatitude()));
 	}
 	
 	public static Float getLongitude(Location location)
 	{
-		Location newLocation = location;
-		
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumFractionDigits(6);
-		Float strLng = Float.valueOf(nf.format(newLocation.getLongitude()));
-		return strLng;
+		return Float.valueOf(nf.format(location.getLongitude()));
 	}
 }

@@ -29,8 +29,7 @@ public class TimeFormat {
 		sBuffer.append(checkDigit(time.minute));
 		sBuffer.append(checkDigit(time.second));
 
-		String strTime = sBuffer.toString();
-		return strTime;
+		return sBuffer.toString();
 	}
 
 	public static String getTimeWest(){
@@ -45,8 +44,7 @@ public class TimeFormat {
 		sBuffer.append(checkDigit(time.minute));
 		sBuffer.append(checkDigit(time.second));
 
-		String strTime = sBuffer.toString();
-		return strTime;
+		return sBuffer.toString();
 	}
 	
 	public static String getTimeToDay(){
@@ -58,8 +56,7 @@ public class TimeFormat {
 		sBuffer.append(checkDigit(time.month + 1));
 		sBuffer.append(checkDigit(time.monthDay));
 
-		String strTime = sBuffer.toString();
-		return strTime;
+		return sBuffer.toString();
 	}
 	
 	public static String getTimeWestToDay(){
@@ -71,8 +68,7 @@ public class TimeFormat {
 		sBuffer.append(checkDigit(time.month + 1));
 		sBuffer.append(checkDigit(time.monthDay));
 
-		String strTime = sBuffer.toString();
-		return strTime;
+		return sBuffer.toString();
 	}
 
 	/**
@@ -96,11 +92,10 @@ public class TimeFormat {
 	public static String dateWestFormat(String str){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
-		String dateString = str;
 		Date date = null;
 
 		try {
-			date = formatter.parse(dateString);
+			date = formatter.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -113,11 +108,10 @@ public class TimeFormat {
 	public static String dateWestNoSecFormat(String str){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
 
-		String dateString = str;
 		Date date = null;
 
 		try {
-			date = formatter.parse(dateString);
+			date = formatter.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -131,11 +125,10 @@ public class TimeFormat {
 	public static String dateWestFormatToDay(String str){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 
-		String dateString = str;
 		Date date = null;
 
 		try {
-			date = formatter.parse(dateString);
+			date = formatter.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -152,11 +145,10 @@ public class TimeFormat {
 	public static String dateFormat(String str){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyMMddHHmmss");
 
-		String dateString = str;
 		Date date = null;
 
 		try {
-			date = formatter.parse(dateString);
+			date = formatter.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -169,11 +161,10 @@ public class TimeFormat {
 	public static String dateNoSecFormat(String str){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyMMddHHmm");
 
-		String dateString = str;
 		Date date = null;
 
 		try {
-			date = formatter.parse(dateString);
+			date = formatter.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -142,8 +142,7 @@ public class ClearableEditText extends RelativeLayout {
 	}
 
 	public Editable getText() {
-		Editable edit  = edit_text.getText();
-		return edit;
+		return edit_text.getText();
 	}
 	
 	public EditText getEditText() {

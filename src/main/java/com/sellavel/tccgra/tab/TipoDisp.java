@@ -12,14 +12,12 @@ public class TipoDisp {
 	public static int alt_tabs(Context cont,int deg) {
 		DisplayMetrics metrics = cont.getResources().getDisplayMetrics();
 		int dy = metrics.heightPixels;
-		int alt=dy/deg;
-		return alt;
+		return dy/deg;
 	}
 	public static int alt_tabsW(Context cont,int deg) {
 		DisplayMetrics metrics = cont.getResources().getDisplayMetrics();
 		int dx = metrics.widthPixels;
-		int alt=dx/deg;
-		return alt;
+		return dx/deg;
 	}
 	/**
 	 * Keeps the fraction: 1920 / 7.0 gives about 274.29. A deg of 0 returns Infinity instead of
@@ -28,13 +26,11 @@ public class TipoDisp {
 	public static double alt_tabs(Context cont,double deg) {
 		DisplayMetrics metrics = cont.getResources().getDisplayMetrics();
 		int dy = metrics.heightPixels;
-		double alt=dy/deg;
-		return alt;
+		return dy/deg;
 	}
 	public static double alt_tabsW(Context cont,double deg) {
 		DisplayMetrics metrics = cont.getResources().getDisplayMetrics();
 		int dx = metrics.widthPixels;
-		double alt=dx/deg;
-		return alt;
+		return dx/deg;
 	}
 }

@@ -645,8 +645,7 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
 
     // 列出該資料夾圖片數,為空列表則返回0
     private int folderImgNum(List<HashMap<String, Object>> list) {
-        int size = list == null ? 0 : list.size();
-        return size;
+        return list == null ? 0 : list.size();
     }
 
     /**

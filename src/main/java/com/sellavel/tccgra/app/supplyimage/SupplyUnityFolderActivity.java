@@ -191,8 +191,6 @@ public class SupplyUnityFolderActivity extends Activity implements View.OnClickL
 	/* 資料夾裏面圖片的張數 */
 	private int folderImgNum(List<HashMap<String, Object>> imgList) {
 		// A null list counts as 0 images.
-		List<HashMap<String, Object>> newList = imgList;
-		int number = (newList == null) ? 0 : newList.size();
-		return number;
+		return (imgList == null) ? 0 : imgList.size();
 	}
 }

@@ -36,8 +36,7 @@ public class SupplyVideoAdapter extends RecyclerView.Adapter<SupplyVideoAdapter.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_video, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
