@@ -361,7 +361,6 @@ public class CompleteReUploadActivity extends Activity implements View.OnClickLi
 						// A photo without image bytes is still listed in photoInfo, but no file is
 						// attached.
 						if(arrayList.get(j).get("ImgbyteArray") != null) {
-							byte[] bytes = (byte[])arrayList.get(j).get("ImgbyteArray");
 							conn.addFileParameter(fileName, (byte[])arrayList.get(j).get("ImgbyteArray"));
 						}
 						

@@ -509,8 +509,6 @@ public class ReUploadActivity extends Activity implements ThreadAdapter,
 
 						String key = photoKind + "_PHOTO" + j;
 						if (photoData.get(j).get("ImgbyteArray") != null) {
-							byte[] bitmap = (byte[]) photoData.get(j).get(
-									"ImgbyteArray");
 							conn.addFileParameter(key,
 									(byte[]) photoData.get(j).get("ImgbyteArray"));
 						}
