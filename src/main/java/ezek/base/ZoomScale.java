@@ -91,16 +91,16 @@ public class ZoomScale {
 
     }
 
-    public Bitmap getBitmap(Drawable bitmap, float scaleWidth, float ScaleHeight) {
+    public Bitmap getBitmap(Drawable drawable, float scaleWidth, float ScaleHeight) {
         // The Drawable must be a BitmapDrawable, or the cast throws ClassCastException.
-        Bitmap originalImage = ((BitmapDrawable) bitmap).getBitmap();
+        Bitmap originalImage = ((BitmapDrawable) drawable).getBitmap();
         // Sizes are truncated to int, and a result of 0 makes createScaledBitmap throw. Filtering
         // is off, so scaling uses nearest-neighbour sampling.
         return Bitmap.createScaledBitmap(originalImage, (int) scaleWidth, (int) ScaleHeight, false);
     }
 
-    public Drawable getDrawable(Drawable bitmap, float scaleWidth, float ScaleHeight) {
-        Bitmap originalImage = getBitmap(bitmap, scaleWidth, ScaleHeight);
+    public Drawable getDrawable(Drawable drawable, float scaleWidth, float ScaleHeight) {
+        Bitmap originalImage = getBitmap(drawable, scaleWidth, ScaleHeight);
         return new BitmapDrawable(resources, originalImage);
     }
 

@@ -715,8 +715,8 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 				url = ip + "/tccgraAppWebServices/getRoadID.aspx";
 				url += "?distName=" + URLEncoder.encode(distName[numOfDist],
 						"UTF-8");
-				String is = TransportFactory.getInstance().transport(url);
-				jsonObject = JsonTool.toJsonObject(is);
+				String json = TransportFactory.getInstance().transport(url);
+				jsonObject = JsonTool.toJsonObject(json);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, " threadAction == getRoadID run ex : " + e.toString());
