@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (!((EditText) loginView.findViewById(R.id.login_account))
 					.getText().toString().equals("")
 					&& !((EditText) loginView.findViewById(R.id.login_password))
@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 									}
 								}).show();
 		}
-		if (which == -2)
+		if (which == DialogInterface.BUTTON_NEGATIVE)
 			System.exit(0);
 	}
 
