@@ -1,5 +1,6 @@
 package dorlavex.terrain3d;
 
+import android.opengl.GLES30;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -783,17 +784,17 @@ class CCityMesh2Node extends CNode {
             Device.BindIndiceBuffer(this.IndexBuffer);
 
             CCityMesh2Layer.CCityMesh2Shader Shader = this.DrawGroup.Node.Layer.CityMesh2Shader;
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 3, 5126, false, this.VertexSize, 0);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_normal"), 3, 5126, false, this.VertexSize, 12);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_color"), 4, 5121, true, this.VertexSize, 24);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_tp"), 2, 5126, false, this.VertexSize, 28);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_texBoundary"), 4, 5126, false, this.VertexSize, 36);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_texIdx"), 1, 5123, false, this.VertexSize, 52);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_meshIdx"), 1, 5123, false, this.VertexSize, 54);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, this.VertexSize, 0);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, this.VertexSize, 12);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_color"), 4, GLES30.GL_UNSIGNED_BYTE, true, this.VertexSize, 24);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_tp"), 2, GLES30.GL_FLOAT, false, this.VertexSize, 28);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_texBoundary"), 4, GLES30.GL_FLOAT, false, this.VertexSize, 36);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_texIdx"), 1, GLES30.GL_UNSIGNED_SHORT, false, this.VertexSize, 52);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_meshIdx"), 1, GLES30.GL_UNSIGNED_SHORT, false, this.VertexSize, 54);
             if (this.VertexSize >= 64)
-                Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_floor"), 2, 5126, false, this.VertexSize, 56);
+                Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_floor"), 2, GLES30.GL_FLOAT, false, this.VertexSize, 56);
             else
-                Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_floor"), 2, 5126, false, this.VertexSize, 28);
+                Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_floor"), 2, GLES30.GL_FLOAT, false, this.VertexSize, 28);
 
             Device.DrawElements(6, 0, this.IndexCount);
         }
@@ -806,8 +807,8 @@ class CCityMesh2Node extends CNode {
 
             CCityMesh2Layer.CCityMesh2SelectShader Shader = this.DrawGroup.Node.Layer.CityMesh2SelectShader;
             Shader.DisableAllVertexAttrib();
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 3, 5126, false, this.VertexSize, 0);
-            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_meshIdx"), 1, 5123, false, this.VertexSize, 54);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, this.VertexSize, 0);
+            Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_meshIdx"), 1, GLES30.GL_UNSIGNED_SHORT, false, this.VertexSize, 54);
 
             Device.DrawElements(6, 0, this.IndexCount);
         }

@@ -1,5 +1,7 @@
 package dorlavex.terrain3d;
 
+import android.opengl.GLES30;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -653,12 +655,12 @@ class CPipelineNode extends CNode {
 				Device.BindIndiceBuffer(IndexBuffer[VertexIndex]);
 
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-						5126, false, 40, 0);
+						GLES30.GL_FLOAT, false, 40, 0);
 
-				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1, 5123, false, 40, 24);
+				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false, 40, 24);
 
-				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, 5121, false, 40, 27);
-				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, 5125, 40, 36);
+				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
+				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, GLES30.GL_UNSIGNED_INT, 40, 36);
 
 				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
 			}
@@ -672,10 +674,10 @@ class CPipelineNode extends CNode {
 				Device.BindIndiceBuffer(IndexBuffer[VertexIndex]);
 
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-						5126, false, 40, 0);
-				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1, 5123, false, 40, 24);
-				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, 5121, false, 40, 27);
-				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, 5125, 40, 36);
+						GLES30.GL_FLOAT, false, 40, 0);
+				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false, 40, 24);
+				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
+				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, GLES30.GL_UNSIGNED_INT, 40, 36);
 
 				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
 			}
@@ -684,14 +686,14 @@ class CPipelineNode extends CNode {
 			Device.BindVertexBuffer(PolylineVertexBuffer);
 
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 20, 0);
+					GLES30.GL_FLOAT, false, 20, 0);
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1,
-					5123, false, 20, 12);
+					GLES30.GL_UNSIGNED_SHORT, false, 20, 12);
 
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"),
-					1, 5121, false, 20, 15);
+					1, GLES30.GL_UNSIGNED_BYTE, false, 20, 15);
 			PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1,
-					5125, 20, 16);
+					GLES30.GL_UNSIGNED_INT, 20, 16);
 
 			Device.DrawArrays(18, 0, PolylineVertexCount);
 
@@ -703,7 +705,7 @@ class CPipelineNode extends CNode {
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.DegradePipeline.get("Body").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer(
 					(INDEXBUFFER) Layer.DegradePipeline.get("Body").GetStruct().get("IndexBuffer").GetObject());
 			if (DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
@@ -713,7 +715,7 @@ class CPipelineNode extends CNode {
 				Device.DrawElementsInstanced(6, 0,
 						Layer.DegradePipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32(),
-						5123);
+						GLES30.GL_UNSIGNED_SHORT);
 			}
 		}
 
@@ -721,7 +723,7 @@ class CPipelineNode extends CNode {
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.Pipeline.get("Body").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer(
 					(INDEXBUFFER) Layer.Pipeline.get("Body").GetStruct().get("IndexBuffer").GetObject());
 			if (PipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
@@ -730,13 +732,13 @@ class CPipelineNode extends CNode {
 				InstancesPointerForSelectFrame(PipelineSelectShader);
 				Device.DrawElementsInstanced(6, 0,
 						Layer.Pipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.Pipeline.get("Junction").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer(
 					(INDEXBUFFER) Layer.Pipeline.get("Junction").GetStruct().get("IndexBuffer").GetObject());
 			if (PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32() > 0) {
@@ -745,13 +747,13 @@ class CPipelineNode extends CNode {
 				InstancesPointerForSelectFrame(PipelineSelectShader);
 				Device.DrawElementsInstanced(6, 0,
 						Layer.Pipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.Pipeline.get("Cap").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer((INDEXBUFFER) Layer.Pipeline.get("Cap").GetStruct().get("IndexBuffer").GetObject());
 			if (PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32() > 0) {
 				Device.BindVertexBuffer(
@@ -759,7 +761,7 @@ class CPipelineNode extends CNode {
 				InstancesPointerForSelectFrame(PipelineSelectShader);
 				Device.DrawElementsInstanced(6, 0,
 						Layer.Pipeline.get("Cap").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 		}
 
@@ -767,7 +769,7 @@ class CPipelineNode extends CNode {
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.RectPipeline.get("Body").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer(
 					(INDEXBUFFER) Layer.RectPipeline.get("Body").GetStruct().get("IndexBuffer").GetObject());
 			if (RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
@@ -776,13 +778,13 @@ class CPipelineNode extends CNode {
 				InstancesPointerForSelectFrame(PipelineSelectShader);
 				Device.DrawElementsInstanced(6, 0,
 						Layer.RectPipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
-						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), 5123);
+						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) Layer.RectPipeline.get("Junction").GetStruct().get("VertexBuffer").GetObject());
 			PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-					5126, false, 0, 0);
+					GLES30.GL_FLOAT, false, 0, 0);
 			Device.BindIndiceBuffer(
 					(INDEXBUFFER) Layer.RectPipeline.get("Junction").GetStruct().get("IndexBuffer").GetObject());
 			if (RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32() > 0) {
@@ -792,7 +794,7 @@ class CPipelineNode extends CNode {
 				Device.DrawElementsInstanced(6, 0,
 						Layer.RectPipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
 						RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(),
-						5123);
+						GLES30.GL_UNSIGNED_SHORT);
 			}
 		}
 
@@ -802,7 +804,7 @@ class CPipelineNode extends CNode {
 
 				Device.BindVertexBuffer((VERTEXBUFFER) Layer.SquareManhole.get("VertexBuffer").GetObject());
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-						5126,
+						GLES30.GL_FLOAT,
 						false, 0, 0);
 				Device.BindIndiceBuffer((INDEXBUFFER) Layer.SquareManhole.get("IndexBuffer").GetObject());
 				for (int i = 0; i < SquareManholeInstances.length; i++) {
@@ -811,7 +813,7 @@ class CPipelineNode extends CNode {
 						InstancesPointerForSelectFrame(PipelineSelectShader);
 						Device.DrawElementsInstanced(6, 0,
 								Layer.SquareManhole.get("IndexCount").GetInt32(),
-								SquareManholeInstances[i].get("Count").GetInt32(), 5123);
+								SquareManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 					}
 				}
 			}
@@ -822,7 +824,7 @@ class CPipelineNode extends CNode {
 				PipelineSelectShader.DisableAllVertexAttrib();
 				Device.BindVertexBuffer((VERTEXBUFFER) Layer.CircleManhole.get("VertexBuffer").GetObject());
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"), 3,
-						5126, false, 0, 0);
+						GLES30.GL_FLOAT, false, 0, 0);
 				Device.BindIndiceBuffer((INDEXBUFFER) Layer.CircleManhole.get("IndexBuffer").GetObject());
 				for (int i = 0; i < CircleManholeInstances.length; i++) {
 					if (CircleManholeInstances[i].get("Count").GetInt32() > 0) {
@@ -830,7 +832,7 @@ class CPipelineNode extends CNode {
 						InstancesPointerForSelectFrame(PipelineSelectShader);
 						Device.DrawElementsInstanced(6, 0,
 								Layer.CircleManhole.get("IndexCount").GetInt32(),
-								CircleManholeInstances[i].get("Count").GetInt32(), 5123);
+								CircleManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 					}
 				}
 			}
@@ -849,13 +851,13 @@ class CPipelineNode extends CNode {
 										.get("IndexBuffer").GetObject());
 						PipelineSelectShader.DisableAllVertexAttrib();
 						PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_p"),
-								3, 5126, false, 0, 0);
+								3, GLES30.GL_FLOAT, false, 0, 0);
 
 						Device.BindVertexBuffer((VERTEXBUFFER) EquipmentInstances[i].get("Buffer").GetObject());
 						InstancesPointerForSelectFrame(PipelineSelectShader);
 						Device.DrawElementsInstanced(6, 0,
 								Layer.Equipment[EquipmentInstances[i].get("Id").GetInt32()].get("IndexCount").GetInt32(),
-								EquipmentInstances[i].get("Count").GetInt32(), 5123);
+								EquipmentInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
 					}
 
@@ -957,23 +959,23 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(VertexBuffer[VertexIndex]);
 				Device.BindIndiceBuffer(IndexBuffer[VertexIndex]);
 
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, 5126,
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT,
 						false, 40, 0);
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_normal"), 3,
-						5126, false, 40, 12);
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, 5123, false, 40, 24);
+						GLES30.GL_FLOAT, false, 40, 12);
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false, 40, 24);
 
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-						5121, false, 40, 26);
+						GLES30.GL_UNSIGNED_BYTE, false, 40, 26);
 
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_pipeline_type"), 1,
-						5121, false, 40, 27);
+						GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
 
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, 5126,
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT,
 						false, 40, 28);
 
 				PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
-						5125, 40, 36);
+						GLES30.GL_UNSIGNED_INT, 40, 36);
 
 				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
 			}
@@ -985,23 +987,23 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(VertexBuffer[VertexIndex]);
 				Device.BindIndiceBuffer(IndexBuffer[VertexIndex]);
 
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, 5126,
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT,
 						false, 40, 0);
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_normal"), 3,
-						5126, false, 40, 12);
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, 5123, false, 40, 24);
+						GLES30.GL_FLOAT, false, 40, 12);
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false, 40, 24);
 
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-						5121, false, 40, 26);
+						GLES30.GL_UNSIGNED_BYTE, false, 40, 26);
 
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_pipeline_type"), 1,
-						5121, false, 40, 27);
+						GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
 
-				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, 5126,
+				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT,
 						false, 40, 28);
 
 				PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
-						5125, 40, 36);
+						GLES30.GL_UNSIGNED_INT, 40, 36);
 
 				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
 
@@ -1011,15 +1013,15 @@ class CPipelineNode extends CNode {
 			Device.BindVertexBuffer(PolylineVertexBuffer);
 			PipelineShader.DisableVertexAttrib(PipelineShader.AttribLocations.get("Input_vertex_type"));
 			PipelineShader.SetVertexAttrib(PipelineShader.AttribLocations.get("Input_vertex_type"), 4.0f);
-			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, 5126,
+			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT,
 					false, 20, 0);
-			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, 5123, false,
+			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false,
 					20, 12);
 
 			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_pipeline_type"), 1,
-					5121, false, 20, 15);
+					GLES30.GL_UNSIGNED_BYTE, false, 20, 15);
 			PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
-					5125, 20, 16);
+					GLES30.GL_UNSIGNED_INT, 20, 16);
 
 			Device.DrawArrays(18, 0, PolylineVertexCount);
 
@@ -1041,7 +1043,7 @@ class CPipelineNode extends CNode {
 					Device.DrawElementsInstanced(6, 0,
 							PipelineLayer.DegradePipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 							DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32(),
-							5123);
+							GLES30.GL_UNSIGNED_SHORT);
 				}
 			}
 		}
@@ -1058,7 +1060,7 @@ class CPipelineNode extends CNode {
 				PipelineShaderInstancesPointer(PipelineShader);
 				Device.DrawElementsInstanced(6, 0,
 						PipelineLayer.Pipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			PipelineShader.Uniforms.SetUniform("DrawAllFlow", new float[] { 0 });
@@ -1070,21 +1072,21 @@ class CPipelineNode extends CNode {
 				PipelineShaderInstancesPointer(PipelineShader);
 				Device.DrawElementsInstanced(6, 0,
 						PipelineLayer.Pipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			BindLayerVertexBuffer(Device, PipelineShader, PipelineLayer.Pipeline.get("Cap").GetStruct());
 			Device.BindVertexBuffer(
 					(VERTEXBUFFER) PipelineLayer.Pipeline.get("Cap").GetStruct().get("TypeBuffer").GetObject());
 			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-					5121, false, 0, 0);
+					GLES30.GL_UNSIGNED_BYTE, false, 0, 0);
 			if (PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32() > 0) {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Cap").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
 				Device.DrawElementsInstanced(6, 0,
 						PipelineLayer.Pipeline.get("Cap").GetStruct().get("IndexCount").GetInt32(),
-						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), 5123);
+						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 		}
@@ -1096,7 +1098,7 @@ class CPipelineNode extends CNode {
 			BindLayerVertexBuffer(Device, PipelineShader, PipelineLayer.RectPipeline.get("Body").GetStruct());
 			Device.BindVertexBuffer((VERTEXBUFFER) PipelineLayer.RectPipeline.get("Body").GetStruct().get("TypeBuffer").GetObject());
 			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-					5121, false, 0, 0);
+					GLES30.GL_UNSIGNED_BYTE, false, 0, 0);
 
 			if (PipelineLayer.PipelineAtlasTexture != null) {
 				Device.BindTexture(0, PipelineLayer.PipelineAtlasTexture);
@@ -1110,7 +1112,7 @@ class CPipelineNode extends CNode {
 				PipelineShaderInstancesPointer(PipelineShader);
 				Device.DrawElementsInstanced(6, 0,
 						PipelineLayer.RectPipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
-						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), 5123);
+						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 			PipelineShader.DisableVertexAttrib(PipelineShader.AttribLocations.get("Input_vertex_type"));
@@ -1119,14 +1121,14 @@ class CPipelineNode extends CNode {
 					(VERTEXBUFFER) PipelineLayer.RectPipeline.get("Junction").GetStruct().get("TypeBuffer").GetObject());
 			PipelineShader.Uniforms.SetUniform("DrawAllFlow", new float[] { 0 });
 			PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-					5121, false, 0, 0);
+					GLES30.GL_UNSIGNED_BYTE, false, 0, 0);
 			if (RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32() > 0) {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) RectPipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
 				Device.DrawElementsInstanced(6, 0,
 						PipelineLayer.RectPipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
-						RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), 5123);
+						RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
 
 		}
@@ -1137,7 +1139,7 @@ class CPipelineNode extends CNode {
 				BindLayerVertexBuffer(Device, PipelineShader, PipelineLayer.SquareManhole);
 				Device.BindVertexBuffer((VERTEXBUFFER) PipelineLayer.SquareManhole.get("TypeBuffer").GetObject());
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-						5121, false, 0, 0);
+						GLES30.GL_UNSIGNED_BYTE, false, 0, 0);
 
 				for (int i = 0; i < SquareManholeInstances.length; i++) {
 					if (SquareManholeInstances[i].get("Count").GetInt32() > 0) {
@@ -1152,7 +1154,7 @@ class CPipelineNode extends CNode {
 						}
 						Device.DrawElementsInstanced(6, 0,
 								PipelineLayer.SquareManhole.get("IndexCount").GetInt32(),
-								SquareManholeInstances[i].get("Count").GetInt32(), 5123);
+								SquareManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
 					}
 				}
@@ -1165,7 +1167,7 @@ class CPipelineNode extends CNode {
 				BindLayerVertexBuffer(Device, PipelineShader, PipelineLayer.CircleManhole);
 				Device.BindVertexBuffer((VERTEXBUFFER) PipelineLayer.CircleManhole.get("TypeBuffer").GetObject());
 				PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_vertex_type"), 1,
-						5121, false, 0, 0);
+						GLES30.GL_UNSIGNED_BYTE, false, 0, 0);
 				for (int i = 0; i < CircleManholeInstances.length; i++) {
 					if (CircleManholeInstances[i].get("Count").GetInt32() > 0) {
 						Device.BindVertexBuffer((VERTEXBUFFER) CircleManholeInstances[i].get("Buffer").GetObject());
@@ -1179,7 +1181,7 @@ class CPipelineNode extends CNode {
 						}
 						Device.DrawElementsInstanced(6, 0,
 								PipelineLayer.CircleManhole.get("IndexCount").GetInt32(),
-								CircleManholeInstances[i].get("Count").GetInt32(), 5123);
+								CircleManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
 					}
 				}
@@ -1199,18 +1201,18 @@ class CPipelineNode extends CNode {
 							(INDEXBUFFER) Layer.Equipment[EquipmentInstances[i].get("Id").GetInt32()].get("IndexBuffer").GetObject());
 
 					PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3,
-							5126, false, 32, 0);
+							GLES30.GL_FLOAT, false, 32, 0);
 					PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_normal"), 3,
-							5126, false, 32, 12);
+							GLES30.GL_FLOAT, false, 32, 12);
 					PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2,
-							5126, false, 32, 24);
+							GLES30.GL_FLOAT, false, 32, 24);
 
 					Device.BindVertexBuffer((VERTEXBUFFER) EquipmentInstances[i].get("Buffer").GetObject());
 					PipelineShaderInstancesPointer(PipelineShader);
 					Device.BindTexture(0, PipelineLayer.EquipmentTexture[EquipmentInstances[i].get("Id").GetInt32()]);
 					Device.DrawElementsInstanced(6, 0,
 							Layer.Equipment[EquipmentInstances[i].get("Id").GetInt32()].get("IndexCount").GetInt32(),
-							EquipmentInstances[i].get("Count").GetInt32(), 5123);
+							EquipmentInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 				}
 			}
 		}
@@ -1226,17 +1228,17 @@ class CPipelineNode extends CNode {
 	}
 
 	private void PipelineShaderInstancesPointer(DEVICE.CShaderProgram PipelineShader) {
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat"), 4, 5126, false, 84, 0);
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 1, 4, 5126, false, 84, 16);
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 2, 4, 5126, false, 84, 32);
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 3, 4, 5126, false, 84, 48);
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tpScale"), 3, 5126, false, 84, 64);
-		PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1, 5125, 84, 76);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat"), 4, GLES30.GL_FLOAT, false, 84, 0);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 1, 4, GLES30.GL_FLOAT, false, 84, 16);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 2, 4, GLES30.GL_FLOAT, false, 84, 32);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_ins_mat") + 3, 4, GLES30.GL_FLOAT, false, 84, 48);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tpScale"), 3, GLES30.GL_FLOAT, false, 84, 64);
+		PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1, GLES30.GL_UNSIGNED_INT, 84, 76);
 
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, 5123, false, 84, 80);
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_pipeline_type"), 1, 5121, false, 84, 82);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_org"), 1, GLES30.GL_UNSIGNED_SHORT, false, 84, 80);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_pipeline_type"), 1, GLES30.GL_UNSIGNED_BYTE, false, 84, 82);
 
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_material"), 1, 5121, false, 84, 83);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_material"), 1, GLES30.GL_UNSIGNED_BYTE, false, 84, 83);
 
 		PipelineShader.VertexAttribDivisor(PipelineShader.AttribLocations.get("Input_ins_mat"), 1);
 		PipelineShader.VertexAttribDivisor(PipelineShader.AttribLocations.get("Input_ins_mat") + 1, 1);
@@ -1252,13 +1254,13 @@ class CPipelineNode extends CNode {
 
 	private void BindLayerVertexBuffer(DEVICE Device, DEVICE.CShaderProgram PipelineShader, VarStruct VertexBuffers) {
 		Device.BindVertexBuffer((VERTEXBUFFER) VertexBuffers.get("VertexBuffer").GetObject());
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, 5126, false,
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false,
 				0, 0);
 		Device.BindVertexBuffer((VERTEXBUFFER) VertexBuffers.get("NormalBuffer").GetObject());
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_normal"), 3, 5126,
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT,
 				false, 0, 0);
 		Device.BindVertexBuffer((VERTEXBUFFER) VertexBuffers.get("TpBuffer").GetObject());
-		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, 5126, false, 0, 0);
+		PipelineShader.VertexAttribPointer(PipelineShader.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 0, 0);
 
 		Device.BindIndiceBuffer((INDEXBUFFER) VertexBuffers.get("IndexBuffer").GetObject());
 
@@ -1267,24 +1269,24 @@ class CPipelineNode extends CNode {
 	private void InstancesPointerForSelectFrame(DEVICE.CShaderProgram PipelineSelectShader) {
 
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_ins_mat"), 4,
-				5126, false, 84, 0);
+				GLES30.GL_FLOAT, false, 84, 0);
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_ins_mat") + 1, 4,
-				5126,
+				GLES30.GL_FLOAT,
 				false, 84, 16);
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_ins_mat") + 2, 4,
-				5126,
+				GLES30.GL_FLOAT,
 				false, 84, 32);
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_ins_mat") + 3, 4,
-				5126,
+				GLES30.GL_FLOAT,
 				false, 84, 48);
 
 		PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1,
-				5125, 84, 76);
+				GLES30.GL_UNSIGNED_INT, 84, 76);
 
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_org"), 1,
-				5123, false, 84, 80);
+				GLES30.GL_UNSIGNED_SHORT, false, 84, 80);
 		PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1,
-				5121, false, 84, 82);
+				GLES30.GL_UNSIGNED_BYTE, false, 84, 82);
 
 		PipelineSelectShader.VertexAttribDivisor(PipelineSelectShader.AttribLocations.get("Input_ins_mat"), 1);
 		PipelineSelectShader.VertexAttribDivisor(PipelineSelectShader.AttribLocations.get("Input_ins_mat") + 1, 1);

@@ -1,5 +1,7 @@
 package dorlavex.terrain3d;
 
+import android.opengl.GLES30;
+
 import dorlavex.common.CFileLoader;
 import dorlavex.common.RawBitmap;
 import dorlavex.geometry3d.Geo3DFrustum;
@@ -421,19 +423,19 @@ class CSkybox {
             // 0 >> position(x,y,z,w)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_p"),
-                    4, 5126, false, 28, Offset);
+                    4, GLES30.GL_FLOAT, false, 28, Offset);
             Offset += 16;
 
             // 1 >> color(r,g,b,a)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_p"),
-                    4, 5121, true, 28, Offset);
+                    4, GLES30.GL_UNSIGNED_BYTE, true, 28, Offset);
             Offset += 4;
 
             // 2 >> texture coord 1   (u,v,w,q)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_tp1"),
-                    4, 5126, false, 28, Offset);
+                    4, GLES30.GL_FLOAT, false, 28, Offset);
 
             SkyShader.UseProgram();
 

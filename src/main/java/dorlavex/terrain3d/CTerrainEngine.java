@@ -4597,15 +4597,14 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 			// feed this draw.
 			TerrainEngine.PolylineShader.DisableAllVertexAttrib();
 
-			// 5126 is GL_FLOAT
 			Device.BindVertexBuffer(PositionBuffer);
-			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_p"), 4, 5126, false, 0, 0);
+			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_p"), 4, GLES30.GL_FLOAT, false, 0, 0);
 
 			Device.BindVertexBuffer(OtherPointBuffer);
-			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_otherP"), 4, 5126, false, 0, 0);
+			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_otherP"), 4, GLES30.GL_FLOAT, false, 0, 0);
 
 			Device.BindVertexBuffer(OffsetBuffer);
-			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_offset"), 3, 5126, false, 0, 0);
+			TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_offset"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 			TerrainEngine.PolylineShader.Uniforms.SetUniform("PrimaryColor", new float[] { PrimaryColor.r, PrimaryColor.g, PrimaryColor.b, PrimaryColor.a });
 			TerrainEngine.PolylineShader.Uniforms.SetUniform("SecondaryColor", new float[] { SecondaryColor.r, SecondaryColor.g, SecondaryColor.b, SecondaryColor.a });
@@ -4639,15 +4638,15 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
                 Device.BindVertexBuffer(PositionBuffer);
                 // Each attribute reads from the buffer bound just before it, so every bind must
-                // stay directly ahead of its pointer call. 5126 is GL_FLOAT; a stride of 0 means
+                // stay directly ahead of its pointer call. A stride of 0 means
                 // tightly packed.
-                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_p"), 4, 5126, false, 0, 0);
+                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_p"), 4, GLES30.GL_FLOAT, false, 0, 0);
 
                 Device.BindVertexBuffer(OtherPointBuffer);
-                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_otherP"), 4, 5126, false, 0, 0);
+                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_otherP"), 4, GLES30.GL_FLOAT, false, 0, 0);
 
                 Device.BindVertexBuffer(OffsetBuffer);
-                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_offset"), 3, 5126, false, 0, 0);
+                TerrainEngine.PolylineShader.VertexAttribPointer(TerrainEngine.PolylineShader.AttribLocations.get("Input_offset"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 
             }

@@ -1,5 +1,7 @@
 package dorlavex.terrain3d;
 
+import android.opengl.GLES30;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
@@ -128,21 +130,21 @@ class CTerrainNode extends CNode {
 				Device.BindIndiceBuffer(Layer.SurfaceIndexBuffer);
 			}
 
-			// bind vertex buffer (5126 = float components)
+			// bind vertex buffer
 			Device.BindVertexBuffer(BindNodePosVertexBuffer);
-			p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, 5126, false, 0, 0);
+			p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 			// bind normal buffer
 			Device.BindVertexBuffer(BindNodeNormalVertexBuffer);
-			p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, 5126, false, 0, 0);
+			p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 			// bind texture pos buffer
 			Device.BindVertexBuffer(this.Layer.TpVertexBuffer);
-			p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, 5126, false, 0, 0);
+			p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 0, 0);
 
 			// bind height buffer
 			Device.BindVertexBuffer(this.HeightVertexBuffer);
-			p.VertexAttribPointer(p.AttribLocations.get("Input_height"), 1, 5126, false, 0, 0);
+			p.VertexAttribPointer(p.AttribLocations.get("Input_height"), 1, GLES30.GL_FLOAT, false, 0, 0);
 
 			Device.BindIndiceBuffer(this.Row == (1 << this.Level) - 1 ? Layer.SouthPoleIndexBuffer : Layer.SurfaceIndexBuffer);
 			// The index range is split. The surface runs up to PartIndexCount − 192 and the skirts
@@ -157,15 +159,15 @@ class CTerrainNode extends CNode {
 			if (BindNorthPolePosVertexBuffer != null) {
 				// bind vertex buffer
 				Device.BindVertexBuffer(BindNorthPolePosVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 				// bind texture pos buffer
 				Device.BindVertexBuffer(this.Layer.TpVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 0, 0);
 
 				// bind normal buffer
 				Device.BindVertexBuffer(BindNodeNormalVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 				Device.DrawElements(6, PartIndexCount - 192, 96);
 			}
@@ -174,15 +176,15 @@ class CTerrainNode extends CNode {
 			if (BindSouthPolePosVertexBuffer != null) {
 				// bind vertex buffer
 				Device.BindVertexBuffer(BindSouthPolePosVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 				// bind texture pos buffer
 				Device.BindVertexBuffer(this.Layer.TpVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 0, 0);
 
 				// bind normal buffer
 				Device.BindVertexBuffer(BindNodeNormalVertexBuffer);
-				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, 5126, false, 0, 0);
+				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
 				Device.DrawElements(6, PartIndexCount - 192 + 96, 96);
 			}
