@@ -267,7 +267,7 @@ public class FONT extends RESOURCE {
         Device.BindVertexBuffer(VertexBuffer);
         Device.SetupVertexAttribPointerByFVF(VertexBuffer);
 
-        Device.DrawArrays(5, 0, 4);
+        Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4);
 
         // Depth testing is switched back on regardless of its earlier state.
         Device.EnableDepthTest(true);

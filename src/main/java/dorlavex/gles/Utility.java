@@ -420,41 +420,41 @@ public final class Utility
             {
                 switch (Primitive)
                     {
-                        case 1:
+                        case ENUM_PRIMITIVE.LINE_STRIP:
                             return GLES30.GL_LINE_STRIP;
-                        case 2:
+                        case ENUM_PRIMITIVE.LINE_LOOP:
                             return GLES30.GL_LINE_LOOP;
-                        case 3:
+                        case ENUM_PRIMITIVE.LINES:
                             return GLES30.GL_LINES;
-                        case 4:
+                        case ENUM_PRIMITIVE.TRIANGLE_STRIP:
                             return GLES30.GL_TRIANGLE_STRIP;
-                        case 5:
+                        case ENUM_PRIMITIVE.TRIANGLE_FAN:
                             return GLES30.GL_TRIANGLE_FAN;
-                        case 6:
+                        case ENUM_PRIMITIVE.TRIANGLES:
                             return GLES30.GL_TRIANGLES;
-                        case 7:
+                        case ENUM_PRIMITIVE.POLYPOLYLINE:
                             return GLES30.GL_TRIANGLES;
-                        case 8:
+                        case ENUM_PRIMITIVE.POLYLINE:
                             return GLES30.GL_TRIANGLES;
-                        case 9:
+                        case ENUM_PRIMITIVE.POLYLINE_2D:
                             return GLES30.GL_TRIANGLE_STRIP;
-                        case 10:
+                        case ENUM_PRIMITIVE.TERRAIN:
                             return GLES30.GL_TRIANGLES;
-                        case 11:
+                        case ENUM_PRIMITIVE.TERRAIN_LINES:
                             return GLES30.GL_LINES;
-                        case 12:
+                        case ENUM_PRIMITIVE.COLOR_VAL:
                             return GLES30.GL_TRIANGLES;
-                        case 13:
+                        case ENUM_PRIMITIVE.TRIANGLE_CONTOUR:
                             return GLES30.GL_TRIANGLE_FAN;
-                        case 15:
+                        case ENUM_PRIMITIVE.CITY_MESH:
                             return GLES30.GL_TRIANGLES;
-                        case 16:
+                        case ENUM_PRIMITIVE.BILLBOARD:
                             return GLES30.GL_TRIANGLE_FAN;
-                        case 17:
+                        case ENUM_PRIMITIVE.PIPELINE_MESH:
                             return GLES30.GL_TRIANGLES;
-                        case 18:
+                        case ENUM_PRIMITIVE.PIPELINE_LINES:
                             return GLES30.GL_LINES;
-                        case 19:
+                        case ENUM_PRIMITIVE.CAMERA:
                             return GLES30.GL_TRIANGLE_FAN;
                         default:
                             return 0;

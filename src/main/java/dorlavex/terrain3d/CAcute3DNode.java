@@ -18,6 +18,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.INDEXBUFFER;
@@ -303,7 +304,7 @@ class CAcute3DNode extends CNode {
                 Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_bidx"), 1, GLES20.GL_UNSIGNED_SHORT, false, 40, 36);
             }
 
-            if (!Device.DrawElements(6, SubMeshIndexOffset[i], SubMeshIndexCount[i])) {
+            if (!Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, SubMeshIndexOffset[i], SubMeshIndexCount[i])) {
                 dorlavex.common.Utility.WriteLogToConsole("Acute3DNode.Draw", "Err\n");
             }
         }
@@ -389,9 +390,9 @@ class CAcute3DNode extends CNode {
         Layer.TerrainEngine.DefaultShader.UseProgram();
 
         if (IsDrawWorldBounary) {
-            Device.DrawArrays(3, 0, 8);
+            Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 8);
         } else {
-            Device.DrawArrays(3, 0, 24);
+            Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 24);
         }
 
         if (ShowID) {
@@ -498,7 +499,7 @@ class CAcute3DNode extends CNode {
                     Device.BindIndiceBuffer(IndexBuffer);
 
                     Device.BindTexture(0, WMTSOverlayTexture);
-                    Device.DrawElements(6, 0, 6);
+                    Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, 6);
 
                     VertexBuffer.Release();
                     IndexBuffer.Release();

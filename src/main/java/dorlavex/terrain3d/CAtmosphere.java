@@ -4,6 +4,7 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.VERTEX;
@@ -115,7 +116,7 @@ class CAtmosphere
 		TerrainEngine.DefaultShader.UseProgram();
 		Device.BindVertexBuffer(VertexBuffer);
 		Device.SetupVertexAttribPointerByFVF(VertexBuffer);
-		Device.DrawArrays(4, 0, (Segments + 1) * 2);
+		Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_STRIP, 0, (Segments + 1) * 2);
 
 		Device.EnableDepthWritable(true);
 		Device.EnableLight(Light);

@@ -9,6 +9,7 @@ import dorlavex.common.CFileLoader;
 import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
 import dorlavex.gles.VERTEXBUFFER;
@@ -196,7 +197,7 @@ class CBackground {
             Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 4, GLES30.GL_FLOAT, false, 24, 0);
             Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 24, 16);
 
-            Device.DrawArrays(5, 0, 4);
+            Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4);
 
             return true;
         }

@@ -15,6 +15,7 @@ import java.util.List;
 import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -380,7 +381,7 @@ class CCameraScreen implements SurfaceTexture.OnFrameAvailableListener {
             mCameraShader.VertexAttribPointer(mCameraShader.AttribLocations.get("Input_p"), 4, GLES30.GL_FLOAT, false, 24, 0);
             mCameraShader.VertexAttribPointer(mCameraShader.AttribLocations.get("Input_tp1"), 2, GLES30.GL_FLOAT, false, 24, 16);
 
-            Device.DrawArrays(19, 0, 4);
+            Device.DrawArrays(ENUM_PRIMITIVE.CAMERA, 0, 4);
 
             // Unbinds unit 0 so later draws do not sample the camera texture.
             Device.BindTexture_External_OES(0, null);

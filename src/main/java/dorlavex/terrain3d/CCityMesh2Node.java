@@ -18,6 +18,7 @@ import dorlavex.gles.CTextureTable;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.INDEXBUFFER;
 import dorlavex.gles.Matrix4;
@@ -464,9 +465,9 @@ class CCityMesh2Node extends CNode {
         this.Layer.TerrainEngine.DefaultShader.UseProgram();
 
         if (IsDrawWorldBounary)
-            Device.DrawArrays(3, 0, 8);
+            Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 8);
         else
-            Device.DrawArrays(3, 0, 24);
+            Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 24);
 
         if (ShowID)
             Layer.TerrainEngine.Draw3DText(this.Offset, this.Level + "_" + this.Id, TEXTALIGN_TYPE.CENTER_VCENTER, new dorlavex.gles.GLCOLOR(1.0f, 1.0f, 1.0f, 1.0f), new dorlavex.gles.GLCOLOR(0.0f, 0.0f, 0.0f, 1.0f), 2, false, false);
@@ -663,7 +664,7 @@ class CCityMesh2Node extends CNode {
             Device.SetupVertexAttribPointerByFVF(VertexBuffer);
 
             Device.BindTexture(0, WMTSOverlayTexture);
-            Device.DrawArrays(6, 0, 6);
+            Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLES, 0, 6);
             VertexBuffer.Release();
         }
 
@@ -796,7 +797,7 @@ class CCityMesh2Node extends CNode {
             else
                 Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_floor"), 2, GLES30.GL_FLOAT, false, this.VertexSize, 28);
 
-            Device.DrawElements(6, 0, this.IndexCount);
+            Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, this.IndexCount);
         }
 
         void DrawSelectFrame(dorlavex.gles.DEVICE Device) {
@@ -810,7 +811,7 @@ class CCityMesh2Node extends CNode {
             Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, this.VertexSize, 0);
             Shader.VertexAttribPointer(Shader.AttribLocations.get("Input_meshIdx"), 1, GLES30.GL_UNSIGNED_SHORT, false, this.VertexSize, 54);
 
-            Device.DrawElements(6, 0, this.IndexCount);
+            Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, this.IndexCount);
         }
 
         void Release() {

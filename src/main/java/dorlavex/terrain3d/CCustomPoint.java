@@ -13,6 +13,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DSphere;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FONT;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
@@ -501,7 +502,7 @@ class CCustomPoint extends CCustomEntity
         {
             Device.BindVertexBuffer(VertexBuffer);
             Device.SetupVertexAttribPointerByFVF(VertexBuffer);
-            Device.DrawArrays(0, 0, PointWorldXYZ.length);
+            Device.DrawArrays(ENUM_PRIMITIVE.POINTS, 0, PointWorldXYZ.length);
         }
         // Alpha and viewport-offset state is restored so later draws on the device are not
         // affected by this pass.
@@ -581,7 +582,7 @@ class CCustomPoint extends CCustomEntity
                 // The stride of 16 is 4 floats of 4 bytes each, matching the x, y, z, w set per
                 // corner.
                 BillboardShader.VertexAttribPointer(BillboardShader.AttribLocations.get("Input_p"), 4, GLES20.GL_FLOAT, false, 16, 0);
-                Device.DrawArrays(5, 0, 4);
+                Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4);
 
                 Device.EnableAlphaTest(false);
             }

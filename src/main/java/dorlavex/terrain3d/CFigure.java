@@ -9,6 +9,7 @@ import dorlavex.common.CFileLoader;
 import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
@@ -79,7 +80,7 @@ class CFigure
         Vertex1.z = 0.5f;
         Vertex1.w = 0.5f;
         // Here v is 1 at the top and 0 at the bottom, the reverse of CForeground's quad. Keep the
-        // corner order 1-2-3-4 shown above for DrawArrays(5, 0, 4).
+        // corner order 1-2-3-4 shown above for DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4).
         Vertex1.u1 = 0;
         Vertex1.v1 = 1;
         pVertexArray.Set(0, Vertex1);
@@ -272,7 +273,7 @@ class CFigure
 
         pDevice.BindVertexBuffer(this.VBO);
         pDevice.SetupVertexAttribPointerByFVF(this.VBO);
-        pDevice.DrawArrays(5, 0, 4);
+        pDevice.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4);
 
         // Unbound so later draws do not sample this texture.
         pDevice.BindTexture(0, null);

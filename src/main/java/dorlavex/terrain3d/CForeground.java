@@ -9,6 +9,7 @@ import dorlavex.common.RawBitmap;
 import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
@@ -215,7 +216,7 @@ class CForeground {
 
             // The default program must be current before DrawArrays.
             this.TerrainEngine.DefaultShader.UseProgram();
-            pDevice.DrawArrays(5, 0, 4);
+            pDevice.DrawArrays(ENUM_PRIMITIVE.TRIANGLE_FAN, 0, 4);
 
 
             // 影像已轉為貼圖，清除以免下次重複建立貼圖

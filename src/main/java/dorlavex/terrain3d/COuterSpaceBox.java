@@ -9,6 +9,7 @@ import dorlavex.common.RawBitmap;
 import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -195,7 +196,7 @@ class COuterSpaceBox
 			this.Shader.VertexAttribPointer(this.Shader.AttribLocations.get("Input_color"), 4, GLES20.GL_UNSIGNED_BYTE, true, 24, 12);
 			this.Shader.VertexAttribPointer(this.Shader.AttribLocations.get("Input_tp1"), 2, GLES20.GL_FLOAT, false, 24, 16);
 			// 36 vertices make 12 triangles, two for each face.
-			Device.DrawArrays(6, 0, 36);
+			Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLES, 0, 36);
 			// Putting back the saved world matrix keeps the scale from reaching later draws.
 			Device.SetWorldMatrix(wm);
 			

@@ -14,6 +14,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CTextureTable;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.INDEXBUFFER;
 import dorlavex.gles.Matrix4;
@@ -575,7 +576,7 @@ class CPipelineNode extends CNode {
 		Device.BindVertexBuffer(BoundingVolumeVertexBuffer);
 		Device.SetupVertexAttribPointerByFVF(BoundingVolumeVertexBuffer);
 		Layer.TerrainEngine.DefaultShader.UseProgram();
-		Device.DrawArrays(3, 0, 24);
+		Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 24);
 
 		if (ShowID)
 			Layer.TerrainEngine.Draw3DText(Offset, Id, TEXTALIGN_TYPE.CENTER_VCENTER,
@@ -662,7 +663,7 @@ class CPipelineNode extends CNode {
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
 				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, GLES30.GL_UNSIGNED_INT, 40, 36);
 
-				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, IndexBufferLength[VertexIndex]);
 			}
 		}
 
@@ -679,7 +680,7 @@ class CPipelineNode extends CNode {
 				PipelineSelectShader.VertexAttribPointer(PipelineSelectShader.AttribLocations.get("Input_pipeline_type"), 1, GLES30.GL_UNSIGNED_BYTE, false, 40, 27);
 				PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1, GLES30.GL_UNSIGNED_INT, 40, 36);
 
-				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, IndexBufferLength[VertexIndex]);
 			}
 		}
 		if (PolylineVertexCount > 0 && PolylineVertexBuffer != null) {
@@ -695,7 +696,7 @@ class CPipelineNode extends CNode {
 			PipelineSelectShader.VertexAttribIPointer(PipelineSelectShader.AttribLocations.get("Input_id"), 1,
 					GLES30.GL_UNSIGNED_INT, 20, 16);
 
-			Device.DrawArrays(18, 0, PolylineVertexCount);
+			Device.DrawArrays(ENUM_PRIMITIVE.PIPELINE_LINES, 0, PolylineVertexCount);
 
 		}
 
@@ -712,7 +713,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) DegratePipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.DegradePipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32(),
 						GLES30.GL_UNSIGNED_SHORT);
@@ -730,7 +731,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.Pipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -745,7 +746,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.Pipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -759,7 +760,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Cap").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.Pipeline.get("Cap").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -776,7 +777,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) RectPipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.RectPipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -791,7 +792,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) RectPipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject());
 				InstancesPointerForSelectFrame(PipelineSelectShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						Layer.RectPipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
 						RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(),
 						GLES30.GL_UNSIGNED_SHORT);
@@ -811,7 +812,7 @@ class CPipelineNode extends CNode {
 					if (SquareManholeInstances[i].get("Count").GetInt32() > 0) {
 						Device.BindVertexBuffer((VERTEXBUFFER) SquareManholeInstances[i].get("Buffer").GetObject());
 						InstancesPointerForSelectFrame(PipelineSelectShader);
-						Device.DrawElementsInstanced(6, 0,
+						Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 								Layer.SquareManhole.get("IndexCount").GetInt32(),
 								SquareManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 					}
@@ -830,7 +831,7 @@ class CPipelineNode extends CNode {
 					if (CircleManholeInstances[i].get("Count").GetInt32() > 0) {
 						Device.BindVertexBuffer((VERTEXBUFFER) CircleManholeInstances[i].get("Buffer").GetObject());
 						InstancesPointerForSelectFrame(PipelineSelectShader);
-						Device.DrawElementsInstanced(6, 0,
+						Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 								Layer.CircleManhole.get("IndexCount").GetInt32(),
 								CircleManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 					}
@@ -855,7 +856,7 @@ class CPipelineNode extends CNode {
 
 						Device.BindVertexBuffer((VERTEXBUFFER) EquipmentInstances[i].get("Buffer").GetObject());
 						InstancesPointerForSelectFrame(PipelineSelectShader);
-						Device.DrawElementsInstanced(6, 0,
+						Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 								Layer.Equipment[EquipmentInstances[i].get("Id").GetInt32()].get("IndexCount").GetInt32(),
 								EquipmentInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
@@ -977,7 +978,7 @@ class CPipelineNode extends CNode {
 				PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
 						GLES30.GL_UNSIGNED_INT, 40, 36);
 
-				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, IndexBufferLength[VertexIndex]);
 			}
 		}
 		for (int VertexIndex = IntersectionVertexOffset; VertexIndex < IntersectionVertexOffset
@@ -1005,7 +1006,7 @@ class CPipelineNode extends CNode {
 				PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
 						GLES30.GL_UNSIGNED_INT, 40, 36);
 
-				Device.DrawElements(6, 0, IndexBufferLength[VertexIndex]);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, IndexBufferLength[VertexIndex]);
 
 			}
 		}
@@ -1023,7 +1024,7 @@ class CPipelineNode extends CNode {
 			PipelineShader.VertexAttribIPointer(PipelineShader.AttribLocations.get("Input_id"), 1,
 					GLES30.GL_UNSIGNED_INT, 20, 16);
 
-			Device.DrawArrays(18, 0, PolylineVertexCount);
+			Device.DrawArrays(ENUM_PRIMITIVE.PIPELINE_LINES, 0, PolylineVertexCount);
 
 		}
 
@@ -1040,7 +1041,7 @@ class CPipelineNode extends CNode {
 					Device.BindVertexBuffer(
 							(VERTEXBUFFER) DegratePipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 					PipelineShaderInstancesPointer(PipelineShader);
-					Device.DrawElementsInstanced(6, 0,
+					Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 							PipelineLayer.DegradePipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 							DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32(),
 							GLES30.GL_UNSIGNED_SHORT);
@@ -1058,7 +1059,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						PipelineLayer.Pipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -1070,7 +1071,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						PipelineLayer.Pipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -1084,7 +1085,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) PipelineInstances.get("Cap").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						PipelineLayer.Pipeline.get("Cap").GetStruct().get("IndexCount").GetInt32(),
 						PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -1110,7 +1111,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) RectPipelineInstances.get("Body").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						PipelineLayer.RectPipeline.get("Body").GetStruct().get("IndexCount").GetInt32(),
 						RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -1126,7 +1127,7 @@ class CPipelineNode extends CNode {
 				Device.BindVertexBuffer(
 						(VERTEXBUFFER) RectPipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject());
 				PipelineShaderInstancesPointer(PipelineShader);
-				Device.DrawElementsInstanced(6, 0,
+				Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 						PipelineLayer.RectPipeline.get("Junction").GetStruct().get("IndexCount").GetInt32(),
 						RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 			}
@@ -1152,7 +1153,7 @@ class CPipelineNode extends CNode {
 						} else {
 							Device.BindTexture(1, EmptyTexture);
 						}
-						Device.DrawElementsInstanced(6, 0,
+						Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 								PipelineLayer.SquareManhole.get("IndexCount").GetInt32(),
 								SquareManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
@@ -1179,7 +1180,7 @@ class CPipelineNode extends CNode {
 						} else {
 							Device.BindTexture(1, EmptyTexture);
 						}
-						Device.DrawElementsInstanced(6, 0,
+						Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 								PipelineLayer.CircleManhole.get("IndexCount").GetInt32(),
 								CircleManholeInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 
@@ -1210,7 +1211,7 @@ class CPipelineNode extends CNode {
 					Device.BindVertexBuffer((VERTEXBUFFER) EquipmentInstances[i].get("Buffer").GetObject());
 					PipelineShaderInstancesPointer(PipelineShader);
 					Device.BindTexture(0, PipelineLayer.EquipmentTexture[EquipmentInstances[i].get("Id").GetInt32()]);
-					Device.DrawElementsInstanced(6, 0,
+					Device.DrawElementsInstanced(ENUM_PRIMITIVE.TRIANGLES, 0,
 							Layer.Equipment[EquipmentInstances[i].get("Id").GetInt32()].get("IndexCount").GetInt32(),
 							EquipmentInstances[i].get("Count").GetInt32(), GLES30.GL_UNSIGNED_SHORT);
 				}

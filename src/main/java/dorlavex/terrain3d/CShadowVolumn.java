@@ -4,6 +4,7 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.VERTEXBUFFER;
 
@@ -104,8 +105,7 @@ public class CShadowVolumn
 
             Device.BindVertexBuffer(VertexBuffer);
             Device.SetupVertexAttribPointerByFVF(VertexBuffer);
-            // primitive mode 6: triangle fan
-            Device.DrawArrays(6, 0, VertexCount);
+            Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLES, 0, VertexCount);
         }
     }
 

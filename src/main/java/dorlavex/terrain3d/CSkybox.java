@@ -8,6 +8,7 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -443,7 +444,7 @@ class CSkybox {
             // hold six entries.
             for(int i = 0;i < 6;i++) {
                 Device.BindTexture(0, Textures[i]);
-                Device.DrawArrays(6, i * 6, 6);
+                Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLES, i * 6, 6);
             }
 
             // Restores the caller's world matrix and alpha op. The other states set above stay as

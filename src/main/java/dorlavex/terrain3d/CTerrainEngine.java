@@ -14,6 +14,7 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CCoordinateConvert;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FONT;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
@@ -3060,7 +3061,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
       {
         VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(2, 1, VertexArray.Detach());
-        DrawCmd.Add(4, 1, VertexCount, VertexBuffer);
+        DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLE_STRIP, 1, VertexCount, VertexBuffer);
       }
 
       VertexCount = 0;
@@ -3098,7 +3099,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
       }
 
       VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(2, 1, VertexArray.Detach());
-      DrawCmd.Add(6, 1, VertexCount, VertexBuffer);
+      DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLES, 1, VertexCount, VertexBuffer);
     }
   }
 
@@ -3782,16 +3783,16 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
             }
 
             // primitive types 7 and 8 draw as polylines (1), 9 as the other line mode (2)
-            if(PrimiviteType == 7 ||
-                    PrimiviteType == 8 ||
-                    PrimiviteType == 9) {
+            if(PrimiviteType == ENUM_PRIMITIVE.POLYPOLYLINE ||
+                    PrimiviteType == ENUM_PRIMITIVE.POLYLINE ||
+                    PrimiviteType == ENUM_PRIMITIVE.POLYLINE_2D) {
 
                 // bPolyline depends on this draw's primitive type rather than on device state, so
                 // it is set on every call.
-                if(PrimiviteType == 7 ||
-                        PrimiviteType == 8)
+                if(PrimiviteType == ENUM_PRIMITIVE.POLYPOLYLINE ||
+                        PrimiviteType == ENUM_PRIMITIVE.POLYLINE)
                     Uniforms.SetUniform("bPolyline", new int[]{1});
-                else if(PrimiviteType == 9)
+                else if(PrimiviteType == ENUM_PRIMITIVE.POLYLINE_2D)
                     Uniforms.SetUniform("bPolyline", new int[]{2});
                 // fLineWidth is refreshed only for line primitives. Its cache is left untouched
                 // otherwise, so the next line draw still compares against the last uploaded width.
@@ -3918,14 +3919,14 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                 }
             }
 
-            if(PrimiviteType == 7 ||
-                    PrimiviteType == 8 ||
-                    PrimiviteType == 9) {
+            if(PrimiviteType == ENUM_PRIMITIVE.POLYPOLYLINE ||
+                    PrimiviteType == ENUM_PRIMITIVE.POLYLINE ||
+                    PrimiviteType == ENUM_PRIMITIVE.POLYLINE_2D) {
 
-                if(PrimiviteType == 7 ||
-                        PrimiviteType == 8)
+                if(PrimiviteType == ENUM_PRIMITIVE.POLYPOLYLINE ||
+                        PrimiviteType == ENUM_PRIMITIVE.POLYLINE)
                     Uniforms.SetUniform("bPolyline", new int[]{1});
-                else if(PrimiviteType == 9)
+                else if(PrimiviteType == ENUM_PRIMITIVE.POLYLINE_2D)
                     Uniforms.SetUniform("bPolyline", new int[]{2});
                 if(LineWidth != Device.LineWidth) {
                     LineWidth = Device.LineWidth;
@@ -4197,7 +4198,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
     static class CDrawPolyline2D {
 
-        int primitive = 9;
+        int primitive = ENUM_PRIMITIVE.POLYLINE_2D;
         int fvf = 0;
         VERTEXBUFFER v = null;
         int VertexCount = 0;
@@ -4218,7 +4219,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
          * adjacent segment, while a full reversal averages to zero.
          */
         void MakePolyline(DEVICE Device, GeoPolyline Polyline, GLCOLOR Color, int HelfWidth) {
-            primitive = 9;
+            primitive = ENUM_PRIMITIVE.POLYLINE_2D;
             fvf = 30;
             ArrayList<Geo3DPoint> AveVector = new ArrayList<Geo3DPoint>();
             for (int i = 0; i < Polyline.size(); i++) {
@@ -4288,7 +4289,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
         final Geo3DPoint Offset = new Geo3DPoint();
 
-        int primitive = 8;
+        int primitive = ENUM_PRIMITIVE.POLYLINE;
 
         int VertexCount = 0;
 
@@ -4347,7 +4348,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 		 */
 		private void MakePolyline(DEVICE Device, Geo3DPolyline Polyline, GLCOLOR Color, Geo3DPoint Offset)
 		{
-			primitive = 8;
+			primitive = ENUM_PRIMITIVE.POLYLINE;
 			// six vertices per segment plus six per inner joint
 			this.VertexCount = (Polyline.size() - 2) * 12 + 6;
 
@@ -4855,7 +4856,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 
             Device.BindVertexBuffer(VertexBuffer);
 
-            Device.DrawArrays(3, 0, VertexCount);
+            Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, VertexCount);
 
         }
 

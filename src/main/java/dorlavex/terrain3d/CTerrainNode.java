@@ -20,6 +20,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DSphere;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
@@ -151,9 +152,9 @@ class CTerrainNode extends CNode {
 			// from PartIndexCount to TotalIndexCount. The 192 indices before PartIndexCount are
 			// drawn as two 96-index halves in the blocks below. For a non-pole tile: 0–5951,
 			// 6144–6911, then 5952–6047 and 6048–6143.
-			Device.DrawElements(6, 0, PartIndexCount - 192);
+			Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, PartIndexCount - 192);
 
-			Device.DrawElements(6, PartIndexCount, TotalIndexCount - PartIndexCount);
+			Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, PartIndexCount, TotalIndexCount - PartIndexCount);
 
 			// draw north pole
 			if (BindNorthPolePosVertexBuffer != null) {
@@ -169,7 +170,7 @@ class CTerrainNode extends CNode {
 				Device.BindVertexBuffer(BindNodeNormalVertexBuffer);
 				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
-				Device.DrawElements(6, PartIndexCount - 192, 96);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, PartIndexCount - 192, 96);
 			}
 
 			// draw south pole
@@ -186,7 +187,7 @@ class CTerrainNode extends CNode {
 				Device.BindVertexBuffer(BindNodeNormalVertexBuffer);
 				p.VertexAttribPointer(p.AttribLocations.get("Input_normal"), 3, GLES30.GL_FLOAT, false, 0, 0);
 
-				Device.DrawElements(6, PartIndexCount - 192 + 96, 96);
+				Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, PartIndexCount - 192 + 96, 96);
 			}
 
 		}
@@ -232,7 +233,7 @@ class CTerrainNode extends CNode {
 				u.SetUniform("BaseLayerSamplerEmpty", true);
 			}
 
-			Device.DrawElements(11, 0, Layer.WireframeIndexBufferLength);
+			Device.DrawElements(ENUM_PRIMITIVE.TERRAIN_LINES, 0, Layer.WireframeIndexBufferLength);
 		}
 	}
 
@@ -254,7 +255,7 @@ class CTerrainNode extends CNode {
 		Device.SetWorldMatrix(_WorldMatrix);
 
 		// Only the first PartIndexCount indices are drawn: surface cells without skirts.
-		Device.DrawElements(6, 0, PartIndexCount);
+		Device.DrawElements(ENUM_PRIMITIVE.TRIANGLES, 0, PartIndexCount);
 	}
 
 	@Override
@@ -276,7 +277,7 @@ class CTerrainNode extends CNode {
 
 		Device.SetTerrainTextureNum(0);
 
-		Device.DrawElements(10, 0, PartIndexCount);
+		Device.DrawElements(ENUM_PRIMITIVE.TERRAIN, 0, PartIndexCount);
 
 		// Only texture unit 0 is reset.
 		for (int i = 0 ; i <= 0 ; ++i) {
@@ -338,7 +339,7 @@ class CTerrainNode extends CNode {
 
 		Device.BindVertexBuffer(BoundingVolumeVertexBuffer);
 		Device.SetupVertexAttribPointerByFVF(BoundingVolumeVertexBuffer);
-		Device.DrawArrays(3, 0, 24);
+		Device.DrawArrays(ENUM_PRIMITIVE.LINES, 0, 24);
 
 		if (ShowID)
 			Layer.TerrainEngine.Draw3DText(Offset, Id.toString(), TEXTALIGN_TYPE.CENTER_VCENTER, new GLCOLOR(1.0f, 1.0f, 1.0f, 1.0f), new GLCOLOR(0.0f, 0.0f, 0.0f, 1.0f), 2, false, false);
@@ -457,7 +458,7 @@ class CTerrainNode extends CNode {
 					Device.BindTexture(0, OverlayTexture);
 
 					// Six vertices: two triangles covering the target.
-					Device.DrawArrays(6, 0, 6);
+					Device.DrawArrays(ENUM_PRIMITIVE.TRIANGLES, 0, 6);
 				}
 			}
 
