@@ -259,7 +259,7 @@ public class FONT extends RESOURCE {
         boolean OrgAlphaBlend = this.Device.IsEnableAlphaBlend();
 
         Device.EnableAlphaBlend(true);
-        Device.SetAlphaBlend(5, 6);
+        Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 
         Device.BindTexture(0,Texture);
         Device.EnableDepthTest(false);

@@ -9,7 +9,11 @@ import dorlavex.common.CFileLoader;
 import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
 import dorlavex.gles.VERTEXBUFFER;
@@ -177,16 +181,16 @@ class CBackground {
             }
 
             Device.EnableAlphaBlend(true);
-            Device.SetAlphaBlend(5, 6);
+            Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 
             Device.BindTexture(0, Texture);
 
-            Device.SetCullType(0);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
 
-            Device.SetColorOp(0, 2);
-            Device.SetColorArg1(0, 2);
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 2);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.TEXTURE);
 
 
             Device.BindVertexBuffer(VertexBuffer);

@@ -15,6 +15,8 @@ import java.util.List;
 import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
@@ -362,12 +364,12 @@ class CCameraScreen implements SurfaceTexture.OnFrameAvailableListener {
                 }
             }
             Device.EnableAlphaBlend(true);
-            Device.SetAlphaBlend(5, 6);
+            Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 
             Device.BindTexture_External_OES(0, mTexture);
             Device.SetSurfaceTextureTransform(mSurfaceTextureTransform);
 
-            Device.SetCullType(0);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
 
             // IgnoreAlpha draws the preview fully opaque. Otherwise mAlpha sets its opacity.
             if (IgnoreAlpha) {

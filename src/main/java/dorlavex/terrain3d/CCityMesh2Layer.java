@@ -11,6 +11,11 @@ import dorlavex.geometry3d.Geo3DAABox;
 import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_CULL_TYPE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -236,7 +241,7 @@ class CCityMesh2Layer   extends CLayer implements SelectableLayer {
                 CurrentDrawNodes.get(i).Draw(Device, WorldMatrix, Frustum, Brightness, BatchAllocator);
             }
 
-            Device.SetCullType(0);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
         }
 
         ResetFeatureUniforms(CityMesh2Shader);
@@ -304,27 +309,27 @@ class CCityMesh2Layer   extends CLayer implements SelectableLayer {
         // Two passes: opaque green with IDs, then translucent red without IDs under a different
         // depth func. Depth func is restored to 4 afterwards.
         if (CurrentDrawNodes.size() > 0) {
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 3);
-            Device.SetColorOp(1, 1);
-            Device.SetColorOp(2, 1);
-            Device.SetColorOp(3, 1);
-            Device.SetColorArg1(0, 3);
-            Device.SetColorOp(0, 2);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(2, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(3, ENUM_TSS_OP.DISABLE);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
 
-            Device.SetDepthFunc(2);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESS);
             Device.SetConstColor(0, new GLCOLOR(0.0f, 1.0f, 0.0f, 1.0f));
             for (int i = 0; i < CurrentDrawNodes.size(); i++) {
                 CurrentDrawNodes.get(i).DrawBoundingVolume(Device, WorldMatrix, Frustum, ShowID);
             }
 
-            Device.SetDepthFunc(5);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.GREATER);
             Device.SetConstColor(0, new GLCOLOR(1.0f, 0.0f, 0.0f, 0.2f));
             for (int i = 0; i < CurrentDrawNodes.size(); i++) {
                 CurrentDrawNodes.get(i).DrawBoundingVolume(Device, WorldMatrix, Frustum, false);
             }
 
-            Device.SetDepthFunc(4);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESSEQUAL);
         }
     }
 
@@ -378,22 +383,22 @@ class CCityMesh2Layer   extends CLayer implements SelectableLayer {
         if (InvisibleDraw){return;}
 
         Device.ClearBindTexture();
-        Device.SetCullType(0);
-        Device.SetColorOp(0, 2);
-        Device.SetColorOp(1, 1);
-        Device.SetColorOp(2, 1);
-        Device.SetColorOp(3, 1);
-        Device.SetColorArg1(0, 2);
-        Device.SetDepthFunc(2);
-        Device.SetAlphaOp(0, 4);
-        Device.SetAlphaArg1(0, 2);
-        Device.SetAlphaBlend(5, 6);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
+        Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+        Device.SetColorOp(2, ENUM_TSS_OP.DISABLE);
+        Device.SetColorOp(3, ENUM_TSS_OP.DISABLE);
+        Device.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
+        Device.SetDepthFunc(ENUM_COMPARE_FUN.LESS);
+        Device.SetAlphaOp(0, ENUM_TSS_OP.MODULATE);
+        Device.SetAlphaArg1(0, ENUM_TSS_ARG.TEXTURE);
+        Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
         Device.EnableAlphaBlend(true);
 
         for (int i = 0; i < this.CurrentDrawNodes.size(); i++) {
             ((CCityMesh2Node)this.CurrentDrawNodes.get(i)).MergeOverlay(Device);
         }
-        Device.SetDepthFunc(4);
+        Device.SetDepthFunc(ENUM_COMPARE_FUN.LESSEQUAL);
     }
 
     /**

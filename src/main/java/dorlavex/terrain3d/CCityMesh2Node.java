@@ -19,6 +19,8 @@ import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.INDEXBUFFER;
 import dorlavex.gles.Matrix4;
@@ -276,8 +278,8 @@ class CCityMesh2Node extends CNode {
 
         CCityMesh2Layer.CCityMesh2Shader CityMesh2Shader = this.Layer.CityMesh2Shader;
 
-        Device.SetColorOp(0, 2);
-        Device.SetColorArg1(0, 2);
+        Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
 
         // Translate by offset
         Geo3DPoint Offset = this.Offset.Sub(Frustum.Pos);

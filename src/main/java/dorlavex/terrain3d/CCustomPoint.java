@@ -13,7 +13,11 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DSphere;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.FONT;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
@@ -417,16 +421,16 @@ class CCustomPoint extends CCustomEntity
             }
         }
 
-        Device.SetCullType(0);
-        Device.SetColorOp(0, 4);
-        Device.SetColorArg1(0, 1);
-        Device.SetColorArg2(0, 2);
-        Device.SetAlphaOp(0, 4);
-        Device.SetAlphaArg1(0, 1);
-        Device.SetAlphaArg2(0, 2);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
+        Device.SetColorOp(0, ENUM_TSS_OP.MODULATE);
+        Device.SetColorArg1(0, ENUM_TSS_ARG.DIFFUSE);
+        Device.SetColorArg2(0, ENUM_TSS_ARG.TEXTURE);
+        Device.SetAlphaOp(0, ENUM_TSS_OP.MODULATE);
+        Device.SetAlphaArg1(0, ENUM_TSS_ARG.DIFFUSE);
+        Device.SetAlphaArg2(0, ENUM_TSS_ARG.TEXTURE);
         Device.EnableAlphaTest(true);
         // The alpha reference scales with opacity: opacity 1.0 gives 180, and 0.5 gives 90.
-        Device.SetAlphaFunc(5, (int) (Opacity * 180.f));
+        Device.SetAlphaFunc(ENUM_COMPARE_FUN.GREATER, (int) (Opacity * 180.f));
 
         // The buffer is rebuilt when it is missing, or every frame for relative heights, because
         // those positions move with the sampled terrain. Absolute heights reuse the buffer until
@@ -506,7 +510,7 @@ class CCustomPoint extends CCustomEntity
         }
         // Alpha and viewport-offset state is restored so later draws on the device are not
         // affected by this pass.
-        Device.SetAlphaOp(0, 1);
+        Device.SetAlphaOp(0, ENUM_TSS_OP.DISABLE);
         Device.EnableAlphaTest(false);
         ParticleShader.SetViewportOffset(0.f, 0.f);
 

@@ -9,7 +9,10 @@ import dorlavex.common.CFileLoader;
 import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
@@ -261,15 +264,15 @@ class CFigure
                     (pDevice.GetSelectIndexFrame() != null) ? pDevice.GetSelectIndexFrame().Texture : null);
         }
 
-        pDevice.SetColorOp(0, 2);
-        pDevice.SetColorArg1(0, 2);
+        pDevice.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+        pDevice.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
         // Alpha reaches the draw only through this constant colour.
         GLCOLOR Color = new GLCOLOR(1.0f, 1.0f, 1.0f, this.Alpha);
         pDevice.SetConstColor(0, Color);
-        pDevice.SetAlphaOp(0, 4);
-        pDevice.SetAlphaArg1(0, 2);
+        pDevice.SetAlphaOp(0, ENUM_TSS_OP.MODULATE);
+        pDevice.SetAlphaArg1(0, ENUM_TSS_ARG.TEXTURE);
         pDevice.EnableAlphaBlend(true);
-        pDevice.SetAlphaBlend(5, 6);
+        pDevice.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 
         pDevice.BindVertexBuffer(this.VBO);
         pDevice.SetupVertexAttribPointerByFVF(this.VBO);

@@ -9,7 +9,11 @@ import dorlavex.common.RawBitmap;
 import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.TEXTURE;
 import dorlavex.gles.VERTEX;
@@ -137,14 +141,14 @@ class CForeground {
             double bottom = Height;
 
             pDevice.EnableAlphaBlend(true);
-            pDevice.SetAlphaBlend(5, 6);
+            pDevice.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
             pDevice.SetTexture(0, this.Texture);
-            pDevice.SetCullType(0);
-            pDevice.SetColorOp(0, 2);
-            pDevice.SetColorArg1(0, 2);
-            pDevice.SetAlphaOp(0, 4);
-            pDevice.SetAlphaArg1(0, 3);
-            pDevice.SetAlphaArg2(0, 2);
+            pDevice.SetCullType(ENUM_CULL_TYPE.NONE);
+            pDevice.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+            pDevice.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
+            pDevice.SetAlphaOp(0, ENUM_TSS_OP.MODULATE);
+            pDevice.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
+            pDevice.SetAlphaArg2(0, ENUM_TSS_ARG.TEXTURE);
 
 
             if (ignoreAlpha)

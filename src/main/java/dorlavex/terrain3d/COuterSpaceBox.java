@@ -9,7 +9,11 @@ import dorlavex.common.RawBitmap;
 import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -173,15 +177,15 @@ class COuterSpaceBox
 			Device.SetWorldMatrix(newmat);
 
 			Device.BindTexture(0, this.pTexture);
-			Device.SetCullType(0);
+			Device.SetCullType(ENUM_CULL_TYPE.NONE);
 			
-			Device.SetColorOp(0, 2);
-			Device.SetColorArg1(0, 2);
+			Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+			Device.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
 			Device.SetConstColor(0, new GLCOLOR(1.0f, 1.0f, 1.0f, Alpha));
-			Device.SetAlphaOp(0, 2);
-			Device.SetAlphaArg1(0, 3);
+			Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+			Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
 			Device.SetStreamSource(this.pVertexBuffer);
-			Device.SetAlphaBlend(5, 6);
+			Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 			Device.EnableAlphaBlend(true);
 			// With no depth test and no depth writes, the box never hides anything drawn after it.
 			Device.EnableDepthTest(false);
@@ -200,7 +204,7 @@ class COuterSpaceBox
 			// Putting back the saved world matrix keeps the scale from reaching later draws.
 			Device.SetWorldMatrix(wm);
 			
-			Device.SetAlphaOp(0, 1);
+			Device.SetAlphaOp(0, ENUM_TSS_OP.DISABLE);
 			rtn = true;
 		}
 		while( false );

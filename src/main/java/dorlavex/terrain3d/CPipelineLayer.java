@@ -29,6 +29,10 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CTextureTable;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.INDEXBUFFER;
 import dorlavex.gles.Matrix4;
@@ -1594,19 +1598,19 @@ class CPipelineLayer extends CLayer implements SelectableLayer
         if(CurrentDrawNodes.size() > 0)
         {
             Device.EnableAlphaBlend(true);
-            Device.SetAlphaBlend(5, 6);
+            Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
 
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 3);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
 
-            Device.SetColorOp(1, 1);
-            Device.SetColorOp(2, 1);
-            Device.SetColorOp(3, 1);
+            Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(2, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(3, ENUM_TSS_OP.DISABLE);
 
-            Device.SetColorArg1(0, 3);
-            Device.SetColorOp(0, 2);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
 
-            Device.SetDepthFunc(2);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESS);
             Device.SetConstColor(0, new GLCOLOR(1, 1, 0, 0.1f));
 
             for(int i=0; i<CurrentDrawNodes.size(); i++)
@@ -1615,7 +1619,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 Node.DrawBoundingVolume(Device, WorldMatrix, Frustum, ShowID);
             }
 
-            Device.SetDepthFunc(5);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.GREATER);
             Device.SetConstColor(0, new GLCOLOR(1, 0 ,1, 0.1f));
 
             for(int i=0; i<CurrentDrawNodes.size(); i++)
@@ -1624,7 +1628,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 Node.DrawBoundingVolume(Device, WorldMatrix, Frustum, false);
             }
 
-            Device.SetDepthFunc(4);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESSEQUAL);
         }
     }
 

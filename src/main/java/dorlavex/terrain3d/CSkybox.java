@@ -8,7 +8,11 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.TEXTURE;
@@ -401,14 +405,14 @@ class CSkybox {
                 NewMat.multiply(rxm);
             }
             Device.SetWorldMatrix(NewMat);
-            Device.SetCullType(0);
-            Device.SetColorOp(0, 2);
-            Device.SetColorArg1(0, 2);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.TEXTURE);
             // The constant alpha carries the fade factor passed in as Alpha.
             Device.SetConstColor(0, new GLCOLOR(1.0f, 1.0f, 1.0f, Alpha));
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 3);
-            Device.SetAlphaBlend(5, 6);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
             Device.EnableAlphaBlend(true);
             // Depth test and writes are off so the sky never hides geometry drawn after it.
             Device.EnableDepthTest(false);
@@ -450,7 +454,7 @@ class CSkybox {
             // Restores the caller's world matrix and alpha op. The other states set above stay as
             // they are.
             Device.SetWorldMatrix(wm);
-            Device.SetAlphaOp(0, 1);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.DISABLE);
             return true;
         }
 

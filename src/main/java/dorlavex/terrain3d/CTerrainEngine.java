@@ -14,7 +14,12 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CCoordinateConvert;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
+import dorlavex.gles.ENUM_STENCIL_OP;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.FONT;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
@@ -807,8 +812,8 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                             }
                         }
                         Device.SetTexture(1, null);
-                        Device.SetColorOp(1, 1);
-                        Device.SetAlphaOp(1, 1);
+                        Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+                        Device.SetAlphaOp(1, ENUM_TSS_OP.DISABLE);
                     }
 
                     // 取用所有一般圖層
@@ -835,10 +840,10 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                         // drawn.
                         Device.EnableDepthWritable(false);
 
-                        Device.SetColorOp(0, 2);
-                        Device.SetColorArg1(0, 3);
-                        Device.SetAlphaOp(0, 2);
-                        Device.SetAlphaArg1(0, 3);
+                        Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+                        Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+                        Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+                        Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
                         Device.SetConstColor(0, new GLCOLOR(1.0f, 1.0f, 1.0f, 1.0f));
 
                         //執行繪製地底地表
@@ -865,8 +870,8 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                             TerrainLayer.DoDraw(Device, WorldMatrix, Frustum, TerrainLayerAlpha, Status);
                         }
                         Device.SetTexture(1, null);
-                        Device.SetColorOp(1, 1);
-                        Device.SetAlphaOp(1, 1);
+                        Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+                        Device.SetAlphaOp(1, ENUM_TSS_OP.DISABLE);
                         TerrainView.AfterDraw(Device, WorldMatrix, Frustum, Rect);
                     } else {
                         TerrainView.AfterDraw(Device, WorldMatrix, Frustum, Rect);
@@ -888,7 +893,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                 // Lighting and texture stage 1 are reset before the scene ends, so later drawing
                 // starts from these states.
                 Device.EnableLight(false);
-                Device.SetColorOp(1, 1);
+                Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
                 Device.EndScene();
                 Device.Present();
 
@@ -3302,22 +3307,22 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
      */
     void MakeStencilMask(DEVICE Device, Matrix4 WorldMatrix, Geo3DFrustum Frustum, CShadowVolumn DrawSrc) {
         Device.EnableColorWritable(false, false, false, false);
-        Device.SetStencilFun_CW(8, 0, 0xFFFFFFFF);
-        Device.SetStencilOp_CW(1, 7, 1);
-        Device.SetStencilFun_CCW(8, 0, 0xFFFFFFFF);
-        Device.SetStencilOp_CCW(1, 8, 1);
-        Device.SetCullType(0);
+        Device.SetStencilFun_CW(ENUM_COMPARE_FUN.ALWAYS, 0, 0xFFFFFFFF);
+        Device.SetStencilOp_CW(ENUM_STENCIL_OP.KEEP, ENUM_STENCIL_OP.INCR_WRAP, ENUM_STENCIL_OP.KEEP);
+        Device.SetStencilFun_CCW(ENUM_COMPARE_FUN.ALWAYS, 0, 0xFFFFFFFF);
+        Device.SetStencilOp_CCW(ENUM_STENCIL_OP.KEEP, ENUM_STENCIL_OP.DECR_WRAP, ENUM_STENCIL_OP.KEEP);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
         DrawSrc.Draw(Device, WorldMatrix, Frustum);
         Device.EnableColorWritable(true, true, true, true);
     }
 
     void MakeStencilMask(DEVICE Device, Matrix4 WorldMatrix, Geo3DFrustum Frustum, CDrawCmd DrawSrc) {
         Device.EnableColorWritable(false, false, false, false);
-        Device.SetStencilFun_CW(8, 0, 0xFFFFFFFF);
-        Device.SetStencilOp_CW(1, 7, 1);
-        Device.SetStencilFun_CCW(8, 0, 0xFFFFFFFF);
-        Device.SetStencilOp_CCW(1, 8, 1);
-        Device.SetCullType(0);
+        Device.SetStencilFun_CW(ENUM_COMPARE_FUN.ALWAYS, 0, 0xFFFFFFFF);
+        Device.SetStencilOp_CW(ENUM_STENCIL_OP.KEEP, ENUM_STENCIL_OP.INCR_WRAP, ENUM_STENCIL_OP.KEEP);
+        Device.SetStencilFun_CCW(ENUM_COMPARE_FUN.ALWAYS, 0, 0xFFFFFFFF);
+        Device.SetStencilOp_CCW(ENUM_STENCIL_OP.KEEP, ENUM_STENCIL_OP.DECR_WRAP, ENUM_STENCIL_OP.KEEP);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
         DrawSrc.Draw(Device);
         Device.EnableColorWritable(true, true, true, true);
     }
@@ -3335,15 +3340,15 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         MakeStencilMask(Device, WorldMatrix, Frustum, DrawSrc);
         // MakeStencilMask leaves culling as it set it, so both faces are drawn again in the fill
         // pass.
-        Device.SetCullType(0);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
         Device.EnableDepthTest(false);
-        Device.SetColorOp(0, 2);
-        Device.SetColorArg1(0, 3);
-        Device.SetAlphaOp(0, 2);
-        Device.SetAlphaArg1(0, 3);
+        Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+        Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
         Device.SetConstColor(0, Color);
-        Device.SetStencilOp(2, 2, 2);
-        Device.SetStencilFun(6, 0, 0xFFFFFFFF);
+        Device.SetStencilOp(ENUM_STENCIL_OP.ZERO, ENUM_STENCIL_OP.ZERO, ENUM_STENCIL_OP.ZERO);
+        Device.SetStencilFun(ENUM_COMPARE_FUN.NOTEQUAL, 0, 0xFFFFFFFF);
         DrawSrc.Draw(Device, WorldMatrix, Frustum);
         // Puts stencil and depth back to stencil off, depth writable and depth test on. Callers
         // rely on this state afterwards.
@@ -3361,15 +3366,15 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         Device.EnableDepthWritable(false);
         Device.EnableStencilTest(true);
         MakeStencilMask(Device, WorldMatrix, Frustum, DrawSrc);
-        Device.SetCullType(0);
+        Device.SetCullType(ENUM_CULL_TYPE.NONE);
         Device.EnableDepthTest(false);
-        Device.SetColorOp(0, 2);
-        Device.SetColorArg1(0, 3);
-        Device.SetAlphaOp(0, 2);
-        Device.SetAlphaArg1(0, 3);
+        Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+        Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+        Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
         Device.SetConstColor(0, Color);
-        Device.SetStencilOp(2, 2, 2);
-        Device.SetStencilFun(6, 0, 0xFFFFFFFF);
+        Device.SetStencilOp(ENUM_STENCIL_OP.ZERO, ENUM_STENCIL_OP.ZERO, ENUM_STENCIL_OP.ZERO);
+        Device.SetStencilFun(ENUM_COMPARE_FUN.NOTEQUAL, 0, 0xFFFFFFFF);
         DrawSrc.Draw(Device);
         Device.EnableStencilTest(false);
         Device.EnableDepthWritable(true);
@@ -4266,11 +4271,11 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
          * Requires IsOk(), because v is bound without a null check.
          */
         void Draw(DEVICE Device) {
-            Device.SetCullType(0);
-            Device.SetColorOp(0, 2);
-            Device.SetColorArg1(0, 1);
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 1);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.DIFFUSE);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.DIFFUSE);
             Device.BindVertexBuffer(v);
             Device.SetupVertexAttribPointerByFVF(v);
             Device.DrawArrays(primitive, 0, VertexCount);

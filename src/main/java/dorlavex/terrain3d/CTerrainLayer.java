@@ -35,7 +35,12 @@ import dorlavex.geometry.GeoPoint;
 import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_TSS_ARG;
+import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.INDEXBUFFER;
@@ -493,7 +498,7 @@ class CTerrainLayer extends CLayer {
             if (DrawSetting.CullingSurface) {
                 // Back faces are culled only above ground; from below, all faces stay visible.
                 if (UnderGround == false) {
-                    Device.SetCullType(2);
+                    Device.SetCullType(ENUM_CULL_TYPE.CW);
                 }
             }
 
@@ -507,7 +512,7 @@ class CTerrainLayer extends CLayer {
             // Colour writes are turned back on for the blended pass.
             Device.EnableColorWritable(true, true, true, true);
 
-            Device.SetCullType(0);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
         }
 
         Device.EnableAlphaBlend(true);
@@ -516,7 +521,7 @@ class CTerrainLayer extends CLayer {
 
             if (DrawSetting.CullingSurface) {
                 if (UnderGround == false) {
-                    Device.SetCullType(2);
+                    Device.SetCullType(ENUM_CULL_TYPE.CW);
                 }
             }
 
@@ -555,7 +560,7 @@ class CTerrainLayer extends CLayer {
                 }
             }
 
-            Device.SetCullType(0);
+            Device.SetCullType(ENUM_CULL_TYPE.NONE);
 
         }
 
@@ -582,14 +587,14 @@ class CTerrainLayer extends CLayer {
             // The first pass draws the boxes green at 0.4 opacity with IDs; the second draws them
             // red at 0.2 without IDs under another depth function. The last call leaves depth
             // function 4 in place for later draws.
-            Device.SetAlphaOp(0, 2);
-            Device.SetAlphaArg1(0, 0x00000003);
-            Device.SetColorOp(1, 1);
-            Device.SetColorOp(2, 1);
-            Device.SetColorOp(3, 1);
-            Device.SetColorArg1(0, 0x00000003);
-            Device.SetColorOp(0, 2);
-            Device.SetDepthFunc(2);
+            Device.SetAlphaOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetAlphaArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetColorOp(1, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(2, ENUM_TSS_OP.DISABLE);
+            Device.SetColorOp(3, ENUM_TSS_OP.DISABLE);
+            Device.SetColorArg1(0, ENUM_TSS_ARG.TFACTOR);
+            Device.SetColorOp(0, ENUM_TSS_OP.SELECTARG1);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESS);
 
             Device.SetConstColor(0, new GLCOLOR(0, 1, 0, 0.4f));
 
@@ -597,14 +602,14 @@ class CTerrainLayer extends CLayer {
                 ((CTerrainNode) CurrentDrawNodes.get(i)).DrawBoundingVolume(Device, WorldMatrix, Frustum, ShowID);
             }
 
-            Device.SetDepthFunc(5);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.GREATER);
             Device.SetConstColor(0, new GLCOLOR(1, 0, 0, 0.2f));
 
             for (int i = 0; i < CurrentDrawNodes.size(); i++) {
                 ((CTerrainNode) CurrentDrawNodes.get(i)).DrawBoundingVolume(Device, WorldMatrix, Frustum, false);
             }
 
-            Device.SetDepthFunc(4);
+            Device.SetDepthFunc(ENUM_COMPARE_FUN.LESSEQUAL);
         }
     }
 
@@ -1264,8 +1269,8 @@ class CTerrainLayer extends CLayer {
         TerrainSingleOverlayMergerShaderProgram.UseProgram();
         Device.BindVertexBuffer(OverlayMergerVertexBuffer);
         TerrainSingleOverlayMergerShaderProgram.VertexAttribPointer(TerrainSingleOverlayMergerShaderProgram.AttribLocations.get("Input_p"), 3, GLES30.GL_FLOAT, false, 0, 0);
-        Device.SetAlphaBlend(5, 6);
-        Device.SetAlphaBlendEquation(32774, 32776);
+        Device.SetAlphaBlend(ENUM_BLEND.SRCALPHA, ENUM_BLEND.INVSRCALPHA);
+        Device.SetAlphaBlendEquation(GLES30.GL_FUNC_ADD, GLES30.GL_MAX);
 
         // The merge clears to BaseColor with its alpha scaled by the terrain Alpha; for example,
         // alpha 1.0 with Alpha 0.5 gives 0.5.
@@ -1286,7 +1291,7 @@ class CTerrainLayer extends CLayer {
 
         Device.EnableAlphaBlend(true);
         // Sets both blend equation arguments back to the same value before the terrain pass.
-        Device.SetAlphaBlendEquation(32774, 32774);
+        Device.SetAlphaBlendEquation(GLES30.GL_FUNC_ADD, GLES30.GL_FUNC_ADD);
         // Cleared after the loop, so a full re-merge happens once per change.
         OverlayMergerNeedUpdated = false;
 
