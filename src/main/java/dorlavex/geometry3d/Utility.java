@@ -4,6 +4,7 @@ import java.nio.ShortBuffer;
 
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.VERTEX;
 
 public final class Utility 
@@ -259,7 +260,7 @@ public final class Utility
         // BufferObjectID needs at least two slots: [0] for vertices and [1] for indices.
         byte [] v_arr = VArray.Detach();
         // 35044 = GL_STATIC_DRAW
-        BufferObjectID[0] = Device.CreateVertexBuffer(35044, 1, v_arr);
+        BufferObjectID[0] = Device.CreateVertexBuffer(35044, ENUM_FVF.XYZ, v_arr);
         // array() returns the whole backing array, which is filled exactly.
         BufferObjectID[1] = Device.CreateIndexBuffer(35044, IArray.array());
     }

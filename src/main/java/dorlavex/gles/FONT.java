@@ -237,7 +237,7 @@ public class FONT extends RESOURCE {
             VertexArray.Set(3, vertex.SetX(Rect.left).SetY(Rect.top).SetZ(0.5f).SetW(0.5f).SetU1(0.0f).SetV1(0.0f));
 
             byte[] vertexBytes = VertexArray.Detach();
-            VertexBuffer = Device.CreateVertexBuffer(0, 66, vertexBytes);
+            VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, vertexBytes);
         }
 
         // The original stage-0 color and alpha settings are saved here so they can be restored

@@ -17,7 +17,9 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
@@ -177,11 +179,11 @@ class CAcute3DNode extends CNode {
         //Init the Vertex/Index buffer
         for (int i = 0; i < VertexBufferCount; i++) {
             if (VertexBinary[i] != null && VertexBuffer[i] == null) {
-                VertexBuffer[i] = Device.CreateVertexBuffer(1, FVF, VertexBinary[i]);
+                VertexBuffer[i] = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, FVF, VertexBinary[i]);
             }
 
             if (IndexBinary[i] != null && IndexBuffer[i] == null) {
-                IndexBuffer[i] = Device.CreateIndexBuffer(1, IndexBinary[i]);
+                IndexBuffer[i] = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, IndexBinary[i]);
             }
         }
 
@@ -382,7 +384,7 @@ class CAcute3DNode extends CNode {
                 VertexArray.Set(22, vertex.SetX(AABox8Points[3].x - c.x).SetY(AABox8Points[3].y - c.y).SetZ(AABox8Points[3].z - c.z));
                 VertexArray.Set(23, vertex.SetX(AABox8Points[7].x - c.x).SetY(AABox8Points[7].y - c.y).SetZ(AABox8Points[7].z - c.z));
             }
-            BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+            BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
         }
 
         Device.BindVertexBuffer(BoundingVolumeVertexBuffer);
@@ -490,12 +492,12 @@ class CAcute3DNode extends CNode {
 
                     byte[] VertexData = VertexArray.Detach();
 
-                    VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(0, 66, VertexData);
+                    VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, VertexData);
                     Device.BindVertexBuffer(VertexBuffer);
                     Device.SetupVertexAttribPointerByFVF(VertexBuffer);
 
                     short[] IndexArray = new short[]{0, 1, 2, 2, 1, 3};
-                    INDEXBUFFER IndexBuffer = Device.CreateIndexBuffer(0, IndexArray);
+                    INDEXBUFFER IndexBuffer = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, IndexArray);
                     Device.BindIndiceBuffer(IndexBuffer);
 
                     Device.BindTexture(0, WMTSOverlayTexture);

@@ -5,6 +5,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -100,7 +101,7 @@ class CAtmosphere
 			vertex.a = (int)(OuterAlpha * 255);
 			VertexArray.Set(i * 2 + 1, vertex.SetX(Outer.x).SetY(Outer.y).SetZ(Outer.z));
 		}
-		VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(0, 0x11, VertexArray.Detach());
+		VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 0x11, VertexArray.Detach());
 		if(VertexBuffer == null) return;
 
 		boolean Light = Device.IsEnableLight();

@@ -10,6 +10,7 @@ import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -177,7 +178,7 @@ class CBackground {
                 Vertices.Set(3, V4);
 
                 byte[] VertexData = Vertices.Detach();
-                VertexBuffer = Device.CreateVertexBuffer(0, 66, VertexData);
+                VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, VertexData);
             }
 
             Device.EnableAlphaBlend(true);

@@ -16,6 +16,7 @@ import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
@@ -318,7 +319,7 @@ class CCameraScreen implements SurfaceTexture.OnFrameAvailableListener {
         Vertices.Set(3, V4);
 
         byte[] VertexData = Vertices.Detach();
-        VBO = Device.CreateVertexBuffer(0, 66, VertexData);
+        VBO = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, VertexData);
     }
 
     void Invalidate() {

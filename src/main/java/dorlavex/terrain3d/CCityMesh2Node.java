@@ -17,7 +17,9 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CTextureTable;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
@@ -459,7 +461,7 @@ class CCityMesh2Node extends CNode {
                 VertexArray.Set(23, vertex.SetX(this.AABox8Points[7].x - origin.x).SetY(this.AABox8Points[7].y - origin.y).SetZ(this.AABox8Points[7].z - origin.z));
             }
 
-            this.BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+            this.BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
         }
 
         Device.BindVertexBuffer(this.BoundingVolumeVertexBuffer);
@@ -661,7 +663,7 @@ class CCityMesh2Node extends CNode {
             VertexArray.Set(4, vertex.SetX(Device.Viewport.width() * x1).SetY(Device.Viewport.height() * y2).SetZ(0.5).SetW(0.5).SetU1(OverlayTpInfo[2] * 0 + OverlayTpInfo[0]).SetV1(OverlayTpInfo[3] * 1 + OverlayTpInfo[1]));
             VertexArray.Set(5, vertex.SetX(Device.Viewport.width() * x2).SetY(Device.Viewport.height() * y2).SetZ(0.5).SetW(0.5).SetU1(OverlayTpInfo[2] * 1 + OverlayTpInfo[0]).SetV1(OverlayTpInfo[3] * 1 + OverlayTpInfo[1]));
 
-            dorlavex.gles.VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(0, 66, VertexArray.Detach());
+            dorlavex.gles.VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, VertexArray.Detach());
             Device.BindVertexBuffer(VertexBuffer);
             Device.SetupVertexAttribPointerByFVF(VertexBuffer);
 
@@ -772,9 +774,9 @@ class CCityMesh2Node extends CNode {
 
         void InitDraw(dorlavex.gles.DEVICE Device) {
             if (this.VertexBuffer == null) {
-                this.VertexBuffer = Device.CreateVertexBuffer(1, 21, this.VertexBinary);
+                this.VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, 21, this.VertexBinary);
 
-                this.IndexBuffer = Device.CreateIndexBuffer(1, this.IndexBinary);
+                this.IndexBuffer = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, this.IndexBinary);
                 this.VertexBinary = null;
                 this.IndexBinary = null;
             }

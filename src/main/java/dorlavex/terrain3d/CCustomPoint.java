@@ -13,8 +13,10 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DSphere;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_CULL_TYPE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
@@ -579,7 +581,7 @@ class CCustomPoint extends CCustomEntity
                     vertex.w = 1.f;
                     VertexArray.Set(3, vertex);
                     data = VertexArray.Detach();
-                    Layer.TerrainEngine.BillboardVertexBuffer = Device.CreateVertexBuffer(0, 2, data);
+                    Layer.TerrainEngine.BillboardVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.XYZW, data);
                 }
                 Device.BindVertexBuffer(Layer.TerrainEngine.BillboardVertexBuffer);
                 BillboardShader.UseProgram();

@@ -10,6 +10,7 @@ import dorlavex.common.RawBitmap;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
@@ -113,7 +114,7 @@ class CFigure
         pVertexArray.Set(3, Vertex4);
 
         byte[] pData = pVertexArray.Detach();
-        this.VBO = pDevice.CreateVertexBuffer(0, 66, pData);
+        this.VBO = pDevice.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, pData);
     }
 
     void Release()

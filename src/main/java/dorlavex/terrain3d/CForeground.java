@@ -10,6 +10,7 @@ import dorlavex.geometry.Size;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -211,7 +212,7 @@ class CForeground {
                 pVertexArray.Set(3, Vertex4);
 
                 byte[] pData = pVertexArray.Detach();
-                this.VertexBuffer = pDevice.CreateVertexBuffer(0, 66, pData);
+                this.VertexBuffer = pDevice.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 66, pData);
             }
 
 

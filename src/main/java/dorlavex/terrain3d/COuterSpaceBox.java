@@ -10,6 +10,7 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -148,7 +149,7 @@ class COuterSpaceBox
 			vertex.x = 0.5f; vertex.y = 0.5f; vertex.z = 0.5f; vertex.u1 = TextureScale; vertex.v1 = TextureScale; VertexArray.Set(34, vertex);
 			vertex.x = 0.5f; vertex.y = -0.5f; vertex.z = 0.5f; vertex.u1 = TextureScale; vertex.v1 = 0.0f; VertexArray.Set(35, vertex);
 			byte[] vf = VertexArray.Detach();
-			this.pVertexBuffer = Device.CreateVertexBuffer(0, 81, vf);			
+			this.pVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 81, vf);			
 		}
 		// Texture or buffer creation may have failed, and nothing is drawn then.
 		if( this.pTexture == null || this.pVertexBuffer == null ) return false;

@@ -30,7 +30,9 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CTextureTable;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
@@ -94,8 +96,8 @@ class CPipelineLayer extends CLayer implements SelectableLayer
     final List<GLCOLOR> EntityColors = new ArrayList<>();
     float VisibleDistance = -1;
 
-    int FaceFVF = 0x0040|0x0010|0x0004|0x0001|0x0400;
-    int LineFVF = 0x0010|0x0001|0x0400 ;
+    int FaceFVF = ENUM_FVF.TEX1|ENUM_FVF.DIFFUSE_BYTE|ENUM_FVF.NORMAL|ENUM_FVF.XYZ|ENUM_FVF.ID;
+    int LineFVF = ENUM_FVF.DIFFUSE_BYTE|ENUM_FVF.XYZ|ENUM_FVF.ID ;
     CPipelineShader PipelineShader = null;
     CPipelineSelectShader PipelineSelectShader = null;
 
@@ -787,8 +789,8 @@ class CPipelineLayer extends CLayer implements SelectableLayer
         if(Equipment[Index].get("VertexBuffer").GetObject() != null && Equipment[Index].get("IndexBuffer").GetObject() != null)
             return;
 
-        Equipment[Index].get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, (byte[]) Equipment[Index].get("Vertex").GetObject()));
-        Equipment[Index].get("IndexBuffer").Set(Device.CreateIndexBuffer(1, Equipment[Index].get("Index").GetObject()));
+        Equipment[Index].get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, (byte[]) Equipment[Index].get("Vertex").GetObject()));
+        Equipment[Index].get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, Equipment[Index].get("Index").GetObject()));
     }
 
     void InitManholeBuffer(DEVICE Device)
@@ -901,11 +903,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
             RectIndex.put(IndexInt++,(short)0x11); RectIndex.put(IndexInt++,(short)0x12); RectIndex.put(IndexInt++,(short)0x13);
 
             SquareManhole = new VarStruct();
-            SquareManhole.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, RectVertex.array()));
-            SquareManhole.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, RectNormal.array()));
-            SquareManhole.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, RectTp.array()));
-            SquareManhole.get("TypeBuffer").Set(Device.CreateVertexBuffer(1, 0, RectIsTop.array()));
-            SquareManhole.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, RectIndex.array()));
+            SquareManhole.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, RectVertex.array()));
+            SquareManhole.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, RectNormal.array()));
+            SquareManhole.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, RectTp.array()));
+            SquareManhole.get("TypeBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, RectIsTop.array()));
+            SquareManhole.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, RectIndex.array()));
             SquareManhole.get("IndexCount").Set(RectIndex.capacity());
         }
 
@@ -986,11 +988,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
             }
 
             CircleManhole = new VarStruct();
-            CircleManhole.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, Vertex.array()));
-            CircleManhole.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, Normal.array()));
-            CircleManhole.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, Tp.array()));
-            CircleManhole.get("TypeBuffer").Set(Device.CreateVertexBuffer(1, 0, RectIsTop.array()));
-            CircleManhole.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, IndexBin.array()));
+            CircleManhole.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, Vertex.array()));
+            CircleManhole.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, Normal.array()));
+            CircleManhole.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, Tp.array()));
+            CircleManhole.get("TypeBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, RectIsTop.array()));
+            CircleManhole.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, IndexBin.array()));
             CircleManhole.get("IndexCount").Set(IndexBin.capacity());
         }
     }
@@ -1139,11 +1141,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 pipelineIndex.put(Index++,(short)((3+12)));
 
                 VarStruct body = RectPipeline.get("Body").CreateStruct();
-                body.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-                body.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-                body.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-                body.get("TypeBuffer").Set(Device.CreateVertexBuffer(1, 0, vertexType.array()));
-                body.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+                body.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+                body.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+                body.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+                body.get("TypeBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, vertexType.array()));
+                body.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
                 body.get("IndexCount").Set(pipelineIndex.capacity());
             }
 
@@ -1218,11 +1220,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 }
 
                 VarStruct connector = RectPipeline.get("Junction").CreateStruct();
-                connector.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-                connector.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-                connector.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-                connector.get("TypeBuffer").Set(Device.CreateVertexBuffer(1, 0, vertexType.array()));
-                connector.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+                connector.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+                connector.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+                connector.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+                connector.get("TypeBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, vertexType.array()));
+                connector.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
                 connector.get("IndexCount").Set(pipelineIndex.capacity());
             }
 
@@ -1281,10 +1283,10 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 }
 
                 VarStruct body = Pipeline.get("Body").CreateStruct();
-                body.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-                body.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-                body.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-                body.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+                body.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+                body.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+                body.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+                body.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
                 body.get("IndexCount").Set(pipelineIndex.capacity());
             }
 
@@ -1353,10 +1355,10 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                     }
                 }
                 VarStruct connector = Pipeline.get("Junction").CreateStruct();
-                connector.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-                connector.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-                connector.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-                connector.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+                connector.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+                connector.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+                connector.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+                connector.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
                 connector.get("IndexCount").Set(pipelineIndex.capacity());
             }
 
@@ -1430,11 +1432,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 }
 
                 VarStruct cap = Pipeline.get("Cap").CreateStruct();
-                cap.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-                cap.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-                cap.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-                cap.get("TypeBuffer").Set(Device.CreateVertexBuffer(1, 0, vertexType.array()));
-                cap.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+                cap.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+                cap.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+                cap.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+                cap.get("TypeBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, vertexType.array()));
+                cap.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
                 cap.get("IndexCount").Set(pipelineIndex.capacity());
             }
         }
@@ -1490,10 +1492,10 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
             DegradePipeline = new VarStruct();
             VarStruct body = DegradePipeline.get("Body").CreateStruct();
-            body.get("VertexBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineVertex.array()));
-            body.get("NormalBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineNormal.array()));
-            body.get("TpBuffer").Set(Device.CreateVertexBuffer(1, 0, pipelineTp.array()));
-            body.get("IndexBuffer").Set(Device.CreateIndexBuffer(1, pipelineIndex.array()));
+            body.get("VertexBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineVertex.array()));
+            body.get("NormalBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineNormal.array()));
+            body.get("TpBuffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, pipelineTp.array()));
+            body.get("IndexBuffer").Set(Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, pipelineIndex.array()));
             body.get("IndexCount").Set(pipelineIndex.capacity());
         }
     }

@@ -14,6 +14,8 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CTextureTable;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.INDEXBUFFER;
@@ -396,27 +398,27 @@ class CPipelineNode extends CNode {
 		for (int i = 0; i < VertexBufferCount; i++) {
 
 			if (VertexBuffer[i] == null && VertexBinary[i] != null) {
-				VertexBuffer[i] = Device.CreateVertexBuffer(0, Layer.FaceFVF, VertexBinary[i]);
+				VertexBuffer[i] = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, Layer.FaceFVF, VertexBinary[i]);
 
 				GenBuffer = true;
 			}
 
 			if (IndexBuffer[i] == null && IndexBinary[i] != null) {
-				IndexBuffer[i] = Device.CreateIndexBuffer(0, IndexBinary[i]);
+				IndexBuffer[i] = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, IndexBinary[i]);
 
 				GenBuffer = true;
 			}
 		}
 
 		if (PolylineVertexBuffer == null && PolylineVertexBinary != null && PolylineVertexCount > 0) {
-			PolylineVertexBuffer = Device.CreateVertexBuffer(0, Layer.LineFVF, PolylineVertexBinary);
+			PolylineVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, Layer.LineFVF, PolylineVertexBinary);
 			GenBuffer = true;
 		}
 
 		for (int i = 0; i < EquipmentInstances.length; i++) {
 			if (EquipmentInstances[i].get("Buffer").GetObject() == null
 					&& EquipmentInstances[i].get("Count").GetInt32() > 0) {
-				EquipmentInstances[i].get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				EquipmentInstances[i].get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) EquipmentInstances[i].get("Instances").GetObject()));
 				GenBuffer = true;
 			}
@@ -425,7 +427,7 @@ class CPipelineNode extends CNode {
 		for (int i = 0; i < SquareManholeInstances.length; i++) {
 			if (SquareManholeInstances[i].get("Buffer").GetObject() == null
 					&& SquareManholeInstances[i].get("Count").GetInt32() > 0) {
-				SquareManholeInstances[i].get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				SquareManholeInstances[i].get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) SquareManholeInstances[i].get("Instances").GetObject()));
 				GenBuffer = true;
 			}
@@ -435,7 +437,7 @@ class CPipelineNode extends CNode {
 			if (CircleManholeInstances[i].get("Buffer").GetObject() == null
 					&& CircleManholeInstances[i].get("Count").GetInt32() > 0) {
 				CircleManholeInstances[i].get("Buffer").Set(Device
-						.CreateVertexBuffer(0, 0, (byte[]) CircleManholeInstances[i].get("Instances").GetObject()));
+						.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE, (byte[]) CircleManholeInstances[i].get("Instances").GetObject()));
 				GenBuffer = true;
 			}
 		}
@@ -444,7 +446,7 @@ class CPipelineNode extends CNode {
 			if (DegratePipelineInstances.get("Body").GetStruct().get("Buffer").GetObject() == null
 					&& DegratePipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
 				DegratePipelineInstances.get("Body").GetStruct().get("Buffer")
-						.Set(Device.CreateVertexBuffer(0, 0, (byte[]) DegratePipelineInstances.get("Body").GetStruct()
+						.Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE, (byte[]) DegratePipelineInstances.get("Body").GetStruct()
 								.get("Instances").GetObject()));
 				GenBuffer = true;
 			}
@@ -453,19 +455,19 @@ class CPipelineNode extends CNode {
 		if (PipelineInstances != null) {
 			if (PipelineInstances.get("Body").GetStruct().get("Buffer").GetObject() == null
 					&& PipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
-				PipelineInstances.get("Body").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				PipelineInstances.get("Body").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) PipelineInstances.get("Body").GetStruct().get("Instances").GetObject()));
 				GenBuffer = true;
 			}
 			if (PipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject() == null
 					&& PipelineInstances.get("Junction").GetStruct().get("Count").GetInt32() > 0) {
-				PipelineInstances.get("Junction").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				PipelineInstances.get("Junction").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) PipelineInstances.get("Junction").GetStruct().get("Instances").GetObject()));
 				GenBuffer = true;
 			}
 			if (PipelineInstances.get("Cap").GetStruct().get("Buffer").GetObject() == null
 					&& PipelineInstances.get("Cap").GetStruct().get("Count").GetInt32() > 0) {
-				PipelineInstances.get("Cap").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				PipelineInstances.get("Cap").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) PipelineInstances.get("Cap").GetStruct().get("Instances").GetObject()));
 				GenBuffer = true;
 			}
@@ -474,13 +476,13 @@ class CPipelineNode extends CNode {
 		if (RectPipelineInstances != null) {
 			if (RectPipelineInstances.get("Body").GetStruct().get("Buffer").GetObject() == null
 					&& RectPipelineInstances.get("Body").GetStruct().get("Count").GetInt32() > 0) {
-				RectPipelineInstances.get("Body").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				RectPipelineInstances.get("Body").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) RectPipelineInstances.get("Body").GetStruct().get("Instances").GetObject()));
 				GenBuffer = true;
 			}
 			if (RectPipelineInstances.get("Junction").GetStruct().get("Buffer").GetObject() == null
 					&& RectPipelineInstances.get("Junction").GetStruct().get("Count").GetInt32() > 0) {
-				RectPipelineInstances.get("Junction").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(0, 0,
+				RectPipelineInstances.get("Junction").GetStruct().get("Buffer").Set(Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE,
 						(byte[]) RectPipelineInstances.get("Junction").GetStruct().get("Instances").GetObject()));
 				GenBuffer = true;
 			}
@@ -570,7 +572,7 @@ class CPipelineNode extends CNode {
 			VertexArray.Set(23, vertex.SetX(AABox8Points[7].x - c.x).SetY(AABox8Points[7].y - c.y)
 					.SetZ(AABox8Points[7].z - c.z));
 
-			BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+			BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
 		}
 
 		Device.BindVertexBuffer(BoundingVolumeVertexBuffer);

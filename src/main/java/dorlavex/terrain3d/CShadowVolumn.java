@@ -4,6 +4,8 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.Matrix4;
 import dorlavex.gles.VERTEXBUFFER;
@@ -83,7 +85,7 @@ public class CShadowVolumn
 
         // Later calls return early, so the array is detached only once, when the buffer is first
         // built.
-        VertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+        VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
     }
 
     public void Draw(DEVICE Device, Matrix4 WorldMatrix, Geo3DFrustum Frustum)

@@ -9,6 +9,7 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -348,7 +349,7 @@ class CSkybox {
                 VertexArray.Set(35, vertex);
             }
             byte[] Buffer = VertexArray.Detach();
-            pVertexBuffer = Device.CreateVertexBuffer(0, 81, Buffer);
+            pVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, 81, Buffer);
         }
 
         if (pVertexBuffer != null) {

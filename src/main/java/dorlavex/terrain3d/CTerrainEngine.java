@@ -14,8 +14,10 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.CCoordinateConvert;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_CULL_TYPE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_STENCIL_OP;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -3065,8 +3067,8 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
       VertexArray.Set(VertexCount++, Vertex.SetX(Bottom_RightPoints.get(0).x).SetY(Bottom_RightPoints.get(0).y).SetZ(Bottom_RightPoints.get(0).z));
 
       {
-        VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(2, 1, VertexArray.Detach());
-        DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLE_STRIP, 1, VertexCount, VertexBuffer);
+        VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.DYNAMIC_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
+        DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLE_STRIP, ENUM_FVF.XYZ, VertexCount, VertexBuffer);
       }
 
       VertexCount = 0;
@@ -3103,8 +3105,8 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         LeftIndex++;
       }
 
-      VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(2, 1, VertexArray.Detach());
-      DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLES, 1, VertexCount, VertexBuffer);
+      VERTEXBUFFER VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.DYNAMIC_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
+      DrawCmd.Add(ENUM_PRIMITIVE.TRIANGLES, ENUM_FVF.XYZ, VertexCount, VertexBuffer);
     }
   }
 
@@ -4264,7 +4266,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                         .SetNX((float)AveVector.get(i).x).SetNY((float)AveVector.get(i).y).SetNZ((float)AveVector.get(i).z)
                         .SetR(r).SetG(g).SetB(b).SetA(a).SetSize(HelfWidth));
             }
-            v = Device.CreateVertexBuffer(0, fvf, VertexArray.Detach());
+            v = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, fvf, VertexArray.Detach());
         }
 
         /**
@@ -4568,9 +4570,9 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
 			// Stored after the loop for Draw's dash scaling.
 			this.TotalDistance = TotalDistance;
 
-			PositionBuffer = Device.CreateVertexBuffer(0, 0, PositionArray.array());
-			OtherPointBuffer = Device.CreateVertexBuffer(0, 0, OtherPointArray.array());
-			OffsetBuffer = Device.CreateVertexBuffer(0, 0, OffsetArray.array());
+			PositionBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE, PositionArray.array());
+			OtherPointBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE, OtherPointArray.array());
+			OffsetBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STATIC_DRAW, ENUM_FVF.NONE, OffsetArray.array());
 		}
 
 		/**
@@ -4797,7 +4799,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
             }
 
 
-            VertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+            VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
 
         }
 

@@ -36,9 +36,11 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
+import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_FRAMEBUFFER_TYPE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.FRAMEBUFFER;
@@ -233,7 +235,7 @@ class CTerrainLayer extends CLayer {
             VertexBinary.put(16, 0.0f);
             VertexBinary.put(17, 0.5f);
 
-            OverlayMergerVertexBuffer = Device.CreateVertexBuffer(35040, 0, VertexByteBinary.array());
+            OverlayMergerVertexBuffer = Device.CreateVertexBuffer(35040, ENUM_FVF.NONE, VertexByteBinary.array());
         }
 
         // Lets each overlay upload images that arrived since the last frame.
@@ -370,8 +372,8 @@ class CTerrainLayer extends CLayer {
                 SouthPoleIndexBin.put(S_Index++, (short)Utility.GetVertexIndex(i + 1, tmp, CELL_DEM_SIZE));
             }
 
-            SurfaceIndexBuffer = Device.CreateIndexBuffer(1, IndexBin.array());
-            SouthPoleIndexBuffer = Device.CreateIndexBuffer(1, SouthPoleIndexBin.array());
+            SurfaceIndexBuffer = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, IndexBin.array());
+            SouthPoleIndexBuffer = Device.CreateIndexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, SouthPoleIndexBin.array());
         }
 
         if (TpVertexBuffer == null) {
@@ -423,7 +425,7 @@ class CTerrainLayer extends CLayer {
                 }
             }
 
-            TpVertexBuffer = Device.CreateVertexBuffer(1, 0, TpBin.array());
+            TpVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, TpBin.array());
         }
     }
 

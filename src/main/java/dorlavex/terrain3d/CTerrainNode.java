@@ -20,6 +20,8 @@ import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DSphere;
 import dorlavex.gles.CVertexArray;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_BUF_USAGE;
+import dorlavex.gles.ENUM_FVF;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.FRAMEBUFFER;
 import dorlavex.gles.GLCOLOR;
@@ -332,7 +334,7 @@ class CTerrainNode extends CNode {
 			VertexArray.Set(22, vertex.SetX(AABox8Points[3].x - _Offset.x).SetY(AABox8Points[3].y - _Offset.y).SetZ(AABox8Points[3].z - _Offset.z));
 			VertexArray.Set(23, vertex.SetX(AABox8Points[7].x - _Offset.x).SetY(AABox8Points[7].y - _Offset.y).SetZ(AABox8Points[7].z - _Offset.z));
 
-			BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(1, 1, VertexArray.Detach());
+			BoundingVolumeVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
 		}
 
 		Layer.TerrainEngine.DefaultShader.UseProgram();
@@ -355,11 +357,11 @@ class CTerrainNode extends CNode {
 
 		if (PosVertexBinary != null && this.PosVertexBuffer == null) {
 
-			PosVertexBuffer = Device.CreateVertexBuffer(1, 0, PosVertexBinary.array(), ByteOrder.nativeOrder());
-			NormalVertexBuffer = Device.CreateVertexBuffer(1, 0, NormalVertexBinary.array(), ByteOrder.nativeOrder());
-			SlopeDirVertexBuffer = Device.CreateVertexBuffer(1, 0, SlopeDirBinary.array(), ByteOrder.nativeOrder());
-			SlopeAngVertexBuffer = Device.CreateVertexBuffer(1, 0, SlopeAngBinary.array(), ByteOrder.nativeOrder());
-			HeightVertexBuffer = Device.CreateVertexBuffer(1, 0, HeightBinary.array(), ByteOrder.nativeOrder());
+			PosVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, PosVertexBinary.array(), ByteOrder.nativeOrder());
+			NormalVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, NormalVertexBinary.array(), ByteOrder.nativeOrder());
+			SlopeDirVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, SlopeDirBinary.array(), ByteOrder.nativeOrder());
+			SlopeAngVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, SlopeAngBinary.array(), ByteOrder.nativeOrder());
+			HeightVertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.NONE, HeightBinary.array(), ByteOrder.nativeOrder());
 
 		}
 
