@@ -14,6 +14,7 @@ import dorlavex.gles.DEVICE;
 import dorlavex.gles.ENUM_BLEND;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_CULL_TYPE;
+import dorlavex.gles.ENUM_SELECT_OUTPUT;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
@@ -637,10 +638,10 @@ class CCityMesh2Layer   extends CLayer implements SelectableLayer {
         public boolean UpdateCommonUniform(int PrimiviteType) {
             if (!IsInit()) { return true; }
             if (Device.DrawSelectIndexMode){
-                Uniforms.SetUniform("SelectOutput", new int[]{ 0 });
+                Uniforms.SetUniform("SelectOutput", new int[]{ ENUM_SELECT_OUTPUT.INDEX });
             }
             else {
-                Uniforms.SetUniform("SelectOutput", new int[]{ 1 });
+                Uniforms.SetUniform("SelectOutput", new int[]{ ENUM_SELECT_OUTPUT.LAYER });
             }
             if (this.WorldMatrix.IsNotEqual(Device.WorldMatrix) || this.ViewMatrix.IsNotEqual(Device.ViewMatrix) || this.ProjectionMatrix.IsNotEqual(Device.ProjectionMatrix))
             {

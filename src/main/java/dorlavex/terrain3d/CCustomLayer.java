@@ -11,6 +11,8 @@ import dorlavex.geometry3d.Geo3DFrustum;
 import dorlavex.geometry3d.Geo3DPoint;
 import dorlavex.geometry3d.Geo3DPolyline;
 import dorlavex.gles.DEVICE;
+import dorlavex.gles.ENUM_LAYERTYPE;
+import dorlavex.gles.ENUM_SELECT_OP;
 import dorlavex.gles.GLCOLOR;
 import dorlavex.gles.Matrix4;
 import dorlavex.serialize.VarArray;
@@ -222,14 +224,14 @@ class CCustomLayer implements CLayerInterface{
             return;
         // Alpha blending is off so selection values are written exactly rather than mixed with
         // what is already there.
-        Device.SetSelectOp(4);
+        Device.SetSelectOp(ENUM_SELECT_OP.UNIFORM);
         Device.EnableAlphaBlend(false);
         for (int i = 0; i < Entities.size(); i++) {
             if (Entities.get(i).IsShow())
                 if (Entities.get(i).OnClick != null || Entities.get(i).Tooltip != null) {
                     // The select index is the entity's position in Entities, paired with this
                     // layer's SwiftNumber.
-                    Device.SetSelectIndex(i, SwiftNumber, 2);
+                    Device.SetSelectIndex(i, SwiftNumber, ENUM_LAYERTYPE.CUSTOM_LAYER);
                     Device.BeginDrawSelectIndex();
                     // Each selectable entity is drawn twice: once in the index pass and once in
                     // the layer pass.

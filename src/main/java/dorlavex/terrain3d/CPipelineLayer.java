@@ -33,6 +33,7 @@ import dorlavex.gles.ENUM_BLEND;
 import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_FVF;
+import dorlavex.gles.ENUM_SELECT_OUTPUT;
 import dorlavex.gles.ENUM_TSS_ARG;
 import dorlavex.gles.ENUM_TSS_OP;
 import dorlavex.gles.GLCOLOR;
@@ -2126,11 +2127,11 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
             if(Device.DrawSelectIndexMode)
             {
-                Uniforms.SetUniform("SelectOutput", new int[]{0});
+                Uniforms.SetUniform("SelectOutput", new int[]{ENUM_SELECT_OUTPUT.INDEX});
             }
             else
             {
-                Uniforms.SetUniform("SelectOutput", new int[]{1});
+                Uniforms.SetUniform("SelectOutput", new int[]{ENUM_SELECT_OUTPUT.LAYER});
             }
 
             if(WorldMatrix.IsNotEqual(Device.WorldMatrix) || ViewMatrix.IsNotEqual(Device.ViewMatrix) || ProjectionMatrix.IsNotEqual(Device.ProjectionMatrix))

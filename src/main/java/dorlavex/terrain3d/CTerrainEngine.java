@@ -18,6 +18,7 @@ import dorlavex.gles.ENUM_BUF_USAGE;
 import dorlavex.gles.ENUM_COMPARE_FUN;
 import dorlavex.gles.ENUM_CULL_TYPE;
 import dorlavex.gles.ENUM_FVF;
+import dorlavex.gles.ENUM_LAYERTYPE;
 import dorlavex.gles.ENUM_PRIMITIVE;
 import dorlavex.gles.ENUM_STENCIL_OP;
 import dorlavex.gles.ENUM_TSS_ARG;
@@ -2555,7 +2556,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         if (TerrainLayer.IsLoad()) {
             DEVICE.SelectStatus selectStatus = Device.GetSelectIndex(pos);
             if (selectStatus != null) {
-                if (selectStatus.LayerType == 1) {
+                if (selectStatus.LayerType == ENUM_LAYERTYPE.NORMAL_LAYER) {
                     // The matching layer gets the hit id and every other selectable layer is reset
                     // to -1. Tooltips from all matching layers are joined in list order, and
                     // Tooltip stays null when none gives text.
@@ -2572,7 +2573,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                                 ((SelectableLayer) NormalLayers.get(i)).OnEntitySelected(-1);
                         }
                     }
-                } else if (selectStatus.LayerType == 2) {
+                } else if (selectStatus.LayerType == ENUM_LAYERTYPE.CUSTOM_LAYER) {
                     // Any hit on a custom layer shows a pointer cursor, whichever layer it is.
                     Ret.Cursor = "pointer";
                     for (int i = 0; i < CustDrawLayers.size(); i++) {
@@ -2712,7 +2713,7 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
         if (selectStatus == null)
             return;
 
-        if (selectStatus.LayerType == 1) {
+        if (selectStatus.LayerType == ENUM_LAYERTYPE.NORMAL_LAYER) {
             for (int i = 0; i < NormalLayers.size(); i++) {
                 // There is no break here, so every normal layer whose SwiftNumber equals LayerSN
                 // gets the selection and the click.
@@ -2722,14 +2723,14 @@ class CTerrainEngine implements OpenCompletedCallback, CMoveFun.CMoveFunProvider
                 }
             }
         }
-        else if (selectStatus.LayerType == 2) {
+        else if (selectStatus.LayerType == ENUM_LAYERTYPE.CUSTOM_LAYER) {
             for (int i = 0; i < CustDrawLayers.size(); i++) {
                 if (CustDrawLayers.get(i).SwiftNumber == selectStatus.LayerSN) {
                     CustDrawLayers.get(i).ClickEntity(selectStatus.SelectId, pos);
                 }
             }
         }
-        else if (selectStatus.LayerType == 3)//Terrain
+        else if (selectStatus.LayerType == ENUM_LAYERTYPE.TERRAIN_LAYER)//Terrain
         {
             TerrainLayer.ClickEntity(selectStatus.SelectId, pos);
         }
