@@ -54,17 +54,17 @@ public final class Utility
             {
                 // Single-bit FVF flags, checked in this order
                 int FVFInfo[] = {
-                        1,
-                        2,
-                        4,
-                        8,
-                        16,
-                        32,
-                        64,
-                        128,
-                        256,
-                        512,
-                        1024
+                        ENUM_FVF.XYZ,
+                        ENUM_FVF.XYZW,
+                        ENUM_FVF.NORMAL,
+                        ENUM_FVF.PSIZE,
+                        ENUM_FVF.DIFFUSE_BYTE,
+                        ENUM_FVF.DIFFUSE_FLOAT,
+                        ENUM_FVF.TEX1,
+                        ENUM_FVF.TEX2,
+                        ENUM_FVF.TEX3,
+                        ENUM_FVF.TEX4,
+                        ENUM_FVF.ID
                 };
                 // One entry per exclusive group, indexed through FVFInfo_UsedIndex: position,
                 // normal, size, color, texture sets and id.
@@ -178,13 +178,13 @@ public final class Utility
                                     }
                                 switch (FVFInfo[i])
                                     {
-                                        case 1:
+                                        case ENUM_FVF.XYZ:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 3;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 1;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.XYZ;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = FloatSize*3;
                                             // Each case advances the stride by the byte size of
                                             // its attribute, so Offset is the running sum of the
@@ -193,43 +193,43 @@ public final class Utility
                                             ++Now;
                                         break;
                                         
-                                        case 2:
+                                        case ENUM_FVF.XYZW:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 4;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 2;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.XYZW;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = FloatSize*4;
                                             stride+=(FloatSize*4);
                                             ++Now;
                                         break;
                                         
-                                        case 4:
+                                        case ENUM_FVF.NORMAL:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 3;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 4;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.NORMAL;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = FloatSize*3;
                                             stride+=(FloatSize*3);
                                             ++Now;
                                         break;
                                         
-                                        case 8:
+                                        case ENUM_FVF.PSIZE:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 1;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 8;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.PSIZE;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = FloatSize;
                                             stride+=FloatSize;
                                             ++Now;
                                         break;
                                         
-                                        case 16:
+                                        case ENUM_FVF.DIFFUSE_BYTE:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 4;
                                             // Four unsigned bytes, normalized, so 0..255 reach the
@@ -237,44 +237,44 @@ public final class Utility
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_UNSIGNED_BYTE;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = true;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 16;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.DIFFUSE_BYTE;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = ByteSize*4;
                                             stride+=(ByteSize*4);
                                             ++Now;
                                         break;
                                         
-                                        case 32:
+                                        case ENUM_FVF.DIFFUSE_FLOAT:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 4;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 32;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.DIFFUSE_FLOAT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].ByteSize = FloatSize*4;
                                             stride+=(FloatSize*4);
                                             ++Now;
                                         break;
                                         
-                                        case 64:case 128:case 256:case 512:
+                                        case ENUM_FVF.TEX1:case ENUM_FVF.TEX2:case ENUM_FVF.TEX3:case ENUM_FVF.TEX4:
                                         {
                                             // The flag gives the number of texture-coordinate
                                             // sets: 64 means one and 512 means four.
                                             int Count = 1;
                                             switch (FVFInfo[i])
                                             {
-                                                case 64:
+                                                case ENUM_FVF.TEX1:
                                                     Count = 1;
                                                 break;
                                                 
-                                                case 128:
+                                                case ENUM_FVF.TEX2:
                                                     Count = 2;
                                                 break;
                                                 
-                                                case 256:
+                                                case ENUM_FVF.TEX3:
                                                     Count = 3;
                                                 break;
                                                 
-                                                case 512:
+                                                case ENUM_FVF.TEX4:
                                                     Count = 4;
                                                 break;
                                             }
@@ -298,16 +298,16 @@ public final class Utility
                                                     switch (ti)
                                                     {
                                                         case 0:
-                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = 64;
+                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = ENUM_FVF.TEX1;
                                                         break;
                                                         case 1:
-                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = 128;
+                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = ENUM_FVF.TEX2;
                                                         break;
                                                         case 2:
-                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = 256;
+                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = ENUM_FVF.TEX3;
                                                         break;
                                                         case 3:
-                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = 512;
+                                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[Index+ti]].FVF = ENUM_FVF.TEX4;
                                                         break;
                                                     }
                                                     stride+=(FloatSize*2);
@@ -316,7 +316,7 @@ public final class Utility
                                         }
                                         break;
                                         
-                                        case 1024:
+                                        case ENUM_FVF.ID:
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].location = FVFInfo_Location[FVFInfo_LocationIndex[i]];
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].size   = 1;
                                             // The id is passed as an integer type so that
@@ -325,7 +325,7 @@ public final class Utility
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].type   = GLES30.GL_UNSIGNED_INT;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].normalized = false;
                                             VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].Offset = stride;
-                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = 1024;
+                                            VertexAttribPointerInfo[FVFInfo_LocationIndex[i]].FVF = ENUM_FVF.ID;
                                             // Four bytes for a single unsigned int.
                                             stride+=IntSize;
                                             ++Now;
@@ -468,21 +468,21 @@ public final class Utility
             {
                switch (CompareFun)
                         {
-                            case 1:
+                            case ENUM_COMPARE_FUN.NEVER:
                                 return GLES30.GL_NEVER;
-                            case 2:
+                            case ENUM_COMPARE_FUN.LESS:
                                 return GLES30.GL_LESS;
-                            case 3:
+                            case ENUM_COMPARE_FUN.EQUAL:
                                 return GLES30.GL_EQUAL;
-                            case 4:
+                            case ENUM_COMPARE_FUN.LESSEQUAL:
                                 return GLES30.GL_LEQUAL;
-                            case 5:
+                            case ENUM_COMPARE_FUN.GREATER:
                                 return GLES30.GL_GREATER;
-                            case 6:
+                            case ENUM_COMPARE_FUN.NOTEQUAL:
                                 return GLES30.GL_NOTEQUAL;
-                            case 7:
+                            case ENUM_COMPARE_FUN.GREATEREQUAL:
                                 return GLES30.GL_GEQUAL;
-                            case 8:
+                            case ENUM_COMPARE_FUN.ALWAYS:
                                 return GLES30.GL_ALWAYS;
                         }
                return 0;
@@ -496,21 +496,21 @@ public final class Utility
                switch (CompareFun)
                         {
                             case GLES30.GL_LESS:
-                                return 2;
+                                return ENUM_COMPARE_FUN.LESS;
                             case GLES30.GL_EQUAL:
-                                return 3;
+                                return ENUM_COMPARE_FUN.EQUAL;
                             case GLES30.GL_LEQUAL:
-                                return 4;
+                                return ENUM_COMPARE_FUN.LESSEQUAL;
                             case GLES30.GL_GREATER:
-                                return 5;
+                                return ENUM_COMPARE_FUN.GREATER;
                             case GLES30.GL_NOTEQUAL:
-                                return 6;
+                                return ENUM_COMPARE_FUN.NOTEQUAL;
                             case GLES30.GL_GEQUAL:
-                                return 7;
+                                return ENUM_COMPARE_FUN.GREATEREQUAL;
                             case GLES30.GL_ALWAYS:
-                                return 8;
+                                return ENUM_COMPARE_FUN.ALWAYS;
                         }
-               return 1;
+               return ENUM_COMPARE_FUN.NEVER;
             }
         
         /**
@@ -521,25 +521,25 @@ public final class Utility
             {
                 switch (StencilOp)
                     {
-                        case 1:
+                        case ENUM_STENCIL_OP.KEEP:
                             return GLES30.GL_KEEP;
                             
-                        case 3:
+                        case ENUM_STENCIL_OP.REPLACE:
                             return GLES30.GL_REPLACE;
                             
-                        case 4:
+                        case ENUM_STENCIL_OP.INVERT:
                             return GLES30.GL_INVERT;
                             
-                        case 5:
+                        case ENUM_STENCIL_OP.INCR:
                             return GLES30.GL_INCR;
                             
-                        case 6:
+                        case ENUM_STENCIL_OP.DECR:
                             return GLES30.GL_DECR;
 
-                        case 7:
+                        case ENUM_STENCIL_OP.INCR_WRAP:
                             return GLES30.GL_INCR_WRAP;
 
-                        case 8:
+                        case ENUM_STENCIL_OP.DECR_WRAP:
                             return GLES30.GL_DECR_WRAP;
 
                     }
@@ -554,28 +554,28 @@ public final class Utility
                 switch (StencilOp)
                     {
                         case GLES30.GL_ZERO:
-                            return 2;
+                            return ENUM_STENCIL_OP.ZERO;
                             
                         case GLES30.GL_REPLACE:
-                            return 3;
+                            return ENUM_STENCIL_OP.REPLACE;
                             
                         case GLES30.GL_INVERT:
-                            return 4;
+                            return ENUM_STENCIL_OP.INVERT;
                             
                         case GLES30.GL_INCR:
-                            return 5;
+                            return ENUM_STENCIL_OP.INCR;
                             
                         case GLES30.GL_DECR:
-                            return 6;
+                            return ENUM_STENCIL_OP.DECR;
 
                         case GLES30.GL_INCR_WRAP:
-                            return 7;
+                            return ENUM_STENCIL_OP.INCR_WRAP;
 
                         case GLES30.GL_DECR_WRAP:
-                            return 8;
+                            return ENUM_STENCIL_OP.DECR_WRAP;
 
                     }
-                return 1;
+                return ENUM_STENCIL_OP.KEEP;
             }
         
         /**
@@ -585,23 +585,23 @@ public final class Utility
             {
                 switch (Blend)
                     {
-                        case 2:
+                        case ENUM_BLEND.ONE:
                             return GLES30.GL_ONE;
-                        case 3:
+                        case ENUM_BLEND.SRCCOLOR:
                             return GLES30.GL_SRC_COLOR;
-                        case 4:
+                        case ENUM_BLEND.INVSRCCOLOR:
                             return GLES30.GL_ONE_MINUS_SRC_COLOR;
-                        case 5:
+                        case ENUM_BLEND.SRCALPHA:
                             return GLES30.GL_SRC_ALPHA;
-                        case 6:
+                        case ENUM_BLEND.INVSRCALPHA:
                             return GLES30.GL_ONE_MINUS_SRC_ALPHA;
-                        case 7:
+                        case ENUM_BLEND.DESTALPHA:
                             return GLES30.GL_DST_ALPHA;
-                        case 8:
+                        case ENUM_BLEND.INVDESTALPHA:
                             return GLES30.GL_ONE_MINUS_DST_ALPHA;
-                        case 9:
+                        case ENUM_BLEND.DESTCOLOR:
                             return GLES30.GL_DST_COLOR;
-                        case 10:
+                        case ENUM_BLEND.INVDESTCOLOR:
                             return GLES30.GL_ONE_MINUS_DST_COLOR;
                         default:
                             return 0;
@@ -615,7 +615,7 @@ public final class Utility
             {
                 switch (TextureFormat)
                     {
-                        case 1:
+                        case ENUM_TEXTURE_FORMAT.RGBA:
                             return GLES30.GL_RGBA;
                         default:
                             return GLES30.GL_RGB;
@@ -629,9 +629,9 @@ public final class Utility
             {
                 switch (BufferUsage)
                     {
-                        case 0:
+                        case ENUM_BUF_USAGE.STATIC_DRAW:
                             return GLES30.GL_STATIC_DRAW;
-                        case 1:
+                        case ENUM_BUF_USAGE.STREAM_DRAW:
                             return GLES30.GL_STREAM_DRAW;
                         default:
                             return GLES30.GL_DYNAMIC_DRAW;
@@ -646,9 +646,9 @@ public final class Utility
             {
                 switch (TextureAddress)
                     {
-                        case 1:
+                        case ENUM_TEXTURE_ADDRESS.WRAP:
                             return GLES30.GL_REPEAT;
-                        case 2:
+                        case ENUM_TEXTURE_ADDRESS.MIRROR:
                             return GLES30.GL_MIRRORED_REPEAT;
                         default:
                             return GLES30.GL_CLAMP_TO_EDGE;
@@ -660,11 +660,11 @@ public final class Utility
                 switch (TextureAddress)
                     {
                         case GLES30.GL_REPEAT:
-                            return 1;
+                            return ENUM_TEXTURE_ADDRESS.WRAP;
                         case GLES30.GL_MIRRORED_REPEAT:
-                            return 2;
+                            return ENUM_TEXTURE_ADDRESS.MIRROR;
                         default:
-                            return 3;
+                            return ENUM_TEXTURE_ADDRESS.CLAMP;
                     }
             }
         
@@ -681,49 +681,49 @@ public final class Utility
                 
                 switch (MagTextureFilter)
                     {
-                        case 0:
-                        case 1:
+                        case ENUM_TEXTURE_FILTER.NONE:
+                        case ENUM_TEXTURE_FILTER.POINT:
                             glMagTextureFilte = GLES30.GL_NEAREST;
                         break;
                         
-                        case 2:
+                        case ENUM_TEXTURE_FILTER.LINEAR:
                             glMagTextureFilte = GLES30.GL_LINEAR;
                         break;
                     }
                 switch (MinTextureFilter)
                     {
-                        case 0:
+                        case ENUM_TEXTURE_FILTER.NONE:
                             glMinTextureFilter = GLES30.GL_NEAREST;
                         break;
                         
-                        case 1:
+                        case ENUM_TEXTURE_FILTER.POINT:
                             
                             switch (MipTextureFilter)
                                 {
-                                    case 0:
+                                    case ENUM_TEXTURE_FILTER.NONE:
                                         glMinTextureFilter = GLES30.GL_NEAREST;
                                         break;
-                                    case 1:
+                                    case ENUM_TEXTURE_FILTER.POINT:
                                         glMinTextureFilter = GLES30.GL_NEAREST_MIPMAP_NEAREST;
                                         break;
-                                    case 2:
+                                    case ENUM_TEXTURE_FILTER.LINEAR:
                                         glMinTextureFilter = GLES30.GL_NEAREST_MIPMAP_LINEAR;
                                         break;
                                         
                                 }
                         break;
                         
-                        case 2:
+                        case ENUM_TEXTURE_FILTER.LINEAR:
                             
                             switch (MipTextureFilter)
                                 {
-                                    case 0:
+                                    case ENUM_TEXTURE_FILTER.NONE:
                                         glMinTextureFilter = GLES30.GL_LINEAR;
                                         break;
-                                    case 1:
+                                    case ENUM_TEXTURE_FILTER.POINT:
                                         glMinTextureFilter = GLES30.GL_LINEAR_MIPMAP_NEAREST;
                                         break;
-                                    case 2:
+                                    case ENUM_TEXTURE_FILTER.LINEAR:
                                         glMinTextureFilter = GLES30.GL_LINEAR_MIPMAP_LINEAR;
                                         break;
                                         
@@ -747,44 +747,44 @@ public final class Utility
                 switch (glMagTextureFilte)
                     {
                         case GLES30.GL_NEAREST:
-                            MagTextureFilter = 1;
+                            MagTextureFilter = ENUM_TEXTURE_FILTER.POINT;
                         break;
                         
                         case GLES30.GL_LINEAR:
-                            MagTextureFilter = 2;
+                            MagTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
                         break;
                     }
                 
                 switch (glMinTextureFilter)
                     {
                         case GLES30.GL_NEAREST:
-                            MinTextureFilter = 1;
-                            MipTextureFilter = 0;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.POINT;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.NONE;
                         break;
                         
                         case GLES30.GL_LINEAR:
-                            MinTextureFilter = 2;
-                            MipTextureFilter = 0;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.NONE;
                         break;
                         
                         case GLES30.GL_NEAREST_MIPMAP_NEAREST:
-                            MinTextureFilter = 1;
-                            MipTextureFilter = 1;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.POINT;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.POINT;
                         break;
                         
                         case GLES30.GL_LINEAR_MIPMAP_NEAREST:
-                            MinTextureFilter = 2;
-                            MipTextureFilter = 1;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.POINT;
                         break;
                         
                         case GLES30.GL_NEAREST_MIPMAP_LINEAR:
-                            MinTextureFilter = 1;
-                            MipTextureFilter = 2;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.POINT;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
                         break;
                         
                         case GLES30.GL_LINEAR_MIPMAP_LINEAR:
-                            MinTextureFilter = 2;
-                            MipTextureFilter = 2;
+                            MinTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
+                            MipTextureFilter = ENUM_TEXTURE_FILTER.LINEAR;
                         break;
                     }
                 
