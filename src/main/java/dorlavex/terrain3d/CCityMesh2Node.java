@@ -711,7 +711,7 @@ class CCityMesh2Node extends CNode {
             if ((this.Type == 1) && (this.Texture == null) && (this.TextureImage != null)) {
                 this.Texture = Device.CreateTexture(this.TextureImage);
                 this.Texture.GenerateMipmap();
-                this.Texture.SetFilter(9729, 9987);
+                this.Texture.SetFilter(GLES30.GL_LINEAR, GLES30.GL_LINEAR_MIPMAP_LINEAR);
                 this.TextureImage = null;
             }
         }

@@ -98,9 +98,9 @@ class COuterSpaceBox
 		if( this.pImg != null && this.pTexture == null )
 		{
 			this.pTexture = Device.CreateTexture(this.pImg);
-			// 10497 is GL_REPEAT, which lets the 0..TextureScale coordinates tile the image ten
+			// GL_REPEAT lets the 0..TextureScale coordinates tile the image ten
 			// times across each face.
-			this.pTexture.SetAddress(10497,10497);
+			this.pTexture.SetAddress(GLES20.GL_REPEAT,GLES20.GL_REPEAT);
 		}
 		if( this.pVertexBuffer == null )
 		{
