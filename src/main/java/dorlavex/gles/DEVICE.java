@@ -65,12 +65,12 @@ public class DEVICE
 	public Geo3DPoint VertexOffset = new Geo3DPoint();
 	public Matrix4 WorldMatrix = new Matrix4(), ViewMatrix = new Matrix4(), ProjectionMatrix = new Matrix4();
 	public boolean IsInitDefaultValue = false;
-	public int[] ColorOp = {1, 1, 1, 1};
-	public int[] AlphaOp = {1, 1, 1, 1};
-	public int[] ColorArg1 = {0, 0, 0, 0};
-	public int[] ColorArg2 = {0, 0, 0, 0};
-	public int[] AlphaArg1 = {0, 0, 0, 0};
-	public int[] AlphaArg2 = {0, 0, 0, 0};
+	public int[] ColorOp = {ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE};
+	public int[] AlphaOp = {ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE, ENUM_TSS_OP.DISABLE};
+	public int[] ColorArg1 = {ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE};
+	public int[] ColorArg2 = {ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE};
+	public int[] AlphaArg1 = {ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE};
+	public int[] AlphaArg2 = {ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE, ENUM_TSS_ARG.NONE};
 	public GLCOLOR[] ConstColor = {new GLCOLOR(), new GLCOLOR(), new GLCOLOR(), new GLCOLOR()};
 	public boolean AlphaBlend = false;
 	public int LightType = 1;
@@ -79,7 +79,7 @@ public class DEVICE
 	 * These mirror the last SetAlphaBlend call for GetAlphaBlend. InitDefaultValue changes them
 	 * without calling glBlendFunc.
 	 */
-	protected int ScrBlend = 6, DstBlend = 5;
+	protected int ScrBlend = ENUM_BLEND.INVSRCALPHA, DstBlend = ENUM_BLEND.SRCALPHA;
 	public Rect Viewport = new Rect();
 	protected float ResolutionFactor = 1.0f;
 	protected float MinZ = 0, MaxZ = 1;
@@ -109,7 +109,7 @@ public class DEVICE
 	protected boolean DrawViewshedDepth = false;
 	protected boolean UseViewshedDepth = false;
 	public boolean AlphaTest = false;
-	public int AlphaFunc = 8;
+	public int AlphaFunc = ENUM_COMPARE_FUN.ALWAYS;
 	public float AlphaRef = 0.0f;
 	public float LineWidth = 1.0f;
 	
@@ -155,29 +155,29 @@ public class DEVICE
 	public static int toGLSL(int Op, int Arg1, int Arg2)
 	{
 		int Ret=0;
-		if(Op==1)Ret= 0;
-		else if(Op==2)
+		if(Op==ENUM_TSS_OP.DISABLE)Ret= 0;
+		else if(Op==ENUM_TSS_OP.SELECTARG1)
 		{
-			if(Arg1==3)Ret=1;
-			else if(Arg1==1)Ret=2;
-			else if(Arg1==2)Ret=3;
+			if(Arg1==ENUM_TSS_ARG.TFACTOR)Ret=1;
+			else if(Arg1==ENUM_TSS_ARG.DIFFUSE)Ret=2;
+			else if(Arg1==ENUM_TSS_ARG.TEXTURE)Ret=3;
 		}
-		else if(Op==3)
+		else if(Op==ENUM_TSS_OP.SELECTARG2)
 		{
-			if(Arg2==3)Ret=1;
-			else if(Arg2==1)Ret=2;
-			else if(Arg2==2)Ret=3;
+			if(Arg2==ENUM_TSS_ARG.TFACTOR)Ret=1;
+			else if(Arg2==ENUM_TSS_ARG.DIFFUSE)Ret=2;
+			else if(Arg2==ENUM_TSS_ARG.TEXTURE)Ret=3;
 		}
-		else if(Op==4)
+		else if(Op==ENUM_TSS_OP.MODULATE)
 		{
-			if((Arg1==3 && Arg2==1)||
-			   (Arg1==1 && Arg2==3))
+			if((Arg1==ENUM_TSS_ARG.TFACTOR && Arg2==ENUM_TSS_ARG.DIFFUSE)||
+			   (Arg1==ENUM_TSS_ARG.DIFFUSE && Arg2==ENUM_TSS_ARG.TFACTOR))
 				Ret=4;
-			else if((Arg1==3 && Arg2==2)||
-				    (Arg1==2 && Arg2==3))
+			else if((Arg1==ENUM_TSS_ARG.TFACTOR && Arg2==ENUM_TSS_ARG.TEXTURE)||
+				    (Arg1==ENUM_TSS_ARG.TEXTURE && Arg2==ENUM_TSS_ARG.TFACTOR))
 				    Ret=5;
-			else if((Arg1==1 && Arg2==2)||
-				    (Arg1==2 && Arg2==1))
+			else if((Arg1==ENUM_TSS_ARG.DIFFUSE && Arg2==ENUM_TSS_ARG.TEXTURE)||
+				    (Arg1==ENUM_TSS_ARG.TEXTURE && Arg2==ENUM_TSS_ARG.DIFFUSE))
 				    Ret=6;
 		}
 		return Ret;
@@ -198,23 +198,23 @@ public class DEVICE
 	protected void InitDefaultValue()
 	{
 		// Stage 0 starts with op 2 and stages 1 to 3 with op 1; every argument starts at 1.
-		AlphaOp[0] = ColorOp[0] = 2;
-		AlphaOp[3] = ColorOp[3] = 1;
-		AlphaOp[2] = ColorOp[2] = 1;
-		AlphaOp[1] = ColorOp[1] = 1;
+		AlphaOp[0] = ColorOp[0] = ENUM_TSS_OP.SELECTARG1;
+		AlphaOp[3] = ColorOp[3] = ENUM_TSS_OP.DISABLE;
+		AlphaOp[2] = ColorOp[2] = ENUM_TSS_OP.DISABLE;
+		AlphaOp[1] = ColorOp[1] = ENUM_TSS_OP.DISABLE;
 	
-		AlphaArg1[3] = ColorArg1[3] = 1;
-		AlphaArg1[2] = ColorArg1[2] = 1;
-		AlphaArg1[1] = ColorArg1[1] = 1;
-		AlphaArg1[0] = ColorArg1[0] = 1;
+		AlphaArg1[3] = ColorArg1[3] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg1[2] = ColorArg1[2] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg1[1] = ColorArg1[1] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg1[0] = ColorArg1[0] = ENUM_TSS_ARG.DIFFUSE;
 		
-		AlphaArg2[3] = ColorArg2[3] = 1;
-		AlphaArg2[2] = ColorArg2[2] = 1;
-		AlphaArg2[1] = ColorArg2[1] = 1;
-		AlphaArg2[0] = ColorArg2[0] = 1;
+		AlphaArg2[3] = ColorArg2[3] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg2[2] = ColorArg2[2] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg2[1] = ColorArg2[1] = ENUM_TSS_ARG.DIFFUSE;
+		AlphaArg2[0] = ColorArg2[0] = ENUM_TSS_ARG.DIFFUSE;
 		
-		ScrBlend = 5;
-		DstBlend = 6;
+		ScrBlend = ENUM_BLEND.SRCALPHA;
+		DstBlend = ENUM_BLEND.INVSRCALPHA;
 		
 		ConstColor[0].Clear();
 		ConstColor[1].Clear();
@@ -233,7 +233,7 @@ public class DEVICE
 		MaxZ = 1.0f;
 		// BindTexture binds this 1x1 texture whenever a sampler is given null, so it must exist
 		// before any bind. This needs a current GL context.
-		EmptyTexture = CreateTexture(1, 1, 1);
+		EmptyTexture = CreateTexture(ENUM_TEXTURE_FORMAT.RGBA, 1, 1);
 		// These arrays are sized from MaxTextureUnits as it is now. Range checks elsewhere compare
 		// against its current value, so it must not be raised after this runs.
 		BindingTexture = new TEXTURE[MaxTextureUnits];
@@ -301,9 +301,9 @@ public class DEVICE
 		EnableDepthTest(true);
 		EnableDepthWritable(true);
 		SetZRange(0, 1);
-		SetDepthFunc(4);
+		SetDepthFunc(ENUM_COMPARE_FUN.LESSEQUAL);
 		GLES30.glFrontFace(GLES30.GL_CCW);
-		SetCullType(0);
+		SetCullType(ENUM_CULL_TYPE.NONE);
 		ThreadId = dorlavex.common.Utility.GetCurrentThreadId();
 		return true;
 	}
@@ -1143,20 +1143,20 @@ public class DEVICE
 	public boolean Clear(int Flags, GLCOLOR Color, float Z, int Stencil)
 	{
 		int flags = 0;
-		if ((Flags & 1) != 0)
+		if ((Flags & ENUM_CLS_FLAG.COLOR) != 0)
 		{
 			GLES30.glClearColor(Color.r, Color.g,
 					Color.b, Color.a);
 			flags |= GLES30.GL_COLOR_BUFFER_BIT;
 		}
 		
-		if ((Flags & 2) != 0)
+		if ((Flags & ENUM_CLS_FLAG.ZBUFFER) != 0)
 		{
 			GLES30.glClearDepthf(Z);
 			flags |= GLES30.GL_DEPTH_BUFFER_BIT;
 		}
 		
-		if ((Flags & 4) != 0)
+		if ((Flags & ENUM_CLS_FLAG.STENCIL) != 0)
 		{
 			GLES30.glClearStencil(Stencil);
 			flags |= GLES30.GL_STENCIL_BUFFER_BIT;
@@ -1473,15 +1473,15 @@ public class DEVICE
 		GLES30.glFrontFace(GLES30.GL_CCW);
 		switch (CullType) 
 		{
-		case 1://cull front
+		case ENUM_CULL_TYPE.CCW://cull front
 			GLES30.glEnable(GLES30.GL_CULL_FACE);
 			GLES30.glCullFace(GLES30.GL_FRONT);
 			break;
-		case 2://cull back
+		case ENUM_CULL_TYPE.CW://cull back
 			GLES30.glEnable(GLES30.GL_CULL_FACE);
 			GLES30.glCullFace(GLES30.GL_BACK);
 			break;
-		case 0://cull none
+		case ENUM_CULL_TYPE.NONE://cull none
 			GLES30.glDisable(GLES30.GL_CULL_FACE);
 			break;
 		}
@@ -1508,22 +1508,22 @@ public class DEVICE
 				{
 					if(FrontFace  ==  GLES30.GL_CW)
 					{
-						Ret = 2 ;
+						Ret = ENUM_CULL_TYPE.CW ;
 					}
 					else if(FrontFace  ==  GLES30.GL_CCW)
 					{
-						Ret = 1 ;
+						Ret = ENUM_CULL_TYPE.CCW ;
 					}
 				}
 				else
 				{
 					if(FrontFace  ==  GLES30.GL_CW)
 					{
-						Ret = 1 ;
+						Ret = ENUM_CULL_TYPE.CCW ;
 					}
 					else if(FrontFace  ==  GLES30.GL_CCW)
 					{
-						Ret = 2 ;
+						Ret = ENUM_CULL_TYPE.CW ;
 					}
 				}
 			}
@@ -1544,7 +1544,7 @@ public class DEVICE
 	public int GetColorOp(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 1;
+			return ENUM_TSS_OP.DISABLE;
 		return ColorOp[Sampler];
 	}
 	public boolean SetColorArg1 (int Sampler, int Arg)
@@ -1556,7 +1556,7 @@ public class DEVICE
 	public int GetColorArg1(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 0;
+			return ENUM_TSS_ARG.NONE;
 		return ColorArg1[Sampler];
 	}
 	
@@ -1571,7 +1571,7 @@ public class DEVICE
 	public int GetColorArg2(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 0;
+			return ENUM_TSS_ARG.NONE;
 		return ColorArg2[Sampler];
 	}
 	
@@ -1593,7 +1593,7 @@ public class DEVICE
 	public int GetAlphaOp(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 1;
+			return ENUM_TSS_OP.DISABLE;
 		return AlphaOp[Sampler];
 	}
 	
@@ -1608,7 +1608,7 @@ public class DEVICE
 	public int GetAlphaArg1(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 0;
+			return ENUM_TSS_ARG.NONE;
 		return AlphaArg1[Sampler];
 	}
 	
@@ -1623,7 +1623,7 @@ public class DEVICE
 	public int GetAlphaArg2(int Sampler)
 	{
 		if (Sampler < 0 || Sampler >= 4)
-			return 0;
+			return ENUM_TSS_ARG.NONE;
 		return AlphaArg2[Sampler];
 	}
 	public void SetHighlight(int Op)
