@@ -103,7 +103,7 @@ public class CFileLoader
 			else if(UseType instanceof Integer)
 				ThreadId=(int)UseType;
 			else if(UseType instanceof Long)
-				ThreadId=(int)(long)(long)UseType;
+				ThreadId=(int)(long)UseType;
 			
 			if(this.IsUseHandler)
 			{

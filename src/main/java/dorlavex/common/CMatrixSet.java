@@ -122,8 +122,8 @@ public class CMatrixSet
 			
 			for(i = 0; i < sds.length; i++)
 			{
-				Resolution = (double)sds[i];
-				Resolution *= (double)0.00028;
+				Resolution = sds[i];
+				Resolution *= 0.00028;
 				Ret.Add(String.valueOf(i), LT_Point, MatrixSize, Dim, Resolution);
 				MatrixSize.cx *= 2;
 				MatrixSize.cy *= 2;
@@ -213,8 +213,8 @@ public class CMatrixSet
 			
 			for(i = 1; i <= 23; i++)
 			{
-				Resolution = (double)sds[i];
-				Resolution *= (double)0.00028;
+				Resolution = sds[i];
+				Resolution *= 0.00028;
 				Ret.Add(String.valueOf(i), LT_Point, MatrixSize, Dim, Resolution);
 				MatrixSize.cx *= 2;
 				MatrixSize.cy *= 2;
@@ -238,7 +238,7 @@ public class CMatrixSet
 			// px × 32768 = 6w span the whole width.
 			MatrixSize = new Size(6, 5);
 			
-			w = Math.pow(2, (double)(18 - z));
+			w = Math.pow(2, 18 - z);
 			w *= (double)256;
 			GeoPoint LT_Point = new GeoPoint(-3*w, 3*w);
 			

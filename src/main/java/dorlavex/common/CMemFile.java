@@ -280,7 +280,7 @@ public class CMemFile
 		Source.position(Cur);
 		short Value = Source.getShort();
 		// Masks the value to unsigned: a stored -1 reads as 65535.
-		int Ret = (int)(0x0000FFFF & Value);  
+		int Ret = 0x0000FFFF & Value;  
 		Cur += 2;
 		
 		AdjustCurPos(true);

@@ -156,9 +156,9 @@ public class CSensorHelper
         HoldValues.add(currentValues);
         // Calculate sine and cosine means
         for (int iAdd = 0; iAdd < HoldValues.size(); iAdd++) {
-            HoldValuesSinSumX += java.lang.Math.sin((float) (HoldValues.get(iAdd)[0]));
-            HoldValuesSinSumY += java.lang.Math.sin((float) (HoldValues.get(iAdd)[1]));
-            HoldValuesSinSumZ += java.lang.Math.sin((float) (HoldValues.get(iAdd)[2]));
+            HoldValuesSinSumX += java.lang.Math.sin(HoldValues.get(iAdd)[0]);
+            HoldValuesSinSumY += java.lang.Math.sin(HoldValues.get(iAdd)[1]);
+            HoldValuesSinSumZ += java.lang.Math.sin(HoldValues.get(iAdd)[2]);
         }
 
         // Dividing sine and cosine sums by the same count cancels in the ratio below, so the
@@ -168,9 +168,9 @@ public class CSensorHelper
         HoldValuesSinSumZ = (HoldValuesSinSumZ) / intSamples;
 
         for (int iCos = 0; iCos < HoldValues.size(); iCos++) {
-            HoldValuesCosSumX += java.lang.Math.cos((float) (HoldValues.get(iCos)[0]));
-            HoldValuesCosSumY += java.lang.Math.cos((float) (HoldValues.get(iCos)[1]));
-            HoldValuesCosSumZ += java.lang.Math.cos((float) (HoldValues.get(iCos)[2]));
+            HoldValuesCosSumX += java.lang.Math.cos(HoldValues.get(iCos)[0]);
+            HoldValuesCosSumY += java.lang.Math.cos(HoldValues.get(iCos)[1]);
+            HoldValuesCosSumZ += java.lang.Math.cos(HoldValues.get(iCos)[2]);
         }
 
         HoldValuesCosSumX = (HoldValuesCosSumX) / intSamples;
@@ -296,7 +296,7 @@ public class CSensorHelper
         long NowTickCount = Utility.GetTickCount();
         if (mLastCheckUpdateTickCount > 0) {
             if ((NowTickCount - mLastCheckUpdateTickCount) > 1000) {
-                mUpdateTimesPerSecond = mAccumulationUpdateTimes / ((double)(NowTickCount - mLastCheckUpdateTickCount) / 1000.0);
+                mUpdateTimesPerSecond = mAccumulationUpdateTimes / ((NowTickCount - mLastCheckUpdateTickCount) / 1000.0);
                 mAccumulationUpdateTimes = 0.0;
                 mLastCheckUpdateTickCount = NowTickCount;
             }

@@ -584,7 +584,7 @@ public final class Utility
         if (arg > PI_TIME_2 || arg < -PI_TIME_2)
         {
             Time = (long) (arg / PI_TIME_2);
-            arg -= (double) (PI_TIME_2 * Time);
+            arg -= PI_TIME_2 * Time;
         }
 
         while (arg > PI)

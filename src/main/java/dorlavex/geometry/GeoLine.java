@@ -92,7 +92,7 @@ public class GeoLine {
 			MaxValue = Math.abs(d.y);
 		// The parallel cutoff scales with the largest coordinate. If that coordinate is 1e5, the
 		// cutoff is 1e-5.
-		MaxValue /= (double) 1e10;
+		MaxValue /= 1e10;
 		// 決斷兩線平行
 		double denom = Utility.dotProduct(n, GeoPoint.minus(b, a));
 		if (Math.abs(denom) < MaxValue) {
@@ -148,7 +148,7 @@ public class GeoLine {
 			MaxValue = Math.abs(b.x);
 		if (Math.abs(b.y) > MaxValue)
 			MaxValue = Math.abs(b.y);
-		MaxValue /= (double) 1e6;
+		MaxValue /= 1e6;
 
 		if (sa > MaxValue)
 			return GEO_STATUS.LEFT;

@@ -83,7 +83,7 @@ class CCityMesh2Layer   extends CLayer implements SelectableLayer {
     protected void Import(CMemFile   MemFile) {
         // Fields are read in fixed file order. The blocks below exist only in data whose Ver meets
         // each check, so reordering them breaks parsing.
-        MaxLevel = (int)MemFile.ReadInt32();
+        MaxLevel = MemFile.ReadInt32();
         AABox.m_Min.x = MemFile.ReadFloat64();
         AABox.m_Min.y = MemFile.ReadFloat64();
         AABox.m_Min.z = MemFile.ReadFloat64();

@@ -608,8 +608,8 @@ class CCityMesh2Node extends CNode {
 
         double MinLen = 5000000;
         for (int i = 0; i < Nodes.length; i++) {
-            if ((((CNode) Nodes[i]).Boundary.GetHeight() + ((CNode) Nodes[i]).Boundary.GetWidth()) / 2 < MinLen)
-                MinLen = (((CNode) Nodes[i]).Boundary.GetHeight() + ((CNode) Nodes[i]).Boundary.GetWidth()) / 2;
+            if ((Nodes[i].Boundary.GetHeight() + Nodes[i].Boundary.GetWidth()) / 2 < MinLen)
+                MinLen = (Nodes[i].Boundary.GetHeight() + Nodes[i].Boundary.GetWidth()) / 2;
         }
         int TextureWidth = ((int) (((Boundary.GetHeight() + Boundary.GetWidth()) / 2) / MinLen) + 1) * 256;
         if (TextureWidth < 256)

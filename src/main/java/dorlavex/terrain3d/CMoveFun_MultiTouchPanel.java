@@ -133,7 +133,7 @@ class CMoveFun_MultiTouchPanel extends CMoveFun {
                     double Distance = Math.max(pProvider.MoveFun_GetFlyHeightAboveGround(), 0.5);// 為了避免太靠近地面,因此設定一個最短拉近距離
                     final double TerrainHeight = pProvider.MoveFun_GetHeight(new GeoPoint(p.x, p.y));// 只計算地形高度
                     if (Distance < TerrainHeight * 2) {
-                        Distance *= Math.pow((double) (Distance / (2 * TerrainHeight)), 3);
+                        Distance *= Math.pow(Distance / (2 * TerrainHeight), 3);
                     }
                     // Spreading the fingers moves forward and pinching moves back. 100 to 200
                     // gives 0.5, while 200 to 100 gives -1.

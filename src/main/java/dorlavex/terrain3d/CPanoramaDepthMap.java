@@ -289,7 +289,7 @@ class CPanoramaDepthMap	                                //depth map
 					(float)Camera[b].View.x, (float)Camera[b].View.y, (float)Camera[b].View.z,
 					(float)Camera[b].Up.x, (float)Camera[b].Up.y, (float)Camera[b].Up.z);
 
-			ProjMatrix.setPerspective(90,	1, 1, (float)ViewshedFar);
+			ProjMatrix.setPerspective(90,	1, 1, ViewshedFar);
 
 			// Combined view-projection for this face, kept in DepthMatrixVP.
 			DepthMatrixVP[b].set(ProjMatrix);

@@ -368,7 +368,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //ManholeTexture
         {
-            int ManholeTextureCount = (int) memFile.ReadInt32();
+            int ManholeTextureCount = memFile.ReadInt32();
             ManholeTextureImageBinary = new byte[ManholeTextureCount][];
             ManholeTexture = new TEXTURE[ManholeTextureCount];
 
@@ -385,7 +385,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //EquipmentTexture
         {
-            int EquipmentTextureCount = (int) memFile.ReadInt32();
+            int EquipmentTextureCount = memFile.ReadInt32();
             EquipmentTextureImageBinary = new byte[EquipmentTextureCount][];
             EquipmentTexture = new TEXTURE[EquipmentTextureCount];
 
@@ -400,12 +400,12 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                 else
                     EquipmentTextureImageBinary[i] = null;
 
-                int IndexLength = (int) memFile.ReadInt32();
+                int IndexLength = memFile.ReadInt32();
                 byte[] IndexBinary = null;
                 if(IndexLength>0)
                     IndexBinary = memFile.ReadByte(IndexLength);
 
-                int VertexLength = (int) memFile.ReadInt32();
+                int VertexLength = memFile.ReadInt32();
                 byte[] VertexBinary = null;
                 if(VertexLength>0)
                     VertexBinary = memFile.ReadByte(VertexLength);
@@ -422,7 +422,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //PipelineAttrName
         {
-            int PipelineAttrNameCount = (int) memFile.ReadInt32();
+            int PipelineAttrNameCount = memFile.ReadInt32();
             PipelineAttrName = new String[PipelineAttrNameCount];
             for(int i=0; i<PipelineAttrNameCount; i++)
             {
@@ -432,7 +432,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //PipelineOrgName
         {
-            int PipelineOrgNameCount = (int) memFile.ReadInt32();
+            int PipelineOrgNameCount = memFile.ReadInt32();
             PipelineOrgName = new String[PipelineOrgNameCount];
             OrgFilter = new boolean[PipelineOrgNameCount];
             for(int i=0; i<PipelineOrgNameCount; i++)
@@ -444,7 +444,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //PipelineTypeName
         {
-            int PipelineTypeCount = (int) memFile.ReadInt32();
+            int PipelineTypeCount = memFile.ReadInt32();
             PipelineTypeName = new String[PipelineTypeCount];
             TypeFilter = new boolean[PipelineTypeCount];
             FlowTypeFilter = new boolean[PipelineTypeCount];
@@ -464,9 +464,9 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
             for(int i=0; i<PipelineTypeCount; i++)
             {
-                byte ColorR = (byte) memFile.ReadByte();
-                byte ColorG = (byte) memFile.ReadByte();
-                byte ColorB = (byte) memFile.ReadByte();
+                byte ColorR = memFile.ReadByte();
+                byte ColorG = memFile.ReadByte();
+                byte ColorB = memFile.ReadByte();
                 memFile.ReadByte(); // alpha is read but not used
 
                 PipelineTypeColor[i] = new GLCOLOR(ColorR/255f,ColorG/255f,ColorB/255f,1);
@@ -475,7 +475,7 @@ class CPipelineLayer extends CLayer implements SelectableLayer
 
         //PipelineMaterialName
         {
-            int PipelineMaterialCount = (int) memFile.ReadInt32();
+            int PipelineMaterialCount = memFile.ReadInt32();
             PipelineMaterialName = new String[PipelineMaterialCount];
 
             for(int i=0; i<PipelineMaterialCount; i++)
@@ -1380,10 +1380,10 @@ class CPipelineLayer extends CLayer implements SelectableLayer
                     float VertexHor = (float)Math.sin(((float)i/(float)PipelineDetail) * 2 * Math.PI)*Radius;
                     float VertexVer = (float)Math.cos(((float)i/(float)PipelineDetail) * 2 * Math.PI)*Radius;
 
-                    tempPipelineVertex.put(3*i, 0.6f); tempPipelineVertex.put(3*i+1, (float)VertexHor*1.2f); tempPipelineVertex.put(3*i+2, (float)VertexVer*1.2f);
+                    tempPipelineVertex.put(3*i, 0.6f); tempPipelineVertex.put(3*i+1, VertexHor*1.2f); tempPipelineVertex.put(3*i+2, VertexVer*1.2f);
                     tempPipelineNormal.put(3*i,-1); tempPipelineNormal.put(3*i+1, 0); tempPipelineNormal.put(3*i+2, 0);
 
-                    tempPipelineVertex.put(3*(i+PipelineDetail), 1.2f); tempPipelineVertex.put(3*(i+PipelineDetail)+1, (float)VertexHor*1.2f); tempPipelineVertex.put(3*(i+PipelineDetail)+2, (float)VertexVer*1.2f);
+                    tempPipelineVertex.put(3*(i+PipelineDetail), 1.2f); tempPipelineVertex.put(3*(i+PipelineDetail)+1, VertexHor*1.2f); tempPipelineVertex.put(3*(i+PipelineDetail)+2, VertexVer*1.2f);
                     tempPipelineNormal.put(3*(i+PipelineDetail), 1); tempPipelineNormal.put(3*(i+PipelineDetail)+1, 0); tempPipelineNormal.put(3*(i+PipelineDetail)+2, 0);
 
                     tempPipelineTp.put(2*i, (VertexVer+1)/2); tempPipelineTp.put(2*(i)+1, (1-((VertexHor+1)))/2);

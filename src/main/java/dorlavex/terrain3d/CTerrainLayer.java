@@ -420,8 +420,8 @@ class CTerrainLayer extends CLayer {
                     // u comes from the column and v from the row. For example, inner vertex (17,
                     // 9) gets u = 8/32 = 0.25 and v = 16/32 = 0.5. Values stay within 0..1 because
                     // border rows reuse 0 or 32.
-                    tempTp.put(index*2, (float)(_j * DeltaTp));
-                    tempTp.put(index*2+1, (float)(_i * DeltaTp));
+                    tempTp.put(index*2, _j * DeltaTp);
+                    tempTp.put(index*2+1, _i * DeltaTp);
                 }
             }
 
@@ -737,11 +737,11 @@ class CTerrainLayer extends CLayer {
             if (i == 0) {
 
                 MaxLevel = (Nodes[i]).Level;
-                MinNodeDiagonalLength = ((CNode) Nodes[i]).AABox.m_Min.Distance(((CNode) Nodes[i]).AABox.m_Max);
+                MinNodeDiagonalLength = Nodes[i].AABox.m_Min.Distance(Nodes[i].AABox.m_Max);
             } else if ((Nodes[i]).Level > MaxLevel) {
 
                 MaxLevel = (Nodes[i]).Level;
-                MinNodeDiagonalLength = ((CNode) Nodes[i]).AABox.m_Min.Distance(((CNode) Nodes[i]).AABox.m_Max);
+                MinNodeDiagonalLength = Nodes[i].AABox.m_Min.Distance(Nodes[i].AABox.m_Max);
             }
         }
 
@@ -784,7 +784,7 @@ class CTerrainLayer extends CLayer {
                 if (Nodes[i].Boundary.PtInRect(p)) {
                     if (Nodes[i].Level > level) {
                         index = i;
-                        level = (int) (Nodes[i].Level);
+                        level = Nodes[i].Level;
                     }
                 }
             }
@@ -1311,7 +1311,7 @@ class CTerrainLayer extends CLayer {
 
         GLCOLOR Color = new GLCOLOR(DrawSetting.ContourSetting.Color);
         // For an opaque colour this is 1 / 100 = 0.01.
-        float AlphaInreval = (float)(DrawSetting.ContourSetting.Color.a / 100);
+        float AlphaInreval = DrawSetting.ContourSetting.Color.a / 100;
 
         // Hide contour lines while moving; they fade back in afterwards
         if ((TerrainEngine.Moving) && (DrawSetting.ContourSetting.HideWhenMoving)) {
@@ -2846,7 +2846,7 @@ class CTerrainLayer extends CLayer {
 
                         if (Info != null) {
                             // The capabilities override the maxLevel parameter.
-                            overlay.MaxLevel = (int)Info.MaxLevel;
+                            overlay.MaxLevel = Info.MaxLevel;
                             overlay.UrlPatterns_WTMS.CopyFrom(Info.UrlPattern);
 
                             // Clip the overlay boundary to the layer's extent

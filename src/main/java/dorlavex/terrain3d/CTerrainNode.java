@@ -384,14 +384,14 @@ class CTerrainNode extends CNode {
 			TEXTURE.OPTIONS TextureParm = new TEXTURE.OPTIONS().SetWidth(256).SetHeight(256).SetMinFilter(Layer.DrawSetting.MinFilter).SetMagFilter(Layer.DrawSetting.MagFilter);
 			CTerrainLayer.CTerrainSingleOverlayMergerShader SingleOverlayMergerShader = Layer.TerrainSingleOverlayMergerShader;
 
-			if ((int) MergedOverlayTexture.size() > (int) Layer.OverlayWindows.size()) {
+			if (MergedOverlayTexture.size() > Layer.OverlayWindows.size()) {
 				for (int i = 0 ; i < MergedOverlayTexture.size() ; ++i)
 					MergedOverlayTexture.get(i).Release();
 
 				MergedOverlayTexture.clear();
 			}
 
-			for (int i = (int) MergedOverlayTexture.size() ; i < (int) Layer.OverlayWindows.size() ; ++i)
+			for (int i = MergedOverlayTexture.size() ; i < Layer.OverlayWindows.size() ; ++i)
 				MergedOverlayTexture.add(Device.CreateTextureByOptions(TextureParm));
 
 			if (MergedMaskOverlayTexture == null)
