@@ -19,9 +19,8 @@ public class CTextureTable {
 
 	public CTextureTable(byte[] Content) {
 		this.Content = Content;
-		byte[] LocalContent = (byte[]) Content;
 		// Each instance takes 4 bytes, one RGBA texel, so a trailing partial group is not counted.
-		this.NumberOfInstances = LocalContent.length / 4;
+		this.NumberOfInstances = Content.length / 4;
 		this.Width = Math.min(this.NumberOfInstances, this.MaxPerRowSize);
 		// For example, 10000 instances give Width 4096 and Height ceil(10000 / 4096) = 3. Empty
 		// content gives Width 0, Height 0 and infinite steps.
@@ -35,12 +34,12 @@ public class CTextureTable {
 			// texels at the end.
 			Buffer = java.nio.ByteBuffer.allocate(this.Width * this.Height * 4).order(java.nio.ByteOrder.nativeOrder());
 			// Absolute puts leave the buffer position at 0.
-			for (int i = 0; i < LocalContent.length; i++) {
-				((java.nio.ByteBuffer) Buffer).put(i, LocalContent[i]);
+			for (int i = 0; i < Content.length; i++) {
+				((java.nio.ByteBuffer) Buffer).put(i, Content[i]);
 			}
 		} else {
-			Buffer = java.nio.ByteBuffer.allocate(LocalContent.length).order(java.nio.ByteOrder.nativeOrder());
-			((java.nio.ByteBuffer) Buffer).put(LocalContent);
+			Buffer = java.nio.ByteBuffer.allocate(Content.length).order(java.nio.ByteOrder.nativeOrder());
+			((java.nio.ByteBuffer) Buffer).put(Content);
 		}
 		// Size of one texel in normalized texture coordinates, for example 1/4096 for a full row.
 		this.StepColumn = 1.0 / this.Width;
@@ -52,20 +51,19 @@ public class CTextureTable {
 	 */
 	public CTextureTable(int[] Content) {
 		this.Content = Content;
-		int[] LocalContent = (int[]) Content;
-		this.NumberOfInstances = LocalContent.length;
+		this.NumberOfInstances = Content.length;
 		this.Width = Math.min(this.NumberOfInstances, this.MaxPerRowSize);
 		this.Height = (int) Math.ceil((double) this.NumberOfInstances / this.Width);
 		if (this.Height > this.MaxPerRowSize)
 			this.Height = this.MaxPerRowSize;
 		if (this.Height > 1) {
 			Buffer = java.nio.IntBuffer.allocate(this.Width * this.Height);
-			for (int i = 0; i < LocalContent.length; i++) {
-				((java.nio.IntBuffer) Buffer).put(i, LocalContent[i]);
+			for (int i = 0; i < Content.length; i++) {
+				((java.nio.IntBuffer) Buffer).put(i, Content[i]);
 			}
 		} else {
-			Buffer = java.nio.IntBuffer.allocate(LocalContent.length);
-			((java.nio.IntBuffer) Buffer).put(LocalContent);
+			Buffer = java.nio.IntBuffer.allocate(Content.length);
+			((java.nio.IntBuffer) Buffer).put(Content);
 		}
 		this.StepColumn = 1.0 / this.Width;
 		this.StepRow = 1.0 / this.Height;
@@ -76,16 +74,15 @@ public class CTextureTable {
 	 */
 	public CTextureTable(Integer[] Content) {
 		this.Content = Content;
-		Integer[] LocalContent = (Integer[]) Content;
-		this.NumberOfInstances = LocalContent.length;
+		this.NumberOfInstances = Content.length;
 		this.Width = Math.min(this.NumberOfInstances, this.MaxPerRowSize);
 		this.Height = (int) Math.ceil((double) this.NumberOfInstances / this.Width);
 		if (this.Height > this.MaxPerRowSize)
 			this.Height = this.MaxPerRowSize;
 		if (this.Height > 1) {
 			Buffer = java.nio.IntBuffer.allocate(this.Width * this.Height);
-			for (int i = 0; i < LocalContent.length; i++) {
-				((java.nio.IntBuffer) Buffer).put(i, LocalContent[i].intValue());
+			for (int i = 0; i < Content.length; i++) {
+				((java.nio.IntBuffer) Buffer).put(i, Content[i].intValue());
 			}
 		} else {
 			// IntBuffer.put needs an int[], so the single-row path unboxes into a temporary array
@@ -94,7 +91,7 @@ public class CTextureTable {
 			for (int i = 0; i < Content.length; i++) {
 				LocalContent2[i] = Content[i].intValue();
 			}
-			Buffer = java.nio.IntBuffer.allocate(LocalContent.length);
+			Buffer = java.nio.IntBuffer.allocate(Content.length);
 			((java.nio.IntBuffer) Buffer).put(LocalContent2);
 		}
 		this.StepColumn = 1.0 / this.Width;
