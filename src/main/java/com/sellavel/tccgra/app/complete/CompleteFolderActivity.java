@@ -171,7 +171,19 @@ public class CompleteFolderActivity extends Activity implements View.OnClickList
         // The memo view is built once here and shared by every memo dialog.
         alert_view = inflater.inflate(R.layout.add_folder_detail_dialog, null);
         itemMemo = alert_view.findViewById(R.id.itemMemo);
+        if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+            tmpFile = new File(savedInstanceState.getString("tmpFile"));
+            kind = savedInstanceState.getInt("kind");
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tmpFile != null) {
+            outState.putString("tmpFile", tmpFile.getPath());
+            outState.putInt("kind", kind);
+        }
     }
 
     protected void onResume(){

@@ -297,6 +297,17 @@ public class FolderListDetailActivity extends Activity implements OnClickListene
 		// lookup starts and is dismissed in afterRun.
 		prodig = ProgressDialog.show(FolderListDetailActivity.this, "取得座標中", "請稍候...");
 		handler.post(showTime);
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getPath());
+		}
 	}
 	
 	/* 測量方式選單 */

@@ -209,6 +209,19 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
         latlng[1] = GlobalVar.getInstance().getLngNow();
 
         kind = 0;
+        if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+            tmpFile = new File(savedInstanceState.getString("tmpFile"));
+            kind = savedInstanceState.getInt("kind");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tmpFile != null) {
+            outState.putString("tmpFile", tmpFile.getPath());
+            outState.putInt("kind", kind);
+        }
     }
 
     @Override
