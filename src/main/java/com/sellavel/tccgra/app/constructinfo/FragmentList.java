@@ -56,8 +56,6 @@ public class FragmentList extends Fragment implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		TextView constructListLocation = (TextView) view.findViewById(R.id.constructListLocation);
-		TextView constructListName = (TextView) view.findViewById(R.id.constructListName);
 		Intent intent = new Intent(this.getActivity(), ConstructDetailActivity.class);
 		// The row position does not match the list index once rows are filtered, so each row
 		// carries its index in the unfiltered list.
@@ -133,20 +131,4 @@ public class FragmentList extends Fragment implements AdapterView.OnItemClickLis
 		
 	}
 	
-	/**
-	 * Returns the index in the unfiltered list of the first row whose town+location and name
-	 * match. With no match it returns 0.
-	 */
-	private int getIdFromList(String location ,String name){
-		int id = 0;
-		for(int i=0;i<constructList.size(); i++ ){
-			if(location.equals(constructList.get(i).get("TOWN_NAME").toString()+constructList.get(i).get("LOCATION").toString()) &&
-			   constructList.get(i).get("CONST_NAME").toString().equals(name)){
-				id = i;
-				break;
-			}
-		}
-		return  id ;
-	}
-
 }

@@ -242,23 +242,6 @@ public class FragmentMap extends SupportMapFragment implements CompoundButton.On
             refreshMap();
     }
 
-    /**
-     * Returns the first index whose LOCATION and CONST_NAME both match. If nothing matches it
-     * returns 0, the same as the first row.
-     */
-    private int getIdFromList(String loc, String Name){
-
-        int id=0;
-        for(int i = 0; i< mapList.size(); i++){
-            if(mapList.get(i).get("LOCATION").toString().equals(loc) && mapList.get(i).get("CONST_NAME").toString().equals(Name)){
-                id = i;
-                break;
-            }
-        }
-
-        return id;
-    }
-
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
