@@ -160,6 +160,7 @@ public class ConstructReportActivityTest {
 		fill(a, "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2).findViewById(R.id.constructReportSend).performClick();
 		LoginForTest.alert("傳送成功");
 		assertEquals("1130301", sent().params.get("DIGNO"));
+		assertEquals("A113030101", sent().params.get("APP_NO"));
 		assertFalse(sent().files.isEmpty());
 	}
 
@@ -179,18 +180,6 @@ public class ConstructReportActivityTest {
 		assertEquals("1130415", sent().params.get("SUSPEND_TIME"));
 		assertEquals("", sent().params.get("OPEN_TIME"));
 		assertEquals("2", GlobalVar.getInstance().getApplyList().get(0).get("STATUS"));
-	}
-
-	@Test
-	public void aReportFromTheQrScanSendsItsApplicationNumber() throws Exception {
-		GlobalVar.getInstance().setApplyURL(null);
-		Activity a = Robolectric.buildActivity(ConstructReportActivity.class,
-				new Intent().putExtra("ScanResult", "1130301")).setup().get();
-		TextView no = a.findViewById(R.id.constructAddmitNumber);
-		LoginForTest.waitFor(() -> no.getText().toString().equals("1130301"));
-		fill(a, "臺灣大道三段99號前", R.id.constructBlockOpenCB, 1, 2).findViewById(R.id.constructReportSend).performClick();
-		LoginForTest.alert("傳送成功");
-		assertEquals("A113030101", sent().params.get("APP_NO"));
 	}
 
 	@Test
