@@ -63,7 +63,11 @@ class CMoveFun_Mouse extends CMoveFun {
                         if (this.NeedAdjustVec) {
                             final Geo3DPoint V = new Geo3DPoint(v), Up = new Geo3DPoint(up);
                             this.AdjustVec(V, Up);// 調整V,up的相互關係;
-                            Utility.Get3VRotateParm(v, up, V, Up, this.RotArg[0], this.Axis[0], this.RotArg[1], this.Axis[1], this.RotArg[2], this.Axis[2]);
+                            final double[] Arg1 = {0}, Arg2 = {0}, Arg3 = {0};
+                            Utility.Get3VRotateParm(v, up, V, Up, Arg1, this.Axis[0], Arg2, this.Axis[1], Arg3, this.Axis[2]);
+                            this.RotArg[0] = Arg1[0];
+                            this.RotArg[1] = Arg2[0];
+                            this.RotArg[2] = Arg3[0];
                             this.NeedAdjustVec = false;
                         }
                         if (this.RotArg[0] <= 0 && this.RotArg[1] <= 0 && this.RotArg[2] <= 0) {// 完全轉完,不轉了
@@ -269,10 +273,10 @@ class CMoveFun_Mouse extends CMoveFun {
                             if (pProvider.MoveFun_CanInvertedFlight()) {// 可翻轉飛行
                             } else {// 不可翻轉飛行
                                 if (up.z < 0) {
-                                    final Double Arg = new Double(0);
+                                    final double[] Arg = {0};
                                     final Geo3DPoint Axis = new Geo3DPoint();
-                                    if (Utility.GetRotateArgAndAxis(up, new Geo3DPoint(0, 0, 1), Arg, Axis, null) && Arg > Math.PI / 2) {
-                                        final double RotateArg = Arg - Math.PI / 2;// 真正要轉的角度
+                                    if (Utility.GetRotateArgAndAxis(up, new Geo3DPoint(0, 0, 1), Arg, Axis, null) && Arg[0] > Math.PI / 2) {
+                                        final double RotateArg = Arg[0] - Math.PI / 2;// 真正要轉的角度
                                         if (Utility.CanRotate(Axis, v)) {
                                             v.RotateBy(Axis, RotateArg);
                                         }

@@ -384,13 +384,13 @@ class CMoveFun_Panel extends CMoveFun {
         else
             v_in_xy = (new Geo3DPoint(V.x, V.y, 0));
         v_in_xy.Normalize();
-        Double RotArg = 0.0;
+        double[] RotArg = {0.0};
         Geo3DPoint Axis = new Geo3DPoint();
         if (Utility.GetRotateArgAndAxis(v_in_xy, Vector, RotArg, Axis, null)) {
             if (Utility.CanRotate(Axis, V))
-                V.RotateBy(Axis, RotArg);
+                V.RotateBy(Axis, RotArg[0]);
             if (Utility.CanRotate(Axis, Up))
-                Up.RotateBy(Axis, RotArg);
+                Up.RotateBy(Axis, RotArg[0]);
         }
         // One-shot: it runs for a single tick, then the action clears.
         Type = Type.NONE;

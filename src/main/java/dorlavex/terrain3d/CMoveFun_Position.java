@@ -282,9 +282,9 @@ class CMoveFun_Position extends CMoveFun {
         // Each rotation lasts its angle divided by RotSpeed. At 45 deg/s, 90 degrees takes 2 s.
         // All three run concurrently from V1/Up1, each capped at its own duration, so no rounding
         // accumulates.
-        double Arg1Sec = Arg1 / this.RotSpeed;
-        double Arg2Sec = Arg2 / this.RotSpeed;
-        double Arg3Sec = Arg3 / this.RotSpeed;
+        double Arg1Sec = Arg1[0] / this.RotSpeed;
+        double Arg2Sec = Arg2[0] / this.RotSpeed;
+        double Arg3Sec = Arg3[0] / this.RotSpeed;
 
         this.TotalSec += DeltaTick / 1000.0;
         double MaxArg = Arg1Sec;
@@ -412,9 +412,9 @@ class CMoveFun_Position extends CMoveFun {
     double TotalArg;
     double TotalSec;
     double peakHeight, lowHeight;
-    Double Arg1 = new Double(0.0);
-    Double Arg2 = new Double(0.0);
-    Double Arg3 = new Double(0.0);
+    double[] Arg1 = {0.0};
+    double[] Arg2 = {0.0};
+    double[] Arg3 = {0.0};
 
     Geo3DPoint Axis1 = new Geo3DPoint();
     Geo3DPoint Axis2 = new Geo3DPoint();

@@ -35,7 +35,11 @@ class Utility {
 		}
 	}
 
-	static boolean GetRotateArgAndAxis(Geo3DPoint V1, Geo3DPoint V2, Double Arg, Geo3DPoint Axis,
+	/**
+	 * Writes the angle, in radians, to Arg[0] and the axis to Axis and returns true. Equal vectors
+	 * need no turn: nothing is written and the result is false.
+	 */
+	static boolean GetRotateArgAndAxis(Geo3DPoint V1, Geo3DPoint V2, double[] Arg, Geo3DPoint Axis,
 			Geo3DPoint pRefAxis) {
 		boolean Ret = false;
 		if (V1.Distance(V2) > 1E-6 && V1.Distance(V2.Mul(-1)) > 1E-6) {
@@ -57,6 +61,8 @@ class Utility {
 				Axis.y = -Axis.y;
 				Axis.z = -Axis.z;
 			}
+			Arg[0] = d;
+			Ret = true;
 		} else if (Math.abs(V1.Distance(V2) - 2) < 1E-6) {
 			Double d = dorlavex.common.Utility.DEG_to_ARG(180);
 			if (pRefAxis != null) {
@@ -67,12 +73,14 @@ class Utility {
 				double p3 = 1;
 				Axis.CopyFrom(new Geo3DPoint(p1, p2, p3));
 			}
+			Arg[0] = d;
+			Ret = true;
 		}
 		return Ret;
 	}
 	
-	static void Get3VRotateParm(Geo3DPoint V1, Geo3DPoint Up1, Geo3DPoint V2, Geo3DPoint Up2, Double Arg1,
-			Geo3DPoint Axis1, Double Arg2, Geo3DPoint Axis2, Double Arg3, Geo3DPoint Axis3) {
+	static void Get3VRotateParm(Geo3DPoint V1, Geo3DPoint Up1, Geo3DPoint V2, Geo3DPoint Up2, double[] Arg1,
+			Geo3DPoint Axis1, double[] Arg2, Geo3DPoint Axis2, double[] Arg3, Geo3DPoint Axis3) {
 		Geo3DPoint v1_in_xy_plant = new Geo3DPoint(V1.x, V1.y, 0);
 		Geo3DPoint v2_in_xy_plant = new Geo3DPoint(V2.x, V2.y, 0);
 		// The first rotation compares only the XY projections. It is skipped when either vector is
@@ -81,34 +89,34 @@ class Utility {
 			v1_in_xy_plant.Normalize();
 			v2_in_xy_plant.Normalize();
 			if (!GetRotateArgAndAxis(v1_in_xy_plant, v2_in_xy_plant, Arg1, Axis1, null)) {
-				Arg1 = 0.0;
+				Arg1[0] = 0.0;
 			}
 		} else {
-			Arg1 = 0.0;
+			Arg1[0] = 0.0;
 		}
 
 		Geo3DPoint V11 = new Geo3DPoint(V1);
-		if ((Arg1 != 0.0) && (CanRotate(Axis1, V11))) {
-			V11.RotateBy(Axis1, Arg1);
+		if ((Arg1[0] != 0.0) && (CanRotate(Axis1, V11))) {
+			V11.RotateBy(Axis1, Arg1[0]);
 		}
 		boolean b = GetRotateArgAndAxis(V11, V2, Arg2, Axis2, null);
 		if (!b) {
-			Arg2 = 0.0;
+			Arg2[0] = 0.0;
 		}
 
 		// Up is carried through both earlier rotations before it is compared with Up2, so the
 		// three steps must run in this order.
 		Geo3DPoint Up11 = new Geo3DPoint(Up1);
-		if ((Arg1 != 0.0) && (CanRotate(Axis1, Up11))) {
-			Up11.RotateBy(Axis1, Arg1);
+		if ((Arg1[0] != 0.0) && (CanRotate(Axis1, Up11))) {
+			Up11.RotateBy(Axis1, Arg1[0]);
 		}
 		Geo3DPoint Up12 = new Geo3DPoint(Up11);
-		if ((Arg2 != 0.0) && (CanRotate(Axis2, Up12))) {
-			Up12.RotateBy(Axis2, Arg2);
+		if ((Arg2[0] != 0.0) && (CanRotate(Axis2, Up12))) {
+			Up12.RotateBy(Axis2, Arg2[0]);
 		}
 		b = GetRotateArgAndAxis(Up12, Up2, Arg3, Axis3, null);
 		if (!b) {
-			Arg3 = 0.0;
+			Arg3[0] = 0.0;
 		}
 	}
 
@@ -170,10 +178,10 @@ class Utility {
 		if (X_Axis_In_Plane.GetLength() > 1E-3) {
 			X_Axis_In_Plane.Normalize();
 			Geo3DPoint RefAxis = new Geo3DPoint(Up);
-			Double Arg = new Double(0);
+			double[] Arg = {0};
 			Geo3DPoint Axis = new Geo3DPoint();
 			if (GetRotateArgAndAxis(V, X_Axis_In_Plane, Arg, Axis, RefAxis)) {
-				Rot.z = Arg;
+				Rot.z = Arg[0];
 				// Unit axes are 0 apart when they match and 2 apart when opposite. The 0.9
 				// threshold separates the two cases.
 				if (Axis.Distance(AxisZ) > 0.9) {
@@ -198,10 +206,10 @@ class Utility {
 		Rot.z = -Rot.z;
 		Rot.y = 0;
 		Geo3DPoint RefAxis = Up.CrossProduct(V);
-		Double Arg = new Double(0);
+		double[] Arg = {0};
 		Geo3DPoint Axis = new Geo3DPoint();
 		if (GetRotateArgAndAxis(V, new Geo3DPoint(1, 0, 0), Arg, Axis, RefAxis)) {
-			Rot.y = Arg;
+			Rot.y = Arg[0];
 			if (Axis.Distance(AxisY) > 0.9) {
 				Rot.y = -Rot.y;
 			}
@@ -221,10 +229,10 @@ class Utility {
 		Rot.y = -Rot.y;
 		Rot.x = 0;
 		Geo3DPoint RefAxis1 = new Geo3DPoint(V);
-		Double Arg1 = new Double(0);
+		double[] Arg1 = {0};
 		Geo3DPoint Axis1 = new Geo3DPoint();
 		if (GetRotateArgAndAxis(Up, new Geo3DPoint(0, 0, 1), Arg1, Axis1, RefAxis1)) {
-			Rot.x = Arg1;
+			Rot.x = Arg1[0];
 			if (Axis1.Distance(V) > 0.9) {
 				Rot.x = -Rot.x;
 			}

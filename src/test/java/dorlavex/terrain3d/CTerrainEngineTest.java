@@ -180,4 +180,25 @@ public class CTerrainEngineTest {
         pinch.MoveFun_Moving(e, 16, pos, v, up);
         assertTrue("the camera moves toward the ground", pos.z < 1000);
     }
+
+    @Test
+    public void cameraTurnsEaseTowardTheirGoalInsteadOfSnapping() {
+        CTerrainEngine e = new CTerrainView(RuntimeEnvironment.getApplication()).TerrainEngine;
+        Geo3DPoint pos = new Geo3DPoint(1000, 1000, 500), v = new Geo3DPoint(0, 1, 0), up = new Geo3DPoint(0, 0, 1);
+        // a flight that turns from north to east at 45 degrees a second is half way after a second
+        CMoveFun_Position flight = new CMoveFun_Position(e, "", new Geo3DPoint(pos), new Geo3DPoint(1, 0, 0), new Geo3DPoint(up), 45.0, 2.0, 0.3);
+        flight.Play(null);
+        flight.MoveFun_Moving(e, 0, pos, v, up);
+        flight.MoveFun_Moving(e, 1000, pos, v, up);
+        assertEquals(Math.sqrt(0.5), v.x, 1e-6);
+        // letting go of a drag rights a rolled camera at 30 degrees a second: 3 of its 30 in 100 ms
+        CMoveFun_Mouse drag = new CMoveFun_Mouse("", 0.7, 0L);
+        drag.Play(null);
+        drag.LButtonDown(new android.graphics.Point(10, 10));
+        drag.LButtonUp(new android.graphics.Point(10, 10));
+        v = new Geo3DPoint(0, 1, 0);
+        up = new Geo3DPoint(0.5, 0, Math.sqrt(0.75));
+        drag.MoveFun_Moving(e, 100, pos, v, up);
+        assertEquals(Math.sin(Math.toRadians(27)), up.x, 1e-6);
+    }
 }
