@@ -897,10 +897,12 @@ public class CFileLoader
 	/**
 	 * Walks backwards so remove(i) does not skip entries. Sets are therefore delivered in reverse
 	 * completion order. With DependOnThread true, only sets whose ThreadId matches the calling
-	 * thread are delivered.
+	 * thread are delivered. The callbacks run after the buffer is released, so one may call GetData
+	 * while SetData holds the map and waits for the buffer.
 	 */
 	public void Callback(boolean DependOnThread)
 	{
+		ArrayList<CCmdSet> Ready=new ArrayList<CCmdSet>();
 		synchronized(CmdSetBuffer)
 		{
 			if(CmdSetBuffer.size()>0) 
@@ -909,11 +911,13 @@ public class CFileLoader
 		        {
 		        	if(DependOnThread==false || CmdSetBuffer.get(i).IsInSameThread())
 			        {
-		        		CmdSetBuffer.get(i).Callback();
+		        		Ready.add(CmdSetBuffer.get(i));
 			            CmdSetBuffer.remove(i);
 			        }
 		        }
 			}
 		}
+		for(CCmdSet CmdSet: Ready)
+			CmdSet.Callback();
 	}
 }
