@@ -269,7 +269,7 @@ public class CFileLoader
                 		break;
                 }
 		    }
-		    catch(Exception e) { Log.d("CFileLoader",e.getMessage()); Ret=null; }
+		    catch(Exception e) { Log.d("CFileLoader",e.toString()); Ret=null; }
 		    finally
 		    {
 		        if(urlConnection!=null)
@@ -317,7 +317,7 @@ public class CFileLoader
 
 				}
 			}
-			catch(Exception e) { Log.d("CFileLoader",e.getMessage()); Ret=null; }
+			catch(Exception e) { Log.d("CFileLoader",e.toString()); Ret=null; }
 			finally
 			{
 				if(urlConnection!=null)
@@ -437,7 +437,7 @@ public class CFileLoader
 					Thread[i] = new CLoaderThread(this);
 					Thread[i].start();
 				} catch (Exception e) {
-					Log.d("CFileLoader", e.getMessage());
+					Log.d("CFileLoader", e.toString());
 				}
 			}
 		}
