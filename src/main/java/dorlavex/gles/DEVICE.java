@@ -1257,6 +1257,10 @@ public class DEVICE
 			return false;
 		TEXTURE pRef = this.pTexture[Sampler];
 		this.pTexture[Sampler] = pTexture;
+		if (pTexture != null)
+			pTexture.AddRef();
+		if (pRef != null)
+			pRef.Release();
 		return true;
 	}
 	/**
