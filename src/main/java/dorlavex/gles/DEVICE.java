@@ -1979,6 +1979,7 @@ public class DEVICE
 	{
 		GLES30.glUseProgram(0);
 		UsingShaderProgram=0;
+		UsingShaderObject = null;
 	}
 
 	/**
