@@ -844,7 +844,7 @@ public class DEVICE
 	public boolean DrawElements(int Primitive, int IndexOffset, int IndexCount, int IndexType)
 	{
 		UsingShaderObject.UpdateCommonUniform(Primitive);
-		GLES30.glDrawElements(Utility.Primitive_toGL(Primitive), IndexCount, IndexType, IndexOffset * 2);
+		GLES30.glDrawElements(Utility.Primitive_toGL(Primitive), IndexCount, IndexType, IndexOffset * (IndexType == GLES30.GL_UNSIGNED_INT ? 4 : IndexType == GLES30.GL_UNSIGNED_BYTE ? 1 : 2));
 		return true;
 	}
 	/**
@@ -859,7 +859,7 @@ public class DEVICE
 	public boolean DrawElementsInstanced(int Primitive, int IndexOffset, int IndexCount, int InstancedCount, int IndexType)
 	{
 		UsingShaderObject.UpdateCommonUniform(Primitive);
-		GLES30.glDrawElementsInstanced(Utility.Primitive_toGL(Primitive), IndexCount, IndexType, IndexOffset * 2, InstancedCount);
+		GLES30.glDrawElementsInstanced(Utility.Primitive_toGL(Primitive), IndexCount, IndexType, IndexOffset * (IndexType == GLES30.GL_UNSIGNED_INT ? 4 : IndexType == GLES30.GL_UNSIGNED_BYTE ? 1 : 2), InstancedCount);
 		return true;
 	}
 	public boolean DrawArraysInstanced(int Primitive, int VertexOffset, int VertexCount, int InstancedCount)
