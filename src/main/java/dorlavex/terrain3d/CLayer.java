@@ -790,7 +790,7 @@ abstract class CLayer implements CLayerInterface
 					Device.BindTexture(ParameterShadowMapBegin + i, Engine.ShadowFrameBuffer[i].Texture);
 					Uniforms.SetUniformForArray("ShadowMap", i, new int[]{ParameterShadowMapBegin + i});
 					Uniforms.SetUniformForArray("LightViewProjs", i, false, LightFrustum.ViewProjMatrix, 0);
-					Uniforms.SetUniformForArray("LightView", i, false, LightFrustum.ViewProjMatrix, 0);
+					Uniforms.SetUniformForArray("LightView", i, false, LightFrustum.ViewMatrix, 0);
 					Uniforms.SetUniformForArray("LightNearFar", i, new float[]{(float)LightFrustum.znear, (float)LightFrustum.zfar});
 					Uniforms.SetUniformForArray("LightPosOffset", i, (float)(Frustum.Pos.x - LightFrustum.Pos.x), (float)(Frustum.Pos.y - LightFrustum.Pos.y), (float)(Frustum.Pos.z - LightFrustum.Pos.z));
 					// This reads FrustumDistance[i+1], so the array needs Shadow+1 entries.
