@@ -636,6 +636,7 @@ class CAcute3DNode extends CNode {
                             }
 
                             ChildrenId.remove(i);
+                            System.arraycopy(ChildrenNodeInfo, i + 1, ChildrenNodeInfo, i, ChildrenNodeInfo.length - i - 1);
                             Children.remove(i);
                         }
                     }
