@@ -37,6 +37,7 @@ public class CShadowVolumn
 
     // render info
     private VERTEXBUFFER VertexBuffer = null;
+    private byte[] VertexData = null;                   // detached from VertexArray on the first build
 
     // ==============================================================================================
 
@@ -83,9 +84,11 @@ public class CShadowVolumn
         if(VertexBuffer != null)
             return;
 
-        // Later calls return early, so the array is detached only once, when the buffer is first
-        // built.
-        VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexArray.Detach());
+        // The array is detached only once, when the buffer is first built; its bytes are kept so
+        // a Draw after Release can build the buffer again.
+        if(VertexData == null)
+            VertexData = VertexArray.Detach();
+        VertexBuffer = Device.CreateVertexBuffer(ENUM_BUF_USAGE.STREAM_DRAW, ENUM_FVF.XYZ, VertexData);
     }
 
     public void Draw(DEVICE Device, Matrix4 WorldMatrix, Geo3DFrustum Frustum)
