@@ -423,25 +423,25 @@ class CSkybox {
 
             SkyShader.UseProgram();
 
-            // A stride of 28 bytes covers one vertex: position floats at 0, color at 16 and
-            // texture coordinate at 20.
+            // A stride of 24 bytes covers one vertex of format 81: position floats at 0, color at
+            // 12 and texture coordinate at 16.
             int Offset = 0;
-            // 0 >> position(x,y,z,w)
+            // 0 >> position(x,y,z)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_p"),
-                    4, GLES30.GL_FLOAT, false, 28, Offset);
-            Offset += 16;
+                    3, GLES30.GL_FLOAT, false, 24, Offset);
+            Offset += 12;
 
             // 1 >> color(r,g,b,a)
             SkyShader.VertexAttribPointer(
-                    SkyShader.AttribLocations.get("Input_p"),
-                    4, GLES30.GL_UNSIGNED_BYTE, true, 28, Offset);
+                    SkyShader.AttribLocations.get("Input_color"),
+                    4, GLES30.GL_UNSIGNED_BYTE, true, 24, Offset);
             Offset += 4;
 
-            // 2 >> texture coord 1   (u,v,w,q)
+            // 2 >> texture coord 1   (u,v)
             SkyShader.VertexAttribPointer(
                     SkyShader.AttribLocations.get("Input_tp1"),
-                    4, GLES30.GL_FLOAT, false, 28, Offset);
+                    2, GLES30.GL_FLOAT, false, 24, Offset);
 
             SkyShader.UseProgram();
 
