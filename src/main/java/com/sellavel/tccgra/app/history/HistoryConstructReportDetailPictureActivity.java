@@ -87,13 +87,11 @@ public class HistoryConstructReportDetailPictureActivity extends Activity
 	@Override
 	public void run() {
 		ImageLoader imgLoader = new ImageLoader(getApplicationContext());
-		// bitmap stays null when FILEPATH is missing or empty, so afterRun leaves the nophoto
-		// image in place.
+		// bitmap stays null when FILEPATH is missing or empty, so afterRun shows the nophoto
+		// image on the main thread.
 		if (list.get(picPos).get("FILEPATH") != null && !((String) list.get(picPos).get("FILEPATH")).isEmpty()) {
 			bitmap = imgLoader
 					.getBitmap((String) list.get(picPos).get("FILEPATH"));
-		} else {
-			historyReportImage.setImageResource(R.drawable.nophoto);
 		}
 	}
 
@@ -114,6 +112,8 @@ public class HistoryConstructReportDetailPictureActivity extends Activity
 			historyReportImage.setScaleType(ScaleType.MATRIX);
 
 			new ImageViewHelper(dm, historyReportImage, bitmap);
+		} else {
+			historyReportImage.setImageResource(R.drawable.nophoto);
 		}
 	}
 }
