@@ -69,6 +69,10 @@ public class ConstructDetailActivity extends Activity implements View.OnClickLis
 		
 		if(GlobalVar.getInstance().getConstructList() != null) {
 			constructList = GlobalVar.getInstance().getConstructList();
+		} else {
+			// Recreated after the app process was killed: the list is gone, so back to the list screen.
+			finish();
+			return;
 		}
 		
 		initAuto();

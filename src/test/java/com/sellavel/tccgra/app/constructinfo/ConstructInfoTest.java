@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTabHost;
 import com.google.android.gms.maps.GoogleMap;
 import com.sellavel.tccgra.LoginForTest;
 import com.sellavel.tccgra.R;
+import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,5 +173,9 @@ public class ConstructInfoTest {
 				"113/03/01~113/12/31", "養護工程", "臺中市政府建設局", "林志明", "04-22289111" };
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(expected[i], ((TextView) shown.findViewById(ids[i])).getText().toString());
+
+		// recreated after the process died, with no list in memory: it closes instead of crashing
+		GlobalVar.getInstance().setConstructList(null);
+		assertTrue(Robolectric.buildActivity(ConstructDetailActivity.class, detail).setup().get().isFinishing());
 	}
 }
