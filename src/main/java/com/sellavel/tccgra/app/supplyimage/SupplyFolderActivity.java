@@ -1099,7 +1099,8 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
      * receivedPic counts photos from the start of the upload order. Whole folders before the one
      * where the count falls are removed, and that folder loses the remainder from its front. With
      * 2 photos in picture1 and 3 in picture2, receivedPic 4 removes picture1 and the first 2
-     * photos of picture2. A value of 0 or less removes nothing.
+     * photos of picture2. Past picture9 the count runs on through the pipe-problem entries' photos.
+     * A value of 0 or less removes nothing.
      */
     private void deleteSendedPhoto(int receivedPic){
         try {
@@ -1128,7 +1129,20 @@ public class SupplyFolderActivity extends Activity implements android.view.View.
                 deleteSendedFolderPhoto("picture8");
                 deleteSendedFolderPhoto("picture9");
 
-                deleteFolderCountTo("picture10", receivedPic);
+                // The rest are pipe-problem photos, sent entry by entry: entries sent in full are
+                // removed, and the next one loses its sent photos from the front.
+                List<HashMap<String, Object>> pipeProblems = (List<HashMap<String, Object>>) GlobalVar.getRecords().get(itemId).get("folderPipeProblem");
+                while (receivedPic > 0) {
+                    List<HashMap<String, Object>> pictures = (List<HashMap<String, Object>>) pipeProblems.get(0).get(MAP_PICTURE_LIST_NAME);
+                    if (receivedPic < pictures.size()) {
+                        pictures.subList(0, receivedPic).clear();
+                        receivedPic = 0;
+                    } else {
+                        receivedPic -= pictures.size();
+                        pipeProblems.remove(0);
+                    }
+                }
+                GlobalVar.writeRecords(this);
             }else if(receivedPic > (num_pic1 + num_pic2 + num_pic3
                     + num_pic4 + num_pic5 + num_pic6 + num_pic7 + num_pic8)){
                 receivedPic = receivedPic - (num_pic1 + num_pic2 + num_pic3
