@@ -484,8 +484,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		try {
 			if (action == DOWNLOAD_APP)
 				downloadSuccess = TransportFactory.downLoadFile(url_android,
-						apkName, Environment.getExternalStorageDirectory()
-								+ "/Download/");
+						apkName, getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+								+ "/");
 			else if (action == CAMARA) {
 				String camaraIp = getString(R.string.camaraIp);
 				url = camaraIp + "/twcwm/wm14901_getWebCamList_json.jsp?login_check=PASS";
@@ -602,8 +602,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri outputFileUri;
 					File tmpFile = new File(
-							Environment.getExternalStorageDirectory()
-									+ "/Download/", apkName);
+							getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+									+ "/", apkName);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						outputFileUri = FileProvider.getUriForFile(this,

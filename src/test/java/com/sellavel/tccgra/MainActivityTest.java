@@ -132,7 +132,9 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("com.sellavel.tccgra.provider", install.getData().getAuthority());
-		String[] apks = new File(Environment.getExternalStorageDirectory(), "Download").list();
+		// kept in the app's own folder, where no other app can swap it before the install
+		assertEquals(null, new File(Environment.getExternalStorageDirectory(), "Download").list());
+		String[] apks = main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list();
 		assertEquals(1, apks.length);
 		assertTrue(apks[0].endsWith("tccgRA.apk"));
 		try (InputStream in = main.getContentResolver().openInputStream(install.getData());
