@@ -366,8 +366,19 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				JsonTool.toJsonObject(TransportFactory
-						.getInstance().transport(url_Log));
+				final String url = url_Log;
+				// The log goes out from its own thread, so a slow server doesn't hold up the menu.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							JsonTool.toJsonObject(TransportFactory
+									.getInstance().transport(url));
+						} catch (Exception Err) {
+							Log.e(TAG, "sendLog  err = " + Err.toString());
+						}
+					}
+				}).start();
 
 			} catch (Exception Err) {
 

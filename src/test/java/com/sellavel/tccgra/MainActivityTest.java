@@ -24,6 +24,7 @@ import com.sellavel.tccgra.pubVar.GlobalVar;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
@@ -164,6 +165,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aMenuTapDoesNotWaitForTheUsageLog() throws Exception {
+		LoginForTest.grantPermissions();
+		start("checker", "check2");
+		waitFor(() -> !text(R.id.mainUser).isEmpty());
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(TccgraServer.PORT)) {	// takes the log's connection, never answers
+			long before = System.currentTimeMillis();
+			main.findViewById(R.id.mainCompleteCheckItem).performClick();
+			assertTrue(System.currentTimeMillis() - before < 5000);
+		} finally {
+			server = TccgraServer.start();
+		}
+	}
+
+	@Test
 	public void menuGatesByPriorityAndStartsTheChosenScreen() {
 		LoginForTest.grantPermissions();
 		start("checker", "check2");
@@ -185,6 +201,7 @@ public class MainActivityTest {
 		click(query, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ConstructTabActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> server.appLog.size() == 2);
 		assertEquals(Arrays.asList("40", "63"), server.appLog.stream().map(l -> l.split(",")[2]).toList());
 		assertTrue(server.appLog.get(0).startsWith("checker,"));
 	}
