@@ -348,6 +348,15 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mGPS != null && requestCode == mGPS.MY_PERMISSIONS_REQUEST_FINE_LOCATION
+                && mGPS.checkPermissions() && !mGPS.isStartGPS()) {
+            mGPS.startGPS();
+        }
+    }
+
     private void initControls() {
         mTerrainView = (TerrainView) findViewById(R.id.terrainView);
 
@@ -372,7 +381,8 @@ public class MainActivity extends Activity {
         mGPS.setLocationListener_GPS(mLocationListener_GPS);
         mGPS.setLocationListener_NETWORK(mLocationListener_NETWORK);
 
-        // Permission is requested when missing, and startGPS is called right after either way.
+        // Permission is requested when missing, and startGPS is called right after either way. A
+        // grant that comes later starts it in onRequestPermissionsResult.
         if (!mGPS.checkPermissions()) {
             mGPS.requestPermissions();
         }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -129,6 +131,19 @@ public class MainActivityTest {
 			assertEquals("W0600201", valve.get("開關閥識別碼"));
 			assertEquals("下地", valve.get("孔蓋型態"));
 			assertEquals("V-12", valve.get("閥類編號"));
+		}
+	}
+
+	@Test
+	public void aLocationGrantAfterTheStartStartsTheGps() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		try (ActivityController<MainActivity> c = open()) {
+			MainActivity activity = c.get();
+			LoginForTest.grantPermissions();
+			activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+					new int[]{PackageManager.PERMISSION_GRANTED});
+			LoginForTest.fix(24.1620, 120.6470);
+			assertEquals(1, TerrainForTest.points(activity.mCustLayer).size());
 		}
 	}
 
