@@ -215,7 +215,7 @@ public class FRAMEBUFFER extends RESOURCE {
             GLES30.glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, this.Texture.TextureId[0], 0);
         } else if (DataType == ENUM_FRAMEBUFFER_TYPE.FLOAT) //高階浮點版本
         {
-            GLES30.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, Texture.GetWidth(), Texture.GetHeight(), 0, GL_RGBA, GL_FLOAT, null);
+            GLES30.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA32F, Texture.GetWidth(), Texture.GetHeight(), 0, GL_RGBA, GL_FLOAT, null);
 
             //Renderbuffer
             GLES30.glBindRenderbuffer(GL_RENDERBUFFER, RenderBuffer[0]);
