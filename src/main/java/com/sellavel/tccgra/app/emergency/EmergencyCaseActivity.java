@@ -710,6 +710,7 @@ public class EmergencyCaseActivity extends Activity implements View.OnClickListe
 		} else if(threadAction == locationToAddr){
 			sendLocation = ShareTool.getLatLongFromGivenAddress(emergencyLocation.getText().toString());
 		} else if(threadAction == getRoadID){
+			jsonObject = null;
 			try {
 
 				url = ip + "/tccgraAppWebServices/getRoadID.aspx";
